@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameEntry {
+	public String  name;
+	public String  title;
+	public boolean active;
+	public Item[]  items;
+
+	/**
+	 * Fields must be read in this order; two strings and an int are read only to skip them.
+	 */
+	public final void read(DataInputStream p_inputStream) {
+		try {
+			p_inputStream.readUTF();
+			p_inputStream.readUTF();
+			this.name = p_inputStream.readUTF();
+			this.title = p_inputStream.readUTF();
+			p_inputStream.readInt();
+			this.active = p_inputStream.readBoolean();
+			// A signed byte, so a count above 127 is negative and new Item[count] throws.
+			byte count = p_inputStream.readByte();
+			this.items = new Item[count];
+			for (int i = 0; i < count; ++i) {
+				this.items[i] = new Item();
+				this.items[i].read(p_inputStream);
+			}
+		} catch (IOException exception) {
+			;
+		}
+	}
+}

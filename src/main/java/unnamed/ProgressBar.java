@@ -1,0 +1,95 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Loading overlay drawn at the centre of the viewport. The setters take the object's lock so other
+ * threads can update progress and message.
+ */
+public final class ProgressBar {
+  public boolean hasMessage;
+  public String message;
+  public int progress;
+  public int animFrame;
+  public boolean clearBackground;
+  public boolean redrawPending;
+  public ProgressBar() {
+    hasMessage = false;
+    message = "";
+  }
+  public final void setProgress (int percent) {
+    synchronized (this) {
+      progress = percent;
+    }
+  }
+  public final void setMessage(String s) {
+    synchronized (this) {
+      hasMessage = true;
+      message = s;
+    }
+  }
+  /**
+   * Stops the repaint thread and re-enables painting on the game canvas.
+   */
+  public static void resetAll() {
+    RepaintThread.stop();
+    Game.gameCanvas.paintDisabled = false;
+  		OffscreenBuffer.tick();
+  		OffscreenBuffer.clampDelta();
+    Game.gameCanvas.resetPendingActions();
+  }
+  /**
+   * Fields are always reset. Painting is disabled, and the repaint thread optionally started, only
+   * if painting was still enabled.
+   */
+  private void show(boolean flag, boolean flag1, boolean flag2, int ms, boolean flag3, String s) {
+    hasMessage = flag3;
+    message = s;
+    progress = 0;
+    animFrame = 0;
+    redrawPending = true;
+    clearBackground = flag;
+    if(!Game.gameCanvas.paintDisabled) {
+      Game.gameCanvas.paintDisabled = true;
+      if(flag1) RepaintThread.start(flag2, ms);
+    }
+  }
+  public final void show(boolean flag, boolean flag1, boolean flag2, int ms) {
+    show(flag, flag1, flag2, ms, false, "");
+  }
+  public final void show(boolean flag, boolean flag1) {
+    show(flag, flag1, false, 0, false, "");
+  }
+  /**
+   * The background and frame are drawn only on the first draw after show.
+   */
+  public final void draw(Graphics g) {
+    if (redrawPending) {
+      redrawPending = false;
+      if (clearBackground) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, Game.viewport.width, Game.viewport.height);
+      }
+      g.drawImage(Resources.ramkaFrame, Game.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), Game.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2), 0);
+    }
+    // animFrame cycles 0 to 3, and that many dots are drawn 7 px apart.
+    animFrame++;
+    if(animFrame > 3) animFrame = 0;
+
+    g.setColor(0x000000);
+    g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10, 128, 20); // ProgressBar bg
+    g.setColor(0x303030);
+    // Percent scales to 128 px, so 50 gives 64 px. Values above 100 draw past the background.
+    g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10, (progress * 128 / 100), 21); // ProgressBar value
+    g.drawImage(Resources.grindBones, Game.viewport.width / 2 - Resources.grindBones.getWidth() / 2, Game.viewport.height / 2 - 10 + 1, 0);
+    for(int i = 1; i <= animFrame; i++) {
+      g.drawImage(Resources.dot, Game.viewport.width / 2 + 30 + 7 * (i-1), Game.viewport.height / 2 + 1, 0);
+    }
+    if(hasMessage) {
+      g.drawImage(Resources.ramkaFrame, Game.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), Game.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2) + 36, 0);
+      g.setColor(0x000000);
+      g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10 + 36, 128, 20); // ProgressBar bg
+      Game.font.drawString(g, message, Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10 + 36 + 1);
+    }
+  }
+}

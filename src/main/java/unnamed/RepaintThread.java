@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class RepaintThread extends Thread {
+
+	public boolean showProgress = false;
+	public int duration;
+	
+	public static RepaintThread instance = new RepaintThread();
+
+	public boolean running = false;
+	public boolean alive = false;
+	public long startTime;
+
+	/**
+	 * Any running instance is stopped and waited for first, so only one thread repaints at a time.
+	 */
+	public static void start(boolean showProgress, int duration) {
+		if (instance != null) {
+			if (instance.alive) {
+				stop();
+			}
+		}
+		instance = null;
+		instance = new RepaintThread();
+		instance.showProgress = showProgress;
+		if (showProgress) instance.duration = duration;
+		instance.start();
+	}
+
+	/**
+	 * Busy-waits with yield until run leaves its loop, which can take up to one 100 ms sleep.
+	 */
+	public static void stop() {
+		if (instance == null) return;
+		synchronized (instance) {
+			instance.running = false;
+		}
+		while (instance.alive) {
+			yield();
+		}
+	}
+
+	public final void run() {
+		this.alive = true;
+		this.running = true;
+		startTime = System.currentTimeMillis();
+		int progress;
+		while (this.running) {
+			if (showProgress) {
+				// Percent of duration elapsed, capped at 100, e.g. 1500 ms of 3000 gives 50.
+				progress = (int) ((System.currentTimeMillis() - startTime) * 100 / duration);
+				if (progress > 100) progress = 100;
+				Game.loadingIndicator.setProgress(progress);
+			}
+			Game.gameCanvas.drawOverlay();
+			((Canvas) Game.gameCanvas).repaint();
+			try {
+				Thread.sleep(100L);
+			} catch (Exception e) {
+			}
+			yield();
+		}
+		synchronized (this) {
+			alive = false;
+		}
+	}
+}
