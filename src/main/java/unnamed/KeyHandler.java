@@ -1,7 +1,7 @@
 /*
- * Declares lifecycle, layout and drawing callbacks with no return values. Cursor, position, size
- * and offset each arrive as a pair of ints, and drawing goes through paint with a MIDP Graphics
- * context. Nothing declared here fixes an order of calls.
+ * The key and pointer callbacks the canvas hands to the current handler, one for each event it
+ * dispatches (pointer press = setSize, drag = setOffset, release = onSelect with the release point;
+ * onReset = right soft key released), and draw for the handler's own layer.
  */
 package unnamed;
 
@@ -9,53 +9,53 @@ import javax.microedition.lcdui.Graphics;
 
 public interface KeyHandler {
 
-   void setMode(int mode);
-
-   void moveCursor(int x, int y);
+   void setLeft(int keyCode);
 
    void setPosition(int x, int y);
 
-   void setSize(int width, int height);
+   void setSize(int x, int y);
 
    void setOffset(int x, int y);
 
-   void reset();
+   void onSelect(int x, int y);
 
-   void start();
+   void onStar();
 
-   void stop();
+   void onHash();
 
-   void pause();
+   void onKey1();
 
-   void resume();
+   void onKey3();
 
-   void clear();
+   void onKey7();
 
-   void refresh();
+   void onKey9();
 
-   void update();
+   void onKey0();
 
-   void tick();
+   void onSoftLeft();
 
-   void flush();
+   void onSoftRight();
 
-   void hide();
+   void onUp();
 
-   void show();
+   void onDown();
 
-   void enable();
+   void onLeft();
 
-   void disable();
+   void onRight();
 
-   void open();
+   void onFire();
 
-   void close();
+   void onUpReleased();
 
-   void load();
+   void onDownReleased();
 
-   void save();
+   void onLeftReleased();
 
-   void init();
+   void onRightReleased();
 
-   void paint(Graphics g);
+   void onReset();
+
+   void draw(Graphics g);
 }

@@ -41,7 +41,7 @@ public final class LoadingOverlay {
      * key presses.
      */
     public static void resetState() {
-        ProgressThread.stop();
+        ProgressThread.stopLoop();
         GameMain.mainCanvas.loading = false;
         Engine.tick();
         Engine.clampDelta();

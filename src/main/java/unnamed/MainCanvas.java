@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Game loop canvas: event callbacks only set flags and coordinates, and the run thread dispatches
  * them to the active key handler once per frame.
  */
-public final class MainCanvas extends RunnableCanvas {
+public final class MainCanvas extends GameLoopCanvas {
     public boolean switchPending = false;
    public boolean paused = false;
    public boolean restartPending = false;
@@ -126,7 +126,6 @@ public final class MainCanvas extends RunnableCanvas {
       this.pendingScreen = null;
       this.pendingScreenSetKey = null;
       this.setKeyHandler = null;
-      Game.loaded = false;
       this.repaintBlocked = false;
       this.restartPending = false;
    }
@@ -142,13 +141,13 @@ public final class MainCanvas extends RunnableCanvas {
          step = 1;
          // Resets any translation left by earlier drawing so every pass starts at the buffer
          // origin.
-         Engine.bufferGraphics
+         OffscreenBuffer.bufferGraphics
             .translate(
-               -Engine.bufferGraphics.getTranslateX(), -Engine.bufferGraphics.getTranslateY()
+               -OffscreenBuffer.bufferGraphics.getTranslateX(), -OffscreenBuffer.bufferGraphics.getTranslateY()
             );
          step = 2;
          if (drawLoading) {
-            Game.loadingScreen.draw(Engine.bufferGraphics);
+            GameClient.loadingIndicator.draw(OffscreenBuffer.bufferGraphics);
          }
 
          step = 3;
@@ -159,13 +158,13 @@ public final class MainCanvas extends RunnableCanvas {
                if (!this.restartPending) {
                   step = 5;
                   if (this.screen1 != null) {
-                     this.screen1.draw(Engine.bufferGraphics);
+                     this.screen1.render(OffscreenBuffer.bufferGraphics);
                      step = 6;
                   }
 
                   step = 6;
                   if (this.screen2 != null) {
-                     this.screen2.draw(Engine.bufferGraphics);
+                     this.screen2.render(OffscreenBuffer.bufferGraphics);
                   }
 
                   step = 7;
@@ -174,22 +173,20 @@ public final class MainCanvas extends RunnableCanvas {
                step = 8;
                // The overlay and key handler are still drawn during a pending restart; only the
                // two screens are skipped.
-               if (Game.gameScreen != null) {
-                  Game.gameScreen.drawOverlay(Engine.bufferGraphics);
+               if (GameClient.battleScreen != null) {
+                  GameClient.battleScreen.drawOverlay(OffscreenBuffer.bufferGraphics);
                }
 
                step = 9;
                if (this.curKeyHandler != null) {
-                  this.curKeyHandler.draw(Engine.bufferGraphics);
+                  this.curKeyHandler.draw(OffscreenBuffer.bufferGraphics);
                }
 
                step = 10;
             }
          }
       } catch (Exception e) {
-         // The report reads Game.worldScreen.mapId, so if worldScreen is null this call itself
-         // throws out of the catch.
-         Game.reportError(
+         GameClient.logError(
             "Error in MainTh paintAll2 is "
                + step
                + ""
@@ -197,14 +194,11 @@ public final class MainCanvas extends RunnableCanvas {
                + " "
                + drawScreens
                + " "
-               + Game.worldScreen.mapId
-               + " "
-               + ActionPanel.state
-               + " "
                + e.toString()
                + this.describeState(),
             true,
-            true
+            true,
+            null
          );
       }
    }
@@ -232,7 +226,7 @@ public final class MainCanvas extends RunnableCanvas {
     */
    public final void paint(Graphics graphics) {
       synchronized(LOCK) {
-         Engine.drawBuffer(graphics);
+         OffscreenBuffer.drawBuffer(graphics);
          if (!debugText.equals("")) {
             graphics.setColor(16777215);
             graphics.drawString(debugText, 0, 0, 0);
@@ -282,7 +276,7 @@ public final class MainCanvas extends RunnableCanvas {
          }
 
          step = 3;
-         Engine.tick();
+         OffscreenBuffer.tick();
          step = 4;
          if (!this.skipPaint) {
             step = 5;
@@ -315,7 +309,7 @@ public final class MainCanvas extends RunnableCanvas {
 
                   if (this.selectPending) {
                      this.selectPending = false;
-                     this.curKeyHandler.onSelect();
+                     this.curKeyHandler.onSelect(this.releaseX, this.releaseY);
                   }
 
                   if (this.starPressed) {
@@ -452,13 +446,13 @@ public final class MainCanvas extends RunnableCanvas {
             }
 
             step = 22;
-            if (Game.gameScreen != null) {
-               Game.gameScreen.tick();
+            if (GameClient.battleScreen != null) {
+               GameClient.battleScreen.tick();
             }
          }
       } catch (Exception e) {
-         Game.reportError(
-            "Error in Functional " + step + " " + Player.phase + " " + Player.substate + e.toString() + this.describeState(), true, true
+         GameClient.logError(
+            "Error in Functional " + step + " " + e.toString() + this.describeState(), true, true, null
          );
       }
 
@@ -509,14 +503,14 @@ public final class MainCanvas extends RunnableCanvas {
     * While skipRun is set it spins without sleeping.
     */
    public final void run() {
-      Engine.tick();
+      OffscreenBuffer.tick();
 
       try {
          while(super.running) {
             if (!this.skipRun) {
                this.updateFrame();
                if (!this.repaintBlocked) {
-                  this.repaint(0, 0, Game.viewport.width, Game.viewport.height);
+                  this.repaint(0, 0, GameClient.viewport.width, GameClient.viewport.height);
                }
 
                try {
@@ -528,7 +522,7 @@ public final class MainCanvas extends RunnableCanvas {
             }
          }
       } catch (Exception e) {
-         Game.reportError("Error in MainTh is " + e.toString(), true, true);
+         GameClient.logError("Error in MainTh is " + e.toString(), true, true, null);
       }
    }
 
@@ -554,7 +548,7 @@ public final class MainCanvas extends RunnableCanvas {
    public final void keyPressed(int keyCode) {
       // Key events are dropped while repaint is blocked or while a handler change is still
       // pending, so input never reaches a handler that is about to be replaced.
-      if (Game.mainCanvas.repaintBlocked) {
+      if (this.repaintBlocked) {
          return;
       }
 
@@ -620,7 +614,7 @@ public final class MainCanvas extends RunnableCanvas {
    }
 
    public final void keyReleased(int keyCode) {
-      if (Game.mainCanvas.repaintBlocked) {
+      if (this.repaintBlocked) {
          return;
       }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Links run backwards: from tail, next leads toward head, so head.next and tail.prev are null.
- * Walking from tail by next gives isBefore order.
+ * Links run backwards: from tail, next leads toward head, so head.next and tail.previous are null.
+ * Walking from tail by next gives precedes order.
  */
 public final class NodeList {
    public EffectNode head = null;
@@ -20,7 +20,7 @@ public final class NodeList {
          this.head = node;
       } else {
          node.next = this.tail;
-         this.tail.prev = node;
+         this.tail.previous = node;
       }
 
       this.tail = node;
@@ -32,7 +32,7 @@ public final class NodeList {
          this.head = node;
          this.tail = node;
       } else {
-         node.prev = this.head;
+         node.previous = this.head;
          this.head.next = node;
          this.head = node;
       }
@@ -45,15 +45,15 @@ public final class NodeList {
     * insertion order.
     */
    public final void insertSorted(EffectNode node) {
-      if (this.tail != null && !node.isBefore(this.tail)) {
+      if (this.tail != null && !node.precedes(this.tail)) {
          EffectNode last = this.tail;
 
          for(EffectNode candidate = last.next; candidate != null; candidate = candidate.next) {
-            if (node.isBefore(candidate)) {
-               EffectNode previous = candidate.prev;
-               candidate.prev = node;
+            if (node.precedes(candidate)) {
+               EffectNode previous = candidate.previous;
+               candidate.previous = node;
                node.next = candidate;
-               node.prev = previous;
+               node.previous = previous;
                if (previous == null) {
                   this.tail = node;
                } else {
@@ -84,23 +84,23 @@ public final class NodeList {
          return;
       }
 
-      // Both lists are walked from head by prev. Each node from other is linked in after the first
+      // Both lists are walked from head by previous. Each node from other is linked in after the first
       // node of this list that is before it, and the relinked nodes stay shared with other.
       EffectNode node = other.head;
       EffectNode current = this.head;
       int merged = 0;
 
       do {
-         if (current.isBefore(node)) {
-            EffectNode nextToMerge = node.prev;
+         if (current.precedes(node)) {
+            EffectNode nextToMerge = node.previous;
             EffectNode after = current.next;
             current.next = node;
-            node.prev = current;
+            node.previous = current;
             node.next = after;
             if (after == null) {
                this.head = node;
             } else {
-               after.prev = node;
+               after.previous = node;
             }
 
             ++this.size;
@@ -111,10 +111,10 @@ public final class NodeList {
                return;
             }
          }
-      } while ((current = current.prev) != null);
+      } while ((current = current.previous) != null);
 
       node.next = this.tail;
-      this.tail.prev = node;
+      this.tail.previous = node;
       this.tail = other.tail;
       // For example, 3 nodes plus 4 others with 1 merged in the loop: the loop gives 4, and this
       // adds 4 - 1 for a total of 7.

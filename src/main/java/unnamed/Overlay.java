@@ -68,11 +68,11 @@ public final class Overlay {
          } else {
             // codes from 900 on are icons
             if(codes[i] >= 900) {
-               lineWidth += font.iconWidth;
-               widthSinceBreak += font.iconWidth;
+               lineWidth += font.cellWidth;
+               widthSinceBreak += font.cellWidth;
             } else {
-               lineWidth += font.glyphRanges[codes[i]][1] - font.glyphRanges[codes[i]][0] + 1;
-               widthSinceBreak += font.glyphRanges[codes[i]][1] - font.glyphRanges[codes[i]][0] + 1;
+               lineWidth += font.regions[codes[i]][1] - font.regions[codes[i]][0] + 1;
+               widthSinceBreak += font.regions[codes[i]][1] - font.regions[codes[i]][0] + 1;
             }
 
             if(lineWidth > maxWidth && hasBreak) {
@@ -123,9 +123,9 @@ public final class Overlay {
             this.lineGlyphs[line][i - start] = text.codes[i];
             this.lineColors[line][i - start] = text.colors[i];
             if(this.lineGlyphs[line][i - start] >= 900) {
-               width += font.iconWidth;
+               width += font.cellWidth;
             } else {
-               width += font.glyphRanges[this.lineGlyphs[line][i - start]][1] - font.glyphRanges[this.lineGlyphs[line][i - start]][0] + 1;
+               width += font.regions[this.lineGlyphs[line][i - start]][1] - font.regions[this.lineGlyphs[line][i - start]][0] + 1;
             }
          }
 
@@ -135,7 +135,7 @@ public final class Overlay {
       starts.removeAllElements();
       ends.removeAllElements();
       // The step between line tops is the font height plus the requested gap.
-      this.lineSpacing = font.lineHeight + lineGap;
+      this.lineSpacing = font.cellHeight + lineGap;
    }
 
    public final void draw(Graphics g, int x, int y, int width, int height, int scrollY, int align, SpriteFont font) {
@@ -145,7 +145,7 @@ public final class Overlay {
          int lineY = y + scrollY;
          int lineCount = this.lineWidths.length;
          boolean extendLeft = false;
-         int lineHeight = font.lineHeight;
+         int lineHeight = font.cellHeight;
 
          for(int line = 0; line < lineCount; ++line) {
             // Lines only move downward, so once one starts at or below the bottom edge, all
@@ -173,9 +173,9 @@ public final class Overlay {
                   extendLeft = false;
                   int glyphWidth;
                   if(this.lineGlyphs[line][i] >= 900) {
-                     glyphWidth = font.iconWidth;
+                     glyphWidth = font.cellWidth;
                   } else {
-                     glyphWidth = font.glyphRanges[this.lineGlyphs[line][i]][1] - font.glyphRanges[this.lineGlyphs[line][i]][0] + 1;
+                     glyphWidth = font.regions[this.lineGlyphs[line][i]][1] - font.regions[this.lineGlyphs[line][i]][0] + 1;
                   }
 
                   // A colour of -1 or less means no background. Coloured glyphs get a rectangle
@@ -195,11 +195,11 @@ public final class Overlay {
 
                   if(this.lineGlyphs[line][i] >= 900) {
                      // Icons are indexed from code 900, e.g. code 903 draws icons[3].
-                     font.icons[this.lineGlyphs[line][i] - 900].draw(g, glyphX, lineY);
+                     font.sprites[this.lineGlyphs[line][i] - 900].draw(g, glyphX, lineY);
                   } else {
                      // Source x comes from the range's first entry and source y from its third,
                      // with no transform; in MIDP an anchor of 0 is treated as top-left.
-                     g.drawRegion(font.image, font.glyphRanges[this.lineGlyphs[line][i]][0], font.glyphRanges[this.lineGlyphs[line][i]][2], glyphWidth, lineHeight, 0, glyphX, lineY, 0);
+                     g.drawRegion(font.image, font.regions[this.lineGlyphs[line][i]][0], font.regions[this.lineGlyphs[line][i]][2], glyphWidth, lineHeight, 0, glyphX, lineY, 0);
                   }
 
                   glyphX += glyphWidth;

@@ -13,6 +13,8 @@ public final class PointPair {
   public int startY;
   public int endX;
   public int endY;
+  public int x;
+  public int y;
 
   public PointPair(DataInputStream stream) {
     try {

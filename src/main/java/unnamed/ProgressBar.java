@@ -32,7 +32,7 @@ public final class ProgressBar {
    * Stops the repaint thread and re-enables painting on the game canvas.
    */
   public static void resetAll() {
-    RepaintThread.stop();
+    RepaintThread.stopLoop();
     Game.gameCanvas.paintDisabled = false;
   		OffscreenBuffer.tick();
   		OffscreenBuffer.clampDelta();

@@ -27,7 +27,7 @@ public final class ProgressThread extends Thread
     current.start();
   }
 
-  public static void stop()
+  public static void stopLoop()
   {
     if(current == null)
       return;

@@ -34,7 +34,7 @@ public final class RenderThread extends Thread {
         instance.start();
     }
     
-    public static void stop() {
+    public static void stopLoop() {
         if(instance == null) {
             return;
         }

@@ -32,13 +32,13 @@ public final class RepaintThread extends Thread {
 	/**
 	 * Busy-waits with yield until run leaves its loop, which can take up to one 100 ms sleep.
 	 */
-	public static void stop() {
+	public static void stopLoop() {
 		if (instance == null) return;
 		synchronized (instance) {
 			instance.running = false;
 		}
 		while (instance.alive) {
-			yield();
+			Thread.yield();
 		}
 	}
 
@@ -52,15 +52,15 @@ public final class RepaintThread extends Thread {
 				// Percent of duration elapsed, capped at 100, e.g. 1500 ms of 3000 gives 50.
 				progress = (int) ((System.currentTimeMillis() - startTime) * 100 / duration);
 				if (progress > 100) progress = 100;
-				Game.loadingIndicator.setProgress(progress);
+				GameClient.loadingIndicator.setProgress(progress);
 			}
-			Game.gameCanvas.drawOverlay();
-			((Canvas) Game.gameCanvas).repaint();
+			GameClient.gameCanvas.drawOverlay();
+			((Canvas) GameClient.gameCanvas).repaint();
 			try {
 				Thread.sleep(100L);
 			} catch (Exception e) {
 			}
-			yield();
+			Thread.yield();
 		}
 		synchronized (this) {
 			alive = false;

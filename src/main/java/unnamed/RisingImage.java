@@ -37,7 +37,7 @@ public final class RisingImage {
 
 		rise = rise_amt;
 	
-		duration = GameConfig.effectDuration;
+		duration = Balance.longDelay;
 		elapsed = 0;
 		
 	}

@@ -9,10 +9,10 @@ public final class SplashScreen implements Screen
      */
     public final void activate()
     {
-        GameClient.gameCanvas.resetScenes();
+        GameClient.gameCanvas.clearState();
 
-        GameClient.gameCanvas.scene1Saved = this;
-        GameClient.gameCanvas.suspendPainting();
+        GameClient.gameCanvas.pendingScreen = this;
+        GameClient.gameCanvas.setPaused();
     }
 
     public final void render(Graphics g)
@@ -22,16 +22,16 @@ public final class SplashScreen implements Screen
         g.setColor(0);
         g.fillRect(0, 0, GameClient.viewport.width, GameClient.viewport.height);
 
-        if (GameClient.effects.image != null)
+        if (GameClient.effects.coverImage != null)
         {
             // Centres the image; for example, a viewport 240 wide and an image 100 wide give x =
             // 70.
-            g.drawImage(GameClient.effects.image, GameClient.viewport.width/2-GameClient.effects.image.getWidth()/2, GameClient.viewport.height/2-GameClient.effects.image.getHeight()/2, 0);
+            g.drawImage(GameClient.effects.coverImage, GameClient.viewport.width/2-GameClient.effects.coverImage.getWidth()/2, GameClient.viewport.height/2-GameClient.effects.coverImage.getHeight()/2, 0);
         }
     }
 
     public final void update()
     {
-        GameClient.font.tick();
+        GameClient.font.update();
     }
 }

@@ -31,9 +31,9 @@ public final class SplashScreen2 implements Screen, KeyHandler {
       int textIndex = OffscreenBuffer.nextRandom(GameTextData.helpTexts.length);
       TextLayout layout = new TextLayout();
       layout.layout(GameTextData.helpTexts[textIndex], true, GameClient.font);
-      this.tileMap.setLayout(layout, GameClient.viewport.width, 1, GameClient.font);
+      this.tileMap.layout(layout, GameClient.viewport.width, 1, GameClient.font);
       // For example, 3 text rows of 12 px give a 36 px bar.
-      this.barHeight = this.tileMap.rows.length * this.tileMap.rowHeight;
+      this.barHeight = this.tileMap.lineWidths.length * this.tileMap.lineSpacing;
       this.phaseStartMillis = System.currentTimeMillis();
       this.timing = true;
       // Phase 3 goes straight to the cover. A start value of 0 lets the first update see the delay
@@ -46,10 +46,10 @@ public final class SplashScreen2 implements Screen, KeyHandler {
          this.logoIndex = 0;
       }
 
-      GameClient.gameCanvas.resetScenes();
-      GameClient.gameCanvas.nextKeyHandler = this;
-      GameClient.gameCanvas.scene1Saved = this;
-      GameClient.gameCanvas.suspendPainting();
+      GameClient.gameCanvas.clearState();
+      GameClient.gameCanvas.setKeyHandler = this;
+      GameClient.gameCanvas.pendingScreen = this;
+      GameClient.gameCanvas.setPaused();
    }
 
    public final void loadLogos() {
@@ -92,7 +92,7 @@ public final class SplashScreen2 implements Screen, KeyHandler {
                this.logoImages[i] = null;
             }
 
-            GameClient.gameCanvas.nextKeyHandler = null;
+            GameClient.gameCanvas.setKeyHandler = null;
             GameClient.startMidlet();
             break;
          case 2:
@@ -114,16 +114,16 @@ public final class SplashScreen2 implements Screen, KeyHandler {
 
    }
 
-   public final void onLeftSoftKey() {
+   public final void onSoftLeft() {
    }
 
-   public final void onStarKey() {
+   public final void onStar() {
    }
 
-   public final void onPoundKey() {
+   public final void onHash() {
    }
 
-   public final void onRightSoftKey() {
+   public final void onSoftRight() {
    }
 
    public final void update() {
@@ -146,7 +146,7 @@ public final class SplashScreen2 implements Screen, KeyHandler {
             g.drawImage(this.coverImage, GameClient.viewport.width / 2 - this.coverImage.getWidth() / 2, GameClient.viewport.height / 2 - this.coverImage.getHeight() / 2, 0);
          }
 
-         this.tileMap.paint(g, 0, GameClient.viewport.height - this.barHeight, GameClient.viewport.width, GameClient.viewport.height, 0, 0, GameClient.font);
+         this.tileMap.draw(g, 0, GameClient.viewport.height - this.barHeight, GameClient.viewport.width, GameClient.viewport.height, 0, 0, GameClient.font);
          g.setColor(16777215);
       }
 
@@ -168,29 +168,29 @@ public final class SplashScreen2 implements Screen, KeyHandler {
    public final void onDown() {
    }
 
-   public final void onKey(int keyCode) {
+   public final void setLeft(int keyCode) {
    }
 
-   public final void onPointerPressed(int x, int y) {
+   public final void setSize(int x, int y) {
    }
 
-   public final void onPointerReleased(int x, int y) {
+   public final void onSelect(int x, int y) {
       this.onFire();
    }
 
-   public final void onPointerDragged(int x, int y) {
+   public final void setOffset(int x, int y) {
    }
 
-   public final void onPointerMoved(int x, int y) {
+   public final void setPosition(int x, int y) {
    }
 
-   public final void onDigit0() {
+   public final void onKey0() {
    }
 
-   public final void onDigit1() {
+   public final void onKey1() {
    }
 
-   public final void onDigit3() {
+   public final void onKey3() {
    }
 
    public final void onDigit4() {
@@ -202,18 +202,33 @@ public final class SplashScreen2 implements Screen, KeyHandler {
    public final void onDigit6() {
    }
 
-   public final void onDigit7() {
+   public final void onKey7() {
    }
 
    public final void onDigit8() {
    }
 
-   public final void onDigit9() {
+   public final void onKey9() {
    }
 
    public final void onDigit2() {
    }
 
-   public final void renderOverlay(Graphics g) {
+   public final void onUpReleased() {
+   }
+
+   public final void onDownReleased() {
+   }
+
+   public final void onLeftReleased() {
+   }
+
+   public final void onRightReleased() {
+   }
+
+   public final void onReset() {
+   }
+
+   public final void draw(Graphics g) {
    }
 }

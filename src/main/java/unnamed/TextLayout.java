@@ -39,7 +39,7 @@ public final class TextLayout {
                 // named color from the font's color table
                 int rgb[];
                 // The marker must be followed by two key characters; an unknown key gives white.
-                if ((rgb = (int[]) SpriteFont.colorTable.get((new StringBuffer()).append(String.valueOf(chars[pos + 1])).append(chars[pos + 2]).toString())) == null) {
+                if ((rgb = (int[]) SpriteFont.colors.get((new StringBuffer()).append(String.valueOf(chars[pos + 1])).append(chars[pos + 2]).toString())) == null) {
                     rgb = (new int[]{
                                 255, 255, 255
                             });
@@ -75,7 +75,7 @@ public final class TextLayout {
                 }
                 // Codes from 900 index extraGlyphs from 0, others index baseGlyphs; codes the font
                 // lacks are dropped.
-                if (code >= 900 ? code - 900 > font.extraGlyphs.length - 1 : code > font.baseGlyphs.length - 1) {
+                if (code >= 900 ? code - 900 > font.sprites.length - 1 : code > font.regions.length - 1) {
                     continue;
                 }
                 count++;

@@ -1,6 +1,0 @@
-package unnamed;
-
-public final class PointPair {
-    public int x;
-    public int y;
-}
