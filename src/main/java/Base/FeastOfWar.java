@@ -12,9 +12,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.GameCanvas;
 import unnamed.GameClient;
 import unnamed.GameLoopCanvas;
+import unnamed.MainCanvas;
 import unnamed.OffscreenBuffer;
 import unnamed.Profiler;
 
@@ -56,7 +56,13 @@ public class FeastOfWar
 			String dummy = this.getAppProperty("not-android-flag");
 		}catch(Exception e) {};
 				
-		GameClient.gameCanvas	= new GameCanvas();
+		// startApp runs again on every resume: the canvas is built once, and a resume only unpauses it.
+		if(GameClient.gameCanvas != null)
+		{
+			GameClient.gameCanvas.paused = false;
+			return;
+		}
+		GameClient.gameCanvas	= new MainCanvas();
 		// When offline is set, no start form is shown and the canvas is unpaused straight away.
 		if(!GameClient.offline) gprs = new GPRS();
 		else GameClient.gameCanvas.paused = false;
@@ -195,7 +201,7 @@ public class FeastOfWar
 			GameClient.viewport.width  = GameClient.viewWidth ;
 			GameClient.viewport.height = GameClient.viewHeight;
 			Profiler.logElapsed("setSettings start");
-			GameClient.loadMainData();
+			GameClient.loadSettings();
 			Profiler.logElapsed("setSettings Com.LoadMainData");
 			// This second clear also drops messageText, so the settings screen shows only its own
 			// items.
@@ -343,14 +349,14 @@ public class FeastOfWar
 				GameClient.musicOn 			 = splashGroup.getSelectedIndex()==0;
 				GameClient.gameMode        	 = menuSizeGroup.getSelectedIndex();
 				GameClient.viewMode        	 = cursorGroup.getSelectedIndex();
-				GameClient.saveRecordStore(GameClient.dayCounter);
+				GameClient.saveSettings(GameClient.dayCounter);
 				
 				// The storage check runs with the cache mode just saved.
 				checkStorageAndStart();
 			}
 			else if (command == acceptCommand)
 			{
-				GameClient.effects.reset(0);
+				GameClient.effects.start(0);
 				// start the game
 				((GameLoopCanvas)GameClient.gameCanvas).start(GameClient.display);
 			}
@@ -363,7 +369,7 @@ public class FeastOfWar
 				GameClient.viewport.width  = GameClient.viewWidth ;
 				GameClient.viewport.height = GameClient.viewHeight;
 				OffscreenBuffer.createBuffer(GameClient.viewport.width, GameClient.viewport.height);
-				GameClient.effects.reset(0);
+				GameClient.effects.start(0);
 				// start the game
 				((GameLoopCanvas)GameClient.gameCanvas).start(GameClient.display);
 			}
@@ -384,15 +390,15 @@ public class FeastOfWar
 			busy = true;
 		}
 		/**
-		 * Starts the game when initCanvas succeeds. Otherwise it asks whether to keep the saved
+		 * Starts the game when initDisplay succeeds. Otherwise it asks whether to keep the saved
 		 * resolution (Да) or use the current screen size (Нет).
 		 */
 		private void tryStartGame()
 		{
-			if (GameClient.initCanvas())
+			if (GameClient.initDisplay())
 			{
 				// start the game
-				GameClient.effects.reset(0);
+				GameClient.effects.start(0);
 				((GameLoopCanvas)GameClient.gameCanvas).start(GameClient.display);
 			}
 			else

@@ -64,7 +64,7 @@ public final class AnimSprite {
 
 	public final void update() {
 		try {
-			elapsed = (int) (elapsed + Clock.delta);
+			elapsed = (int) (elapsed + OffscreenBuffer.frameDelta);
 			// Catches up on a large delta by stepping several frames, and carries the leftover
 			// time into the next call.
 			while (elapsed >= frameDelay) {
@@ -123,7 +123,7 @@ public final class AnimSprite {
 	}
 	
 	/**
-	 * State lives in the slot, so one sprite can drive many independent instances. Here looped is
+	 * State lives in the slot, so one sprite can drive many independent instances. Here finished is
 	 * set only when the index wraps.
 	 */
 	public final void advance(Slot slot, int dt) {
@@ -132,7 +132,7 @@ public final class AnimSprite {
 			while (slot.elapsed >= frameDelay) {
 				slot.frameIndex++;
 				if (slot.frameIndex >= frameCount) {
-					slot.looped = true;
+					slot.finished = true;
 					slot.frameIndex -= frameCount;
 				}
 				slot.elapsed -= frameDelay;
@@ -147,12 +147,12 @@ public final class AnimSprite {
 		try {
 			slot.elapsed += dt;
 			// After the last frame, time still accumulates but the frame never changes.
-			if (slot.looped) return;
+			if (slot.finished) return;
 
 			while (slot.elapsed >= frameDelay) {
 				slot.frameIndex++;
 				if (slot.frameIndex >= frameCount) {
-					slot.looped = true;
+					slot.finished = true;
 					// Holds the last frame instead of wrapping back to 0.
 					slot.frameIndex = frameCount - 1;
 				}

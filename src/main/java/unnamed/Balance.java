@@ -25,10 +25,11 @@ public final class Balance {
     /**
      * Upper bound in milliseconds on one simulation step in advanceTime; it must be positive or
      * the remaining time never shrinks, and processNext uses half of it as its catch-up amount.
+     * Nothing in the tree sets it, so it starts at 100.
      */
-    public static int maxStep;
+    public static int maxStep = 100;
     /**
-     * Action code per direction index from Unit.directionIndex; updateUnit passes
+     * Action code per direction index from Placeable.directionCode; updateUnit passes
      * directionCodes[dir] to setAction(1, ...).
      */
     public static final int[] directionCodes = {8, 1, 2, 3, 4, 5, 6, 7, 0, 8, 8, 8, 8, 8, 8, 8, 8};
@@ -40,8 +41,8 @@ public final class Balance {
     public static final int[][] neighborOffsets = {{0, 0}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1},
             {2, 1}, {1, 2}, {-1, 2}, {-2, 1}, {-2, -1}, {-1, -2}, {1, -2}, {2, -1}};
     /**
-     * Region size in cells, read by computeBounds as size[0] and size[1]; it must be assigned
-     * before a Balance is built from level data.
+     * Region size in cells, read by computeBounds as size[0] and size[1]; GameClient.loadConstants
+     * sets it before any Balance is built from level data.
      */
     public static int[] size;
     public static final int[][] anchorOffsets = {{-8, -8}, {-8, -20}};
@@ -70,22 +71,24 @@ public final class Balance {
     public static int minorStep = 10;
     public static int longDelay = 1200;
     public static int shortDelay = 300;
-    public static int globalCounter;
+    // Death animation length in ms (Creature); nothing in the tree sets it, so 1000 is used.
+    public static int globalCounter = 1000;
     public static final int[] enabledFlags = {1, 1, 0};
     public static final int[] thresholds = {333, 200, 100000};
     public static final int[][] slotOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     public static final int[][] framePairs = {{1, 5}, {7, 2}, {3, 3}, {14, 15}, {16, 17}, {18, 19}, {20, 21}, {23, 23},
             {25, 25}, {27, 27}, {29, 29}, {30, 30}, {24, 22}, {26, 26}, {28, 28}, {31, 31}, {32, 32}, {34, 33},
             {36, 35}};
-    // Collision box of a unit relative to its position.
-    public static int hitboxHeight;
-    public static int hitboxWidth;
+    // Collision box of a unit relative to its position. Nothing in the tree sets the four values,
+    // so the box is the position itself.
+    public static int hitboxHeight = 0;
+    public static int hitboxWidth = 0;
     /**
      * Shared by every unit in resolveCollision, which probes one pixel beyond the box edge in the
      * direction of travel.
      */
-    public static int hitboxX;
-    public static int hitboxY;
+    public static int hitboxX = 0;
+    public static int hitboxY = 0;
     public static int unitWidth = 36;
     public static int unitHeight = 36;
     public static int unitOffsetX = -18;
@@ -263,7 +266,7 @@ public final class Balance {
         // method adds.
         for (int i = 0; i < tiles.length; i++) {
             EntityRecord e = tiles[i];
-            map.takeEntitiesAt(e.x / Cell.cellW, (e.y + e.height) / Cell.cellH);
+            map.takeEntitiesAt(e.x / Widget.widgetWidth, (e.y + e.height) / Widget.widgetHeight);
         }
 
         for (int i = 0; i < tiles.length; i++) {
@@ -453,12 +456,12 @@ public final class Balance {
      */
     private void computeBounds() {
         int[] corner = new int[2];
-        viewLeft = (originX - 1) * Cell.cellW;
-        viewTop = (originY - 1) * Cell.cellH;
-        GameClient.worldMap.clampCoords((originX - 1) * Cell.cellW + 1, (originY - 1) * Cell.cellH + 1, corner);
+        viewLeft = (originX - 1) * Widget.widgetWidth;
+        viewTop = (originY - 1) * Widget.widgetHeight;
+        GameClient.worldMap.clampCoords((originX - 1) * Widget.widgetWidth + 1, (originY - 1) * Widget.widgetHeight + 1, corner);
         viewMinX = corner[0];
         viewMinY = corner[1];
-        GameClient.worldMap.clampCoords((originX + size[0] + 1) * Cell.cellW - 1, (originY + size[1] + 1) * Cell.cellH - 1, corner);
+        GameClient.worldMap.clampCoords((originX + size[0] + 1) * Widget.widgetWidth - 1, (originY + size[1] + 1) * Widget.widgetHeight - 1, corner);
         viewMaxX = corner[0];
         viewMaxY = corner[1];
     }
@@ -490,7 +493,7 @@ public final class Balance {
      * Commands are applied strictly in the order enqueued, because processNext only ever looks at
      * the head of the queue.
      */
-    public final void enqueue(Command[] cmds) {
+    public final void enqueue(EffectData[] cmds) {
         synchronized (lock) {
             for (int i = 0; i < cmds.length; i++) {
                 pendingActions.addElement(cmds[i]);
@@ -521,15 +524,15 @@ public final class Balance {
             return false;
         }
 
-        Command first = (Command) pendingActions.firstElement();
-        Command last = (Command) pendingActions.lastElement();
-        int scheduledDelta = first.time - lastActionTime;
+        EffectData first = (EffectData) pendingActions.firstElement();
+        EffectData last = (EffectData) pendingActions.lastElement();
+        int scheduledDelta = first.index - lastActionTime;
         int elapsedDelta = gameTime - lastClock;
-        if (!BattleScreen.firstBattle && first.time > gameTime) {
+        if (!BattleScreen.firstBattle && first.index > gameTime) {
             return false;
         }
-        if (first.time > gameTime) {
-            if (freshTick && first.time - gameTime > maxStep) {
+        if (first.index > gameTime) {
+            if (freshTick && first.index - gameTime > maxStep) {
                 pendingMillis = maxStep / 2;
                 stepMillis = maxStep / 2;
             }
@@ -541,8 +544,8 @@ public final class Balance {
         // it requests unit time bounded by the queue's span and maxStep / 2, and moves
         // lastActionTime forward by the same amount. A gap of 1000000 or more skips this pacing.
         if (elapsedDelta < 1000000 && elapsedDelta < scheduledDelta) {
-            if (last.time - first.time > 0 && freshTick) {
-                int sub = Math.min(last.time - first.time, maxStep / 2);
+            if (last.index - first.index > 0 && freshTick) {
+                int sub = Math.min(last.index - first.index, maxStep / 2);
                 pendingMillis = sub;
                 lastActionTime += sub;
             }
@@ -551,7 +554,7 @@ public final class Balance {
         // A false result from applyCommand leaves the command at the head, so it is retried on a
         // later pass.
         if (applyCommand(first)) {
-            lastActionTime = first.time;
+            lastActionTime = first.index;
             lastClock = gameTime;
             pendingActions.removeElementAt(0);
             return true;
@@ -564,30 +567,30 @@ public final class Balance {
      * Dispatches on kind; unknown kinds and commands for missing units are consumed without
      * effect. Only an attack command for a unit still winding up an attack returns false.
      */
-    private boolean applyCommand(Command c) {
-        switch (c.kind) {
+    private boolean applyCommand(EffectData c) {
+        switch (c.type) {
             case 0: {
                 Creature u;
-                if ((u = findUnit(c.unitId)) != null) {
-                    setMoveTarget(u, c.targetId, c.targetX, c.targetY, c.moveFlag, c.moveOffsets);
+                if ((u = findUnit(c.left)) != null) {
+                    setMoveTarget(u, c.top, c.right, c.bottom, c.flipped, c.offset);
                 }
                 break;
             }
 
             case 1: {
-                addBeam(c.beam);
+                addBeam(c.sprite);
                 Creature src;
                 // Throughout this class a unit belongs to the player when its teamId equals
                 // player.width.
-                if ((src = findUnit(c.beam.sourceId)) != null && src.teamId == player.width) {
+                if ((src = findUnit(c.sprite.sourceId)) != null && src.teamId == player.width) {
                     selectedId = -1;
                     engaged = false;
-                    if (c.bottleIndex >= 0) {
+                    if (c.frame >= 0) {
                         --player.mode;
                         ItemEntry entry;
                         // The entry is looked up by bottleIndex as a Byte; its level drops by one
                         // and its power restarts at its duration.
-                        if ((entry = (ItemEntry) player.entries.get(new Byte((byte) c.bottleIndex))) != null) {
+                        if ((entry = (ItemEntry) player.entries.get(new Byte((byte) c.frame))) != null) {
                             --entry.level;
                             entry.power = entry.duration;
                         }
@@ -598,7 +601,7 @@ public final class Balance {
 
             case 2: {
                 Creature att;
-                if ((att = findUnit(c.attackerId)) != null) {
+                if ((att = findUnit(c.sourceX)) != null) {
                     // canAttack set means an earlier attack is still winding up; returning false
                     // holds this command until updateUnit clears the flag after impactDelay.
                     if (att.canAttack) {
@@ -608,21 +611,21 @@ public final class Balance {
                     // when the wind-up ends.
                     att.canAttack = true;
                     att.waveIndex = 0;
-                    att.targetIndex = c.targetIndex;
-                    att.cooldownMs = c.cooldownMs;
-                    att.durationMs = c.durationMs;
-                    att.elapsedMs = c.elapsedMs;
-                    att.spawnX = c.spawnX;
-                    att.spawnY = c.spawnY;
-                    att.rangeBounds = c.rangeBounds;
-                    att.frameCount = c.frameCount;
-                    att.offsets = c.offsets;
-                    att.animStep = c.animStep;
-                    att.moveDirection = c.moveDirection;
-                    att.statusEffects.clear();
+                    att.targetIndex = c.sourceY;
+                    att.cooldownMs = c.timeA;
+                    att.durationMs = c.timeB;
+                    att.elapsedMs = c.timeC;
+                    att.spawnX = c.speed;
+                    att.spawnY = c.duration;
+                    att.rangeBounds = c.range;
+                    att.frameCount = c.delay;
+                    att.offsets = c.scale;
+                    att.animStep = c.repeat;
+                    att.moveDirection = c.easing;
+                    att.healAnim.reset();
                     att.healTimer = 0;
                     att.healing = true;
-                    att.beginAttack();
+                    att.beginAnimation();
                     att.setAction(0, 8);
                 }
                 break;
@@ -630,11 +633,11 @@ public final class Balance {
 
             case 3: {
                 Creature healer;
-                if ((healer = findUnit(c.healerId)) != null) {
-                    healer.tickHealth(c.healAmount);
-                    healer.addBottomEffect(ShadowRenderer.poisonImage);
+                if ((healer = findUnit(c.startX)) != null) {
+                    healer.tickHealth(c.startY);
+                    healer.addBottomEffect(UnitRenderer.poisonImage);
                     // Only a positive amount flips the unit's facing.
-                    if (c.healAmount > 0) {
+                    if (c.startY > 0) {
                         healer.setFacing(!healer.flipped);
                     }
                 }
@@ -642,13 +645,13 @@ public final class Balance {
             }
 
             case 4:
-                destroyUnit(c.unitId4);
+                destroyUnit(c.pause);
                 break;
 
             // Removes entries directly from the table, unlike case 4, which calls die on the unit.
             case 5: {
-                for (int i = 0; i < c.removedIds.length; i++) {
-                    int uid = c.removedIds[i];
+                for (int i = 0; i < c.path.length; i++) {
+                    int uid = c.path[i];
                     units.remove(new Integer(uid));
                 }
                 break;
@@ -656,7 +659,7 @@ public final class Balance {
 
             case 7: {
                 // A unit whose uid is already present is replaced.
-                units.put(new Integer(c.addedUnit.uid), c.addedUnit);
+                units.put(new Integer(c.shape.uid), c.shape);
                 break;
             }
 
@@ -664,8 +667,8 @@ public final class Balance {
                 ItemEntry entry;
                 // Zeroing here is the only way an entry's power reaches 0, since advanceTime stops
                 // positive power at 1.
-                if (player.width == c.playerId
-                        && (entry = (ItemEntry) player.entries.get(new Byte((byte) c.slotKind))) != null) {
+                if (player.width == c.hitX
+                        && (entry = (ItemEntry) player.entries.get(new Byte((byte) c.hitY))) != null) {
                     entry.power = 0;
                 }
                 break;
@@ -673,20 +676,20 @@ public final class Balance {
 
             case 9: {
                 Creature u;
-                if ((u = findUnit(c.statusUnitId)) != null) {
-                    u.health = c.health;
-                    u.ageMs = c.ageMs;
-                    u.frameTimerMs = c.frameTimerMs;
+                if ((u = findUnit(c.soundId)) != null) {
+                    u.health = c.delayA;
+                    u.ageMs = c.delayB;
+                    u.frameTimerMs = c.delayC;
                 }
                 break;
             }
 
             case 10: {
                 Creature u;
-                if ((u = findUnit(c.damagedUnitId)) != null) {
-                    u.tickHealth(c.amount);
-                    u.addBottomEffect(GameAssets.heartAcid);
-                    if (c.amount > 0) {
+                if ((u = findUnit(c.targetX)) != null) {
+                    u.tickHealth(c.targetY);
+                    u.addBottomEffect(Resources.heartAcid);
+                    if (c.targetY > 0) {
                         u.setFacing(!u.flipped);
                     }
                 }
@@ -695,23 +698,23 @@ public final class Balance {
 
             case 11: {
                 Creature u;
-                if ((u = findUnit(c.healTargetId)) != null) {
-                    u.heal(c.healValue);
-                    u.addBottomEffect(GameAssets.heartRegen);
+                if ((u = findUnit(c.cost)) != null) {
+                    u.advanceTime(c.costIndex);
+                    u.addBottomEffect(Resources.heartRegen);
                 }
                 break;
             }
 
             case 12:
-                if (player.width == c.entryPlayerId) {
-                    player.addEntry(c.entry);
+                if (player.width == c.weight) {
+                    player.addEntry(c.item);
                 }
                 break;
 
             case 13: {
                 Creature u;
-                if ((u = findUnit(c.stateUnitId)) != null) {
-                    u.setAction(c.action);
+                if ((u = findUnit(c.count)) != null) {
+                    u.copyFrom(c.condition);
                 }
                 break;
             }
@@ -745,9 +748,9 @@ public final class Balance {
      */
     private void updateUnit(Creature u, int dt, int dt2, boolean skipMove) {
         if (u.canAttack) {
-            Unit aimTarget;
+            Placeable aimTarget;
             int dir = 8;
-            if ((aimTarget = (Unit) findUnit(u.targetIndex)) != null) {
+            if ((aimTarget = (Placeable) findUnit(u.targetIndex)) != null) {
                 // Turns the attacker toward the target's side on x before the hit lands.
                 dir = aimTarget.posX - u.posX > 0 ? 1 : 5;
             }
@@ -878,7 +881,7 @@ public final class Balance {
             }
         } else {
             int[] d = new int[2];
-            SpriteMap.computeDelta(u.posX, u.posY, u.offsetX2, u.offsetY2, d);
+            SpriteMap.computeDelta(u.posX, u.posY, u.defense, u.speed, d);
             if (Math.abs(d[0]) < 4) {
                 u.setAction(2, 8);
             }
@@ -890,16 +893,16 @@ public final class Balance {
 
         if (u.range < 0) {
             shouldMove = 1;
-            moveTargetX = u.offsetX2;
-            moveTargetY = u.offsetY2;
+            moveTargetX = u.defense;
+            moveTargetY = u.speed;
 
             if (u.moveMode == 1 && !u.canMove) {
                 shouldMove = 0;
             }
         } else {
             int[] d = new int[2];
-            Unit target;
-            if ((target = (Unit) findUnit(u.range)) != null) {
+            Placeable target;
+            if ((target = (Placeable) findUnit(u.range)) != null) {
                 SpriteMap.computeDelta(u.posX, u.posY, target.posX, target.posY, d);
                 // A followed unit is chased only while the x distance exceeds stats.level scaled
                 // by bonusG; nearer than that, the unit stops.
@@ -924,14 +927,14 @@ public final class Balance {
         if (shouldMove != 0) {
             int[] d = new int[2];
             SpriteMap.computeDelta(u.posX, u.posY, moveTargetX, moveTargetY, d);
-            int dir = Unit.directionIndex(d);
+            int dir = Placeable.directionCode(d);
             u.setAction(1, directionCodes[dir]);
             int[] actualDelta = new int[2];
 
             // dir 0 means no movement. Through (dir - 1) % 2, odd indexes take stats.ranges[0] and
             // even ones ranges[1] as speed; a negative value counts as 0.
             if (dir > 0) {
-                u.moveAccumulator += dt;
+                u.attackPower += dt;
                 int myDir = (dir - 1) % 2;
                 int myStat = 0;
 
@@ -945,8 +948,8 @@ public final class Balance {
                 // With speed 5000 and 250 ms accumulated, need = 5000 * 250 / 100 / 1000 = 12 px,
                 // and the accumulator keeps 250 - 12 * 100000 / 5000 = 10 ms. A zero speed clears
                 // the accumulator.
-                long need = myStat * u.moveAccumulator / 100 / 1000;
-                u.moveAccumulator = myStat == 0 ? 0 : u.moveAccumulator - (int) (need * 100 * 1000 / myStat);
+                long need = myStat * u.attackPower / 100 / 1000;
+                u.attackPower = myStat == 0 ? 0 : u.attackPower - (int) (need * 100 * 1000 / myStat);
                 actualDelta[0] = (int) (actualDelta[0] + neighborOffsets[dir][0] * need);
                 actualDelta[1] = (int) (actualDelta[1] + neighborOffsets[dir][1] * need);
 
@@ -979,7 +982,7 @@ public final class Balance {
         // x is handled before y. For every pixel the two corners of the leading edge are probed
         // one pixel ahead, with the probe wrapped once; a blocked pixel leaves the position
         // unchanged, so the remaining pixels test the same spot. Cells come from dividing pixels
-        // by Cell.cellW and Cell.cellH.
+        // by Widget.widgetWidth and Widget.widgetHeight.
         int blocked = 0;
         int blocked2 = 0;
         int nx;
@@ -1000,8 +1003,8 @@ public final class Balance {
                     otherY -= map.pixelHeight;
                 }
 
-                if (map.isBlockedFor(nx / Cell.cellW, ny / Cell.cellH, this)
-                        || map.isBlockedFor(nx / Cell.cellW, otherY / Cell.cellH, this)) {
+                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
+                        || map.isBlockedFor(nx / Widget.widgetWidth, otherY / Widget.widgetHeight, this)) {
                     blocked = 1;
                 } else {
                     u.posX--;
@@ -1027,8 +1030,8 @@ public final class Balance {
                     otherY += map.pixelHeight;
                 }
 
-                if (map.isBlockedFor(nx / Cell.cellW, ny / Cell.cellH, this)
-                        || map.isBlockedFor(nx / Cell.cellW, otherY / Cell.cellH, this)) {
+                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
+                        || map.isBlockedFor(nx / Widget.widgetWidth, otherY / Widget.widgetHeight, this)) {
                     blocked = 1;
                 } else {
                     u.posX++;
@@ -1054,8 +1057,8 @@ public final class Balance {
                     otherX -= map.pixelWidth;
                 }
 
-                if (map.isBlockedFor(nx / Cell.cellW, ny / Cell.cellH, this)
-                        || map.isBlockedFor(otherX / Cell.cellW, ny / Cell.cellH, this)) {
+                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
+                        || map.isBlockedFor(otherX / Widget.widgetWidth, ny / Widget.widgetHeight, this)) {
                     blocked2 = 1;
                 } else {
                     u.posY--;
@@ -1079,8 +1082,8 @@ public final class Balance {
                     otherX -= map.pixelWidth;
                 }
 
-                if (map.isBlockedFor(nx / Cell.cellW, ny / Cell.cellH, this)
-                        || map.isBlockedFor(otherX / Cell.cellW, ny / Cell.cellH, this)) {
+                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
+                        || map.isBlockedFor(otherX / Widget.widgetWidth, ny / Widget.widgetHeight, this)) {
                     blocked2 = 1;
                 } else {
                     u.posY++;
@@ -1117,22 +1120,22 @@ public final class Balance {
         // energy, a reward of 50 gives 300.
         if (attacker.attacking && attacker.teamId == player.width
                 && player.speed <= 0) {
-            player.energy += rewardStep;
-            if (player.energy < 0) {
-                player.energy = 0;
+            player.startX += rewardStep;
+            if (player.startX < 0) {
+                player.startX = 0;
             }
-            if (player.energy > levelCaps[levelCaps.length - 1]) {
-                player.energy = levelCaps[levelCaps.length - 1];
+            if (player.startX > levelCaps[levelCaps.length - 1]) {
+                player.startX = levelCaps[levelCaps.length - 1];
             }
         }
 
         switch (attacker.moveDirection) {
             case 1:
-                target.setAction(attacker.moveDirection);
+                target.addHitEffect(attacker.moveDirection);
                 break;
 
             default:
-                target.setAction(attacker.moveDirection);
+                target.addHitEffect(attacker.moveDirection);
                 break;
         }
 
@@ -1141,7 +1144,7 @@ public final class Balance {
         // unit toward the other.
         target.tickHealth(attacker.cooldownMs);
         attacker.tickHealth(attacker.durationMs);
-        attacker.heal(attacker.elapsedMs);
+        attacker.advanceTime(attacker.elapsedMs);
 
         if (attacker.cooldownMs > 0L) {
             target.setFacing(target.posX - attacker.posX < 0);
@@ -1156,10 +1159,10 @@ public final class Balance {
             target.shots = attacker.spawnY;
         }
         if (attacker.frameCount > 0) {
-            target.addTimedEffect(attacker.rangeBounds, attacker.frameCount);
+            target.applyKnockback(attacker.rangeBounds, attacker.frameCount);
         }
         if (attacker.animStep > 0) {
-            target.addTimedEffect(attacker.offsets, attacker.animStep);
+            target.applyKnockback(attacker.offsets, attacker.animStep);
         }
     }
 
@@ -1172,16 +1175,16 @@ public final class Balance {
     private void addIncome(Creature u, int dt) {
         if (u.attacking && player.width == u.teamId) {
             BattleState p = player;
-            p.incomeTimer += dt;
-            while (p.incomeTimer >= incomeThreshold) {
-                p.incomeTimer -= incomeThreshold;
+            p.startY += dt;
+            while (p.startY >= incomeThreshold) {
+                p.startY -= incomeThreshold;
                 if (p.speed <= 0) {
-                    p.energy += incomeStep;
-                    if (p.energy < 0) {
-                        p.energy = 0;
+                    p.startX += incomeStep;
+                    if (p.startX < 0) {
+                        p.startX = 0;
                     }
-                    if (p.energy > levelCaps[levelCaps.length - 1]) {
-                        p.energy = levelCaps[levelCaps.length - 1];
+                    if (p.startX > levelCaps[levelCaps.length - 1]) {
+                        p.startX = levelCaps[levelCaps.length - 1];
                     }
                 }
             }
@@ -1197,10 +1200,10 @@ public final class Balance {
     private void setMoveTarget(Creature u, int targetId, int targetX, int targetY, boolean moveFlag, int[] moveOffsets) {
         u.canMove = moveFlag;
         u.range = targetId;
-        u.offsetX2 = targetX;
-        u.offsetY2 = targetY;
-        ((Unit) u).targetOffset[0] = moveOffsets[0];
-        ((Unit) u).targetOffset[1] = moveOffsets[1];
+        u.defense = targetX;
+        u.speed = targetY;
+        ((Placeable) u).velocity[0] = moveOffsets[0];
+        ((Placeable) u).velocity[1] = moveOffsets[1];
 
         BattleScreen.queueCommand(u.teamId == player.width, targetId, targetX, targetY);
     }
@@ -1259,9 +1262,9 @@ public final class Balance {
                 }
 
                 if (source.teamId == player.width) {
-                    player.energy -= beam.bonus;
-                    if (player.energy < 0) {
-                        player.energy = 0;
+                    player.startX -= beam.bonus;
+                    if (player.startX < 0) {
+                        player.startX = 0;
                     }
                     if (beam.bonus > 0) {
                     }
@@ -1270,7 +1273,7 @@ public final class Balance {
         } else {
             beam.elapsed += dt;
 
-            if (GameAssets.unitSprites[beam.spriteIndex()].isFinished(beam.elapsed)) {
+            if (Resources.unitSprites[beam.spriteIndex()].isFinishedAt(beam.elapsed)) {
                 return true;
             }
         }
@@ -1289,8 +1292,8 @@ public final class Balance {
             return;
         }
 
-        Unit owner;
-        if ((owner = (Unit) findUnit(uid)) == null) {
+        Placeable owner;
+        if ((owner = (Placeable) findUnit(uid)) == null) {
             System.out.println(new StringBuffer("Error appToUnitBottleEffect is ovnerUnit null ").append(eff.kind));
             return;
         }
@@ -1300,7 +1303,7 @@ public final class Balance {
             d.setFacing(d.posX - owner.posX < 0);
         }
         if (eff.duration > 0L) {
-            d.heal(eff.duration);
+            d.advanceTime(eff.duration);
         }
 
         if (eff.hitWidth != 0) {
@@ -1310,10 +1313,10 @@ public final class Balance {
 
             if (eff.hitWidth < 0) {
                 c = d;
-                img = GameAssets.buffDmgDown;
+                img = Resources.buffDmgDown;
             } else {
                 c = d;
-                img = GameAssets.buffDmgUp;
+                img = Resources.buffDmgUp;
             }
 
             c.addTopEffect(img);
@@ -1325,10 +1328,10 @@ public final class Balance {
 
             if (eff.hitHeight < 0) {
                 c = d;
-                img = GameAssets.buffHealDown;
+                img = Resources.buffHealDown;
             } else {
                 c = d;
-                img = GameAssets.buffHealUp;
+                img = Resources.buffHealUp;
             }
 
             c.addTopEffect(img);
@@ -1353,12 +1356,12 @@ public final class Balance {
 
         if (eff.loopEnd != 0) {
             if (d.teamId == player.width) {
-                player.energy += eff.loopEnd;
-                if (player.energy < 0) {
-                    player.energy = 0;
+                player.startX += eff.loopEnd;
+                if (player.startX < 0) {
+                    player.startX = 0;
                 }
-                if (player.energy > levelCaps[levelCaps.length - 1]) {
-                    player.energy = levelCaps[levelCaps.length - 1];
+                if (player.startX > levelCaps[levelCaps.length - 1]) {
+                    player.startX = levelCaps[levelCaps.length - 1];
                 }
             }
         }
@@ -1370,10 +1373,10 @@ public final class Balance {
 
             if (eff.atkX < 0) {
                 c = d;
-                img = GameAssets.buffAttackDown;
+                img = Resources.buffAttackDown;
             } else {
                 c = d;
-                img = GameAssets.buffAttackUp;
+                img = Resources.buffAttackUp;
             }
 
             c.addTopEffect(img);
@@ -1387,10 +1390,10 @@ public final class Balance {
 
             if (eff.atkY < 0) {
                 c = d;
-                img = GameAssets.buffDefDown;
+                img = Resources.buffDefDown;
             } else {
                 c = d;
-                img = GameAssets.buffDefUp;
+                img = Resources.buffDefUp;
             }
 
             c.addTopEffect(img);
@@ -1404,10 +1407,10 @@ public final class Balance {
 
             if (eff.atkWidth < 0) {
                 c = d;
-                img = GameAssets.buffSpeedDown;
+                img = Resources.buffSpeedDown;
             } else {
                 c = d;
-                img = GameAssets.buffSpeedUp;
+                img = Resources.buffSpeedUp;
             }
 
             c.addTopEffect(img);
@@ -1417,16 +1420,16 @@ public final class Balance {
             d.bonusF += eff.atkHeight;
             // Leftover movement time was earned at the old speed, so it is dropped when bonusF
             // changes.
-            d.moveAccumulator = 0;
+            d.attackPower = 0;
             Creature c;
             Image img;
 
             if (eff.atkHeight < 0) {
                 c = d;
-                img = GameAssets.buffRangeDown;
+                img = Resources.buffRangeDown;
             } else {
                 c = d;
-                img = GameAssets.buffRangeUp;
+                img = Resources.buffRangeUp;
             }
 
             c.addTopEffect(img);
@@ -1439,10 +1442,10 @@ public final class Balance {
 
             if (eff.soundId < 0) {
                 c = d;
-                img = GameAssets.buffMoveDown;
+                img = Resources.buffMoveDown;
             } else {
                 c = d;
-                img = GameAssets.buffMoveUp;
+                img = Resources.buffMoveUp;
             }
 
             c.addTopEffect(img);
@@ -1479,29 +1482,29 @@ public final class Balance {
             d.shieldAmount = eff.shadowHeight;
         }
         if (eff.frameWidth > 0) {
-            d.addTopEffect(GameAssets.buffRegenAdd);
+            d.addTopEffect(Resources.buffRegenAdd);
         }
         if (eff.effectId > 0) {
-            d.addTopEffect(GameAssets.buffAcidAdd);
+            d.addTopEffect(Resources.buffAcidAdd);
         }
         if (eff.effectX > 0) {
-            d.addTopEffect(GameAssets.buffPoisonAdd);
+            d.addTopEffect(Resources.buffPoisonAdd);
         }
         if (eff.shadowX > 0) {
-            d.addTopEffect(GameAssets.buffAcidRemove);
+            d.addTopEffect(Resources.buffAcidRemove);
         }
         if (eff.effectY > 0) {
             d.shots = Math.max(0, d.shots - eff.effectY);
-            d.addTopEffect(GameAssets.buffPoisonRemove);
+            d.addTopEffect(Resources.buffPoisonRemove);
         }
         if (eff.shadowY > 0) {
-            d.addTopEffect(GameAssets.buffParalyzeRemove);
+            d.addTopEffect(Resources.buffParalyzeRemove);
         }
         if (eff.frameHeight > 0) {
-            d.addTimedEffect(eff.cropOffsets, eff.frameHeight);
+            d.applyKnockback(eff.cropOffsets, eff.frameHeight);
         }
         if (eff.frameCount > 0) {
-            d.addTimedEffect(eff.pivots, eff.frameCount);
+            d.applyKnockback(eff.pivots, eff.frameCount);
         }
     }
 
@@ -1594,7 +1597,7 @@ public final class Balance {
                 SpriteMap.computeDelta(src.posX + src.offsetX, src.posY + src.offsetY, tx, ty, beamPos);
                 GameClient.worldMap.clipToRect(GameClient.viewport, src.posX + src.offsetX + beamPos[0] * Math.min(b.elapsed, impactDelay) / impactDelay, src.posY + src.offsetY + beamPos[1] * Math.min(b.elapsed, impactDelay) / impactDelay, 0, 0, beamPos);
                 AnimSprite s;
-                s = GameAssets.unitSprites[b.spriteIndex()];
+                s = Resources.unitSprites[b.spriteIndex()];
                 s.drawFrame(g, s.frameAt(b.elapsed), beamPos[0] - s.frameWidth / 2, beamPos[1] - s.frameHeight - 14);
             }
         }
@@ -1621,7 +1624,7 @@ public final class Balance {
 
                 do {
                     Creature u;
-                    if ((u = findUnit(node.uid)) != null) {
+                    if ((u = findUnit(node.column)) != null) {
                         u.draw(g, GameClient.viewport, GameClient.worldMap, BattleScreen.targetIndex, BattleScreen.mode, selectedId);
                     }
                 } while ((node = node.next) != null);
@@ -1754,7 +1757,7 @@ public final class Balance {
 
 
     /**
-     * player.units holds Integer ids; ids with no entry in units are skipped, so the result may be
+     * player.itemIds holds Integer ids; ids with no entry in units are skipped, so the result may be
      * shorter than that list.
      */
     public static Creature[] getVisibleUnits() {
@@ -1767,7 +1770,7 @@ public final class Balance {
         }
         synchronized (snapshot.lock) {
             Vector found = new Vector();
-            Enumeration en = snapshot.player.units.elements();
+            Enumeration en = snapshot.player.itemIds.elements();
 
             while (en.hasMoreElements()) {
                 Creature u;

@@ -1,7 +1,7 @@
 /*
  * Tracks and draws the battle cursor, either at a map position or following a unit. updatePosition
  * must run before paint. When targetCell is set, it copies the unit's position plus offset into
- * cellPosition, then converts cellPosition through Game.worldMap into cellOffset, the screen
+ * cellPosition, then converts cellPosition through GameClient.worldMap into cellOffset, the screen
  * anchor that paint draws from.
  */
 package unnamed;
@@ -41,7 +41,7 @@ public final class BattleCursor {
 			this.cellPosition[1] = unit.posY + unit.offsetY;
 		}
 
-		Game.worldMap.worldToScreen(Game.viewport, this.cellPosition[0], this.cellPosition[1], 0, 0, this.cellOffset);
+		GameClient.worldMap.clipToRect(GameClient.viewport, this.cellPosition[0], this.cellPosition[1], 0, 0, this.cellOffset);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -54,11 +54,11 @@ public final class BattleCursor {
 		if(this.targetCell > -1) {
 			Creature unit;
 			if((unit = Balance.getUnit(this.targetCell)) != null) {
-				graphics.drawImage(GameAssets.cursorImages[frameIndex], this.cellOffset[0] + targetOffsets[frameIndex][0] + unit.offsetX, this.cellOffset[1] + targetOffsets[frameIndex][1] + unit.offsetY, 0);
+				graphics.drawImage(Resources.cursorImages[frameIndex], this.cellOffset[0] + targetOffsets[frameIndex][0] + unit.offsetX, this.cellOffset[1] + targetOffsets[frameIndex][1] + unit.offsetY, 0);
 			}
 
 		} else {
-			graphics.drawImage(GameAssets.cursorImages[frameIndex], this.cellOffset[0] + cellOffsets[frameIndex][0], this.cellOffset[1] + cellOffsets[frameIndex][1], 0);
+			graphics.drawImage(Resources.cursorImages[frameIndex], this.cellOffset[0] + cellOffsets[frameIndex][0], this.cellOffset[1] + cellOffsets[frameIndex][1], 0);
 		}
 	}
 

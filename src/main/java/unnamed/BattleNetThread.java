@@ -17,19 +17,19 @@ public final class BattleNetThread extends Thread {
   public final void run() {
     running = true;
     System.currentTimeMillis();
-    BattleScreen.lastPingTime = 0L;
+    BattleScreen.startTime = 0L;
     while (running)  {
       // Phase marks how far the iteration got; the outer catch reports it in the log.
       int phase = 0;
       try {
         phase = 1;
         // Outside a network battle the server is polled every 20 seconds
-        if (!BattleScreen.firstBattle && System.currentTimeMillis() - BattleScreen.lastPingTime >= 20000L) {
-          BattleScreen.lastPingTime = System.currentTimeMillis();
+        if (!BattleScreen.firstBattle && System.currentTimeMillis() - BattleScreen.startTime >= 20000L) {
+          BattleScreen.startTime = System.currentTimeMillis();
           Packet packet = new Packet();
-          packet.begin(4622000);
-          Game.sendPacket(packet);
-          int code = packet.in.readInt();
+          packet.writeInt(4622000);
+          GameClient.sendPacket(packet);
+          int code = packet.input.readInt();
           if (code == 4622002) {
             BattleScreen.paused = true;
           }
@@ -42,7 +42,7 @@ public final class BattleNetThread extends Thread {
           BattleScreen.startPending = true;
           BattleScreen.pendingStartTime = System.currentTimeMillis() - 200000L;
         }
-        if (Battle.getCurrent() != null)  {
+        if (Balance.getInstance() != null)  {
           int comm = 2;
           boolean success2 = false;
           DataInputStream dataInputStream = null;
@@ -55,20 +55,20 @@ public final class BattleNetThread extends Thread {
               phase = 4;
               BattleScreen.paused = false;
               Packet packet = new Packet();
-              packet.begin(1300200);
-              Game.sendPacket(packet);
-              success2 = packet.success;
-              dataInputStream = packet.in;
+              packet.writeInt(1300200);
+              GameClient.sendPacket(packet);
+              success2 = packet.readable;
+              dataInputStream = packet.input;
               phase = 5;
               try {
                 // Shows the message once if any living, attacking creature is on the player's side
                 // but in another team. Errors in the scan are ignored so they cannot stop the
                 // exchange.
-                Creature aCreature[] = Battle.getCreatures();
+                Creature aCreature[] = Balance.getAllUnits();
                 for(int k = 0; k < aCreature.length; k++) {
                   Creature creature = aCreature[k];
-                  if(!creature.dead && creature.attacking && creature.teamSide==((Battle.getCurrent()).playerInfo.teamSide) && creature.teamId != ((Battle.getCurrent()).playerInfo.teamId)) {
-                    Game.battleScreen.showMessage("Сбежать должны все", 4000);
+                  if(!creature.dead && creature.attacking && creature.teamSide==((Balance.getInstance()).player.height) && creature.teamId != ((Balance.getInstance()).player.width)) {
+                    GameClient.battleScreen.showMessage("Сбежать должны все", 4000);
                     break;
                   }
                 }
@@ -79,26 +79,26 @@ public final class BattleNetThread extends Thread {
           } else {
             int j = 7;
             phase = 8;
-            Order orders[] = Battle.getCurrent().getOrders();
+            Order orders[] = Balance.getInstance().drainOutbox();
             if (BattleScreen.firstBattle) {
               phase = 9;
               Packet packet = new Packet();
-              packet.begin(1300100);
+              packet.writeInt(1300100);
               try {
                 // The server gets a boolean and then, only if it is true, the text. Clearing
                 // dialogOpen releases the MessageForm thread that is spinning on it.
-                packet.out.writeBoolean (BattleScreen.dialogOpen);
-                if(BattleScreen.dialogOpen) packet.out.writeUTF (BattleScreen.statusText);
+                packet.output.writeBoolean (BattleScreen.dialogOpen);
+                if(BattleScreen.dialogOpen) packet.output.writeUTF (BattleScreen.statusText);
                 BattleScreen.dialogOpen = false;
               } catch (Exception ex) {
-                Game.logError("Error in BattleTh2 " + ex.toString(),true,true,ex);
+                GameClient.logError("Error in BattleTh2 " + ex.toString(),true,true,ex);
               }
               phase = 10;
               sendOrders(packet, orders);
               phase = 11;
-              Game.sendPacket(packet);
-              success2 = packet.success;
-              dataInputStream = packet.in;
+              GameClient.sendPacket(packet);
+              success2 = packet.readable;
+              dataInputStream = packet.input;
               phase = 12;
             } else {
               // The saved stream holds records of an int followed by a code. 1600 means success.
@@ -107,7 +107,7 @@ public final class BattleNetThread extends Thread {
               // the loop reading.
               dataInputStream = BattleScreen.savedStream;
               int reading = 1;
-              if (Battle.getCurrent().isRemote()) {
+              if (Balance.getInstance().isQueueEmpty()) {
                 do {
                   try {
                     dataInputStream.readInt();
@@ -123,7 +123,7 @@ public final class BattleNetThread extends Thread {
                       running = false;
                       BattleScreen.startPending = true;
                       int remaining = dataInputStream.readInt();
-                      BattleScreen.pendingStartTime = System.currentTimeMillis() + Math.max(0, remaining - Battle.getCurrent().timeLimit);
+                      BattleScreen.pendingStartTime = System.currentTimeMillis() + Math.max(0, remaining - Balance.getInstance().gameTime);
                       break;
 
                     default:
@@ -141,7 +141,7 @@ public final class BattleNetThread extends Thread {
                   }
                 } while (reading != 0);
               } else {
-                // A local battle counts as a successful turn, but no units are read.
+                // A local battle counts as a successful turn, but no commands are read.
                 success2 = true;
                 skipUnits = 1;
               }
@@ -150,7 +150,7 @@ public final class BattleNetThread extends Thread {
           phase = 13;
           if(success2) {
             try {
-              Battle.getCurrent().turnCount++;
+              Balance.getInstance().kills++;
               // Outside a first battle no reply code is read, so the turn-update branch is taken.
               int uid = 1300101;
               if (BattleScreen.firstBattle)
@@ -160,64 +160,64 @@ public final class BattleNetThread extends Thread {
                 if (BattleScreen.firstBattle) {
                   // The name list is filled while holding the list's own lock.
                   int nUsers = dataInputStream.readShort();
-                  synchronized(Game.nameList) {
+                  synchronized(GameClient.nameList) {
                     for(int j4 = 0; j4 < nUsers; j4 ++) {
-                      Game.nameList.addElement(dataInputStream.readUTF());
+                      GameClient.nameList.addElement(dataInputStream.readUTF());
                     }
                   }
-                  Game.listLoading = true;
+                  GameClient.listLoading = true;
                 }
                 if (skipUnits == 0) {
-                  // Only a first battle sends a unit count; otherwise exactly one unit is read.
-                  BattleUnit aunit[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 1);
+                  // Only a first battle sends a command count; otherwise exactly one command is read.
+                  EffectData aunit[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 1);
 
-                  Battle.getCurrent().addUnits(aunit);
+                  Balance.getInstance().enqueue(aunit);
                 }
               } else if (uid == 1300110 || uid == 1300111) {
                 // Battle is over
-                BattleUnit aunit1[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 0);
+                EffectData aunit1[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 0);
 
-                Battle.getCurrent().addUnits(aunit1);
+                Balance.getInstance().enqueue(aunit1);
                 // Dialogs are closed and any pending redraw is waited out before the thread stops
                 // and the battle starts.
                 MessageForm.closeForm();
                 TextInputBox.restoreScreen();
-                while (Game.needRedraw) Thread.yield();
+                while (GameClient.needRedraw) Thread.yield();
 
                 running = false;
                 // Code 1300111 selects the alternative scene.
                 BattleScreen.useAltScene = uid != 1300110;
                 BattleScreen.startPending = true;
                 BattleScreen.pendingStartTime = System.currentTimeMillis();
-                Battle.getCurrent().start();
+                Balance.getInstance().endLevel();
               } else if (uid == 1300106)
               {
                 // The current battle is replaced with one built from the rest of the stream.
-                Battle.setCurrent(new Battle(Game.worldMap, dataInputStream));
+                Balance.setInstance(new Balance(GameClient.worldMap, dataInputStream));
 
               } else if (uid == 1300201) {
                 // nothing to do
               } else {
                 // An unknown code stops the thread and shows a fatal error.
                 running = false;
-                Game.logError("Income wrong packet in battle " + uid,true,false,null);
-                Game.showFatal("Соединение с сервером потеряно. Перезапустите игру.");
+                GameClient.logError("Income wrong packet in battle " + uid,true,false,null);
+                GameClient.showError("Соединение с сервером потеряно. Перезапустите игру.");
               }
             }
             catch (Exception ex) {
-              Game.logError("Can't get orders " + ex.toString(),true,true,ex);
+              GameClient.logError("Can't get orders " + ex.toString(),true,true,ex);
             }
             phase = 14;
           } else if (BattleScreen.firstBattle)
           {
             running = false;
-            Game.logError("BattleNetTh cant send req",true,true,null);
+            GameClient.logError("BattleNetTh cant send req",true,true,null);
           }
           phase = 15;
           long now;
           // lastBattleTime holds the milliseconds since the previous exchange.
-          Game.lastBattleTime = (int)((now = System.currentTimeMillis()) - Game.connectStart);
-          Game.connectStart = now;
+          GameClient.lastBattleTime = (int)((now = System.currentTimeMillis()) - GameClient.connectStart);
+          GameClient.connectStart = now;
           System.currentTimeMillis();
         }
         try {
@@ -228,7 +228,7 @@ public final class BattleNetThread extends Thread {
       }
       catch(Exception ex) {
           running = false;
-          Game.logError("Error in battleTh " + phase + " " + ex.toString(),true,true,ex);
+          GameClient.logError("Error in battleTh " + phase + " " + ex.toString(),true,true,ex);
       }
     }
   }
@@ -247,15 +247,15 @@ public final class BattleNetThread extends Thread {
    * A negative count is rejected and zero gives an empty array. A failure partway through discards
    * the units already read.
    */
-  private static BattleUnit[] readUnits(DataInputStream in, int count) throws Exception {
+  private static EffectData[] readUnits(DataInputStream in, int count) throws Exception {
     if (count < 0) {
       throw new IOException("Invalid unit count " + count);
     }
     Vector units = new Vector();
     for (int i = 0; i < count; i++) {
-      units.addElement(new BattleUnit(in));
+      units.addElement(new EffectData(in));
     }
-    BattleUnit[] result = new BattleUnit[units.size()];
+    EffectData[] result = new EffectData[units.size()];
     units.copyInto(result);
     return result;
   }
@@ -266,20 +266,20 @@ public final class BattleNetThread extends Thread {
    */
   private static void sendOrders(Packet packet, Order[] orders) {
     try {
-      packet.out.writeInt(orders.length);
+      packet.output.writeInt(orders.length);
       for (int k2 = 0; k2 < orders.length; k2++) {
         Order order = orders[k2];
-        packet.out.writeInt(order.startX);
-        packet.out.writeInt(order.startY);
-        packet.out.writeInt(order.endX);
-        packet.out.writeInt(order.endY);
-        packet.out.writeByte(order.kind);
-        packet.out.writeInt(order.value);
-        packet.out.writeInt(order.delay);
+        packet.output.writeInt(order.startX);
+        packet.output.writeInt(order.startY);
+        packet.output.writeInt(order.endX);
+        packet.output.writeInt(order.endY);
+        packet.output.writeByte(order.kind);
+        packet.output.writeInt(order.value);
+        packet.output.writeInt(order.delay);
       }
 
     } catch (Exception exception) {
-      Game.logError("Can't send orders " + exception.toString(),true,true,exception);
+      GameClient.logError("Can't send orders " + exception.toString(),true,true,exception);
     }
   }
 }

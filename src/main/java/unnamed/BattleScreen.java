@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle screen. It keeps the cursor, the targeting mode and the pending effects in static state
- * shared with other code. It turns keys and touches into orders for Balance.current() and draws
+ * shared with other code. It turns keys and touches into orders for Balance.getInstance() and draws
  * the battle with its HUD. Modes 1 and 3 use a free cursor, 4 and 9 the nearest enemy, 10 and 11
  * item targeting, and 2 follows the retreat spot.
  */
@@ -19,7 +19,7 @@ public final class BattleScreen implements Screen, KeyHandler {
      * it from the end.
      */
     public static final Vector pendingCommands = new Vector();
-    public static BorderPanel screen = new BorderPanel();
+    public static PanelFrame screen = new PanelFrame();
     public static boolean showOverlay = true;
     public static Overlay overlay = new Overlay();
     public static boolean dialogOpen = false;
@@ -33,7 +33,7 @@ public final class BattleScreen implements Screen, KeyHandler {
     public static int moveDirection;
     public static int moveAccumulator;
     /**
-     * Indexed 0 up, 1 right, 2 down, 3 left.
+     * Indexed 0 right, 1 down, 2 left, 3 up, matching Balance.neighborOffsets 1, 3, 5 and 7.
      */
     public static boolean[] dirPressed = new boolean[4];
     public static int stepCount;
@@ -102,14 +102,14 @@ public final class BattleScreen implements Screen, KeyHandler {
      * confirm. With recenter true, cursorShown stays false, so the next update jumps the view.
      */
     private void enterBattle(int x, int y, int newMode, boolean recenter) {
-        if(!GameClient.gameCanvas.sceneSwitchPending) {
-            Logger.instance.record(8800001);
+        if(!GameClient.gameCanvas.switchPending) {
+            NetworkThread.instance.show(8800001);
             setupMode(x, y, newMode);
-            GameClient.gameCanvas.resetScenes();
-            GameClient.gameCanvas.scene1Saved = this;
-            GameClient.gameCanvas.nextKeyHandler = this;
-            GameClient.gameCanvas.suspendPainting();
-            if(Balance.current() != null) Balance.current().refresh();
+            GameClient.gameCanvas.clearState();
+            GameClient.gameCanvas.pendingScreen = this;
+            GameClient.gameCanvas.setKeyHandler = this;
+            GameClient.gameCanvas.setPaused();
+            if(Balance.getInstance() != null) Balance.getInstance().clearHighlights();
             this.confirmPending = false;
             this.cursorShown = !recenter;
         }
@@ -121,18 +121,18 @@ public final class BattleScreen implements Screen, KeyHandler {
      */
     private static void useBottle(int slot) {
         debugStep = 10;
-        if(Balance.current() == null) return;
+        if(Balance.getInstance() == null) return;
         debugStep = 20;
-        if(Balance.current().playerState == null) return;
+        if(Balance.getInstance().player == null) return;
         debugStep = 30;
         ItemEntry item;
-        if((item = (ItemEntry)Balance.current().playerState.items.get(new Byte((byte)slot))) == null) return;
-        debugText = new StringBuffer().append("bottle is ").append(item.id).append(" ").append(item.title).toString();
-        BattleState state = Balance.current().playerState;
+        if((item = (ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot))) == null) return;
+        debugText = new StringBuffer().append("bottle is ").append(item.id).append(" ").append(item.name).toString();
+        BattleState state = Balance.getInstance().player;
         boolean blocked = false;
 
-        for(int i = 0; i < state.blockedSkills.size(); ++i) {
-            int[] skills = (int[])state.blockedSkills.elementAt(i);
+        for(int i = 0; i < state.routes.size(); ++i) {
+            int[] skills = (int[])state.routes.elementAt(i);
             // Each blockedSkills row holds blocked ids from index 1 on; index 0 is never compared
             // with the item.
             for(int j = 1; j < skills.length; ++j) {
@@ -148,22 +148,22 @@ public final class BattleScreen implements Screen, KeyHandler {
         debugStep = 40;
         // The item is used only if it has charges left, is not blocked, the player has action
         // points above 0, and no cooldown is running. Otherwise only a notice is shown.
-        if(item.count > 0 && !blocked && Balance.current().playerState.actionPoints > 0 && item.cooldown <= 0) {
+        if(item.level > 0 && !blocked && Balance.getInstance().player.mode > 0 && item.power <= 0) {
             int target = -5;
-            if(item.kind.targetsArea) {
+            if(item.stats.musicEnabled) {
                 debugStep = 45;
                 target = -6;
             } else {
                 debugStep = 50;
-                if(item.kind.targetsAllies || item.kind.targetsSelf) {
+                if(item.stats.soundEnabled || item.stats.vibrationEnabled) {
                     debugStep = 60;
-                    target = findAllyUnit(item.kind.targetsAllies, item.kind.targetsSelf);
+                    target = findAllyUnit(item.stats.soundEnabled, item.stats.vibrationEnabled);
                     debugStep = 70;
                 }
 
                 debugStep = 80;
                 int enemy = -5;
-                if(item.kind.targetsEnemies) {
+                if(item.stats.fullscreen) {
                     debugStep = 90;
                     enemy = findFreeUnit();
                     debugStep = 100;
@@ -190,40 +190,40 @@ public final class BattleScreen implements Screen, KeyHandler {
             if(target == -3) {
                 debugStep = 130;
                 GameClient.closeMenu();
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 debugStep = 140;
             } else if(target != -1 && target != -6) {
                 debugStep = 150;
                 sendOrder(target, (byte)2, slot, -1, -1);
                 GameClient.closeMenu();
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 debugStep = 160;
             } else {
                 // A target of -6 (area item) or -1 (ambiguous) leads to map targeting: mode 11 for
                 // area items, mode 10 otherwise. The slot is kept in GameClient.pendingAction for
-                // confirmAction.
+                // onFire.
                 debugStep = 170;
-                // These flags are read by confirmAction and update in mode 10. allowAllies admits
+                // These flags are read by onFire and update in mode 10. allowAllies admits
                 // creatures of another team. allowEnemies admits teammates other than the selected
                 // own unit. allowNeutral admits the selected own unit itself. They are set from
                 // targetsEnemies, targetsAllies and targetsSelf, in that order.
-                allowAllies = item.kind.targetsEnemies;
-                allowEnemies = item.kind.targetsAllies;
-                allowNeutral = item.kind.targetsSelf;
+                allowAllies = item.stats.fullscreen;
+                allowEnemies = item.stats.soundEnabled;
+                allowNeutral = item.stats.vibrationEnabled;
                 debugStep = 180;
                 GameClient.pendingAction = slot;
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], item.kind.targetsArea ? 11 : 10);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], item.stats.musicEnabled ? 11 : 10);
                 debugStep = 190;
             }
 
             debugStep = 200;
         } else {
             debugStep = 210;
-            if(item.cooldown > 0) {
-                GameClient.battleScreen.showNotice("Перезарядка!", 2000);
+            if(item.power > 0) {
+                GameClient.battleScreen.showMessage("Перезарядка!", 2000);
             }
 
-            GameClient.battleScreen.showNotice(blocked ? "Прием заблокирован" : "Предметы закончились", 2000);
+            GameClient.battleScreen.showMessage(blocked ? "Прием заблокирован" : "Предметы закончились", 2000);
             debugStep = 220;
         }
 
@@ -262,8 +262,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         // Walks backwards so that removing a finished command doesn't skip the next one.
         for(int i = pendingCommands.size() - 1; i >= 0; --i) {
             PendingCommand command = (PendingCommand)pendingCommands.elementAt(i);
-            GameAssets.unitSprites[command.spriteIndex].step(command.anim, elapsed);
-            if(command.anim.finished) {
+            Resources.unitSprites[command.left].advanceClamped(command.anchor, elapsed);
+            if(command.anchor.finished) {
                 pendingCommands.removeElementAt(i);
             }
         }
@@ -275,16 +275,16 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         for(int i = pendingCommands.size() - 1; i >= 0; --i) {
             PendingCommand command;
-            if((command = (PendingCommand)pendingCommands.elementAt(i)).targetId == -1) {
-                GameClient.worldMap.clipToRect(GameClient.viewport, command.x, command.y, 0, 0, screenPos);
+            if((command = (PendingCommand)pendingCommands.elementAt(i)).top == -1) {
+                GameClient.worldMap.clipToRect(GameClient.viewport, command.right, command.bottom, 0, 0, screenPos);
             } else {
                 Creature target;
-                if((target = Balance.findCreature(command.targetId)) == null) continue;
+                if((target = Balance.getUnit(command.top)) == null) continue;
 
                 GameClient.worldMap.clipToRect(GameClient.viewport, target.posX + target.offsetX, target.posY + target.offsetY, 0, 0, screenPos);
             }
 
-            GameAssets.unitSprites[command.spriteIndex].draw(g, command.anim, screenPos[0] + Balance.effectOffsets[command.offsetIndex][0], screenPos[1] + Balance.effectOffsets[command.offsetIndex][1]);
+            Resources.unitSprites[command.left].drawSlot(g, command.anchor, screenPos[0] + Balance.anchorOffsets[command.layer][0], screenPos[1] + Balance.anchorOffsets[command.layer][1]);
         }
 
     }
@@ -295,40 +295,40 @@ public final class BattleScreen implements Screen, KeyHandler {
         // is set. Outside battle it is painted once into the screen's buffer over a black fill.
         if(GameClient.inBattle) {
             (layout = new TextLayout()).layout(text, true, GameClient.font);
-            overlay.setContent(layout, screen.innerWidth, 1, GameClient.font);
+            overlay.layout(layout, screen.bufferWidth, 1, GameClient.font);
         } else {
             Overlay panel = new Overlay();
             (layout = new TextLayout()).layout(text, true, GameClient.font);
-            panel.setContent(layout, screen.innerWidth, 1, GameClient.font);
+            panel.layout(layout, screen.bufferWidth, 1, GameClient.font);
             screen.bufferGraphics.setColor(0);
-            screen.bufferGraphics.fillRect(0, 0, screen.innerWidth, screen.innerHeight);
-            panel.paint(screen.bufferGraphics, 0, 0, screen.innerWidth, screen.innerHeight, 0, 0, GameClient.font);
+            screen.bufferGraphics.fillRect(0, 0, screen.bufferWidth, screen.innerHeight);
+            panel.draw(screen.bufferGraphics, 0, 0, screen.bufferWidth, screen.innerHeight, 0, 0, GameClient.font);
         }
     }
 
     private static void showVictory() {
-        GameClient.battleScreen.showNotice("Ты\rпобедил!", 5000);
+        GameClient.battleScreen.showMessage("Ты\rпобедил!", 5000);
         // battleStage and battleIndex come from the reply read in loadBattleResources. Stage 1
         // marks mapObjects[battleIndex] and focuses on cursorX, cursorY. Stage 0 hides
         // units[battleIndex] and focuses at its y minus 18.
         if(battleStage == 1) {
-            SpriteMap.mapObjects[battleIndex].state = 1;
-            GameClient.worldMap.distanceSquared(SpriteMap.mapObjects[battleIndex].startX, SpriteMap.mapObjects[battleIndex].startY, SpriteMap.mapObjects[battleIndex].endX, SpriteMap.mapObjects[battleIndex].endY);
-            GameClient.battleScreen.focusOn(cursorX, cursorY);
-            BattleScreen2.dirty = true;
+            SpriteMap.mapObjects[battleIndex].rank = 1;
+            GameClient.worldMap.placeEntity(SpriteMap.mapObjects[battleIndex].x, SpriteMap.mapObjects[battleIndex].y, SpriteMap.mapObjects[battleIndex].height, SpriteMap.mapObjects[battleIndex].level);
+            GameClient.battleScreen.showEffectAt(cursorX, cursorY);
+            BattleScreen2.mapChanged = true;
         } else if(battleStage == 0) {
-            GameClient.unitList.units[battleIndex].visible = false;
-            GameClient.battleScreen.focusOn(GameClient.unitList.units[battleIndex].x, GameClient.unitList.units[battleIndex].y - 18);
+            GameClient.unitList.units[battleIndex].passive = false;
+            GameClient.battleScreen.showEffectAt(GameClient.unitList.units[battleIndex].posX, GameClient.unitList.units[battleIndex].posY - 18);
         }
 
     }
 
     public static void finishBattle() {
-        BattleScreen2.inputLocked = false;
+        BattleScreen2.battleRunning = false;
         GameClient.loadingIndicator.show(false, true);
         Packet packet;
-        (packet = new Packet()).begin(1600000);
-        GameClient.send(packet);
+        (packet = new Packet()).writeInt(1600000);
+        GameClient.sendPacket(packet);
         GameClient.loadingIndicator.setProgress(10);
         boolean failed = false;
         // Read before applyBattleResult, so a level gained from the result can be detected below.
@@ -340,8 +340,8 @@ public final class BattleScreen implements Screen, KeyHandler {
             // battle is closed as on the success path.
             if((reply = packet.input.readInt()) == 1600001) {
                 GameClient.applyBattleResult(packet);
-                GameClient.battlefield.returnX = packet.input.readInt();
-                GameClient.battlefield.returnY = packet.input.readInt();
+                GameClient.battlefield.homeX = packet.input.readInt();
+                GameClient.battlefield.homeY = packet.input.readInt();
                 GameClient.loadingIndicator.setProgress(80);
             } else if(reply == 1600002 || reply == 1600003) {
                 failed = true;
@@ -352,10 +352,10 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         // Cleanup runs for every reply. restore gets false only for the 1600002 and 1600003
         // replies.
-        GameClient.battlefield.state = 0;
+        GameClient.battlefield.mode = 0;
         GameClient.closeMenu();
-        GameClient.battleScreen.restore(!failed);
-        Balance.setCurrent((Balance)null);
+        GameClient.battleScreen.activate(!failed);
+        Balance.setInstance((Balance)null);
         // When hasBoss is set, no victory notice or focus is shown, even on success.
         if(!failed && !hasBoss) {
             showVictory();
@@ -363,24 +363,24 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         ProgressBar.resetAll();
         if(previousLevel != GameClient.battlefield.level) {
-            GameClient.battleScreen.showNotice("Ты получил уровень!", 5000);
+            GameClient.battleScreen.showMessage("Ты получил уровень!", 5000);
         }
 
-        GameClient.battleScreen.refreshStatus();
+        GameClient.battleScreen.refreshStats();
         BattleScreen2.phase = 0;
         battleStage = -1;
     }
 
     private static void loadBattleResources() {
         Packet packet;
-        (packet = new Packet()).begin(1500000);
+        (packet = new Packet()).writeInt(1500000);
 
         try {
             packet.output.writeBoolean(false);
         } catch (Exception e) {
         }
 
-        GameClient.send(packet);
+        GameClient.sendPacket(packet);
 
         try {
             // Fields must be read in the order the reply writes them. The unnamed ints are read
@@ -413,12 +413,12 @@ public final class BattleScreen implements Screen, KeyHandler {
         // replay path sends 4621000 and closes the stream.
         if(firstBattle) {
             loadBattleResources();
-            GameClient.battlefield.state = 4;
-            GameClient.battleScreen.restore(false);
+            GameClient.battlefield.mode = 4;
+            GameClient.battleScreen.activate(false);
             GameClient.worldMap.undoAll();
             GameClient.worldMap.flushPending();
-            BattleScreen2.dirty = true;
-            BattleScreen2.setTrack(GameClient.pollSeconds, 4);
+            BattleScreen2.mapChanged = true;
+            BattleScreen2.startTimer(GameClient.pollSeconds, 4);
             int menu;
             if(useAltScene) {
                 GameClient.battleScreen.showAltScene();
@@ -427,15 +427,15 @@ public final class BattleScreen implements Screen, KeyHandler {
                 menu = 25;
             }
 
-            GameClient.openMenu(menu);
+            GameClient.showMenu(menu);
             GameClient.lastUpdate = System.currentTimeMillis();
         } else {
             Packet packet;
-            (packet = new Packet()).begin(4621000);
-            GameClient.send(packet);
+            (packet = new Packet()).writeInt(4621000);
+            GameClient.sendPacket(packet);
             GameClient.worldMap.undoAll();
             GameClient.worldMap.flushPending();
-            BattleScreen2.dirty = true;
+            BattleScreen2.mapChanged = true;
 
             try {
                 savedStream.close();
@@ -443,23 +443,23 @@ public final class BattleScreen implements Screen, KeyHandler {
             }
 
             savedStream = null;
-            BattleScreen2.inputLocked = false;
-            GameClient.battlefield.state = 0;
+            BattleScreen2.battleRunning = false;
+            GameClient.battlefield.mode = 0;
             GameClient.closeMenu();
-            GameClient.battleScreen.restore(true);
-            Balance.setCurrent((Balance)null);
+            GameClient.battleScreen.activate(true);
+            Balance.setInstance((Balance)null);
             BattleScreen2.phase = 0;
             battleStage = -1;
         }
     }
 
     private static int findBottleAt(int x, int y) {
-        Creature[] creatures = Balance.allCreatures();
+        Creature[] creatures = Balance.getAllUnits();
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
-            if(!(creature = creatures[i]).dead && x >= creature.posX + creature.offsetX + Balance.hitOffsetX && x < creature.posX + creature.offsetX + Balance.hitOffsetX + Balance.hitWidth && y >= creature.posY + creature.offsetY + Balance.hitOffsetY && y < creature.posY + creature.offsetY + Balance.hitOffsetY + Balance.hitHeight) {
-                return creature.id;
+            if(!(creature = creatures[i]).dead && x >= creature.posX + creature.offsetX + Balance.unitOffsetX && x < creature.posX + creature.offsetX + Balance.unitOffsetX + Balance.unitWidth && y >= creature.posY + creature.offsetY + Balance.unitOffsetY && y < creature.posY + creature.offsetY + Balance.unitOffsetY + Balance.unitHeight) {
+                return creature.uid;
             }
         }
 
@@ -467,15 +467,15 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static int findNearestBottle(int x, int y, boolean enemies, boolean allies) {
-        if(Balance.current() == null) {
+        if(Balance.getInstance() == null) {
             return -1;
-        } else if(Balance.current().playerState == null) {
+        } else if(Balance.getInstance().player == null) {
             return -1;
         } else {
-            BattleState state = Balance.current().playerState;
+            BattleState state = Balance.getInstance().player;
             int nearestId = -1;
             long nearestDistance = Long.MAX_VALUE;
-            Creature[] creatures = Balance.allCreatures();
+            Creature[] creatures = Balance.getAllUnits();
 
             for(int i = 0; i < creatures.length; ++i) {
                 Creature creature;
@@ -483,9 +483,9 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // Vertical distance is weighted by 16 in the squared sum, which counts it four
                 // times. dx 8, dy 2 scores 64 + 64 = 128, while dx 2, dy 8 scores 4 + 1024. The
                 // allies flag matches the player's team, the enemies flag any other team.
-                if(((creature = creatures[i]).team == state.team && allies || creature.team != state.team && enemies) && !creature.dead && (distance = (creature.posX - x) * (creature.posX - x) + (creature.posY - y) * (creature.posY - y) * 16) < nearestDistance) {
+                if(((creature = creatures[i]).teamSide == state.height && allies || creature.teamSide != state.height && enemies) && !creature.dead && (distance = (creature.posX - x) * (creature.posX - x) + (creature.posY - y) * (creature.posY - y) * 16) < nearestDistance) {
                     nearestDistance = distance;
-                    nearestId = creature.id;
+                    nearestId = creature.uid;
                 }
             }
 
@@ -523,7 +523,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
 
         try {
-            Balance.setCurrent(new Balance(GameClient.worldMap, input));
+            Balance.setInstance(new Balance(GameClient.worldMap, input));
         } catch (Exception e) {
             GameClient.logError("Error in startBattle in new Battle() real", true, true, e);
             return;
@@ -536,7 +536,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         paused = false;
         active = true;
         GameClient.battleScreen.chatOpen = false;
-        GameClient.battlefield.state = 3;
+        GameClient.battlefield.mode = 3;
         startPending = false;
         showOverlay = false;
         moveToTarget = false;
@@ -545,21 +545,21 @@ public final class BattleScreen implements Screen, KeyHandler {
         stepCount = 0;
         statusText = "";
         dialogOpen = false;
-        GameClient.loginForm.inputField.setText("");
+        GameClient.loginForm.status.setText("");
         GameClient.historyIndex = -1;
         messageText = "";
-        BattleScreen2.dirty = true;
-        BattleScreen2.inputLocked = false;
+        BattleScreen2.mapChanged = true;
+        BattleScreen2.battleRunning = false;
         ProgressBar.resetAll();
         GameClient.closeMenu();
-        Balance battle = Balance.current();
+        Balance battle = Balance.getInstance();
         int[] center = new int[2];
-        // Centre of the grid: with gridSize 10 by 8 and 24-pixel cells, that is the origin plus
-        // 120, 96, clamped to the map.
-        GameClient.worldMap.clampCoords(battle.originX + Balance.gridSize[0] * Tile.cellWidth / 2, battle.originY + Balance.gridSize[1] * Tile.cellHeight / 2, center);
+        // Centre of the grid: originX/originY are cells, so with the origin at cell 5, 4, size 10 by
+        // 8 and 24-pixel cells, that is 120 + 120, 96 + 96, clamped to the map.
+        GameClient.worldMap.clampCoords(battle.originX * Widget.widgetWidth + Balance.size[0] * Widget.widgetWidth / 2, battle.originY * Widget.widgetHeight + Balance.size[1] * Widget.widgetHeight / 2, center);
         GameClient.battleState.enterBattle(center[0], center[1], 1);
         BattleNetThread.launch();
-        BattleScreen2.setTrack(GameClient.sessionLength, 3);
+        BattleScreen2.startTimer(GameClient.sessionLength, 3);
         OffscreenBuffer.tick();
         GameClient.battleState.resetInput();
     }
@@ -576,8 +576,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         position[0] = x;
         position[1] = y;
         mode = newMode;
-        cursor.coords[0] = position[0];
-        cursor.coords[1] = position[1];
+        cursor.cellPosition[0] = position[0];
+        cursor.cellPosition[1] = position[1];
         showOverlay = false;
         moveToTarget = false;
         queuedAction = false;
@@ -614,7 +614,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return;
         }
 
-        target.state = cursorState;
+        target.frame = cursorState;
         moveToTarget = true;
     }
 
@@ -622,7 +622,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         int previousDirection = moveDirection;
         int direction = 0;
         // Adjacent key pairs give the even diagonals 2, 4, 6 and 8, and are checked first.
-        // Otherwise the highest pressed index wins, as 1, 3, 5 or 7, so up plus down yields 5.
+        // Otherwise the highest pressed index wins, as 1, 3, 5 or 7, so up plus down yields 7 (up).
         if(dirPressed[0] && dirPressed[1]) {
             direction = 2;
         } else if(dirPressed[1] && dirPressed[2]) {
@@ -654,82 +654,82 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static void moveCursor() {
         int[] delta = new int[2];
-        // moveDirection must be 1 to 8 here. (moveDirection - 1) % 2 picks stepSizes[0] for
-        // straight moves (odd values) and stepSizes[1] for diagonals (even values); with 0 the
-        // index would be -1. The press methods always set a direction before calling this, and
+        // moveDirection must be 1 to 8 here. (moveDirection - 1) % 2 picks defaultFlags[0] for
+        // straight moves (odd values) and defaultFlags[1] for diagonals (even values); with 0 the
+        // index would be -1. The onUp/onDown/onLeft/onRight methods always set a direction before calling this, and
         // update calls it only when moveDirection is non-zero.
-        int newX = position[0] + Balance.stepSizes[(moveDirection - 1) % 2] * Balance.directions[moveDirection][0];
-        int newY = position[1] + Balance.stepSizes[(moveDirection - 1) % 2] * Balance.directions[moveDirection][1];
-        if(Balance.current() == null) {
+        int newX = position[0] + Balance.defaultFlags[(moveDirection - 1) % 2] * Balance.neighborOffsets[moveDirection][0];
+        int newY = position[1] + Balance.defaultFlags[(moveDirection - 1) % 2] * Balance.neighborOffsets[moveDirection][1];
+        if(Balance.getInstance() == null) {
             return;
         }
 
-        SpriteMap.computeDelta(Balance.current().mapX, Balance.current().mapY, newX, newY, delta);
+        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, newX, newY, delta);
         // Each axis is checked on its own, so a diagonal step that would leave the area on one
         // axis still slides along the other. The allowed range is the grid plus one cell on each
         // side, measured from the battle's map origin.
-        if(delta[0] >= 0 && delta[0] < (Balance.gridSize[0] + 2) * Tile.cellWidth) {
+        if(delta[0] >= 0 && delta[0] < (Balance.size[0] + 2) * Widget.widgetWidth) {
             position[0] = newX;
         }
 
-        if(delta[1] >= 0 && delta[1] < (Balance.gridSize[1] + 2) * Tile.cellHeight) {
+        if(delta[1] >= 0 && delta[1] < (Balance.size[1] + 2) * Widget.widgetHeight) {
             position[1] = newY;
         }
 
         GameClient.worldMap.clampCoords(position[0], position[1], position);
     }
 
-    public final void releaseRight() {
+    public final void onDownReleased() {
         dirPressed[1] = false;
         updateDirection();
     }
 
-    public final void releaseLeft() {
+    public final void onUpReleased() {
         dirPressed[3] = false;
         updateDirection();
     }
 
-    public final void releaseDown() {
+    public final void onLeftReleased() {
         dirPressed[2] = false;
         updateDirection();
     }
 
-    public final void releaseUp() {
+    public final void onRightReleased() {
         dirPressed[0] = false;
         updateDirection();
     }
 
-    public final void pressRight() {
+    public final void onDown() {
         dirPressed[1] = true;
         updateDirection();
         moveCursor();
     }
 
-    public final void pressLeft() {
+    public final void onUp() {
         dirPressed[3] = true;
         updateDirection();
         moveCursor();
     }
 
-    public final void pressDown() {
+    public final void onLeft() {
         dirPressed[2] = true;
         updateDirection();
         moveCursor();
     }
 
-    public final void pressUp() {
+    public final void onRight() {
         dirPressed[0] = true;
         updateDirection();
         moveCursor();
     }
 
     private static void moveSelectedToCursor() {
-        Creature[] own = Balance.ownCreatures();
+        Creature[] own = Balance.getVisibleUnits();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
-            if((creature = own[i]).selected) {
-                Balance.current().submit(new Order(creature.id, -1, cursor.coords[0], cursor.coords[1], (byte)0, 0, 0));
+            if((creature = own[i]).attacking) {
+                Balance.getInstance().postEvent(new Order(creature.uid, -1, cursor.cellPosition[0], cursor.cellPosition[1], (byte)0, 0, 0));
             }
         }
 
@@ -737,32 +737,32 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static void attackTargetWithSelected() {
         tickStage = 570;
-        Creature[] own = Balance.ownCreatures();
+        Creature[] own = Balance.getVisibleUnits();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
             tickStage = 580;
-            if(creature.selected) {
+            if(creature.attacking) {
                 tickStage = 590;
-                Balance.current().submit(new Order(creature.id, targetIndex, 1, 1, (byte)0, 0, 0));
+                Balance.getInstance().postEvent(new Order(creature.uid, targetIndex, 1, 1, (byte)0, 0, 0));
                 tickStage = 5100;
             }
         }
     }
 
-    public final void confirmAction() {
+    public final void onFire() {
         tickStage = 100;
         // In a replay (firstBattle false), confirming only asks whether to leave the replay; no
         // order is sent.
         if(!firstBattle) {
             tickStage = 200;
-            GameClient.mainMenu.dismissable = false;
+            GameClient.mainMenu.closable = false;
             GameClient.mainMenu.rightLabel = "ɫНет";
             GameClient.mainMenu.leftLabel = "ɥДа";
-            GameClient.mainMenu.message = "Ты действительно хочешь покинуть просмотр боя?";
-            GameClient.mainMenu.fullMessage = GameClient.mainMenu.message;
-            GameClient.mainMenu.actionId = 300;
-            GameClient.openMenu(14);
+            GameClient.mainMenu.headerText = "Ты действительно хочешь покинуть просмотр боя?";
+            GameClient.mainMenu.footerText = GameClient.mainMenu.headerText;
+            GameClient.mainMenu.pendingTarget = 300;
+            GameClient.showMenu(14);
             return;
         }
 
@@ -775,81 +775,81 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // means an attack by every selected unit.
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.findCreature(targetIndex).team == Balance.current().playerState.team) {
+                    if(Balance.getUnit(targetIndex).teamSide == Balance.getInstance().player.height) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
                         attackTargetWithSelected();
                     }
-                } else if(cursor.state == 6) {
+                } else if(cursor.frame == 6) {
                     tickStage = 520;
-                    cursor.state = 6;
+                    cursor.frame = 6;
                     this.enterBattle(0, 0, 2);
-                    GameClient.openMenu(28);
-                } else if(cursor.state != 5 || !queuedAction) {
+                    GameClient.showMenu(28);
+                } else if(cursor.frame != 5 || !queuedAction) {
                     tickStage = 540;
                     moveSelectedToCursor();
                 }
                 break;
             case 3:
                 tickStage = 510;
-                if(cursor.state == 6) {
+                if(cursor.frame == 6) {
                     tickStage = 520;
-                    cursor.state = 6;
+                    cursor.frame = 6;
                     this.enterBattle(0, 0, 2);
-                    GameClient.openMenu(28);
-                } else if(cursor.state == 5 && queuedAction) {
-                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                    GameClient.showMenu(28);
+                } else if(cursor.frame == 5 && queuedAction) {
+                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 } else {
                     tickStage = 540;
                     moveSelectedToCursor();
-                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 }
                 break;
             case 4:
                 tickStage = 500;
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.findCreature(targetIndex).team == Balance.current().playerState.team) {
+                    if(Balance.getUnit(targetIndex).teamSide == Balance.getInstance().player.height) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
                         attackTargetWithSelected();
                     }
 
-                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
-                } else if(cursor.state == 6) {
+                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                } else if(cursor.frame == 6) {
                     tickStage = 520;
-                    cursor.state = 6;
+                    cursor.frame = 6;
                     this.enterBattle(0, 0, 2);
-                    GameClient.openMenu(28);
+                    GameClient.showMenu(28);
                 } else {
-                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 }
                 break;
             case 9:
                 tickStage = 600;
-                if(targetIndex >= 0 && Balance.findCreature(targetIndex).team != Balance.current().playerState.team) {
+                if(targetIndex >= 0 && Balance.getUnit(targetIndex).teamSide != Balance.getInstance().player.height) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                 }
 
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 break;
             case 10:
                 tickStage = 700;
                 if(targetIndex >= 0) {
                     boolean allowed = false;
-                    Creature target = Balance.findCreature(targetIndex);
-                    BattleState state = Balance.current() == null ? null : Balance.current().playerState;
+                    Creature target = Balance.getUnit(targetIndex);
+                    BattleState state = Balance.getInstance() == null ? null : Balance.getInstance().player;
                     if(target != null && state != null) {
-                        if(allowAllies && target.team != state.team || allowNeutral && target.ownerId == state.playerId && target.selected || allowEnemies && (target.team == state.team && target.ownerId != state.playerId || target.ownerId == state.playerId && !target.selected)) {
+                        if(allowAllies && target.teamSide != state.height || allowNeutral && target.teamId == state.width && target.attacking || allowEnemies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.attacking)) {
                             allowed = true;
                         }
 
                         // Cooldown is checked again at confirm time, because it may have started
                         // after the slot was chosen. The slot in pendingAction must still hold an
                         // item.
-                        if(allowed && ((ItemEntry)state.items.get(new Byte((byte)GameClient.pendingAction))).cooldown > 0) {
+                        if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).power > 0) {
                             allowed = false;
                         }
                     }
@@ -859,7 +859,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                     }
                 }
 
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 break;
             case 11: {
                 tickStage = 900;
@@ -867,8 +867,8 @@ public final class BattleScreen implements Screen, KeyHandler {
                 int targetX = -1;
                 int targetY = -1;
                 if(targetIndex >= 0) {
-                    Placeable target = Balance.findCreature(targetIndex);
-                    BattleState state = Balance.current() == null ? null : Balance.current().playerState;
+                    Placeable target = Balance.getUnit(targetIndex);
+                    BattleState state = Balance.getInstance() == null ? null : Balance.getInstance().player;
                     if(target != null && state != null) {
                         targetX = target.posX;
                         targetY = target.posY;
@@ -876,22 +876,22 @@ public final class BattleScreen implements Screen, KeyHandler {
                         allowed = false;
                     }
 
-                    if(allowed && ((ItemEntry)state.items.get(new Byte((byte)GameClient.pendingAction))).cooldown > 0) {
+                    if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).power > 0) {
                         allowed = false;
                     }
                 } else {
                     // With no creature under the cursor, the area item targets the cursor
                     // position, and targetIndex -1 is sent.
                     allowed = true;
-                    targetX = cursor.coords[0];
-                    targetY = cursor.coords[1];
+                    targetX = cursor.cellPosition[0];
+                    targetY = cursor.cellPosition[1];
                 }
 
                 if(allowed) {
                     sendOrder(targetIndex, (byte)2, GameClient.pendingAction, targetX, targetY);
                 }
 
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 break;
             }
             default:
@@ -909,49 +909,49 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static void centerCamera(int x, int y) {
-        if(Balance.current() == null) {
+        if(Balance.getInstance() == null) {
             return;
         }
 
-        Balance battle = Balance.current();
+        Balance battle = Balance.getInstance();
         // The same 12 is added as in scrollTo, so both ways of moving the camera aim at the same
         // point for a given cursor.
         y += 12;
         int cameraX;
-        if(GameClient.viewport.width < (Balance.gridSize[0] + 2) * Tile.cellWidth) {
+        if(GameClient.viewport.width < (Balance.size[0] + 2) * Widget.widgetWidth) {
             int shift = 0;
             // This path is used only when the grid plus a one-cell margin on each side is wider
             // than the viewport; otherwise the camera sits at the battle centre. With a 240-pixel
             // viewport, x = 100 and minX = 0, the left edge would be at -20, so the shift is 20
             // and the camera x is 120. If both edges overflow, the max-side shift wins because it
             // is assigned last.
-            if(x - GameClient.viewport.width / 2 < battle.minX) {
-                shift = battle.minX - (x - GameClient.viewport.width / 2);
+            if(x - GameClient.viewport.width / 2 < battle.viewMinX) {
+                shift = battle.viewMinX - (x - GameClient.viewport.width / 2);
             }
 
-            if(x + GameClient.viewport.width / 2 > battle.maxX) {
-                shift = battle.maxX - (x + GameClient.viewport.width / 2) - 1;
+            if(x + GameClient.viewport.width / 2 > battle.viewMaxX) {
+                shift = battle.viewMaxX - (x + GameClient.viewport.width / 2) - 1;
             }
 
             cameraX = x + shift;
         } else {
-            cameraX = battle.centerX;
+            cameraX = battle.regionWidth;
         }
 
         int cameraY;
-        if(GameClient.viewport.height < (Balance.gridSize[1] + 2) * Tile.cellHeight) {
+        if(GameClient.viewport.height < (Balance.size[1] + 2) * Widget.widgetHeight) {
             int shift = 0;
-            if(y - GameClient.viewport.height / 2 < battle.minY) {
-                shift = battle.minY - (y - GameClient.viewport.height / 2);
+            if(y - GameClient.viewport.height / 2 < battle.viewMinY) {
+                shift = battle.viewMinY - (y - GameClient.viewport.height / 2);
             }
 
-            if(y + GameClient.viewport.height / 2 >= battle.maxY) {
-                shift = battle.maxY - (y + GameClient.viewport.height / 2);
+            if(y + GameClient.viewport.height / 2 >= battle.viewMaxY) {
+                shift = battle.viewMaxY - (y + GameClient.viewport.height / 2);
             }
 
             cameraY = y + shift;
         } else {
-            cameraY = battle.centerY;
+            cameraY = battle.regionHeight;
         }
 
         GameClient.clampViewport(cameraX, cameraY, false);
@@ -962,7 +962,7 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static int getElapsed() {
-        return (int)(OffscreenBuffer.frameDelta + Balance.current().timeOffset);
+        return (int)(OffscreenBuffer.frameDelta + Balance.getInstance().pendingMillis);
     }
 
     /**
@@ -1035,14 +1035,14 @@ public final class BattleScreen implements Screen, KeyHandler {
                     moveAccumulator = (int)(moveAccumulator + OffscreenBuffer.frameDelta);
                     int delay = 1;
 
-                    // repeatDelays rows are {step limit, delay}. The first row whose limit exceeds
+                    // rateLimits rows are {step limit, delay}. The first row whose limit exceeds
                     // stepCount sets the delay, and past all rows the delay is 1. With rows {3,
                     // 200} and {10, 80}, steps 0 to 2 wait 200, steps 3 to 9 wait 80, and later
                     // steps wait 1. A row whose delay is 1 is passed over, because the scan runs
                     // only while delay is still 1.
-                    for(int i = 0; i < Balance.repeatDelays.length && delay == 1; ++i) {
-                        if(stepCount < Balance.repeatDelays[i][0]) {
-                            delay = Balance.repeatDelays[i][1];
+                    for(int i = 0; i < Balance.rateLimits.length && delay == 1; ++i) {
+                        if(stepCount < Balance.rateLimits[i][0]) {
+                            delay = Balance.rateLimits[i][1];
                         }
                     }
 
@@ -1055,44 +1055,44 @@ public final class BattleScreen implements Screen, KeyHandler {
                         moveCursor();
                         delay = 1;
 
-                        for(int i = 0; i < Balance.repeatDelays.length && delay == 1; ++i) {
-                            if(stepCount < Balance.repeatDelays[i][0]) {
-                                delay = Balance.repeatDelays[i][1];
+                        for(int i = 0; i < Balance.rateLimits.length && delay == 1; ++i) {
+                            if(stepCount < Balance.rateLimits[i][0]) {
+                                delay = Balance.rateLimits[i][1];
                             }
                         }
                     }
                 }
 
-                cursor.coords[0] = position[0];
-                cursor.coords[1] = position[1];
+                cursor.cellPosition[0] = position[0];
+                cursor.cellPosition[1] = position[1];
             }
 
             updateStage = 700;
-            GameAssets.unitSprites[0].animate(GameAssets.animations[0], (int)OffscreenBuffer.frameDelta);
+            Resources.unitSprites[0].advance(Resources.animations[0], (int)OffscreenBuffer.frameDelta);
             GameClient.worldMap.collectRenderables(GameClient.viewport, this.effects);
             updateStage = 800;
             processPending(getElapsed());
             updateStage = 900;
-            Balance.tickAll();
-            if(Balance.current() != null) {
-                // sendOrder ignores new orders while orderPending is set. A dead target or three
+            Balance.promotePending();
+            if(Balance.getInstance() != null) {
+                // sendOrder ignores new orders while engaged is set. A dead target or three
                 // retries clear it here, so later orders can go through.
-                if(Balance.current().orderPending) {
+                if(Balance.getInstance().engaged) {
                     Creature orderTarget;
-                    if((orderTarget = Balance.current().creature(Balance.current().orderTarget)) != null && orderTarget.dead) {
-                        Balance.current().orderEffect = -1;
-                        Balance.current().orderPending = false;
+                    if((orderTarget = Balance.getInstance().findUnit(Balance.getInstance().lastEventId)) != null && orderTarget.dead) {
+                        Balance.getInstance().selectedId = -1;
+                        Balance.getInstance().engaged = false;
                     }
 
-                    if(Balance.current().orderRetries >= 3) {
-                        Balance.current().orderEffect = -1;
-                        Balance.current().orderPending = false;
+                    if(Balance.getInstance().kills >= 3) {
+                        Balance.getInstance().selectedId = -1;
+                        Balance.getInstance().engaged = false;
                     }
                 }
 
                 updateStage = 1000;
-                Balance.current().updateEffects();
-                Balance.current().update();
+                Balance.getInstance().rebuildHighlights();
+                Balance.getInstance().update();
             }
 
             int[] delta;
@@ -1100,39 +1100,39 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 1:
                     updateStage = 1900;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     // Targets are picked again only after 20 units of accumulated frame time, not
-                    // every frame. A tap queued by onPointerHold waits for this pick.
-                    // refreshTarget runs before confirmAction, so the action uses the fresh
+                    // every frame. A tap queued by setPosition waits for this pick.
+                    // refreshTarget runs before onFire, so the action uses the fresh
                     // targetIndex.
                     if(idleTicks >= 20) {
-                        cursor.state = 3;
+                        cursor.frame = 3;
                         idleTicks = 0;
                         showOverlay = false;
                         int found;
-                        if((found = findBottleAt(cursor.coords[0], cursor.coords[1])) > -1) {
+                        if((found = findBottleAt(cursor.cellPosition[0], cursor.cellPosition[1])) > -1) {
                             Creature creature;
                             // If the id has no creature, the cursor state stays 3, but targetIndex
                             // still takes the id.
-                            if((creature = Balance.current().creature(found)) != null) {
-                                if(creature.ownerId == Balance.current().playerState.playerId) {
-                                    cursor.state = 3;
-                                } else if(creature.team == Balance.current().playerState.team) {
-                                    cursor.state = 3;
+                            if((creature = Balance.getInstance().findUnit(found)) != null) {
+                                if(creature.teamId == Balance.getInstance().player.width) {
+                                    cursor.frame = 3;
+                                } else if(creature.teamSide == Balance.getInstance().player.height) {
+                                    cursor.frame = 3;
                                 } else {
-                                    cursor.state = 2;
+                                    cursor.frame = 2;
                                 }
                             }
                         } else {
                             showOverlay = false;
                             delta = new int[2];
-                            SpriteMap.computeDelta(Balance.current().mapX, Balance.current().mapY, cursor.coords[0], cursor.coords[1], delta);
+                            SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
                             // With nothing under the cursor, a 12-pixel band along the left, top
                             // and right edges of the battle area (not the bottom) gives cursor
-                            // state 6. confirmAction turns state 6 into mode 2 and menu 28.
-                            if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.gridSize[0] + 2) * Tile.cellWidth - 12)) {
-                                cursor.state = 6;
+                            // state 6. onFire turns state 6 into mode 2 and menu 28.
+                            if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.widgetWidth - 12)) {
+                                cursor.frame = 6;
                             } else {
                                 found = -1;
                             }
@@ -1141,7 +1141,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                         targetIndex = found;
                         this.refreshTarget();
                         if(queuedAction) {
-                            this.confirmAction();
+                            this.onFire();
                             queuedAction = false;
                         }
                     }
@@ -1153,23 +1153,23 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 3:
                     updateStage = 1900;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.state = 3;
+                        cursor.frame = 3;
                         idleTicks = 0;
                         showOverlay = false;
                         delta = new int[2];
-                        SpriteMap.computeDelta(Balance.current().mapX, Balance.current().mapY, cursor.coords[0], cursor.coords[1], delta);
-                        if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.gridSize[0] + 2) * Tile.cellWidth - 12)) {
-                            cursor.state = 6;
+                        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
+                        if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.widgetWidth - 12)) {
+                            cursor.frame = 6;
                         }
 
-                        if(cursor.state == 3) {
+                        if(cursor.frame == 3) {
                             targetIndex = -1;
                             this.refreshTarget();
                             if(queuedAction) {
-                                this.confirmAction();
+                                this.onFire();
                                 queuedAction = false;
                             }
                         }
@@ -1178,21 +1178,21 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 4:
                     updateStage = 1900;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.state = 2;
+                        cursor.frame = 2;
                         idleTicks = 0;
                         showOverlay = false;
                         delta = new int[2];
-                        SpriteMap.computeDelta(Balance.current().mapX, Balance.current().mapY, cursor.coords[0], cursor.coords[1], delta);
-                        if(cursor.state == 2) {
+                        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
+                        if(cursor.frame == 2) {
                             // Modes 4 and 9 pick the nearest living creature of another team, not
                             // the one under the cursor.
-                            targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], true, false);
+                            targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], true, false);
                             this.refreshTarget();
                             if(queuedAction) {
-                                this.confirmAction();
+                                this.onFire();
                                 queuedAction = false;
                             }
                         }
@@ -1201,15 +1201,15 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 9:
                     updateStage = 2000;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.state = 7;
+                        cursor.frame = 7;
                         idleTicks = 0;
-                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], true, false);
+                        targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], true, false);
                         this.refreshTarget();
                         if(queuedAction) {
-                            this.confirmAction();
+                            this.onFire();
                             queuedAction = false;
                         }
                     }
@@ -1217,18 +1217,18 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 10:
                     updateStage = 2100;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.state = 8;
+                        cursor.frame = 8;
                         idleTicks = 0;
                         // The enemies argument is allowAllies, and the allies argument is
                         // allowEnemies or allowNeutral. This matches how useBottle set the flags
                         // from the item kind.
-                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], allowAllies, allowEnemies || allowNeutral);
+                        targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], allowAllies, allowEnemies || allowNeutral);
                         this.refreshTarget();
                         if(queuedAction) {
-                            this.confirmAction();
+                            this.onFire();
                             queuedAction = false;
                         }
                     }
@@ -1236,17 +1236,17 @@ public final class BattleScreen implements Screen, KeyHandler {
                 case 11:
                     updateStage = 2120;
                     cursor.visible = true;
-                    cursor.highlight = -1;
+                    cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.state = 8;
+                        cursor.frame = 8;
                         idleTicks = 0;
                         // In mode 11 an area item aims at the creature under the cursor, or at the
                         // bare cursor position when there is none.
-                        targetIndex = findBottleAt(cursor.coords[0], cursor.coords[1]);
+                        targetIndex = findBottleAt(cursor.cellPosition[0], cursor.cellPosition[1]);
                         this.refreshTarget();
                         if(queuedAction) {
-                            this.confirmAction();
+                            this.onFire();
                             queuedAction = false;
                         }
                     }
@@ -1258,7 +1258,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             updateStage = 2400;
             if(cursor.visible) {
                 updateStage = 2500;
-                cursor.animate();
+                cursor.updatePosition();
             }
 
             boolean follow = false;
@@ -1273,8 +1273,8 @@ public final class BattleScreen implements Screen, KeyHandler {
 
             updateStage = 2900;
             if(cursor.visible) {
-                cursorPosX = cursor.coords[0];
-                cursorPosY = cursor.coords[1];
+                cursorPosX = cursor.cellPosition[0];
+                cursorPosY = cursor.cellPosition[1];
                 follow = true;
             } else {
                 scrollTo(cursorX, cursorY, true);
@@ -1292,17 +1292,17 @@ public final class BattleScreen implements Screen, KeyHandler {
                 } else {
                     keepDrag = true;
                     // a dragged cursor near the screen edge scrolls the view
-                    if(cursor.free) {
+                    if(cursor.hidden) {
                         if(cursorPosX < GameClient.viewport.x + 40) {
                             centerCamera(GameClient.viewport.x + GameClient.viewport.width / 2 - 5, GameClient.viewport.y + GameClient.viewport.height / 2);
                             if(this.dragX > -1) {
-                                this.onPointerDrag(this.dragX, this.dragY);
+                                this.setOffset(this.dragX, this.dragY);
                                 keepDrag = true;
                             }
                         } else if(cursorPosX > GameClient.viewport.x + GameClient.viewport.width - 40) {
                             centerCamera(GameClient.viewport.x + GameClient.viewport.width / 2 + 5, GameClient.viewport.y + GameClient.viewport.height / 2);
                             if(this.dragX > -1) {
-                                this.onPointerDrag(this.dragX, this.dragY);
+                                this.setOffset(this.dragX, this.dragY);
                                 keepDrag = true;
                             }
                         } else {
@@ -1334,7 +1334,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         Creature selected;
         if((selected = findSelectedUnit()) == null) return;
         Creature target;
-        if((target = Balance.current().creature(targetIndex)) != null) {
+        if((target = Balance.getInstance().findUnit(targetIndex)) != null) {
             showOverlay = true;
             // The overlay text is rebuilt only when the target changes or a caller forces it. Stat
             // changes on the same target therefore need flagTarget to show.
@@ -1342,12 +1342,12 @@ public final class BattleScreen implements Screen, KeyHandler {
                 lastTargetIndex = targetIndex;
                 // Stats are shown as percentages of the selected own unit's stats: a target attack
                 // of 150 against 100 reads 150%.
-                showMessage(target.showStats
-                        ? new StringBuffer().append("(").append(target.level).append(")").append(target.name)
+                showMessage(target.hasHealthBar
+                        ? new StringBuffer().append("(").append(target.rank).append(")").append(target.name)
                         .append("\rАтака ")
-                        .append(Balance.effectiveStat(target.stats.attack, target.attackBonus) * 100L / Balance.effectiveStat(selected.stats.attack, selected.attackBonus))
+                        .append(Balance.scaleByPercent(target.stats.attack, target.bonusC) * 100L / Balance.scaleByPercent(selected.stats.attack, selected.bonusC))
                         .append("% ʪ Защита ")
-                        .append(Balance.effectiveStat(target.stats.defense, target.defenseBonus) * 100L / Balance.effectiveStat(selected.stats.defense, selected.defenseBonus)).append("%").toString() : target.name);
+                        .append(Balance.scaleByPercent(target.stats.defense, target.bonusD) * 100L / Balance.scaleByPercent(selected.stats.defense, selected.bonusD)).append("%").toString() : target.name);
             }
         }
     }
@@ -1357,16 +1357,16 @@ public final class BattleScreen implements Screen, KeyHandler {
             return;
         }
 
-        if(GameClient.battlefield.state == 4) {
+        if(GameClient.battlefield.mode == 4) {
             return;
         }
 
         BattleScreen2.paintBackground(g);
-        if(Balance.current() == null) {
+        if(Balance.getInstance() == null) {
             return;
         }
 
-        if(Balance.current().playerState == null) return;
+        if(Balance.getInstance().player == null) return;
 
         // Map layers are drawn in world coordinates, the HUD in screen coordinates, and the cursor
         // in world coordinates again. Each translate after a try block runs even when the block
@@ -1376,24 +1376,24 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         try {
             if(this.effects.head != null) {
-                RenderNode node = this.effects.head;
+                EffectNode node = this.effects.head;
 
                 do {
                     stage = 2;
                     // Only ids 0 to 9999 are drawn as decorations; other nodes are skipped here.
-                    if(node.decorationId >= 0 && node.decorationId < 10000) {
+                    if(node.column >= 0 && node.column < 10000) {
                         stage = 10;
-                        MapState decoration = GameClient.decorations[node.decorationId];
+                        MapState decoration = GameClient.decorations[node.column];
                         stage = 11;
-                        decoration.map.draw(g, node.x - decoration.halfWidth, node.y - decoration.width);
+                        decoration.map.draw(g, node.order - decoration.halfWidth, node.row - decoration.width);
                     }
                 } while((node = node.next) != null);
             }
 
             stage = 1;
-            Balance.current().paintGround(g);
+            Balance.getInstance().render(g);
             stage = 2;
-            Balance.current().paintUnits(g);
+            Balance.getInstance().renderUnits(g);
             stage = 3;
             drawPendingCommands(g);
             stage = 4;
@@ -1406,52 +1406,52 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         try {
             int bottomShift = -10 * GameClient.getTierLimit();
-            BattleState state = Balance.current().playerState;
+            BattleState state = Balance.getInstance().player;
             Creature selected = findSelectedUnit();
-            int barX = GameClient.viewport.width / 2 - GameAssets.images[5].getWidth() / 2;
+            int barX = GameClient.viewport.width / 2 - Resources.images[5].getWidth() / 2;
             if(selected != null) {
-                int barY = GameClient.viewport.height - GameAssets.images[5].getHeight() + bottomShift - 1;
-                g.drawImage(GameAssets.images[5], barX, barY, 0);
-                GameClient.drawValueBar(g, barX + 1, barY + 1, GameAssets.images[5].getWidth() - 2, GameAssets.images[5].getHeight() - 2, selected.health, selected.maxHealth);
+                int barY = GameClient.viewport.height - Resources.images[5].getHeight() + bottomShift - 1;
+                g.drawImage(Resources.images[5], barX, barY, 0);
+                GameClient.drawBar(g, barX + 1, barY + 1, Resources.images[5].getWidth() - 2, Resources.images[5].getHeight() - 2, selected.health, selected.maxHealth);
                 String label = new StringBuffer().append("").append(selected.health).append("ɣ").toString();
-                GameClient.font.drawString(g, label, GameClient.viewport.width / 2 - SpriteFont.length(label) * GameClient.fontWidth / 2, barY - 1);
+                GameClient.font.drawText(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, barY - 1);
             }
 
             int slotX = this.getPanelX();
             int slotY = getPanelY();
-            g.drawImage(GameAssets.images[mode == 4 ? 8 : 7], slotX, slotY, 0);
-            g.drawImage(GameAssets.images[28], slotX + 22 - GameAssets.images[28].getWidth() / 2, slotY + 15 - GameAssets.images[28].getHeight() / 2, 0);
+            g.drawImage(Resources.images[mode == 4 ? 8 : 7], slotX, slotY, 0);
+            g.drawImage(Resources.images[28], slotX + 22 - Resources.images[28].getWidth() / 2, slotY + 15 - Resources.images[28].getHeight() / 2, 0);
             int labelIndex = 0;
             int slot = 0;
 
-            while(slot <= state.lastSlot) {
+            while(slot <= state.maxType) {
                 slotX += 47;
                 int cellX = slotX;
                 ItemEntry item;
-                if((item = (ItemEntry)state.items.get(new Byte((byte)slot))) != null) {
+                if((item = (ItemEntry)state.entries.get(new Byte((byte)slot))) != null) {
                     // Cell image 8 marks the slot being aimed in mode 10 or 11. Used-up and
                     // cooling slots use image 9. labelIndex always equals slot here.
-                    g.drawImage(GameAssets.images[item.count > 0 && item.cooldown <= 0 ? (mode != 10 && mode != 11 || GameClient.pendingAction != labelIndex ? 7 : 8) : 9], cellX, slotY, 0);
-                    if(item.cooldown > 0) {
+                    g.drawImage(Resources.images[item.level > 0 && item.power <= 0 ? (mode != 10 && mode != 11 || GameClient.pendingAction != labelIndex ? 7 : 8) : 9], cellX, slotY, 0);
+                    if(item.power > 0) {
                         g.setColor(3881787);
                         // The fill grows as the cooldown runs down. With cooldownTotal 10 and
                         // cooldown 4, the bar is 6 * 28 / 10 = 16 pixels of the 28-pixel cell.
-                        int fill = (item.cooldownTotal - item.cooldown) * 28 / item.cooldownTotal;
+                        int fill = (item.duration - item.power) * 28 / item.duration;
                         g.fillRect(cellX + 1, slotY + 30 - 1 - fill, 43, fill);
                     }
 
                     char initial = item.label.length() <= 0 ? ' ' : item.label.charAt(0);
-                    GameClient.font.drawString(g, String.valueOf(initial), cellX + 22 - GameClient.fontWidth / 2, slotY + 15 - GameClient.fontHeight / 2);
-                    String countText = new StringBuffer().append("x").append(item.count).toString();
-                    GameClient.font.drawString(g, countText, cellX + 45 - countText.length() * GameClient.fontWidth - 1, slotY + 30 - GameClient.fontHeight - 1);
+                    GameClient.font.drawText(g, String.valueOf(initial), cellX + 22 - GameClient.fontWidth / 2, slotY + 15 - GameClient.fontHeight / 2);
+                    String countText = new StringBuffer().append("x").append(item.level).toString();
+                    GameClient.font.drawText(g, countText, cellX + 45 - countText.length() * GameClient.fontWidth - 1, slotY + 30 - GameClient.fontHeight - 1);
                 } else {
-                    g.drawImage(GameAssets.images[9], cellX, slotY, 0);
+                    g.drawImage(Resources.images[9], cellX, slotY, 0);
                 }
 
-                // Only the first three slots get key labels, matching selectFirstSlot to
-                // selectThirdSlot.
+                // Only the first three slots get key labels, matching onKey1 to
+                // onKey7.
                 if(labelIndex < keyLabels.length) {
-                    GameClient.font.drawString(g, keyLabels[labelIndex], cellX + 1, slotY + 1);
+                    GameClient.font.drawText(g, keyLabels[labelIndex], cellX + 1, slotY + 1);
                 }
 
                 ++slot;
@@ -1461,36 +1461,36 @@ public final class BattleScreen implements Screen, KeyHandler {
             slotX += 47;
             int rageLevel = 0;
 
-            // Takes the last threshold that rage reaches, which is the highest one when rageLevels
-            // ascends. Level 0 draws the same cell image as an empty slot. rageLevels[1] is also
+            // Takes the last threshold that rage reaches, which is the highest one when levelCaps
+            // ascends. Level 0 draws the same cell image as an empty slot. levelCaps[1] is also
             // the minimum rage for the attack paths.
-            for(int i = 0; i < Balance.rageLevels.length; ++i) {
-                if(state.rage >= Balance.rageLevels[i]) {
+            for(int i = 0; i < Balance.levelCaps.length; ++i) {
+                if(state.startX >= Balance.levelCaps[i]) {
                     rageLevel = i;
                 }
             }
 
-            g.drawImage(GameAssets.images[rageLevel == 0 ? 9 : mode == 9 ? 8 : 7], slotX, slotY, 0);
-            g.setColor(Balance.rageColors[rageLevel]);
+            g.drawImage(Resources.images[rageLevel == 0 ? 9 : mode == 9 ? 8 : 7], slotX, slotY, 0);
+            g.setColor(Balance.levelColors[rageLevel]);
             // The fill is rage as a share of the top threshold over 28 pixels: rage 50 against a
             // top level of 100 fills 14.
-            int rageFill = state.rage * 28 / Balance.rageLevels[Balance.rageLevels.length - 1];
+            int rageFill = state.startX * 28 / Balance.levelCaps[Balance.levelCaps.length - 1];
             g.fillRect(slotX + 1, slotY + 30 - 1 - rageFill, 43, rageFill);
             AnimSprite rageSprite;
-            (rageSprite = GameAssets.unitSprites[Balance.effectSprites[Balance.rageEffects[rageLevel <= 0 ? 1 : rageLevel]][0]])
-                    .drawFrame(g, 0, slotX + 22 - rageSprite.width / 2, slotY + 15 - rageSprite.height / 2);
-            GameClient.font.drawString(g, "9", slotX + 1, slotY + 1);
+            (rageSprite = Resources.unitSprites[Balance.framePairs[Balance.specialKinds[rageLevel <= 0 ? 1 : rageLevel]][0]])
+                    .drawFrame(g, 0, slotX + 22 - rageSprite.frameWidth / 2, slotY + 15 - rageSprite.frameHeight / 2);
+            GameClient.font.drawText(g, "9", slotX + 1, slotY + 1);
             int shownTarget = -1;
             if(targetIndex > -1) {
                 shownTarget = targetIndex;
             }
 
             Creature target;
-            if((target = Balance.findCreature(shownTarget)) != null) {
-                g.drawImage(GameAssets.images[5], barX, 37, 0);
-                GameClient.drawValueBar(g, barX + 1, 38, GameAssets.images[5].getWidth() - 2, GameAssets.images[5].getHeight() - 2, target.health, target.maxHealth);
+            if((target = Balance.getUnit(shownTarget)) != null) {
+                g.drawImage(Resources.images[5], barX, 37, 0);
+                GameClient.drawBar(g, barX + 1, 38, Resources.images[5].getWidth() - 2, Resources.images[5].getHeight() - 2, target.health, target.maxHealth);
                 String label = new StringBuffer().append("").append(target.health).append("ɣ").toString();
-                GameClient.font.drawString(g, label, GameClient.viewport.width / 2 - SpriteFont.length(label) * GameClient.fontWidth / 2, 37);
+                GameClient.font.drawText(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, 37);
             }
 
             long now;
@@ -1498,32 +1498,32 @@ public final class BattleScreen implements Screen, KeyHandler {
             // red. Otherwise the last battle time is shown, in green when it is under 1000.
             if((now = System.currentTimeMillis()) - GameClient.connectStart >= GameClient.heartbeatMillis) {
                 String text = Long.toString(now - GameClient.connectStart);
-                GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.length(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.length(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
-                GameClient.redDigitFont.drawString(g, text, GameClient.viewport.width - 23 - (SpriteFont.length(text) + 1) * GameClient.fontWidth, 3);
-                GameClient.font.drawString(g, "ɞ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
+                GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.measure(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
+                GameClient.redDigitFont.drawText(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
+                GameClient.font.drawText(g, "ɞ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
             } else if(GameClient.lastBattleTime >= 0L) {
                 String text = Long.toString(GameClient.lastBattleTime);
-                GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.length(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.length(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
-                (GameClient.lastBattleTime < 1000L ? GameClient.greenDigitFont : GameClient.font).drawString(g, text, GameClient.viewport.width - 23 - (SpriteFont.length(text) + 1) * GameClient.fontWidth, 3);
-                GameClient.font.drawString(g, "ɝ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
+                GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.measure(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
+                (GameClient.lastBattleTime < 1000L ? GameClient.greenDigitFont : GameClient.font).drawText(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
+                GameClient.font.drawText(g, "ɝ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
             }
 
-            if(GameClient.battlefield.clientType != 2) {
-                g.drawImage(GameAssets.images[21], 10, 10, 0);
+            if(GameClient.battlefield.typeId != 2) {
+                g.drawImage(Resources.images[21], 10, 10, 0);
             }
 
             if(messageTimer > 0) {
-                GameClient.font.drawString(g, messageText, 14, 46);
+                GameClient.font.drawText(g, messageText, 14, 46);
             }
 
             if(showOverlay) {
-                screen.paint(g);
+                screen.draw(g);
                 if(GameClient.inBattle) {
                     g.setColor(0);
-                    g.translate(screen.innerX, screen.innerY);
-                    g.fillRect(0, 0, screen.innerWidth, screen.innerHeight);
-                    overlay.paint(g, 0, 0, screen.innerWidth, screen.innerHeight, 0, 0, GameClient.font);
-                    g.translate(-screen.innerX, -screen.innerY);
+                    g.translate(screen.drawX, screen.drawY);
+                    g.fillRect(0, 0, screen.bufferWidth, screen.innerHeight);
+                    overlay.draw(g, 0, 0, screen.bufferWidth, screen.innerHeight, 0, 0, GameClient.font);
+                    g.translate(-screen.drawX, -screen.drawY);
                 }
             }
         } catch (Exception e) {
@@ -1545,10 +1545,10 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static Creature findSelectedUnit() {
         Creature selected = null;
-        Creature[] own = Balance.ownCreatures();
+        Creature[] own = Balance.getVisibleUnits();
 
         for(int i = 0; i < own.length && selected == null; ++i) {
-            if(own[i].selected) {
+            if(own[i].attacking) {
                 selected = own[i];
             }
         }
@@ -1557,22 +1557,22 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     /**
-     * Panel cells are one mode cell, one cell per item slot 0..lastSlot, and one rage cell. With
-     * lastSlot 2 that is 5 cells, or 235 pixels at the 47-pixel pitch.
+     * Panel cells are one mode cell, one cell per item slot 0..maxType, and one rage cell. With
+     * maxType 2 that is 5 cells, or 235 pixels at the 47-pixel pitch.
      */
     private static int slotCount(BattleState state) {
-        return state.lastSlot + 1 + 2;
+        return state.maxType + 1 + 2;
     }
 
-    public final void onConfirmKey() {
+    public final void onSoftLeft() {
         this.commitCursorAction();
     }
 
-    public final void markPendingConfirm() {
+    public final void onSoftRight() {
         this.confirmPending = true;
     }
 
-    public final void onConfirmRelease() {
+    public final void onReset() {
         if(this.confirmPending) {
             this.tryAttackNow();
         }
@@ -1580,18 +1580,18 @@ public final class BattleScreen implements Screen, KeyHandler {
         this.confirmPending = false;
     }
 
-    public final void selectFirstUnit() {
-        if(Balance.current() == null) return;
-        Creature[] own = Balance.ownCreatures();
+    public final void onStar() {
+        if(Balance.getInstance() == null) return;
+        Creature[] own = Balance.getVisibleUnits();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
             Placeable placed = creature;
-            if(creature.selected) {
+            if(creature.attacking) {
                 position[0] = placed.posX;
                 position[1] = placed.posY;
-                cursor.coords[0] = position[0];
-                cursor.coords[1] = position[1];
+                cursor.cellPosition[0] = position[0];
+                cursor.cellPosition[1] = position[1];
                 return;
             }
         }
@@ -1605,15 +1605,15 @@ public final class BattleScreen implements Screen, KeyHandler {
     private static int findAllyUnit(boolean allies, boolean self) {
         int found = 0;
         int unitId = 0;
-        Creature[] creatures = Balance.allCreatures();
-        int team = Balance.current().playerState.team;
-        int playerId = Balance.current().playerState.playerId;
+        Creature[] creatures = Balance.getAllUnits();
+        int team = Balance.getInstance().player.height;
+        int playerId = Balance.getInstance().player.width;
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
-            if((creature = creatures[i]).team == team && !creature.dead
-                    && (self && creature.ownerId == playerId && creature.selected || allies && (creature.ownerId != playerId || creature.ownerId == playerId && !creature.selected))) {
-                unitId = creature.id;
+            if((creature = creatures[i]).teamSide == team && !creature.dead
+                    && (self && creature.teamId == playerId && creature.attacking || allies && (creature.teamId != playerId || creature.teamId == playerId && !creature.attacking))) {
+                unitId = creature.uid;
                 ++found;
             }
         }
@@ -1633,13 +1633,13 @@ public final class BattleScreen implements Screen, KeyHandler {
     private static int findFreeUnit() {
         int found = 0;
         int unitId = 0;
-        Creature[] creatures = Balance.allCreatures();
-        int enemyTeam = Balance.opponentTeam[Balance.current().playerState.team];
+        Creature[] creatures = Balance.getAllUnits();
+        int enemyTeam = Balance.initialFlags[Balance.getInstance().player.height];
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
-            if((creature = creatures[i]).team == enemyTeam && !creature.dead) {
-                unitId = creature.id;
+            if((creature = creatures[i]).teamSide == enemyTeam && !creature.dead) {
+                unitId = creature.uid;
                 ++found;
             }
         }
@@ -1656,57 +1656,57 @@ public final class BattleScreen implements Screen, KeyHandler {
     private static void sendOrder(int targetId, byte orderType, int slot, int x, int y) {
         // Ignored while an earlier order awaits its result. Every selected own creature gets the
         // same order, and each one sets the pending state, target and effect sprite again. Type 2
-        // takes its effect from the item kind in slot; type 1 uses effectSprites[9].
-        if(Balance.current().orderPending) {
+        // takes its effect from the item kind in slot; type 1 uses framePairs[9].
+        if(Balance.getInstance().engaged) {
             return;
         }
 
-        Creature[] own = Balance.ownCreatures();
+        Creature[] own = Balance.getVisibleUnits();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
-            if((creature = own[i]).selected) {
-                Balance.current().orderPending = true;
-                Balance.current().orderRetries = 0;
-                Balance.current().orderTarget = targetId;
+            if((creature = own[i]).attacking) {
+                Balance.getInstance().engaged = true;
+                Balance.getInstance().kills = 0;
+                Balance.getInstance().lastEventId = targetId;
                 if(orderType == 2) {
-                    Balance.current().orderEffect = Balance.effectSprites[((ItemEntry)Balance.current().playerState.items.get(new Byte((byte)slot))).kind.effect][0];
+                    Balance.getInstance().selectedId = Balance.framePairs[((ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot))).stats.version][0];
                 } else if(orderType == 1) {
-                    Balance.current().orderEffect = Balance.effectSprites[9][0];
+                    Balance.getInstance().selectedId = Balance.framePairs[9][0];
                 }
 
-                Balance.current().submit(new Order(creature.id, targetId, x, y, orderType, slot, 0));
+                Balance.getInstance().postEvent(new Order(creature.uid, targetId, x, y, orderType, slot, 0));
             }
         }
     }
 
     private static boolean autoAttack() {
-        if(Balance.current() == null) {
+        if(Balance.getInstance() == null) {
             return false;
-        } else if(Balance.current().playerState == null) {
+        } else if(Balance.getInstance().player == null) {
             return false;
         } else {
             BattleState state;
-            if((state = Balance.current().playerState).rage >= Balance.rageLevels[1]) {
+            if((state = Balance.getInstance().player).startX >= Balance.levelCaps[1]) {
                 // The current target is used when it exists and is on another team. Otherwise the
                 // nearest enemy-team creature to the cursor is chosen, by plain squared distance
                 // without the vertical weight that findNearestBottle applies.
-                if(targetIndex >= 0 && Balance.current().creature(targetIndex) != null && Balance.current().creature(targetIndex).team != state.team) {
+                if(targetIndex >= 0 && Balance.getInstance().findUnit(targetIndex) != null && Balance.getInstance().findUnit(targetIndex).teamSide != state.height) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                     return true;
                 }
 
                 int nearestId = -1;
                 int nearestDistance = Integer.MAX_VALUE;
-                int enemyTeam = Balance.opponentTeam[state.team];
-                Creature[] creatures = Balance.allCreatures();
+                int enemyTeam = Balance.initialFlags[state.height];
+                Creature[] creatures = Balance.getAllUnits();
 
                 for(int i = 0; i < creatures.length; ++i) {
                     Creature creature;
                     int distance;
-                    if((creature = creatures[i]).team == enemyTeam && !creature.dead && (distance = (creature.posX - cursor.coords[0]) * (creature.posX - cursor.coords[0]) + (creature.posY - cursor.coords[1]) * (creature.posY - cursor.coords[1])) < nearestDistance) {
+                    if((creature = creatures[i]).teamSide == enemyTeam && !creature.dead && (distance = (creature.posX - cursor.cellPosition[0]) * (creature.posX - cursor.cellPosition[0]) + (creature.posY - cursor.cellPosition[1]) * (creature.posY - cursor.cellPosition[1])) < nearestDistance) {
                         nearestDistance = distance;
-                        nearestId = creature.id;
+                        nearestId = creature.uid;
                     }
                 }
 
@@ -1717,35 +1717,35 @@ public final class BattleScreen implements Screen, KeyHandler {
                     return true;
                 }
             } else {
-                GameClient.battleScreen.showNotice("Мало ярости!", 100);
+                GameClient.battleScreen.showMessage("Мало ярости!", 100);
                 return false;
             }
         }
     }
 
-    public final void onAutoAttackKey() {
+    public final void onHash() {
         autoAttack();
     }
 
     private void chooseBottle(int slot) {
         try {
             actionStage = 10;
-            if(Balance.current() == null) return;
+            if(Balance.getInstance() == null) return;
             actionStage = 20;
-            if(Balance.current().playerState == null) return;
+            if(Balance.getInstance().player == null) return;
             actionStage = 30;
-            if(slot > Balance.current().playerState.lastSlot) return;
+            if(slot > Balance.getInstance().player.maxType) return;
             actionStage = 40;
             // Choosing the slot that is already being aimed in mode 10 or 11 cancels back to mode
             // 1 instead of using the item again.
             if((mode == 10 || mode == 11) && GameClient.pendingAction == slot) {
                 actionStage = 50;
-                this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
                 return;
             }
 
             actionStage = 60;
-            ItemEntry item = (ItemEntry)Balance.current().playerState.items.get(new Byte((byte)slot));
+            ItemEntry item = (ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot));
             actionStage = 70;
             if(item != null) {
                 actionStage = 90;
@@ -1759,27 +1759,27 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
     }
 
-    public final void selectFirstSlot() {
+    public final void onKey1() {
         this.chooseBottle(0);
     }
 
-    public final void selectSecondSlot() {
+    public final void onKey3() {
         this.chooseBottle(1);
     }
 
-    public final void selectThirdSlot() {
+    public final void onKey7() {
         this.chooseBottle(2);
     }
 
-    public final void useSpecial() {
+    public final void onKey9() {
         this.tryAttackNow();
     }
 
-    public final void requestRetreat() {
+    public final void onKey0() {
         // Ignored while a start is pending. With clientType 2 there is no retreat form, as in
         // hitTest and render.
         if(startPending) return;
-        if(GameClient.battlefield.clientType != 2) {
+        if(GameClient.battlefield.typeId != 2) {
             GameClient.selectedSlot = 5;
             GameClient.statusText = "Бой";
             GameClient.newSession = false;
@@ -1789,12 +1789,12 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
     }
 
-    public final void paintAttackHint(Graphics g) {
-        if(Balance.current() == null) {
+    public final void draw(Graphics g) {
+        if(Balance.getInstance() == null) {
             return;
         }
 
-        if(Balance.current().playerState == null) return;
+        if(Balance.getInstance().player == null) return;
         try {
             GameClient.drawTwoLabels(g, "Атака", "Ярость!");
         } catch (Exception e) {
@@ -1802,39 +1802,39 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     }
 
-    public final void onKeyRepeat(int keyCode) {
+    public final void setLeft(int keyCode) {
     }
 
-    public final void onPointerPress(int x, int y) {
-        cursor.overButton = false;
-        cursor.free = true;
+    public final void setSize(int x, int y) {
+        cursor.frozen = false;
+        cursor.hidden = true;
         if(this.hitTest(x, y) >= 0) {
-            cursor.overButton = true;
-            cursor.free = false;
+            cursor.frozen = true;
+            cursor.hidden = false;
         }
 
         int[] mapped = new int[2];
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y, mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.coords[0] = position[0];
-        cursor.coords[1] = position[1];
+        cursor.cellPosition[0] = position[0];
+        cursor.cellPosition[1] = position[1];
     }
 
-    public final void onPointerRelease(int x, int y) {
+    public final void onSelect(int x, int y) {
         this.touchActive = true;
         int hit;
         if((hit = this.hitTest(x, y)) >= 0) {
             switch(hit) {
                 case 0:
-                    this.onConfirmKey();
+                    this.onSoftLeft();
                     return;
                 case 1:
-                    this.markPendingConfirm();
-                    this.onConfirmRelease();
+                    this.onSoftRight();
+                    this.onReset();
                     return;
                 case 2:
-                    this.requestRetreat();
+                    this.onKey0();
                     return;
                 case 3:
                     this.commitCursorAction();
@@ -1858,8 +1858,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y + getTopOffset(), mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.coords[0] = position[0];
-        cursor.coords[1] = position[1];
+        cursor.cellPosition[0] = position[0];
+        cursor.cellPosition[1] = position[1];
     }
 
     private int hitTest(int x, int y) {
@@ -1873,31 +1873,31 @@ public final class BattleScreen implements Screen, KeyHandler {
             }
 
             return 1;
-        } else if(Balance.current() == null) {
+        } else if(Balance.getInstance() == null) {
             return -1;
-        } else if(Balance.current().playerState == null) {
+        } else if(Balance.getInstance().player == null) {
             return -1;
         }
 
         // The 45-pixel box in the top-left corner is the retreat button. render draws it with
         // images[21], and it is absent when clientType is 2.
-        if((GameClient.battlefield.clientType != 2 & x > 0) && (x < 45 & y > 0 & y < 45)) {
+        if((GameClient.battlefield.typeId != 2 & x > 0) && (x < 45 & y > 0 & y < 45)) {
             return 2;
         }
 
         BattleState state;
-        int slots = slotCount(state = Balance.current().playerState);
+        int slots = slotCount(state = Balance.getInstance().player);
         int panelX = this.getPanelX();
         int panelY = getPanelY();
         if(x >= panelX && x <= panelX + slots * 47 && y >= panelY && y <= panelY + 30) {
             int cell;
-            // Cell 0 is the mode cell. Cells 1 to lastSlot + 1 map to item slots as 500 + slot.
+            // Cell 0 is the mode cell. Cells 1 to maxType + 1 map to item slots as 500 + slot.
             // Anything to the right of those, including the rage cell, returns 4.
             if((cell = (x - panelX) / 47) == 0) {
                 return 3;
             }
 
-            if(cell <= state.lastSlot + 1) {
+            if(cell <= state.maxType + 1) {
                 return 500 + (cell - 1);
             }
 
@@ -1919,7 +1919,7 @@ public final class BattleScreen implements Screen, KeyHandler {
      * The panel sits above the soft-key strip and the health-bar image.
      */
     private static int getPanelY() {
-        return GameClient.viewport.height - 10 * GameClient.getTierLimit() - 32 - (GameAssets.images[5].getHeight() + 2);
+        return GameClient.viewport.height - 10 * GameClient.getTierLimit() - 32 - (Resources.images[5].getHeight() + 2);
     }
 
     /**
@@ -1927,20 +1927,20 @@ public final class BattleScreen implements Screen, KeyHandler {
      */
     private void commitCursorAction() {
         if(mode == 4) {
-            this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
         } else {
-            this.enterBattle(cursor.coords[0], cursor.coords[1], 4);
+            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 4);
         }
     }
 
     private boolean tryAttackNow() {
         // Pressing again while already picking a rage target cancels back to mode 1.
         if(mode == 9) {
-            this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
             return false;
         }
 
-        if(Balance.current().playerState.rage >= Balance.rageLevels[1]) {
+        if(Balance.getInstance().player.startX >= Balance.levelCaps[1]) {
             int enemyId;
             // -3 means no living enemy: nothing is sent, yet true is returned. A single enemy is
             // attacked at once. Several enemies switch to mode 9 so the player picks one.
@@ -1953,18 +1953,18 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return true;
             }
 
-            GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 9);
+            GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 9);
             return true;
         }
 
-        GameClient.battleScreen.showNotice("Мало ярости!", 100);
+        GameClient.battleScreen.showMessage("Мало ярости!", 100);
         return false;
     }
 
-    public final void onPointerDrag(int x, int y) {
-        cursor.free = true;
+    public final void setOffset(int x, int y) {
+        cursor.hidden = true;
         if(this.hitTest(x, y) >= 0) {
-            cursor.free = false;
+            cursor.hidden = false;
         }
 
         this.dragX = x;
@@ -1973,11 +1973,11 @@ public final class BattleScreen implements Screen, KeyHandler {
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y + getTopOffset(), mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.coords[0] = position[0];
-        cursor.coords[1] = position[1];
+        cursor.cellPosition[0] = position[0];
+        cursor.cellPosition[1] = position[1];
     }
 
-    public final void onPointerHold(int x, int y) {
+    public final void setPosition(int x, int y) {
         if(this.touchActive) {
             int bottomShift = -10 * GameClient.getTierLimit();
             if(y > GameClient.viewport.height + bottomShift) {
@@ -1988,8 +1988,8 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return;
             }
 
-            if(Balance.current() != null && Balance.current().playerState != null) {
-                int slots = slotCount(Balance.current().playerState);
+            if(Balance.getInstance() != null && Balance.getInstance().player != null) {
+                int slots = slotCount(Balance.getInstance().player);
                 int panelX = this.getPanelX();
                 int panelY = getPanelY();
                 if(x >= panelX && x <= panelX + slots * 47 && y >= panelY && y <= panelY + 30) {
@@ -2001,7 +2001,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return;
             }
 
-            // touchActive is set only by onPointerRelease, so a hold queues at most one action per
+            // touchActive is set only by onSelect, so a hold queues at most one action per
             // release. Holds over the soft-key strip, the slot panel or any other hit area queue
             // nothing. The queued action runs at the next target pick in update.
             queuedAction = true;
@@ -2014,6 +2014,6 @@ public final class BattleScreen implements Screen, KeyHandler {
      * Centres the panel: with 5 cells it starts 117 pixels left of the middle.
      */
     private int getPanelX() {
-        return GameClient.viewport.width / 2 - slotCount(Balance.current().playerState) * 47 / 2;
+        return GameClient.viewport.width / 2 - slotCount(Balance.getInstance().player) * 47 / 2;
     }
 }

@@ -127,7 +127,7 @@ public final class CacheStore {
                 store.closeRecordStore();
             } else {
                 store.closeRecordStore();
-                Utils.showError("\u041d\u0430\u0440\u0443\u0448\u0435\u043d \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f \u043a\u0430\u0440\u0442\u044b");
+                GameClient.showError("\u041d\u0430\u0440\u0443\u0448\u0435\u043d \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f \u043a\u0430\u0440\u0442\u044b");
             }
         } catch (RecordStoreException e) {
             try {

@@ -27,86 +27,87 @@ public final class ClanMenu extends MenuScreen {
       super(id, parentId, title);
    }
 
-   public final Vector buildOptions() {
+   public final Vector getVisibleItems() {
       int count;
-      if (super.screenId == 99) {
+      if (super.menuId == 99) {
          // amount input for a transfer from the clan treasury
-         this.getState().textMode = false;
-         this.getState().autoReconnect = true;
-         this.getState().valueLabel = "\u0417\u043e\u043b\u043e\u0442\u043e\u0268";
-         this.getState().minValue = 1;
-         // The range is 1..ClanInfo.gold, so gold 50 allows 1 to 50 and pendingAction becomes 49.
+         this.getScreenData().editable = false;
+         this.getScreenData().showValue = true;
+         this.getScreenData().unitLabel = "\u0417\u043e\u043b\u043e\u0442\u043e\u0268";
+         this.getScreenData().minValue = 1;
+         // The range is 1..ClanInfo.gold, so gold 50 allows 1 to 50 and defaultValue becomes 49.
          // Screen 99 is only opened when gold > 0, so maxValue never falls below minValue.
-         this.getState().maxValue = ClanInfo.gold;
-         this.getState().value = 1;
-         this.getState().pendingAction = ClanInfo.gold - 1;
+         this.getScreenData().maxValue = ClanInfo.gold;
+         this.getScreenData().value = 1;
+         this.getScreenData().defaultValue = ClanInfo.gold - 1;
          this.showMessage("\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0437\u043e\u043b\u043e\u0442\u0430 \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u0434\u0430\u0442\u044c \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443");
          // This screen has no option list; the value editor configured above takes its place.
          return null;
       } else {
-         if (super.screenId == 55) {
+         if (super.menuId == 55) {
             // The state is fetched before the list is built, so the logs that options 4–6 describe
             // belong to this member.
             loadClanState(this);
-            this.refresh();
+            this.clearHidden();
             count = 0;
-            // Options 0, 2 and 7 are also offered when pendingCode equals the battlefield
+            // Options 0, 2 and 7 are also hidden when pendingCode equals the battlefield
             // leaderCode, whatever the ClanInfo flags say.
-            if (this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(0);
+            if (this.getScreenData().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(0);
                ++count;
             }
 
-            // Options 1 to 6 each need hasGeneral false and their matching ClanInfo flag false.
+            // Options 1 to 6 are each hidden when hasGeneral and their matching ClanInfo flag are
+            // false.
             if (!ClanInfo.hasGeneral && !ClanInfo.canDonate) {
-               this.addOption(1);
+               this.hideItem(1);
                ++count;
             }
 
             // Because && binds tighter than ||, this reads as (!hasGeneral && !canKick) || the
             // leaderCode match.
-            if (!ClanInfo.hasGeneral && !ClanInfo.canKick || this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(2);
+            if (!ClanInfo.hasGeneral && !ClanInfo.canKick || this.getScreenData().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(2);
                ++count;
             }
 
             if (!ClanInfo.hasGeneral && !ClanInfo.canAppoint) {
-               this.addOption(3);
+               this.hideItem(3);
                ++count;
             }
 
             if (!ClanInfo.hasGeneral && !ClanInfo.canViewTransitions) {
-               this.addOption(4);
+               this.hideItem(4);
                ++count;
             }
 
-            // Options 5 and 6 share one flag, so they always appear together.
+            // Options 5 and 6 share one flag, so they are always hidden together.
             if (!ClanInfo.hasGeneral && !ClanInfo.canViewBattles) {
-               this.addOption(5);
+               this.hideItem(5);
                ++count;
-               this.addOption(6);
-               ++count;
-            }
-
-            if (!ClanInfo.hasGeneral || this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(7);
+               this.hideItem(6);
                ++count;
             }
 
-            // Only eight options (0–7) can be counted, so option 8 appears whenever at least one
-            // of them was left out.
+            if (!ClanInfo.hasGeneral || this.getScreenData().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(7);
+               ++count;
+            }
+
+            // Only eight options (0–7) can be counted, so option 8 is hidden whenever at least one
+            // of them was left in.
             if (count < 8) {
-               this.addOption(8);
+               this.hideItem(8);
             }
 
-            return super.buildOptions();
+            return super.getVisibleItems();
          }
 
-         if (super.screenId == 57) {
+         if (super.menuId == 57) {
             Vector options = new Vector();
-            this.refresh();
+            this.clearHidden();
             if (!ClanInfo.hasGeneral) {
-               this.addOption(0);
+               this.hideItem(0);
             } else {
                // Entries follow the order in which loadClanState reads the rank flags, and each
                // label depends on the current flag.
@@ -123,7 +124,7 @@ public final class ClanMenu extends MenuScreen {
          }
       }
 
-      return super.buildOptions();
+      return super.getVisibleItems();
    }
 
    // Fetches the selected member's ranks and the clan logs from the server.
@@ -133,25 +134,25 @@ public final class ClanMenu extends MenuScreen {
       Packet packet = new Packet();
 
       try {
-         packet.out.writeInt(4490030);
-         packet.out.writeInt(menu.getState().pendingCode);
+         packet.output.writeInt(4490030);
+         packet.output.writeInt(menu.getScreenData().pendingCode);
          GameClient.sendPacket(packet);
          int reply;
-         if ((reply = packet.in.readInt()) == 4490031) {
+         if ((reply = packet.input.readInt()) == 4490031) {
             // This boolean is read only to keep the stream aligned and is then discarded.
-            packet.in.readBoolean();
-            isGeneral = packet.in.readBoolean();
-            isKurant = packet.in.readBoolean();
-            isVerbovshik = packet.in.readBoolean();
-            isGerold = packet.in.readBoolean();
-            isKaznachey = packet.in.readBoolean();
-            isDoznavatel = packet.in.readBoolean();
-            isSledopyt = packet.in.readBoolean();
-            transitionLog = packet.in.readUTF();
-            duelLog = packet.in.readUTF();
-            battleLog = packet.in.readUTF();
+            packet.input.readBoolean();
+            isGeneral = packet.input.readBoolean();
+            isKurant = packet.input.readBoolean();
+            isVerbovshik = packet.input.readBoolean();
+            isGerold = packet.input.readBoolean();
+            isKaznachey = packet.input.readBoolean();
+            isDoznavatel = packet.input.readBoolean();
+            isSledopyt = packet.input.readBoolean();
+            transitionLog = packet.input.readUTF();
+            duelLog = packet.input.readUTF();
+            battleLog = packet.input.readUTF();
          } else {
-            menu.dialog.reset();
+            menu.screen.resetState();
          }
       } catch (Exception e) {
       }
@@ -159,11 +160,11 @@ public final class ClanMenu extends MenuScreen {
       ProgressBar.resetAll();
    }
 
-   public final void describeAction(int index) {
+   public final void selectOption(int index) {
       MenuScreen target;
       String text;
       StringBuffer buffer;
-      if (super.screenId == 55) {
+      if (super.menuId == 55) {
          switch(index) {
          case 0:
             target = this;
@@ -181,7 +182,7 @@ public final class ClanMenu extends MenuScreen {
             } else {
                target = this;
                // Every '$' is replaced by GameClient.retryCount.
-               text = GameClient.replaceAllChar("\u0414\u0430\u0442\u044c \u043b\u044e\u0431\u0443\u044e \u0441\u0443\u043c\u043c\u0443 \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u044d\u0442\u043e\u043c\u0443 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443, \u043d\u043e \u043d\u0435 \u0431\u043e\u043b\u044c\u0448\u0435 $% \u0432 \u0434\u0435\u043d\u044c \u043e\u0442 \u043a\u0430\u0437\u043d\u044b \u0432 \u0441\u0443\u043c\u043c\u0435 \u043d\u0430 \u0432\u0441\u0435 \u043f\u0435\u0440\u0435\u0432\u043e\u0434\u044b", '$', new String[]{Integer.toString(GameClient.retryCount)});
+               text = GameClient.format("\u0414\u0430\u0442\u044c \u043b\u044e\u0431\u0443\u044e \u0441\u0443\u043c\u043c\u0443 \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u044d\u0442\u043e\u043c\u0443 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443, \u043d\u043e \u043d\u0435 \u0431\u043e\u043b\u044c\u0448\u0435 $% \u0432 \u0434\u0435\u043d\u044c \u043e\u0442 \u043a\u0430\u0437\u043d\u044b \u0432 \u0441\u0443\u043c\u043c\u0435 \u043d\u0430 \u0432\u0441\u0435 \u043f\u0435\u0440\u0435\u0432\u043e\u0434\u044b", '$', new String[]{Integer.toString(GameClient.retryCount)});
             }
             break;
          case 2:
@@ -245,10 +246,10 @@ public final class ClanMenu extends MenuScreen {
 
          target.showMessage(text);
       } else {
-         if (super.screenId == 57) {
+         if (super.menuId == 57) {
             this.showMessage("\u041d\u0430\u0437\u043d\u0430\u0447\u044c \u0438\u043b\u0438 \u043e\u0442\u043d\u0438\u043c\u0438 \u0437\u0432\u0430\u043d\u0438\u0435");
          } else {
-            super.describeAction(index);
+            super.selectOption(index);
          }
 
       }
@@ -258,7 +259,7 @@ public final class ClanMenu extends MenuScreen {
     * The command number is reused as the id of the screen to open next. Commands that are not
     * listed return without changing screens.
     */
-   public final void handleCommand(int command, boolean confirmed) throws Exception {
+   public final void onKey(int command, boolean confirmed) throws Exception {
       MenuScreen target;
       switch(command) {
       // This is the confirm dialog opened from screen 99. Request 4490040 sends the member code
@@ -270,15 +271,15 @@ public final class ClanMenu extends MenuScreen {
             Packet packet = new Packet();
 
             try {
-               packet.out.writeInt(4490040);
-               packet.out.writeInt(this.getState().pendingCode);
-               packet.out.writeInt(this.transferAmount);
+               packet.output.writeInt(4490040);
+               packet.output.writeInt(this.getScreenData().pendingCode);
+               packet.output.writeInt(this.transferAmount);
                GameClient.sendPacket(packet);
                int reply;
-               if ((reply = packet.in.readInt()) == 4490041) {
-                  showAlert(GameClient.formatInt("\u041f\u0435\u0440\u0435\u0432\u0435\u0434\u0435\u043d\u043e %\u025a", packet.in.readInt()));
+               if ((reply = packet.input.readInt()) == 4490041) {
+                  showToast(GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0434\u0435\u043d\u043e %\u025a", packet.input.readInt()));
                } else {
-                  showAlert("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
+                  showToast("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
                }
             } catch (Exception e) {
             }
@@ -295,11 +296,11 @@ public final class ClanMenu extends MenuScreen {
          if (confirmed) {
             // The server is contacted only on confirmation; the screen change below happens either
             // way.
-            GameClient.sendSimpleCommand(command);
+            GameClient.sendTownAction(command);
          }
 
          if (command == 110) {
-            this.setValue("menu51Ind", 0);
+            this.setInt("menu51Ind", 0);
             target = this;
             command = 51;
          } else {
@@ -310,11 +311,11 @@ public final class ClanMenu extends MenuScreen {
       case 107:
       case 109:
          if (confirmed) {
-            GameClient.sendSimpleCommand(command);
+            GameClient.sendTownAction(command);
          }
 
          // Commands 107 and 109 both reset the index of menu 51 before returning to it.
-         this.setValue("menu51Ind", 0);
+         this.setInt("menu51Ind", 0);
          target = this;
          command = 51;
          break;
@@ -322,37 +323,37 @@ public final class ClanMenu extends MenuScreen {
          return;
       }
 
-      target.openScreen(command);
+      target.showScreen(command);
    }
 
-   public final boolean handleSelect(int index) throws Exception {
-      if (super.screenId == 99) {
-         // The chosen value is kept in a field because openConfirm only passes back command 10 and
+   public final boolean onSelect(int index) throws Exception {
+      if (super.menuId == 99) {
+         // The chosen value is kept in a field because showDialog only passes back command 10 and
          // the confirmation flag.
-         this.transferAmount = this.getState().value;
-         String title = GameClient.replaceAllChar("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
-         String text = GameClient.replaceAllChar("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
-         this.openConfirm(10, title, text, "\u0414\u0430", "\u041d\u0435\u0442", false);
+         this.transferAmount = this.getScreenData().value;
+         String title = GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
+         String text = GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
+         this.showDialog(10, title, text, "\u0414\u0430", "\u041d\u0435\u0442", false);
       }
 
       Packet packet;
       // Request 4490010 sends the member code and the pressed index; only 4490011 counts as
       // success.
-      if (super.screenId == 57) {
+      if (super.menuId == 57) {
          GameClient.loadingIndicator.show(false, true);
          GameClient.loadingIndicator.setProgress(10);
          packet = new Packet();
 
          try {
-            packet.out.writeInt(4490010);
-            packet.out.writeInt(this.getState().pendingCode);
-            packet.out.writeInt(index);
+            packet.output.writeInt(4490010);
+            packet.output.writeInt(this.getScreenData().pendingCode);
+            packet.output.writeInt(index);
             GameClient.sendPacket(packet);
             int reply;
-            if ((reply = packet.in.readInt()) == 4490011) {
-               showAlert("\u0423\u0441\u043f\u0435\u0445!");
+            if ((reply = packet.input.readInt()) == 4490011) {
+               showToast("\u0423\u0441\u043f\u0435\u0445!");
             } else {
-               showAlert("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
+               showToast("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
             }
          } catch (Exception e) {
          }
@@ -360,39 +361,39 @@ public final class ClanMenu extends MenuScreen {
          ProgressBar.resetAll();
          // Reloading before reopening screen 57 makes the labels show the ranks as they now stand.
          loadClanState(this);
-         this.openScreen(57);
+         this.showScreen(57);
       }
 
-      if (super.screenId == 55) {
+      if (super.menuId == 55) {
          switch(index) {
          case 0:
             // The crystal balance is checked here before the paid prompt for command 107 is
             // opened.
             if (GameClient.battlefield.crystals < GameClient.scoutCost) {
-               showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!");
+               showToast("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!");
             } else {
-               this.openPrompt(107, new StringBuffer().append("\u041f\u0435\u0440\u0435\u043c\u0435\u0441\u0442\u0438\u0442\u044c\u0441\u044f \u043a \u0434\u0440\u0443\u0433\u0443. \u0426\u0435\u043d\u0430 ").append(GameClient.scoutCost).append('\u0269').toString());
+               this.showConfirm(107, new StringBuffer().append("\u041f\u0435\u0440\u0435\u043c\u0435\u0441\u0442\u0438\u0442\u044c\u0441\u044f \u043a \u0434\u0440\u0443\u0433\u0443. \u0426\u0435\u043d\u0430 ").append(GameClient.scoutCost).append('\u0269').toString());
             }
             break;
          case 1:
             // This check is what keeps the range on screen 99 non-empty.
             if (ClanInfo.gold > 0) {
-               this.openScreen(99);
+               this.showScreen(99);
             } else {
-               showAlert("\u041a\u0430\u0437\u043d\u0430 \u043f\u0443\u0441\u0442\u0430!");
+               showToast("\u041a\u0430\u0437\u043d\u0430 \u043f\u0443\u0441\u0442\u0430!");
             }
             break;
          case 2:
-            this.openPrompt(109, "\u0412\u044b\u0433\u043d\u0430\u0442\u044c \u0438\u0437 \u043a\u043b\u0430\u043d\u0430?");
+            this.showConfirm(109, "\u0412\u044b\u0433\u043d\u0430\u0442\u044c \u0438\u0437 \u043a\u043b\u0430\u043d\u0430?");
             break;
          case 3:
-            this.openScreen(57);
+            this.showScreen(57);
             break;
          case 7:
-            this.openPrompt(106, "\u0422\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0447\u0435\u0448\u044c \u043e\u0442\u0434\u0430\u0442\u044c \u0432\u043b\u0430\u0441\u0442\u044c \u043d\u0430\u0434 \u0441\u0432\u043e\u0438\u043c \u043a\u043b\u0430\u043d\u043e\u043c \u0434\u0440\u0443\u0433\u043e\u043c\u0443 \u0438\u0433\u0440\u043e\u043a\u0443???");
+            this.showConfirm(106, "\u0422\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0447\u0435\u0448\u044c \u043e\u0442\u0434\u0430\u0442\u044c \u0432\u043b\u0430\u0441\u0442\u044c \u043d\u0430\u0434 \u0441\u0432\u043e\u0438\u043c \u043a\u043b\u0430\u043d\u043e\u043c \u0434\u0440\u0443\u0433\u043e\u043c\u0443 \u0438\u0433\u0440\u043e\u043a\u0443???");
             break;
          case 8:
-            this.openScreen(51);
+            this.showScreen(51);
             break;
          // Options 4–6 and any unknown index report the selection as not handled.
          default:

@@ -1,9 +1,9 @@
 /*
  * Drives several server-backed clan menus from one class and picks its behaviour by
- * super.screenId: 48 is the player's own clan menu, 80 the list of all clans, 94 a list of clan
- * rows and 95 the entries of the row chosen on 94. loadClanData sends the request for the current
+ * super.menuId: 48 is the player's own clan menu, 80 the list of all clans, 94 a list of clan
+ * rows and 95 the entries of the row chosen on 94. getVisibleItems sends the request for the current
  * screen, reads the reply into fields and the item Vector, and hides entries the player cannot
- * use. fillItemText and onSelect later index the arrays that load filled, so loading must come
+ * use. selectOption and onSelect later index the arrays that load filled, so loading must come
  * first. The static flags and selectedClanId outlive an instance and carry state into the screen
  * it opens.
  */
@@ -70,8 +70,8 @@ public final class ClanScreen extends MenuScreen {
 		// Screen 48 takes its per-item help texts from one pipe-separated string, one segment per
 		// menu item.
 		super(mode, id, title);
-		if(super.screenId == 48) {
-			descriptions = Game.splitPipe("Создай свой клан и стань его лидером! Цена |О нас|Для действий, выбери героя из списка|Кто просится в твой клан.|Казна|Переведи часть своего золота в общую казну клана|События|Уйти из клана навсегда|Посмотри список всех кланов, которые есть в Последнем Пределе");
+		if(super.menuId == 48) {
+			options = GameClient.splitByBar("Создай свой клан и стань его лидером! Цена |О нас|Для действий, выбери героя из списка|Кто просится в твой клан.|Казна|Переведи часть своего золота в общую казну клана|События|Уйти из клана навсегда|Посмотри список всех кланов, которые есть в Последнем Пределе");
 		}
 
 	}
@@ -81,49 +81,49 @@ public final class ClanScreen extends MenuScreen {
 	 * else-if chain, but the ids differ, so at most one branch runs.
 	 */
 	@Override
-	public final void fillItemText(int index) {
-		if(super.screenId == 94) {
-			setInfoText(clanRows[index][3]);
-		} else if(super.screenId == 95) {
+	public final void selectOption(int index) {
+		if(super.menuId == 94) {
+			showMessage(clanRows[index][3]);
+		} else if(super.menuId == 95) {
 			if(index == 0) {
-				setInfoText(selectedClanName);
+				showMessage(selectedClanName);
 			} else {
-				setInfoText(clanList[index - 1]);
+				showMessage(clanList[index - 1]);
 			}
-		} else if(super.screenId == 48) {
+		} else if(super.menuId == 48) {
 			switch(index) {
 			case 0:
-				// Item 0 text is built in steps: the price Game.buildCost, then a perk list with
-				// Game.shieldCost placed before the trade-tax percent text.
-				String text = (new StringBuffer()).append("Создай свой клан и стань его лидером! Цена ").append(Game.buildCost).toString();
-				text = (new StringBuffer()).append(text).append("\u0269\r" + "Преимущества клана: ").append("\r- всего ").append(Game.shieldCost).toString();
+				// Item 0 text is built in steps: the price GameClient.buildCost, then a perk list with
+				// GameClient.shieldCost placed before the trade-tax percent text.
+				String text = (new StringBuffer()).append("Создай свой клан и стань его лидером! Цена ").append(GameClient.buildCost).toString();
+				text = (new StringBuffer()).append(text).append("\u0269\r" + "Преимущества клана: ").append("\r- всего ").append(GameClient.shieldCost).toString();
 				text = (new StringBuffer()).append(text).append("% налог на торговлю в клане").append("\r- делёж трофеев").append("\r- общий клановый приват").append("\r- призыв друга к себе").append("\r- помощь при нападении").toString();
-				setInfoText(text);
+				showMessage(text);
 				break;
 			case 1:
-				setInfoText(clanName);
+				showMessage(clanName);
 				break;
 			case 2:
 			case 3:
 			case 5:
 			// Items 2, 3, 5 and any higher index fall back to the base text.
 			default:
-				super.fillItemText(index);
+				super.selectOption(index);
 				break;
 			case 4:
-				setInfoText(clanInfo);
+				showMessage(clanInfo);
 				break;
 			case 6:
 				if(clanEvents.length() > 0) {
-					setInfoText((new StringBuffer()).append("События в клане:\r").append(clanEvents).toString());
+					showMessage((new StringBuffer()).append("События в клане:\r").append(clanEvents).toString());
 				} else {
-					setInfoText("Событий в клане не было");
+					showMessage("Событий в клане не было");
 				}
 				break;
 			}
 		}
 
-		if(super.screenId == 80) {
+		if(super.menuId == 80) {
 			String text;
 			if(index == 0) {
 				text = "Список всех кланов Последнего Предела";
@@ -131,44 +131,44 @@ public final class ClanScreen extends MenuScreen {
 				text = clanList[index - 1];
 			}
 
-			setInfoText(text);
+			showMessage(text);
 		}
 
 	}
 
 	@Override
-	public final Vector loadClanData() {
-		Vector items = super.loadClanData();
+	public final Vector getVisibleItems() {
+		Vector items = super.getVisibleItems();
 		Packet packet;
 		int result;
-		if(super.screenId == 48) {
-			Game.loadingIndicator.show(false, true);
-			Game.loadingIndicator.setProgress(10);
+		if(super.menuId == 48) {
+			GameClient.loadingIndicator.show(false, true);
+			GameClient.loadingIndicator.setProgress(10);
 			packet = new Packet();
 
 			try {
-				packet.out.writeInt(4410000);
-				Game.sendPacket(packet);
+				packet.output.writeInt(4410000);
+				GameClient.sendPacket(packet);
 				// a successful reply carries the request code plus one
-				if((result = packet.in.readInt()) == 4410001) {
+				if((result = packet.input.readInt()) == 4410001) {
 					// Shows every item first so that hides from an earlier load do not persist.
-					showAllItems();
-					inClan = packet.in.readBoolean();
+					clearHidden();
+					inClan = packet.input.readBoolean();
 					if(inClan) {
 						hideItem(0);
-						isLeader = packet.in.readBoolean();
-						canInvite = packet.in.readBoolean();
-						canEditText = packet.in.readBoolean();
-						canKick = packet.in.readBoolean();
-						canUseTreasury = packet.in.readBoolean();
-						isOpen = packet.in.readBoolean();
-						isFrozen = packet.in.readBoolean();
-						canDonate = packet.in.readBoolean();
+						isLeader = packet.input.readBoolean();
+						canInvite = packet.input.readBoolean();
+						canEditText = packet.input.readBoolean();
+						canKick = packet.input.readBoolean();
+						canUseTreasury = packet.input.readBoolean();
+						isOpen = packet.input.readBoolean();
+						isFrozen = packet.input.readBoolean();
+						canDonate = packet.input.readBoolean();
 						// The info and event strings are only in the reply for a clan that is not
 						// open; for an open one, items 3, 4 and 6 are hidden.
 						if(!isOpen) {
-							clanInfo = packet.in.readUTF();
-							clanEvents = packet.in.readUTF();
+							clanInfo = packet.input.readUTF();
+							clanEvents = packet.input.readUTF();
 						} else {
 							hideItem(3);
 							hideItem(4);
@@ -181,12 +181,12 @@ public final class ClanScreen extends MenuScreen {
 						}
 
 						// Read only to keep the stream aligned; the value is discarded.
-						packet.in.readUTF();
-						clanName = packet.in.readUTF();
-						setIntParam("shareExp", packet.in.readInt());
-						setIntParam("shareMon", packet.in.readInt());
-						clanRank = packet.in.readInt();
-						clanDescription = packet.in.readUTF();
+						packet.input.readUTF();
+						clanName = packet.input.readUTF();
+						setInt("shareExp", packet.input.readInt());
+						setInt("shareMon", packet.input.readInt());
+						clanRank = packet.input.readInt();
+						clanDescription = packet.input.readUTF();
 					} else {
 						// Outside a clan, items 1 to 7 hide, which leaves item 0 (create a clan)
 						// and item 8 (the clan list).
@@ -201,101 +201,101 @@ public final class ClanScreen extends MenuScreen {
 
 					// The item Vector is fetched again after the flags and hides are applied,
 					// replacing the one taken at the start.
-					items = super.loadClanData();
+					items = super.getVisibleItems();
 				} else {
-					navigator.back();
+					screen.handleCurrent();
 				}
 			} catch (Exception e) { }
 
 			ProgressBar.resetAll();
 		}
 
-		if(super.screenId == 80) {
-			Game.loadingIndicator.show(false, true);
-			Game.loadingIndicator.setProgress(10);
+		if(super.menuId == 80) {
+			GameClient.loadingIndicator.show(false, true);
+			GameClient.loadingIndicator.setProgress(10);
 			packet = new Packet();
 
 			try {
-				packet.out.writeInt(6400000);
-				Game.sendPacket(packet);
-				if((result = packet.in.readInt()) == 6400001) {
-					int count = packet.in.readInt();
+				packet.output.writeInt(6400000);
+				GameClient.sendPacket(packet);
+				if((result = packet.input.readInt()) == 6400001) {
+					int count = packet.input.readInt();
 					items.addElement("Список кланов:");
 					clanList = new String[count];
 
 					for(int i = 0; i < count; ++i) {
 						// Each entry is a premium flag, a display name and a detail string;
 						// premium names get a leading marker character, which onSelect strips.
-						boolean premium = packet.in.readBoolean();
+						boolean premium = packet.input.readBoolean();
 						if(premium) {
-							items.addElement((new StringBuffer()).append("\u0384").append(packet.in.readUTF()).toString());
+							items.addElement((new StringBuffer()).append("\u0384").append(packet.input.readUTF()).toString());
 						} else {
-							items.addElement(packet.in.readUTF());
+							items.addElement(packet.input.readUTF());
 						}
 
-						clanList[i] = packet.in.readUTF();
+						clanList[i] = packet.input.readUTF();
 					}
 				} else {
-					navigator.back();
+					screen.handleCurrent();
 				}
 			} catch (Exception e) { }
 
 			ProgressBar.resetAll();
 		}
 
-		if(super.screenId == 95) {
-			Game.loadingIndicator.show(false, true);
-			Game.loadingIndicator.setProgress(10);
+		if(super.menuId == 95) {
+			GameClient.loadingIndicator.show(false, true);
+			GameClient.loadingIndicator.setProgress(10);
 			packet = new Packet();
 
 			try {
-				packet.out.writeInt(8220000);
+				packet.output.writeInt(8220000);
 				// The id chosen on screen 94 is sent so that the reply is for that row.
-				packet.out.writeInt(selectedClanId);
-				Game.sendPacket(packet);
-				if((result = packet.in.readInt()) == 8220001) {
-					String header = packet.in.readUTF();
-					selectedClanName = packet.in.readUTF();
-					int count = packet.in.readInt();
+				packet.output.writeInt(selectedClanId);
+				GameClient.sendPacket(packet);
+				if((result = packet.input.readInt()) == 8220001) {
+					String header = packet.input.readUTF();
+					selectedClanName = packet.input.readUTF();
+					int count = packet.input.readInt();
 					// The header becomes item 0, and selectedClanName is its info text.
 					items.addElement(header);
 					clanList = new String[count];
 
 					for(int i = 0; i < count; ++i) {
-						items.addElement(packet.in.readUTF());
-						clanList[i] = packet.in.readUTF();
+						items.addElement(packet.input.readUTF());
+						clanList[i] = packet.input.readUTF();
 					}
 				} else {
-					navigator.back();
+					screen.handleCurrent();
 				}
 			} catch (Exception e) { }
 
 			ProgressBar.resetAll();
 		}
 
-		if(super.screenId == 94) {
-			Game.loadingIndicator.show(false, true);
-			Game.loadingIndicator.setProgress(10);
+		if(super.menuId == 94) {
+			GameClient.loadingIndicator.show(false, true);
+			GameClient.loadingIndicator.setProgress(10);
 			packet = new Packet();
 
 			try {
-				packet.out.writeInt(8210000);
-				Game.sendPacket(packet);
-				if((result = packet.in.readInt()) == 8210001) {
-					int count = packet.in.readInt();
+				packet.output.writeInt(8210000);
+				GameClient.sendPacket(packet);
+				if((result = packet.input.readInt()) == 8210001) {
+					int count = packet.input.readInt();
 					clanRows = new String[count][4];
 
 					for(int i = 0; i < count; ++i) {
 						// All four fields are stored as strings; the boolean becomes "true" or
 						// "false", which onSelect compares against.
-						clanRows[i][0] = String.valueOf(packet.in.readInt());
-						clanRows[i][1] = String.valueOf(packet.in.readUTF());
-						clanRows[i][2] = String.valueOf(packet.in.readBoolean());
-						clanRows[i][3] = String.valueOf(packet.in.readUTF());
+						clanRows[i][0] = String.valueOf(packet.input.readInt());
+						clanRows[i][1] = String.valueOf(packet.input.readUTF());
+						clanRows[i][2] = String.valueOf(packet.input.readBoolean());
+						clanRows[i][3] = String.valueOf(packet.input.readUTF());
 						items.addElement(clanRows[i][1]);
 					}
 				} else {
-					navigator.back();
+					screen.handleCurrent();
 				}
 			} catch (Exception e) { }
 
@@ -305,7 +305,7 @@ public final class ClanScreen extends MenuScreen {
 		return items;
 	}
 
-	public final void onEnter() {
+	public final void onOpen() {
 	}
 
 	/**
@@ -313,8 +313,8 @@ public final class ClanScreen extends MenuScreen {
 	 * 104 to 109 reach the server only when accepted; 107 to 109 then open screen 51 at its first
 	 * tab, and the rest reload screen 48.
 	 */
-	public final void onCommand(int command, boolean accepted) throws Exception {
-		if(super.screenId == 48) {
+	public final void onKey(int command, boolean accepted) throws Exception {
+		if(super.menuId == 48) {
 			Packet packet;
 			switch(command) {
 			case 104:
@@ -324,89 +324,89 @@ public final class ClanScreen extends MenuScreen {
 			case 108:
 			case 109:
 				if(accepted) {
-					Game.sendSimpleCommand(command);
+					GameClient.sendTownAction(command);
 				}
 
 				if(command != 107 && command != 108 && command != 109) {
 					if(command == 106) {
-						openScreen(48);
+						showScreen(48);
 					} else {
-						openScreen(48);
+						showScreen(48);
 					}
 				} else {
-					setIntParam("menu51Ind", 0);
-					openScreen(51);
+					setInt("menu51Ind", 0);
+					showScreen(51);
 				}
 				break;
 			case 115:
 				// The answer is sent even when declined, a notice appears only on 6600001, and
 				// screen 48 always reopens.
-				Game.loadingIndicator.setProgress(10);
+				GameClient.loadingIndicator.setProgress(10);
 				packet = new Packet();
 
 				try {
-					packet.writeCommand(6600000);
-					packet.out.writeBoolean(accepted);
-					Game.sendPacket(packet);
-					int result = packet.in.readInt();
+					packet.writeInt(6600000);
+					packet.output.writeBoolean(accepted);
+					GameClient.sendPacket(packet);
+					int result = packet.input.readInt();
 					if(result == 6600001) {
-						Game.battleScreen.showNotice("Принято", 3000);
+						GameClient.battleScreen.showMessage("Принято", 3000);
 					}
 				} catch (Exception e) { }
 
 				ProgressBar.resetAll();
-				openScreen(48);
+				showScreen(48);
 				break;
 			case 1051:
-				// Only when accepted is the 4491000 reply loaded into Game.battlefield; screen 48
+				// Only when accepted is the 4491000 reply loaded into GameClient.battlefield; screen 48
 				// reopens either way.
 				if(accepted) {
-					Game.loadingIndicator.setProgress(10);
+					GameClient.loadingIndicator.setProgress(10);
 					packet = new Packet();
 
 					try {
-						packet.writeCommand(4491000);
-						Game.sendPacket(packet);
-						int result = packet.in.readInt();
+						packet.writeInt(4491000);
+						GameClient.sendPacket(packet);
+						int result = packet.input.readInt();
 						if(result == 4491001) {
-							Game.battlefield.load(packet.in);
+							GameClient.battlefield.load(packet.input);
 						}
 					} catch (Exception e) { }
 
 					ProgressBar.resetAll();
 				}
 
-				openScreen(48);
+				showScreen(48);
 			}
 		}
 
 	}
 
 	/**
-	 * Sends entered text as 4460000 when accepted. Only a 4460001 reply reloads Game.battlefield
+	 * Sends entered text as 4460000 when accepted. Only a 4460001 reply reloads GameClient.battlefield
 	 * and reopens screen 48, while a cancel reopens screen 48 directly.
 	 */
-	public final void sendClanText(int id, boolean accepted, String text) throws Exception {
-		if(super.screenId == 48) {
+	public final void onKeyText(int id, boolean accepted, String text) throws Exception {
+		if(super.menuId == 48) {
 			if(accepted) {
-				Game.loadingIndicator.show(false, true);
-				Game.loadingIndicator.setProgress(10);
+				GameClient.loadingIndicator.show(false, true);
+				GameClient.loadingIndicator.setProgress(10);
 				Packet packet = new Packet();
 
 				try {
-					packet.writeCommand(4460000);
-					packet.out.writeUTF(text);
-					Game.sendPacket(packet);
-					int result = packet.in.readInt();
+					packet.writeInt(4460000);
+					packet.output.writeUTF(text);
+					GameClient.sendPacket(packet);
+					int result = packet.input.readInt();
 					if(result == 4460001) {
-						Game.battlefield.load(packet.in);
-						openScreen(48);
+						GameClient.battlefield.load(packet.input);
+						showScreen(48);
 					}
 				} catch (Exception e) { }
 
 				ProgressBar.resetAll();
 			} else {
-				openScreen(48);
+				showScreen(48);
 			}
 		}
 
@@ -417,39 +417,39 @@ public final class ClanScreen extends MenuScreen {
 	 * flagged "true" open screen 95; on 48, the index picks the action.
 	 */
 	public final boolean onSelect(int index) throws Exception {
-		if(super.screenId == 80 && index != 0) {
-			String selected = getItems()[index];
+		if(super.menuId == 80 && index != 0) {
+			String selected = getItemStrings()[index];
 			// Strips the premium marker so the stored name is the plain clan name.
 			if(selected.startsWith("\u0384")) {
 				selected = selected.substring(1);
 			}
 
-			setStringParam("cur_sel_clan", selected);
-			openScreen(81);
+			setString("cur_sel_clan", selected);
+			showScreen(81);
 		}
 
-		if(super.screenId == 94 && clanRows[index][2].equals("true")) {
+		if(super.menuId == 94 && clanRows[index][2].equals("true")) {
 			selectedClanId = Integer.parseInt(clanRows[index][0]);
-			openScreen(95);
+			showScreen(95);
 		}
 
-		if(super.screenId == 48) {
+		if(super.menuId == 48) {
 			switch(index) {
 			case 0:
-				// Creating a clan needs battlefield.level of at least Game.repairCost and crystals
-				// of at least Game.buildCost; with buildCost 500 and 499 crystals, the shortage
+				// Creating a clan needs battlefield.level of at least GameClient.repairCost and crystals
+				// of at least GameClient.buildCost; with buildCost 500 and 499 crystals, the shortage
 				// message shows and the menu stays.
-				if(Game.battlefield.level < Game.repairCost) {
-					MenuScreen.showMessage((new StringBuffer()).append("Нужно быть уровня ").append(Game.repairCost).toString());
+				if(GameClient.battlefield.level < GameClient.repairCost) {
+					MenuScreen.showToast((new StringBuffer()).append("Нужно быть уровня ").append(GameClient.repairCost).toString());
 					return true;
 				}
 
-				if(Game.battlefield.crystals < Game.buildCost) {
-					MenuScreen.showMessage("Не хватает кристаллов!");
+				if(GameClient.battlefield.crystals < GameClient.buildCost) {
+					MenuScreen.showToast("Не хватает кристаллов!");
 					return true;
 				}
 
-				openScreen(49);
+				showScreen(49);
 				break;
 			case 1:
 				// Only leaders or members with canEditText can open the editor, which starts with
@@ -458,31 +458,31 @@ public final class ClanScreen extends MenuScreen {
 					return true;
 				}
 
-				showTextInput("\r\rНапиши текст о клане", clanDescription, 4);
+				setStringAt("\r\rНапиши текст о клане", clanDescription, 4);
 				break;
 			case 2:
 				// Items 2 and 3 open screen 51 on different tabs through menu51Ind, 0 and 2.
-				setIntParam("menu51Ind", 0);
-				openScreen(51);
+				setInt("menu51Ind", 0);
+				showScreen(51);
 				break;
 			case 3:
-				setIntParam("menu51Ind", 2);
-				openScreen(51);
+				setInt("menu51Ind", 2);
+				showScreen(51);
 				break;
 			case 4:
 			case 6:
 			default:
 				break;
 			case 5:
-				openScreen(79);
+				showScreen(79);
 				break;
 			case 7:
-				// Leaving goes through a confirmation with command 104, which onCommand then
+				// Leaving goes through a confirmation with command 104, which onKey then
 				// sends.
-				askConfirm(104, "Ты действительно хочешь покинуть Клан?");
+				showConfirm(104, "Ты действительно хочешь покинуть Клан?");
 				return true;
 			case 8:
-				openScreen(80);
+				showScreen(80);
 			}
 		}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ClassMenu extends Menu {
+public final class ClassMenu extends MenuScreen {
   
   /**
    * Order in which the eight class slots are listed when picking a class freely, alternating
@@ -33,64 +33,64 @@ public final class ClassMenu extends Menu {
   }
   
   public final Vector getVisibleItems() {
-    SoundPlayer.stop();
+    Sounds.stop();
     final Vector vector = super.getVisibleItems();
     // Rebuilt on every call so the info texts stay aligned by index with the labels appended
     // below.
     options = new Vector();
     // "back_modi3" == 1 means the menu is opened to change the hero's class
-    final int[] slots = intEquals("back_modi3", 1) ? classSlotGroups[GameMain.playerState.classGroup] : classSlots;
+    final int[] slots = isIntEqual("back_modi3", 1) ? classSlotGroups[GameClient.battlefield.currentSlot] : classSlots;
     
     for(int i = 0; i < slots.length; ++i) {
-      vector.addElement(GameMain.characters[slots[i]].label);
-      options.addElement(GameMain.characters[slots[i]].info);
+      vector.addElement(GameClient.characters[slots[i]].name);
+      options.addElement(GameClient.characters[slots[i]].title);
     }
     
     return vector;
   }
   
   public final void selectOption(final int index) {
-    final int[] slots = intEquals("back_modi3", 1) ? classSlotGroups[GameMain.playerState.classGroup] : classSlots;
+    final int[] slots = isIntEqual("back_modi3", 1) ? classSlotGroups[GameClient.battlefield.currentSlot] : classSlots;
     // Indexes slots by the same rule as getVisibleItems, so index must be below the length of the
     // list currently shown.
-    SoundPlayer.play(slots[index]);
+    Sounds.play(slots[index]);
     super.selectOption(index);
   }
   
-  public final int getSelected() {
-    final boolean changingClass = intEquals("back_modi3", 1);
+  public final int getSelection() {
+    final boolean changingClass = isIntEqual("back_modi3", 1);
     // Clears the class-change flag as it is read, so the next call falls back to the normal
     // selection.
     setInt("back_modi3", 0);
-    return changingClass ? 37 : super.getSelected();
+    return changingClass ? 37 : super.getSelection();
   }
   
-  public final void onToggle(final int dialogId, final boolean confirmed) throws Exception {
+  public final void onKey(final int dialogId, final boolean confirmed) throws Exception {
     switch (dialogId) {
       case 68 -> {
-        if (confirmed) GameMain.buyCrystals(dialogId);
-        gotoScreen(37);
+        if (confirmed) GameClient.buyWithCrystals(dialogId);
+        showScreen(37);
       }
       default -> {}
     }
   }
   
   public final boolean onSelect(final int index) throws Exception {
-    final boolean flag = intEquals("back_modi3", 1);
-    final int[] slots = intEquals("back_modi3", 1) ? classSlotGroups[GameMain.playerState.classGroup] : classSlots;
+    final boolean flag = isIntEqual("back_modi3", 1);
+    final int[] slots = isIntEqual("back_modi3", 1) ? classSlotGroups[GameClient.battlefield.currentSlot] : classSlots;
     
     if(flag) {
       // Comparing through classOfIndex stops the hero paying to switch to the class already held.
-      if(slots[index] == classOfIndex[GameMain.playerState.classId]) {
-        GameMain.gameScreen.showMessage("Это твой класс", 4000);
+      if(slots[index] == classOfIndex[GameClient.battlefield.stance]) {
+        GameClient.battleScreen.showMessage("Это твой класс", 4000);
         return false;
       }
-      GameMain.selectedClass = slots[index];
-      showDialog(68, "Цена " + Integer.toString(GameMain.classChangePrice) + "\u0269. Смени класс своего героя.", "Не тратить кристаллы", "Потрать " + Integer.toString(GameMain.classChangePrice) + "\u0269 и смени класс", "Отмена", false);
+      GameClient.rank = slots[index];
+      showDialog(68, "Цена " + Integer.toString(GameClient.crystalCost) + "\u0269. Смени класс своего героя.", "Не тратить кристаллы", "Потрать " + Integer.toString(GameClient.crystalCost) + "\u0269 и смени класс", "Отмена", false);
     } else {
-      GameMain.selectedClass = slots[index];
-      GameMain.selectedClassCode = GameMain.characters[slots[index]].classCode;
-      gotoScreen(3);
+      GameClient.rank = slots[index];
+      GameClient.energy = GameClient.characters[slots[index]].score;
+      showScreen(3);
     }
     
     // Reached on both paths except the same-class refusal, which keeps change mode active.

@@ -46,7 +46,7 @@ final public class Creature extends Placeable {
 
   public int speed;
   public int weaponId;
-  public PlayerStats stats      = new PlayerStats();
+  public CombatStats stats      = new CombatStats();
 
   public long maxHealth, health;
 
@@ -99,22 +99,22 @@ final public class Creature extends Placeable {
     updateHitEffects(delta);
     updateEffects(delta);
     if (showDamage) {
-      // damageTimer stops at floatDuration, and the number is hidden on the first tick after
+      // damageTimer stops at Balance.longDelay, and the number is hidden on the first tick after
       // reaching it.
-      if (damageTimer >= Balance.floatDuration) {
+      if (damageTimer >= Balance.longDelay) {
         showDamage = false;
       } else {
         damageTimer += delta;
-        if (damageTimer > Balance.floatDuration) {
-          damageTimer = Balance.floatDuration;
+        if (damageTimer > Balance.longDelay) {
+          damageTimer = Balance.longDelay;
         }
       }
     }
     if (dead) {
       if (deathAnimActive) {
         this.deathTimer += delta;
-        GameAssets.unitSprites[4].tick(healAnim, delta);
-        if (this.deathTimer >= Balance.deathDuration) {
+        Resources.unitSprites[4].advance(healAnim, delta);
+        if (this.deathTimer >= Balance.globalCounter) {
           this.deathAnimActive = false;
         }
       }
@@ -165,17 +165,17 @@ final public class Creature extends Placeable {
     long seconds = ageMs / 1000;
 
     // Attacking units of the own team drain the shared energy.
-    if (Balance.getSession() != null) {
-      if (teamId == Balance.getSession().player.teamId && attacking) {
+    if (Balance.getInstance() != null) {
+      if (teamId == Balance.getInstance().player.width && attacking) {
         // Energy drains once per call with a positive elapsed time, not per second, and is then
-        // kept within [0, last entry of energyThresholds].
-        if (elapsed > 0 && Balance.getSession().player.energyLock <= 0) {
-          Balance.getSession().player.energy -= Balance.energyDrain;
-          if (Balance.getSession().player.energy < 0) {
-            Balance.getSession().player.energy = 0;
+        // kept within [0, last entry of Balance.levelCaps].
+        if (elapsed > 0 && Balance.getInstance().player.speed <= 0) {
+          Balance.getInstance().player.startX -= Balance.minorStep;
+          if (Balance.getInstance().player.startX < 0) {
+            Balance.getInstance().player.startX = 0;
           }
-          if (Balance.getSession().player.energy > Balance.energyThresholds[Balance.energyThresholds.length - 1]) {
-            Balance.getSession().player.energy = Balance.energyThresholds[Balance.energyThresholds.length - 1];
+          if (Balance.getInstance().player.startX > Balance.levelCaps[Balance.levelCaps.length - 1]) {
+            Balance.getInstance().player.startX = Balance.levelCaps[Balance.levelCaps.length - 1];
           }
         }
       }
@@ -196,11 +196,11 @@ final public class Creature extends Placeable {
       if (health <= 0) {
         health = 0;
       }
-      if (Balance.getSession() != null) {
+      if (Balance.getInstance() != null) {
         // Fires on every tick that drains at least one second while health is 0, not only on the
         // first.
-        if (health <= 0 && Balance.getSession().depletionEnabled) {
-          Balance.getSession().onDepleted(uid);
+        if (health <= 0 && Balance.getInstance().levelEnded) {
+          Balance.getInstance().destroyUnit(uid);
         }
       }
     }
@@ -288,11 +288,11 @@ final public class Creature extends Placeable {
   }
 
   private int getAnchorY(int offset) {
-    return ShadowRenderer.getLeftOffset(type, bodyId, weaponId, flipped) + offset;
+    return UnitRenderer.getLeftOffset(type, bodyId, weaponId, flipped) + offset;
   }
 
   private int getSpriteHeight() {
-    return ShadowRenderer.getRightOffset(type, bodyId, weaponId, flipped);
+    return UnitRenderer.getRightOffset(type, bodyId, weaponId, flipped);
   }
 
   public final void addBottomEffect(Image image) {
@@ -424,8 +424,8 @@ final public class Creature extends Placeable {
     CharacterSprite target = GameClient.characters[this.bodyId];
     // Duration is frame count times frame time, for example 6 frames of 100 ms give 600 ms. States
     // 8 and above share animation slot 3 here, in updateTimers and in drawBody.
-    this.animRemainingMs = target.animations[CharacterSprite.playAnims[this.actionState >= 8 ? 3 : this.actionState]].frameCount *
-      target.animations[CharacterSprite.playAnims[this.actionState >= 8 ? 3 : this.actionState]].frameTime;
+    this.animRemainingMs = target.slots[CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState]].frameCount *
+      target.slots[CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState]].frameDelay;
     this.mainAnim.reset();
     for (int i = 0; i < this.subAnims.length; i++) {
       this.subAnims[i].reset();
@@ -459,15 +459,15 @@ final public class Creature extends Placeable {
       this.moveMode = 0;
     }
 
-    // The while loop consumes several steps when delta is large, so every stepDurations entry must
-    // be positive. phaseTicks bounces between 0 and phaseLimits[actionState], and draw uses it as
+    // The while loop consumes several steps when delta is large, so every thresholds entry must
+    // be positive. phaseTicks bounces between 0 and enabledFlags[actionState], and draw uses it as
     // the bob offset.
     this.stepAccumulator += delta;
     if (this.type == 0) {
-      while(this.stepAccumulator >= Balance.stepDurations[this.actionState]) {
+      while(this.stepAccumulator >= Balance.thresholds[this.actionState]) {
         if (this.phaseUp) {
           this.phaseTicks++;
-          if (this.phaseTicks >= Balance.phaseLimits[this.actionState]) {
+          if (this.phaseTicks >= Balance.enabledFlags[this.actionState]) {
             this.phaseUp = false;
           }
         } else {
@@ -476,15 +476,15 @@ final public class Creature extends Placeable {
             this.phaseUp = true;
           }
         }
-        this.stepAccumulator -= Balance.stepDurations[this.actionState];
+        this.stepAccumulator -= Balance.thresholds[this.actionState];
       }
     }
 
     if (this.animating && this.type == 1) {
-      GameClient.characters[this.bodyId].animations[CharacterSprite.playAnims[this.actionState >= 8 ? 3 : this.actionState]].tick(this.mainAnim, delta);
+      GameClient.characters[this.bodyId].slots[CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState]].advance(this.mainAnim, delta);
       for (int i = 0; i < this.linkedIds.length; i++) {
         if (this.linkedIds[i] > -1) {
-          GameClient.characters[this.linkedIds[i]].animations[CharacterSprite.playAnims[this.actionState >= 8 ? 3 : this.actionState]].tick(this.subAnims[i], delta);
+          GameClient.characters[this.linkedIds[i]].slots[CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState]].advance(this.subAnims[i], delta);
         }
       }
     }
@@ -494,17 +494,17 @@ final public class Creature extends Placeable {
 
       int index = appearance;
       int orientation = 0;
-      Creature target = Balance.findCreature(this.targetIndex);
+      Creature target = Balance.getUnit(this.targetIndex);
       if (target != null) {
         orientation = target.posX > this.posX ? 0 : 1;
       }
 
-      GameAssets.unitSprites[Balance.healSpriteIds[index][orientation]].tick(this.healAnim, delta);
+      Resources.unitSprites[Balance.framePairs[index][orientation]].advance(this.healAnim, delta);
 
-      // healTimer stops at healDuration, but healing ends only once the heal animation reports
+      // healTimer stops at Balance.shortDelay, but healing ends only once the heal animation reports
       // finished.
-      if (this.healTimer >= Balance.healDuration) {
-        this.healTimer = Balance.healDuration;
+      if (this.healTimer >= Balance.shortDelay) {
+        this.healTimer = Balance.shortDelay;
         if (this.healAnim.finished) {
           this.healing = false;
         }
@@ -565,7 +565,7 @@ final public class Creature extends Placeable {
       for (int i = this.hitEffects.size() - 1; i >= 0; i--) {
         int[] effect = (int[])this.hitEffects.elementAt(i);
         effect[1] += delta;
-        if (effect[1] >= Balance.floatDuration) {
+        if (effect[1] >= Balance.longDelay) {
           this.hitEffects.removeElementAt(i);
         }
       }
@@ -576,19 +576,19 @@ final public class Creature extends Placeable {
     synchronized (this.hitEffects) {
       for (int i = this.hitEffects.size() - 1; i >= 0; i--) {
         int[] effect = (int[])this.hitEffects.elementAt(i);
-        // Icons rise 0 to 30 px over floatDuration. With no damage number shown, hpLeft = -width
+        // Icons rise 0 to 30 px over Balance.longDelay. With no damage number shown, hpLeft = -width
         // centres the icon. Otherwise it sits to the right of the number.
-        int rise = 30 * effect[1] / Balance.floatDuration;
+        int rise = 30 * effect[1] / Balance.longDelay;
         Image image = null;
         switch (effect[0]) {
           case 1:
-            image = GameAssets.images[42];
+            image = Resources.images[42];
             break;
           case 2:
-            image = GameAssets.images[44];
+            image = Resources.images[44];
             break;
           case 3:
-            image = GameAssets.images[43];
+            image = Resources.images[43];
             break;
         }
         if (image != null) {
@@ -632,10 +632,10 @@ final public class Creature extends Placeable {
     drawEffects(g, x, y);
     drawHitEffects(g, x, y);
     if (showDamage) {
-      int rise = 30 * damageTimer / Balance.floatDuration;
+      int rise = 30 * damageTimer / Balance.longDelay;
       String text = getDamageText();
       SpriteFont font = (damageValue <= 0 ? textFontNegative : textFontPositive);
-      font.drawString(g, text, x - text.length() * GameClient.fontWidth / 2, y + getAnchorY(-3) - rise);
+      font.drawText(g, text, x - text.length() * GameClient.fontWidth / 2, y + getAnchorY(-3) - rise);
     }
     if (!dead) {
       int statusHeight = getStatusRowHeight();
@@ -647,20 +647,20 @@ final public class Creature extends Placeable {
         iconY = -statusHeight;
       }
       if (shielded) {
-        g.drawImage(ShadowRenderer.paralyzeImage, x + iconX, y + iconY, 0);
-        iconY += ShadowRenderer.paralyzeImage.getHeight();
+        g.drawImage(UnitRenderer.paralyzeImage, x + iconX, y + iconY, 0);
+        iconY += UnitRenderer.paralyzeImage.getHeight();
       }
       if (frozenStacks > 0) {
-        g.drawImage(GameAssets.heartProtection, x + iconX, y + iconY, 0);
-        iconY += GameAssets.heartProtection.getHeight();
+        g.drawImage(Resources.heartProtection, x + iconX, y + iconY, 0);
+        iconY += Resources.heartProtection.getHeight();
       }
       if (poisonStacks > 0) {
-        g.drawImage(GameAssets.heartStand, x + iconX, y + iconY, 0);
-        iconY += GameAssets.heartStand.getHeight();
+        g.drawImage(Resources.heartStand, x + iconX, y + iconY, 0);
+        iconY += Resources.heartStand.getHeight();
       }
       if (burnStacks > 0) {
-        g.drawImage(GameAssets.heartDisarm, x + iconX, y + iconY, 0);
-        iconY += GameAssets.heartDisarm.getHeight();
+        g.drawImage(Resources.heartDisarm, x + iconX, y + iconY, 0);
+        iconY += Resources.heartDisarm.getHeight();
       }
     }
   }
@@ -672,19 +672,19 @@ final public class Creature extends Placeable {
   private int getStatusRowHeight() {
     int height = 0;
     if (shielded) {
-      height += ShadowRenderer.paralyzeImage.getHeight();
+      height += UnitRenderer.paralyzeImage.getHeight();
       height++;
     }
     if (frozenStacks > 0) {
-      height += GameAssets.heartProtection.getHeight();
+      height += Resources.heartProtection.getHeight();
       height++;
     }
     if (poisonStacks > 0) {
-      height += GameAssets.heartStand.getHeight();
+      height += Resources.heartStand.getHeight();
       height++;
     }
     if (burnStacks > 0) {
-      height += GameAssets.heartDisarm.getHeight();
+      height += Resources.heartDisarm.getHeight();
       height++;
     }
     if (height > 0) {
@@ -694,30 +694,30 @@ final public class Creature extends Placeable {
   }
 
   private void drawDeathAnim(Graphics graphics, int x, int y) {
-    graphics.drawImage(ShadowRenderer.shadowImages[1], x + ShadowRenderer.shadowOffsets[1][0],
-                       y + ShadowRenderer.shadowOffsets[1][1], 0);
-    GameAssets.unitSprites[4].drawAnimated(graphics, this.healAnim, x - 12, y - 24);
+    graphics.drawImage(UnitRenderer.shadowImages[1], x + UnitRenderer.shadowOffsets[1][0],
+                       y + UnitRenderer.shadowOffsets[1][1], 0);
+    Resources.unitSprites[4].drawSlot(graphics, this.healAnim, x - 12, y - 24);
   }
 
   private void drawBody(Graphics g, int x, int y, int offsetX, int offsetY, int selectId, int selectParam, int efxId) {
-    if (Balance.getSession() != null) {
+    if (Balance.getInstance() != null) {
       // The marker shows the relation to the local player: own team, same side, or opposing.
-      if (teamId == Balance.getSession().player.teamId) {
-        g.drawImage(GameAssets.images[12], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
-      } else if (teamSide == Balance.getSession().player.side) {
-        g.drawImage(GameAssets.images[10], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
+      if (teamId == Balance.getInstance().player.width) {
+        g.drawImage(Resources.images[12], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
+      } else if (teamSide == Balance.getInstance().player.height) {
+        g.drawImage(Resources.images[10], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
       } else {
-        g.drawImage(GameAssets.images[11], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
+        g.drawImage(Resources.images[11], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
       }
     }
     if (selectId == this.uid &&
         selectParam != 0) {
-      g.drawImage(GameAssets.images[41], x - GameAssets.images[41].getWidth() / 2,
-                  y - GameAssets.images[41].getHeight() - GameClient.iconOffsetY, 0);
+      g.drawImage(Resources.images[41], x - Resources.images[41].getWidth() / 2,
+                  y - Resources.images[41].getHeight() - GameClient.iconOffsetY, 0);
     }
 
     if (this.type == 0) {
-      ShadowRenderer.drawSprite(g, x, y, this.bodyId, this.weaponId, this.flipped, offsetX, offsetY);
+      UnitRenderer.drawSprite(g, x, y, this.bodyId, this.weaponId, this.flipped, offsetX, offsetY);
     } else if (this.type == 1) {
       int k;
       CharacterSprite character;
@@ -729,47 +729,47 @@ final public class Creature extends Placeable {
       // Three poses: animation playing, frame 0 of the "done" animation after it ends, or the idle
       // animation.
       if (this.animating) {
-        k = CharacterSprite.playAnims[this.actionState >= 8 ? 3 : this.actionState];
-        int[] animFlow = CharacterSprite.layerOrders[k];
+        k = CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState];
+        int[] animFlow = CharacterSprite.permutationTable[k];
         for (int i = 0; i < animFlow.length; i++) {
           // In a layer order, -1 draws the main body. Any other value indexes linkedIds, and
           // entries out of range or set to -1 are skipped.
           if (animFlow[i] == -1) {
-            character.animations[k].drawAnimated(g, this.mainAnim, x - character.anchors[k].offset[0], y - character.anchors[k].offset[1]);
+            character.slots[k].drawSlot(g, this.mainAnim, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
           } else if (animFlow[i] < this.linkedIds.length && this.linkedIds[animFlow[i]] != -1) {
-            GameClient.characters[this.linkedIds[animFlow[i]]].animations[k].drawAnimated(g, this.subAnims[animFlow[i]], x - GameClient.characters[this.linkedIds[animFlow[i]]].anchors[k].offset[0], y - GameClient.characters[this.linkedIds[animFlow[i]]].anchors[k].offset[1]);
+            GameClient.characters[this.linkedIds[animFlow[i]]].slots[k].drawSlot(g, this.subAnims[animFlow[i]], x - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].mFr[1]);
           }
         }
 
       } else if (this.attackDone) {
-        k = CharacterSprite.doneAnims[this.actionState >= 8 ? 3 : this.actionState];
-        int[] attorneyFlow = CharacterSprite.layerOrders[k];
+        k = CharacterSprite.groupB[this.actionState >= 8 ? 3 : this.actionState];
+        int[] attorneyFlow = CharacterSprite.permutationTable[k];
         for (int j = 0; j < attorneyFlow.length; j++) {
           if (attorneyFlow[j] == -1) {
-            character.animations[k].drawFrame(g, 0, x - character.anchors[k].offset[0], y - character.anchors[k].offset[1]);
+            character.slots[k].drawFrame(g, 0, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
           } else if (attorneyFlow[j] < this.linkedIds.length && this.linkedIds[attorneyFlow[j]] != -1) {
-            GameClient.characters[this.linkedIds[attorneyFlow[j]]].animations[k].drawFrame(g, 0, x - GameClient.characters[this.linkedIds[attorneyFlow[j]]].anchors[k].offset[0], y - GameClient.characters[this.linkedIds[attorneyFlow[j]]].anchors[k].offset[1]);
+            GameClient.characters[this.linkedIds[attorneyFlow[j]]].slots[k].drawFrame(g, 0, x - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].mFr[1]);
           }
         }
 
       } else {
-        k = CharacterSprite.idleAnims[this.actionState >= 8 ? 3 : this.actionState];
-        int[] iAttorneyFlow = CharacterSprite.layerOrders[k];
+        k = CharacterSprite.groupA[this.actionState >= 8 ? 3 : this.actionState];
+        int[] iAttorneyFlow = CharacterSprite.permutationTable[k];
         for (int i = 0; i < iAttorneyFlow.length; i++) {
           if (iAttorneyFlow[i] == -1) {
-            character.animations[k].draw(g, x - character.anchors[k].offset[0], y - character.anchors[k].offset[1]);
+            character.slots[k].draw(g, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
           } else if (iAttorneyFlow[i] < this.linkedIds.length && this.linkedIds[iAttorneyFlow[i]] != -1) {
-            GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].animations[k].draw(g, x - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].anchors[k].offset[0], y - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].anchors[k].offset[1]);
+            GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].slots[k].draw(g, x - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].mFr[1]);
           }
         }
       }
 
     }
-    if (Balance.getSession() != null) {
+    if (Balance.getInstance() != null) {
       if (this.attacking) {
-        if (teamId == Balance.getSession().player.teamId) {
+        if (teamId == Balance.getInstance().player.width) {
           if (efxId > -1) {
-            GameAssets.unitSprites[efxId].drawFrame(g, 0, x - GameAssets.unitSprites[efxId].frameWidth / 2, y - 46 - 16);
+            Resources.unitSprites[efxId].drawFrame(g, 0, x - Resources.unitSprites[efxId].frameWidth / 2, y - 46 - 16);
           }
         }
       }
@@ -786,7 +786,7 @@ final public class Creature extends Placeable {
 
   public final void draw(Graphics g, Rect r, SpriteMap m, int selectId, int selectParam, int eft) {
     int[] offs = new int[2];
-    m.project(r, posX + offsetX + facing, posY + offsetY + moveMode, 11, 36, offs);
+    m.clipToRect(r, posX + offsetX + facing, posY + offsetY + moveMode, 11, 36, offs);
     if (!this.dead) {
       int partOffsetY = 0, partOffsetX = 0;
       // phaseTicks bobs state 0 vertically, and state 1 horizontally at double distance to the
@@ -797,8 +797,8 @@ final public class Creature extends Placeable {
         partOffsetX = -phaseTicks * 2;
       }
       drawBody(g, offs[0], offs[1], partOffsetX, partOffsetY, selectId, selectParam, eft);
-      boolean selfOwner = Balance.getSession() == null ? false : teamSide != Balance.getSession().player.side;
-      drawHealthBar(g, offs[0], offs[1] + ShadowRenderer.getLeftOffset(type, bodyId, weaponId, flipped), health, selfOwner);
+      boolean selfOwner = Balance.getInstance() == null ? false : teamSide != Balance.getInstance().player.height;
+      drawHealthBar(g, offs[0], offs[1] + UnitRenderer.getLeftOffset(type, bodyId, weaponId, flipped), health, selfOwner);
     } else if (this.deathAnimActive) {
       drawDeathAnim(g, offs[0], offs[1]);
     }
@@ -840,22 +840,22 @@ final public class Creature extends Placeable {
     int index = appearance;
     int[] xy = new int[2];
 
-    Creature self = Balance.findCreature(this.targetIndex);
+    Creature self = Balance.getUnit(this.targetIndex);
     if (self == null) {
       return;
     }
     // xy holds the offset to the target first, then is overwritten with the projected point, moved
-    // toward the target in proportion to healTimer / healDuration.
+    // toward the target in proportion to healTimer / shortDelay.
     SpriteMap.computeDelta(posX + offsetX, posY + offsetY, self.posX + self.offsetX, self.posY + self.offsetY, xy);
     int facingIndex = xy[0] > 0 ? 0 : 1;
-    GameClient.worldMap.project(GameClient.viewport, posX + offsetX + xy[0] * this.healTimer / Balance.healDuration,
-                          posY + offsetY + xy[1] * this.healTimer / Balance.healDuration,
+    GameClient.worldMap.clipToRect(GameClient.viewport, posX + offsetX + xy[0] * this.healTimer / Balance.shortDelay,
+                          posY + offsetY + xy[1] * this.healTimer / Balance.shortDelay,
                           0, 0, xy);
     if (Math.abs(xy[0] - posX) + Math.abs(xy[1] - posY - 12) < 20) {
       return;
     }
-    AnimSprite sprite = GameAssets.unitSprites[Balance.healSpriteIds[index][facingIndex]];
-    sprite.drawAnimated(graphics, this.healAnim, xy[0] - sprite.frameWidth / 2, xy[1] - sprite.frameHeight / 2 - 13);
+    AnimSprite sprite = Resources.unitSprites[Balance.framePairs[index][facingIndex]];
+    sprite.drawSlot(graphics, this.healAnim, xy[0] - sprite.frameWidth / 2, xy[1] - sprite.frameHeight / 2 - 13);
   }
 
   /**
@@ -867,8 +867,8 @@ final public class Creature extends Placeable {
     uid = input.readInt();
     this.attacking = input.readBoolean();
     this.teamSide = input.readInt();
-    position[0] = input.readInt();
-    position[1] = input.readInt();
+    velocity[0] = input.readInt();
+    velocity[1] = input.readInt();
     health = input.readLong();
     this.experience = input.readInt();
     this.canAttack = input.readBoolean();
@@ -980,20 +980,20 @@ final public class Creature extends Placeable {
 
     // Must run after maxHealth and bonusB are read, because barMax caps regeneration and scales
     // the health bar.
-    this.barMax = Balance.scaleHealth(this.maxHealth, this.bonusB);
+    this.barMax = Balance.scaleByPercent(this.maxHealth, this.bonusB);
 
     this.paletteIndex = this.uid;
     this.updatePalette();
   }
 
   private void updatePalette() {
-    int count = Balance.paletteOffsets.length;
+    int count = Balance.slotOffsets.length;
     // Both modulo steps keep the index in [0, count) even for a negative uid. For example, uid -7
-    // with 4 entries gives -7 % 4 = -3, then (-3 + 4) % 4 = 1. An empty paletteOffsets table
+    // with 4 entries gives -7 % 4 = -3, then (-3 + 4) % 4 = 1. An empty slotOffsets table
     // throws ArithmeticException here.
     int index = ((this.paletteIndex % count) + count) % count;
-    this.offsetX = Balance.paletteOffsets[index][0];
-    this.offsetY = Balance.paletteOffsets[index][1];
+    this.offsetX = Balance.slotOffsets[index][0];
+    this.offsetY = Balance.slotOffsets[index][1];
   }
 
 }

@@ -1,7 +1,7 @@
 /*
  * Decodes one effect record: a type byte and an index int, then a type-specific payload into the
  * matching subset of fields. Fields for other types keep their defaults: null, frame -1, or zero.
- * Nested records are parsed in place by the SpriteDef, Creature and ItemEntry constructors from
+ * Nested records are parsed in place by the Beam, Creature and ItemEntry constructors from
  * the same stream, so each consumes its own bytes before the next read.
  */
 package unnamed;
@@ -19,7 +19,7 @@ public final class EffectData {
    public int bottom;
    public boolean flipped;
    public int[] offset = new int[2];
-   public SpriteDef sprite = null;
+   public Beam sprite = null;
    public int frame = -1;
    public int sourceX;
    public int sourceY;
@@ -82,7 +82,7 @@ public final class EffectData {
          this.offset[1] = stream.readInt();
          return;
       case 1:
-         this.sprite = new SpriteDef(stream);
+         this.sprite = new Beam(stream);
          this.frame = stream.readInt();
          return;
       case 2:

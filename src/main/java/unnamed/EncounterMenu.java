@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Encounter menu active in state 6; in every other state commands go to MenuScreen and buildItems
+ * Encounter menu active as menu 6; for any other id commands go to MenuScreen and getVisibleItems
  * returns null.
  */
 public final class EncounterMenu extends MenuScreen {
@@ -12,94 +12,94 @@ public final class EncounterMenu extends MenuScreen {
         super(x, y, title);
     }
 
-    public final void handleCommand(int n) {
-        if (state == 6) {
+    public final void selectOption(int n) {
+        if (menuId == 6) {
             String sText= "";
             // The retreat-cost prompt appears only for choice 1 with no retreat pending, not
             // surrounded and retreat allowed; every other case shows the enemy prompt.
-            if ((BattleState.retreatRequested || n != 1 || BattleState.sessionData.surrounded || !BattleState.sessionData.canRetreat)) {
+            if ((BattleScreen.retreatRequested || n != 1 || BattleScreen.sessionData.locked || !BattleScreen.sessionData.hidden)) {
 
-                sText += "Противник:\r"+BattleState.sessionData.enemyName;
+                sText += "Противник:\r"+BattleScreen.sessionData.name;
                 sText += "\rСражаться?";
-                showPrompt(sText);
+                showMessage(sText);
 
             } else {
                 sText = "Отказаться и потратить 1 ";
-                sText += Game.serverGroup;
-                showPrompt(sText);
+                sText += GameClient.serverGroup;
+                showMessage(sText);
             }
             return;
         } else
-            super.handleCommand(n);
+            super.selectOption(n);
     }
 
-    public final Vector buildItems() {
-        if (state == 6) {
-            return super.buildItems();
+    public final Vector getVisibleItems() {
+        if (menuId == 6) {
+            return super.getVisibleItems();
         } else {
             return null;
         }
     }
 
-    public final void onEnter() {
+    public final void onOpen() {
     }
 
     public final boolean onSelect(int n) throws Exception {
-        if (state == 6) {
+        if (menuId == 6) {
             // With a retreat already requested, choice 1 enters the battle screen locally with no
             // server round trip, and choice 0 resumes.
-            if (BattleState.retreatRequested)
+            if (BattleScreen.retreatRequested)
             {
                 if (n == 1) {
-                    Game.gameCanvas.nextKeyHandler = Game.battleScreen;
-                    Game.closeMenu();
-                    UiState.dialogOpen = true;
-                    Game.battlefield.bonusCount = 0;
-                    UiState.busy = false;
-                    Game.hideWait();
+                    GameClient.gameCanvas.setKeyHandler = GameClient.battleScreen;
+                    GameClient.closeMenu();
+                    BattleScreen2.idle = true;
+                    GameClient.battlefield.mode = 0;
+                    BattleScreen2.battleMode = false;
+                    GameClient.hideWait();
                 } else if (n == 0) {
                     // The wait timeout here scales refreshInterval by 1500, against 1000 on the
                     // server path below.
-                    Game.loadingIndicator.show(false, true, true, Game.refreshInterval * 1500);
-                    Game.resumeBattle();
+                    GameClient.loadingIndicator.show(false, true, true, GameClient.refreshInterval * 1500);
+                    GameClient.resumeBattle();
                     ProgressBar.resetAll();
                 }
             } else {
-                Game.loadingIndicator.show(false, true, true, Game.refreshInterval * 1000);
+                GameClient.loadingIndicator.show(false, true, true, GameClient.refreshInterval * 1000);
                 int response = -1;
                 Packet p = new Packet();
                 if (n == 1) {
-                    if (BattleState.sessionData.surrounded || BattleState.sessionData.canRetreat) {
+                    if (BattleScreen.sessionData.locked || BattleScreen.sessionData.hidden) {
                         try {
-                            p.writeCommand(1300020);
-                            Game.sendPacket(p);
+                            p.writeInt(1300020);
+                            GameClient.sendPacket(p);
                             // A failed send or read leaves response at -1, so the player gets the
                             // cannot-flee alert.
                             response = p.input.readInt();
                         } catch (Exception e) {
                         }
                         if (response == 1300021) {
-                            Game.battlefield.loadSections(p.input);
+                            GameClient.battlefield.load(p.input);
                             for (int i = 0; i < 12; i++) {
-                                Game.battlefield.spawnUnit(Game.worldMap, BattleState.cursorX, BattleState.cursorY, Game.lands, Game.decorations);
+                                GameClient.battlefield.pushBack(GameClient.worldMap, BattleScreen.cursorX, BattleScreen.cursorY, GameClient.lands, GameClient.decorations);
                             }
-                            Game.gameCanvas.nextKeyHandler = Game.battleScreen;
-                            Game.closeMenu();
-                            UiState.dialogOpen = true;
-                            Game.battlefield.bonusCount = 0;
-                            UiState.busy = false;
-                            Game.hideWait();
+                            GameClient.gameCanvas.setKeyHandler = GameClient.battleScreen;
+                            GameClient.closeMenu();
+                            BattleScreen2.idle = true;
+                            GameClient.battlefield.mode = 0;
+                            BattleScreen2.battleMode = false;
+                            GameClient.hideWait();
                         } else {
-                            MenuScreen.showAlert("Ты не можешь\rубежать!");
+                            MenuScreen.showToast("Ты не можешь\rубежать!");
                         }
                     } else {
-                        MenuScreen.showAlert("Ты не можешь\rубежать!");
+                        MenuScreen.showToast("Ты не можешь\rубежать!");
                     }
                 } else if (n == 0) {
-                    Game.recoverBattle();
+                    GameClient.startBattle();
                 }
                 // Runs after any choice when no retreat was pending, including the alert cases.
-                Game.battleScreen.pendingCommands = 0L;
+                GameClient.battleScreen.lastTick = 0L;
                 ProgressBar.resetAll();
             }
         }

@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * flees the target, 4 chases it, 5 returns to the saved position. flipped is true in every mode
  * but 0, and it selects the animation period and the draw offset.
  */
-public final class Enemy extends Actor {
+public final class Enemy extends PathWalker {
+    public int id;
     public int bounty;
     public int behavior;
     public int[] stepTimes;
@@ -23,6 +24,8 @@ public final class Enemy extends Actor {
     public int spriteH;
     public boolean aggressive;
     public int range;
+    // Read with the type in load and per instance in map stage 7; while false the enemy is off
+    // the map (SpatialGrid skips it).
     public boolean passive;
     public int baseStep;
     public int stateTimer;
@@ -310,7 +313,7 @@ public final class Enemy extends Actor {
                             if (showBanner) { // load and start banner
                                 final TextLayout l = new TextLayout();
                                 l.layout(steps[pathIndex].text, true, GameClient.font);
-                                this.banner.setText(l, 110, 1, GameClient.font);
+                                this.banner.layout(l, 110, 1, GameClient.font);
                                 this.bannerTime = steps[pathIndex].duration;
                             }
                             if (steps[pathIndex].chained) {
@@ -357,10 +360,10 @@ public final class Enemy extends Actor {
         } else {
             fly = animFrame;
         }
-        ShadowRenderer.drawSprite(g, screenPos[0], screenPos[1], spriteW, spriteH, true, drop, fly);
-        final int leftOffset = ShadowRenderer.getLeftOffset(0, spriteW, spriteH, true);
+        UnitRenderer.drawSprite(g, screenPos[0], screenPos[1], spriteW, spriteH, true, drop, fly);
+        final int leftOffset = UnitRenderer.getLeftOffset(0, spriteW, spriteH, true);
         if (showBanner) {
-            g.drawImage(GameAssets.images[14], screenPos[0], screenPos[1] + leftOffset, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(Resources.images[14], screenPos[0], screenPos[1] + leftOffset, Graphics.HCENTER | Graphics.BOTTOM);
             this.banner.draw(g, screenPos[0] - 63, screenPos[1] + leftOffset - 25, 124, 18, 0, 0, GameClient.font);
         } else if (bounty > 0 && showBounties) {
             // bounty packs a value in its last four digits and an icon count above them, clamped
@@ -373,10 +376,10 @@ public final class Enemy extends Actor {
             if (zeroes > 6) {
                 zeroes = 6;
             }
-            g.drawImage(GameAssets.images[idx], screenPos[0] - 12, screenPos[1] + leftOffset - 19 + 4, 0);
+            g.drawImage(Resources.images[idx], screenPos[0] - 12, screenPos[1] + leftOffset - 19 + 4, 0);
             final int coins = bounty % 10000;
             GameClient.resources.drawNumber(coins, screenPos[0]- (SpriteFont.measure(Integer.toString(coins)) * GameClient.fontWidth + 9) / 2 - 1, screenPos[1] + leftOffset - 19 + 4, g);
-            g.drawImage(GameAssets.images[34 + zeroes], screenPos[0] + (SpriteFont.measure(Integer.toString(coins)) * GameClient.fontWidth - 9) / 2 + 1, screenPos[1] + leftOffset - 19 + 4 - 2, 0);
+            g.drawImage(Resources.images[34 + zeroes], screenPos[0] + (SpriteFont.measure(Integer.toString(coins)) * GameClient.fontWidth - 9) / 2 + 1, screenPos[1] + leftOffset - 19 + 4 - 2, 0);
         }
     }
 

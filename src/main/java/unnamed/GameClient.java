@@ -32,6 +32,11 @@ public final class GameClient {
      * connect tries these ports in this order during a scan and saves the first that opens.
      */
     public static final int[] ports = new int[] {5190, 5050, 50000, 10000, 2000};
+    /**
+     * Host of the game socket and of the error reports; the system property feastofwar.host
+     * replaces it.
+     */
+    public static String serverHost = System.getProperty("feastofwar.host") != null ? System.getProperty("feastofwar.host") : "server.game.example";
     public static Vector messages = new Vector();
     public static boolean musicOn = true;
     public static boolean inBattle = false;
@@ -59,7 +64,7 @@ public final class GameClient {
     public static int portIndex = -1;
     public static long lastPingTime = 0L;
     public static String playerTitle = "";
-    public static GameCanvas gameCanvas;
+    public static MainCanvas gameCanvas;
     public static MessageForm loginForm = new MessageForm();
     public static TextInputBox menuScreen = new TextInputBox();
     public static BattleScreen2 battleScreen;
@@ -487,7 +492,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).begin(id);
+        (packet = new Packet(z)).writeInt(id);
         packet.output.writeInt(value);
         sendPacket(packet);
         packet.input.readInt();
@@ -499,7 +504,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).begin(id);
+        (packet = new Packet(z)).writeInt(id);
         packet.output.writeInt(value1);
         packet.output.writeInt(value2);
         sendPacket(packet);
@@ -526,9 +531,9 @@ public final class GameClient {
             secondText = new StringBuffer().append(secondText.substring(0, maxChars - 1)).append("\u026a").toString();
         }
         // Centres the text in the bar. With a 10 px bar, 8 px font and 250 px viewport, y is 241.
-        font.draw(graphics, firstText, 2, viewport.height - (fontWidth + 1 + height) / 2);
+        font.drawText(graphics, firstText, 2, viewport.height - (fontWidth + 1 + height) / 2);
         if(!second.equals(""))
-            font.draw(graphics, secondText, viewport.width - 2 - SpriteFont.measure(secondText) * fontWidth, viewport.height - (fontWidth + 1 + height) / 2);
+            font.drawText(graphics, secondText, viewport.width - 2 - SpriteFont.measure(secondText) * fontWidth, viewport.height - (fontWidth + 1 + height) / 2);
     }
 
     // Draws a light/dark bevel around the rectangle.
@@ -600,7 +605,7 @@ public final class GameClient {
         try
         {
             Packet packet;
-            (packet = new Packet()).begin(1421000);
+            (packet = new Packet()).writeInt(1421000);
             packet.output.writeUTF(name);
             sendPacket(packet);
             int code;
@@ -693,7 +698,7 @@ public final class GameClient {
         boolean oldHasTimer = battlefield.hasTimer;
         int oldTotal = 0;
         for(int i = 0; i < battlefield.commands.size(); i++)
-            oldTotal += ((BattleCommand)battlefield.commands.elementAt(i)).count;
+            oldTotal += ((Strategy.CommandEntry)battlefield.commands.elementAt(i)).count;
 
         battlefield.load(packet.input);
         if(oldLevel != battlefield.range)
@@ -709,16 +714,16 @@ public final class GameClient {
         // updateStats runs after load so the displayed stats use the new values before the deltas
         // are stored.
         BattleScreen2.updateStats();
-        BattleScreen.killsDelta = battlefield.startPos - oldStartX;
-        BattleScreen.goldDelta = battlefield.endPos - oldEndX;
-        BattleScreen.energyDelta = battlefield.speed - oldSpeed;
-        BattleScreen.allyDelta = battlefield.hp - oldHp;
+        BattleScreen.unitCount = battlefield.startPos - oldStartX;
+        BattleScreen.supplyCount = battlefield.endPos - oldEndX;
+        BattleScreen.scoreValue = battlefield.speed - oldSpeed;
+        BattleScreen.allyCount = battlefield.hp - oldHp;
         BattleScreen.waveCount = battlefield.turnTimer - oldTurnTimer;
         BattleScreen.enemyCount = battlefield.queued - oldQueued;
         BattleScreen.loadStep = battlefield.gold - oldGold;
         int newTotal = 0;
         for(int i = 0; i < battlefield.commands.size(); i++)
-            newTotal += ((BattleCommand)battlefield.commands.elementAt(i)).count;
+            newTotal += ((Strategy.CommandEntry)battlefield.commands.elementAt(i)).count;
 
         BattleScreen.roundCount = newTotal - oldTotal;
         battleScreen.refreshStats();
@@ -774,9 +779,9 @@ public final class GameClient {
         String name;
         if(kind == 1)
         {
-            name = SpriteMap.objects[index].name;
-            BattleScreen.targetX = SpriteMap.objects[index].col * Widget.tileWidth + Widget.originX;
-            BattleScreen.targetY = SpriteMap.objects[index].row * Widget.tileHeight + Widget.originY;
+            name = SpriteMap.mapObjects[index].name;
+            BattleScreen.cursorX = SpriteMap.mapObjects[index].x * Widget.widgetWidth + Widget.halfWidth;
+            BattleScreen.cursorY = SpriteMap.mapObjects[index].y * Widget.widgetHeight + Widget.halfHeight;
         } else
         {
             if(kind != 0)
@@ -784,16 +789,16 @@ public final class GameClient {
                 ProgressBar.resetAll();
                 return;
             }
-            name = unitList.units[index].name;
-            BattleScreen.targetX = unitList.units[index].x;
-            BattleScreen.targetY = unitList.units[index].y;
+            name = unitList.units[index].label;
+            BattleScreen.cursorX = unitList.units[index].posX;
+            BattleScreen.cursorY = unitList.units[index].posY;
         }
-        BattleScreen.targetIndex = index;
+        BattleScreen.battleIndex = index;
         BattleScreen.battleStage = kind;
         showWait(8800006);
         Packet packet;
         int result;
-        if((result = sendLoginRequest(packet = new Packet(), name, BattleScreen.targetX, BattleScreen.targetY, battlefield.posX, battlefield.posY)) == 6)
+        if((result = sendLoginRequest(packet = new Packet(), name, BattleScreen.cursorX, BattleScreen.cursorY, battlefield.posX, battlefield.posY)) == 6)
         {
             ProgressBar.resetAll();
             battleScreen.showMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
@@ -817,7 +822,7 @@ public final class GameClient {
             try
             {
                 // Result 2 is an immediate win. Three ints precede the hero update in the reply.
-                BattleScreen.allyDelta = packet.input.readInt();
+                BattleScreen.allyCount = packet.input.readInt();
                 BattleScreen.waveCount = packet.input.readInt();
                 BattleScreen.enemyCount = packet.input.readInt();
                 applyBattleResult(packet);
@@ -826,16 +831,16 @@ public final class GameClient {
                 {
                     // The object tile is redrawn after its state changes, and mapChanged flags the
                     // map for other screens.
-                    SpriteMap.objects[index].state = 1;
-                    worldMap.updateTile(SpriteMap.objects[index].col, SpriteMap.objects[index].row, SpriteMap.objects[index].type, SpriteMap.objects[index].data);
-                    battleScreen.showEffectAt(BattleScreen.targetX, BattleScreen.targetY);
+                    SpriteMap.mapObjects[index].rank = 1;
+                    worldMap.placeEntity(SpriteMap.mapObjects[index].x, SpriteMap.mapObjects[index].y, SpriteMap.mapObjects[index].height, SpriteMap.mapObjects[index].level);
+                    battleScreen.showEffectAt(BattleScreen.cursorX, BattleScreen.cursorY);
                     BattleScreen2.mapChanged = true;
                 } else
                 {
-                    unitList.units[index].alive = false;
+                    unitList.units[index].passive = false;
                     // 19 lifts the effect above the unit's position. buyWithCrystals uses the same
                     // offset for the hero.
-                    battleScreen.showEffectAt(unitList.units[index].x, unitList.units[index].y - 19);
+                    battleScreen.showEffectAt(unitList.units[index].posX, unitList.units[index].posY - 19);
                 }
             }
             catch(IOException exception) { }
@@ -919,7 +924,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).begin(4630000);
+        (packet = new Packet()).writeInt(4630000);
         packet.output.writeInt(playerId);
         sendPacket(packet);
         lastResultCode = packet.input.readInt();
@@ -955,7 +960,7 @@ public final class GameClient {
         int code = -1;
         try
         {
-            packet.begin(id);
+            packet.writeInt(id);
             sendPacket(packet);
             code = packet.input.readInt();
         }
@@ -972,13 +977,13 @@ public final class GameClient {
             loadingIndicator.setProgress(10);
             showWait(5600000);
             Packet packet;
-            (packet = new Packet()).begin(1408000);
+            (packet = new Packet()).writeInt(1408000);
             sendPacket(packet);
             // The progress bar is reset before the reply is read, so a failed read leaves it
             // cleared.
             ProgressBar.resetAll();
             if(packet.input.readInt() == 1408001)
-                effects.show(3);
+                effects.start(3);
             return;
         }
         catch(Exception exception)
@@ -989,18 +994,18 @@ public final class GameClient {
 
     public static void returnToMainMenu()
     {
-        dialog.show();
+        dialog.activate();
         showMenu(1);
     }
 
     /**
-     * gameCanvas.current is null while the login request runs. Result 2 opens screen 1, 3 opens
-     * screen 30, 4 and 6 show the server's errorText, and 5 shows a message. Result 0 returns with
-     * current set back to mainMenu and no screen change.
+     * gameCanvas.setKeyHandler is null while the login request runs. Result 2 opens screen 1, 3
+     * opens screen 30, 4 and 6 show the server's errorText, and 5 shows a message. Result 0 returns
+     * with setKeyHandler set back to mainMenu and no screen change.
      */
     public static void login(String message)
     {
-        gameCanvas.current = null;
+        gameCanvas.setKeyHandler = null;
         int result;
         if(1 == (result = sendLogin(message)))
         {
@@ -1009,7 +1014,7 @@ public final class GameClient {
             enterWorld();
             return;
         }
-        gameCanvas.current = mainMenu;
+        gameCanvas.setKeyHandler = mainMenu;
         int screen;
         if(result == 2)
         {
@@ -1048,7 +1053,7 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.begin(4620000);
+            packet.writeInt(4620000);
             packet.output.writeInt(id);
             packet.output.writeUTF(name);
             sendPacket(packet);
@@ -1056,12 +1061,12 @@ public final class GameClient {
             if((code = packet.input.readInt()) == 4620001)
             {
                 packet.input.readInt();
-                BattleScreen.recordStream = packet.input;
+                BattleScreen.savedStream = packet.input;
                 BattleScreen2.battleRunning = false;
                 BattleScreen2.battleMode = true;
                 BattleScreen2.idle = false;
                 closeMenu();
-                BattleScreen.start(packet, true);
+                BattleScreen.startBattle(packet, true);
                 ProgressBar.resetAll();
                 return;
             }
@@ -1074,12 +1079,12 @@ public final class GameClient {
 
     public static void showWait(int id)
     {
-        WaitScreen.instance.show(id);
+        NetworkThread.instance.show(id);
     }
 
     public static void hideWait()
     {
-        WaitScreen.instance.hide();
+        NetworkThread.instance.hide();
     }
 
     /**
@@ -1104,8 +1109,8 @@ public final class GameClient {
                 closeMenu();
                 battlefield.posX = packet.input.readInt();
                 battlefield.posY = packet.input.readInt();
-                BattleScreen.roster.read(packet.input);
-                BattleScreen.start(packet, false);
+                BattleScreen.sessionData.read(packet.input);
+                BattleScreen.startBattle(packet, false);
                 ProgressBar.resetAll();
                 return;
             }
@@ -1134,7 +1139,7 @@ public final class GameClient {
             {
                 BattleScreen2.idle = false;
                 closeMenu();
-                BattleScreen.start(packet, false);
+                BattleScreen.startBattle(packet, false);
             } else
             if(code != 1300012 && code != 1321002)
             {
@@ -1144,7 +1149,7 @@ public final class GameClient {
                     logError(new StringBuffer().append("startInBattleJoin ").append(code).toString(), true, true, null);
             } else
             {
-                gameCanvas.current = battleScreen;
+                gameCanvas.setKeyHandler = battleScreen;
                 closeMenu();
                 BattleScreen2.idle = true;
                 hideWait();
@@ -1168,7 +1173,7 @@ public final class GameClient {
         boolean joined = false;
         try
         {
-            packet.begin(1300010);
+            packet.writeInt(1300010);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -1183,13 +1188,13 @@ public final class GameClient {
         {
             BattleScreen2.idle = false;
             closeMenu();
-            BattleScreen.start(packet, false);
+            BattleScreen.startBattle(packet, false);
         } else
         {
             for(int n = 0; n < 12; n++)
-                battlefield.step(worldMap, BattleScreen.targetX, BattleScreen.targetY, lands, decorations);
+                battlefield.pushBack(worldMap, BattleScreen.cursorX, BattleScreen.cursorY, lands, decorations);
 
-            gameCanvas.current = battleScreen;
+            gameCanvas.setKeyHandler = battleScreen;
             closeMenu();
             BattleScreen2.idle = true;
             hideWait();
@@ -1209,10 +1214,10 @@ public final class GameClient {
         loadingIndicator.setProgress(10);
         showWait(8800002);
         Packet packet = new Packet();
-        BattleScreen.joining = joining;
+        BattleScreen.retreatRequested = joining;
         try
         {
-            packet.begin(1310000);
+            packet.writeInt(1310000);
         }
         catch(Exception e)
         {
@@ -1224,12 +1229,12 @@ public final class GameClient {
             int code;
             if((code = packet.input.readInt()) == 1310001)
             {
-                if(gameCanvas.formsShown)
+                if(gameCanvas.skipPaint)
                 {
-                    MessageForm.dismiss();
-                    TextInputBox.dismiss();
+                    MessageForm.closeForm();
+                    TextInputBox.restoreScreen();
                 }
-                BattleScreen.roster.read(packet.input);
+                BattleScreen.sessionData.read(packet.input);
                 boolean timed = packet.input.readBoolean();
                 int delay = 0;
                 if(timed)
@@ -1241,7 +1246,7 @@ public final class GameClient {
                 // joining; otherwise menu screen 6 opens.
                 if(start)
                 {
-                    if(BattleScreen.joining)
+                    if(BattleScreen.retreatRequested)
                         joinBattle();
                     else
                         startBattle();
@@ -1299,14 +1304,14 @@ public final class GameClient {
      */
     public static void showMenu(int screen)
     {
-        battlefield.pause();
+        battlefield.setAttackPose();
         if(battlefield.mode == 0)
             battlefield.mode = 1;
-        battlefield.stopMoving();
-        gameCanvas.overlay = mainMenu;
-        gameCanvas.current = mainMenu;
+        battlefield.clearKeys();
+        gameCanvas.pendingScreenSetKey = mainMenu;
+        gameCanvas.setKeyHandler = mainMenu;
         mainMenu.showScreen(screen);
-        gameCanvas.refresh();
+        gameCanvas.setPaused();
     }
 
     /**
@@ -1317,9 +1322,9 @@ public final class GameClient {
         if(battlefield.mode == 1)
             battlefield.mode = 0;
         if(battlefield.mode != 3)
-            battlefield.resume();
-        gameCanvas.overlay = null;
-        gameCanvas.refresh();
+            battlefield.setIdlePose();
+        gameCanvas.pendingScreenSetKey = null;
+        gameCanvas.setPaused();
     }
 
     // Loads the hero and the world map, using the local map cache when it matches the server.
@@ -1352,11 +1357,11 @@ public final class GameClient {
             String cachedName = "";
             if(useCache)
             {
-                Checksum checksum;
-                (checksum = new Checksum()).update(mapKey.getBytes());
+                Adler32Checksum checksum;
+                (checksum = new Adler32Checksum()).update(mapKey.getBytes());
                 String prefix;
                 String[] names;
-                if((names = CacheStore.list(prefix = new StringBuffer().append("ll@").append(String.valueOf(checksum.getValue())).toString())) != null && names.length > 0)
+                if((names = CacheStore.listStores(prefix = new StringBuffer().append("ll@").append(String.valueOf(checksum.getValue())).toString())) != null && names.length > 0)
                 {
                     for(int n = 0; n < names.length; n++)
                     {
@@ -1369,7 +1374,7 @@ public final class GameClient {
                             cachedName = names[n];
                         } else
                         {
-                            CacheStore.delete(names[n], true);
+                            CacheStore.deleteStore(names[n], true);
                         }
                     }
 
@@ -1380,37 +1385,37 @@ public final class GameClient {
                 long storedSum = 0L;
                 if(cached)
                 {
-                    if(CacheStore.read(cachedName, 4) == null)
+                    if(CacheStore.readRecord(cachedName, 4) == null)
                     {
                         cached = false;
-                        CacheStore.delete(cachedName, true);
+                        CacheStore.deleteStore(cachedName, true);
                     } else
                     {
-                        Checksum sum = new Checksum();
+                        Adler32Checksum sum = new Adler32Checksum();
                         byte[] part0;
-                        if((part0 = CacheStore.read(cachedName, 0)) == null)
+                        if((part0 = CacheStore.readRecord(cachedName, 0)) == null)
                         {
                             cached = false;
-                            CacheStore.delete(cachedName, true);
+                            CacheStore.deleteStore(cachedName, true);
                         } else
                         {
-                            sum.update(part0, 4, part0.length - 4);
+                            sum.updateRange(part0, 4, part0.length - 4);
                             byte[] part1;
-                            if((part1 = CacheStore.read(cachedName, 1)) == null)
+                            if((part1 = CacheStore.readRecord(cachedName, 1)) == null)
                             {
                                 cached = false;
-                                CacheStore.delete(cachedName, true);
+                                CacheStore.deleteStore(cachedName, true);
                             } else
                             {
-                                sum.update(part1, 4, part1.length - 4);
+                                sum.updateRange(part1, 4, part1.length - 4);
                                 byte[] part3;
-                                if((part3 = CacheStore.read(cachedName, 3)) == null)
+                                if((part3 = CacheStore.readRecord(cachedName, 3)) == null)
                                 {
                                     cached = false;
-                                    CacheStore.delete(cachedName, true);
+                                    CacheStore.deleteStore(cachedName, true);
                                 } else
                                 {
-                                    sum.update(part3, 4, part3.length - 4);
+                                    sum.updateRange(part3, 4, part3.length - 4);
                                     storedSum = sum.getValue();
                                 }
                             }
@@ -1425,7 +1430,7 @@ public final class GameClient {
                 cacheName = new StringBuffer().append(prefix).append("@").append(mapVersion).toString();
                 // cacheNew is true only when a new entry was just created. It makes the layer
                 // requests keep their raw replies so they can be written below.
-                cacheNew = cached ? false : (storeCache = CacheStore.create(cacheName, 200000));
+                cacheNew = cached ? false : (storeCache = CacheStore.reserveSpace(cacheName, 200000));
             }
             // Parts 2..6 map to cache records 0..4 and to map layers 1..5. On a hit the stored
             // reply becomes the packet input, and its leading reply code is skipped to line up
@@ -1439,13 +1444,13 @@ public final class GameClient {
                 {
                     // On a hit, layerPacket is the reply to request 10 or 11, reused here only to
                     // carry the cached input.
-                    byte[] data = CacheStore.read(cachedName, part - 2);
+                    byte[] data = CacheStore.readRecord(cachedName, part - 2);
                     layerPacket.input = new DataInputStream(new ByteArrayInputStream(data));
                     layerPacket.input.readInt();
                 }
-                worldMap.loadLayer(layerPacket, layerPacket.input, font, part - 1);
+                worldMap.readChunk(layerPacket, layerPacket.input, font, part - 1);
                 if(storeCache)
-                    CacheStore.write(cacheName, layerPacket.rawResponse, part - 2);
+                    CacheStore.writeRecord(cacheName, layerPacket.copy, part - 2);
             }
 
             // Part 8 is requested only when the cache was used.
@@ -1454,13 +1459,13 @@ public final class GameClient {
                 for(int part = 8; part <= 8; part++)
                 {
                     Packet extraPacket = sendSimpleRequest(1200000, part, false);
-                    worldMap.loadLayer(extraPacket, extraPacket.input, font, part - 1);
+                    worldMap.readChunk(extraPacket, extraPacket.input, font, part - 1);
                 }
 
             }
             // The object layer (16), town info and layer 6 are never cached.
             Packet objectPacket = sendSimpleRequest(1200000, 17, false);
-            worldMap.loadLayer(objectPacket, objectPacket.input, font, 16);
+            worldMap.readChunk(objectPacket, objectPacket.input, font, 16);
             Packet infoPacket;
             (infoPacket = sendSimpleRequest(1200000, 9, false)).input.readInt();
             cityName = infoPacket.input.readUTF();
@@ -1473,7 +1478,7 @@ public final class GameClient {
             clanRank = infoPacket.input.readInt();
             worldName = infoPacket.input.readUTF();
             Packet lastPacket = sendSimpleRequest(1200000, 7, false);
-            worldMap.loadLayer(lastPacket, lastPacket.input, font, 6);
+            worldMap.readChunk(lastPacket, lastPacket.input, font, 6);
             return true;
         }
         catch(Exception e)
@@ -1495,7 +1500,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(30);
         Packet packet;
-        (packet = new Packet()).begin(4100000);
+        (packet = new Packet()).writeInt(4100000);
         sendPacket(packet);
         ProgressBar.resetAll();
     }
@@ -1515,7 +1520,7 @@ public final class GameClient {
         connectStart = System.currentTimeMillis();
         try
         {
-            packet.begin(1200000);
+            packet.writeInt(1200000);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -1528,11 +1533,11 @@ public final class GameClient {
             return;
         }
         loadingIndicator.progress = 100;
-        battlefield.attach(viewport, worldMap);
-        mapRenderer.clear();
-        mapRenderer.build(viewport, worldMap, lands);
+        battlefield.centerInBounds(viewport, worldMap);
+        mapRenderer.resetBounds();
+        mapRenderer.updateView(viewport, worldMap, lands);
         battleScreen.reset();
-        gameCanvas.reset();
+        gameCanvas.clearState();
         ProgressBar.resetAll();
         mainMenu.selection = -1;
         battleScreen.scrollTo(battlefield.posX, battlefield.posY, 2000);
@@ -1553,15 +1558,15 @@ public final class GameClient {
         saveSettings(3);
         viewport.width = width;
         viewport.height = height;
-        Layout.resize(viewport.width, viewport.height);
+        OffscreenBuffer.createBuffer(viewport.width, viewport.height);
         mainMenu.layout();
-        BattleScreen.layout.apply(viewport, (byte)3, (byte)0, 0, 0, 1);
+        BattleScreen.screen.layout(viewport, (byte)3, (byte)0, 0, 0, 1);
         if(sessionOpen)
         {
             mapRenderer.setViewport(viewport);
-            battlefield.attach(viewport, worldMap);
-            mapRenderer.clear();
-            mapRenderer.build(viewport, worldMap, lands);
+            battlefield.centerInBounds(viewport, worldMap);
+            mapRenderer.resetBounds();
+            mapRenderer.updateView(viewport, worldMap, lands);
         }
     }
 
@@ -1675,13 +1680,13 @@ public final class GameClient {
         try
         {
             RecordStore store = openStore(getStoreName(), true);
-            Trace.log("LoadMainData openRecordStore");
+            Profiler.logElapsed("LoadMainData openRecordStore");
             dayCounter = 1;
             if(store.getNumRecords() >= 1)
             {
-                Trace.log("LoadMainData getNumRecords");
+                Profiler.logElapsed("LoadMainData getNumRecords");
                 byte[] record = store.getRecord(1);
-                Trace.log("LoadMainData getRecord");
+                Profiler.logElapsed("LoadMainData getRecord");
                 if(record.length > 0)
                 {
                     ByteArrayInputStream input = new ByteArrayInputStream(record);
@@ -1694,7 +1699,7 @@ public final class GameClient {
                     savedToken = null;
                     boolean outdatedFormat = false;
                     musicOn = true;
-                    Trace.log(new StringBuffer().append("LoadMainData read ver ").append(version).toString());
+                    Profiler.logElapsed(new StringBuffer().append("LoadMainData read ver ").append(version).toString());
                     if(version == 30016)
                     {
                         portIndex = data.readInt();
@@ -1716,12 +1721,12 @@ public final class GameClient {
                         musicOn = data.readBoolean();
                         gameMode = data.readByte();
                         viewMode = data.readByte();
-                        Trace.log("LoadMainData read base data");
+                        Profiler.logElapsed("LoadMainData read base data");
                         int count = data.readInt();
                         for(int n = 0; n < count; n++)
                             friends.addElement(new SavedLogin(data.readUTF(), data.readLong()));
 
-                        Trace.log("LoadMainData read names");
+                        Profiler.logElapsed("LoadMainData read names");
                     } else
                     if(version == 30015)
                     {
@@ -1742,12 +1747,12 @@ public final class GameClient {
                         musicOn = data.readBoolean();
                         gameMode = data.readByte();
                         viewMode = data.readByte();
-                        Trace.log("LoadMainData read base data");
+                        Profiler.logElapsed("LoadMainData read base data");
                         int count = data.readInt();
                         for(int n = 0; n < count; n++)
                             friends.addElement(new SavedLogin(data.readUTF(), data.readLong()));
 
-                        Trace.log("LoadMainData read names");
+                        Profiler.logElapsed("LoadMainData read names");
                     } else
                     if(version == 30014)
                     {
@@ -1767,12 +1772,12 @@ public final class GameClient {
                         inBattle = data.readBoolean();
                         musicOn = data.readBoolean();
                         gameMode = data.readByte();
-                        Trace.log("LoadMainData read base data");
+                        Profiler.logElapsed("LoadMainData read base data");
                         int count = data.readInt();
                         for(int n = 0; n < count; n++)
                             friends.addElement(new SavedLogin(data.readUTF(), data.readLong()));
 
-                        Trace.log("LoadMainData read names");
+                        Profiler.logElapsed("LoadMainData read names");
                     } else
                     if(version == 30013)
                     {
@@ -1952,7 +1957,7 @@ public final class GameClient {
                             store.deleteRecord(n);
 
                     }
-                    Trace.log("LoadMainData removeAll");
+                    Profiler.logElapsed("LoadMainData removeAll");
                     // Removes repeated names and keeps the first occurrence. After a removal n
                     // steps back, so the element that moved into slot n is checked too.
                     for(int n = 0; n < friends.size(); n++)
@@ -1969,15 +1974,15 @@ public final class GameClient {
 
                     }
 
-                    Trace.log("LoadMainData proc names");
+                    Profiler.logElapsed("LoadMainData proc names");
                     closeStore(store);
-                    Trace.log("LoadMainData closeRecordStore");
+                    Profiler.logElapsed("LoadMainData closeRecordStore");
                     // The in-memory dayCounter keeps the value just read, so this run's cache
                     // decision uses the stored counter. The 2 written here matters only on a later
                     // start if nothing saves 3 first; startMidlet saves 3 right after
                     // loadServerData.
                     saveSettings(2);
-                    Trace.log("LoadMainData SaveMainData");
+                    Profiler.logElapsed("LoadMainData SaveMainData");
                 } else
                 {
                     closeStore(store);
@@ -1990,7 +1995,7 @@ public final class GameClient {
             }
         }
         catch(Exception exception) { }
-        Trace.log("LoadMainData exit");
+        Profiler.logElapsed("LoadMainData exit");
     }
 
     public static RecordStore openStore(String name, boolean create)
@@ -2096,13 +2101,13 @@ public final class GameClient {
             for(int n = 0; n < skillNames.length + 1; n++)
                 GameCanvas2.helpTexts[19][n] = packet.input.readUTF();
 
-            UnitStats.baseCount = packet.input.readInt();
-            UnitStats.groupCount = packet.input.readInt();
-            UnitStats.stepCount = packet.input.readInt();
-            UnitStats.table = readIntArray3(packet);
+            Enemy.retreatScale = packet.input.readInt();
+            Enemy.idleRange = packet.input.readInt();
+            Enemy.wakeRange = packet.input.readInt();
+            Enemy.routes = readIntArray3(packet);
             packet.input.readInt();
-            Strategy.spriteWidth = packet.input.readInt();
-            Strategy.spriteHeight = packet.input.readInt();
+            Strategy.totalKills = packet.input.readInt();
+            Strategy.totalTurns = packet.input.readInt();
             reserveSlots = packet.input.readInt();
             totalRounds = packet.input.readInt();
             packet.input.readInt();
@@ -2180,7 +2185,7 @@ public final class GameClient {
             // Each glyph entry is a name key followed by three ints stored as an int[3].
             int glyphCount = packet.input.readInt();
             for(int n = 0; n < glyphCount; n++)
-                SpriteFont.glyphs.put(packet.input.readUTF(), new int[] {
+                SpriteFont.colors.put(packet.input.readUTF(), new int[] {
                     packet.input.readInt(), packet.input.readInt(), packet.input.readInt()
                 });
 
@@ -2250,9 +2255,9 @@ public final class GameClient {
             packet.input.readInt();
             packet.input.readInt();
             readIntArray2(packet);
-            ClanConfig.range = new int[2];
-            ClanConfig.range[0] = packet.input.readInt();
-            ClanConfig.range[1] = packet.input.readInt();
+            Balance.size = new int[2];
+            Balance.size[0] = packet.input.readInt();
+            Balance.size[1] = packet.input.readInt();
             packet.input.readInt();
             packet.input.readInt();
             packet.input.readInt();
@@ -2295,17 +2300,17 @@ public final class GameClient {
             Packet packet = new Packet();
             // The calls nest, so the innermost one (900) runs first and its result is passed into
             // the next outer call. The outermost result becomes the first record id.
-            int record = ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u044d\u0444\u0444\u0435\u043a\u0442\u043e\u0432",
+            int record = ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u044d\u0444\u0444\u0435\u043a\u0442\u043e\u0432",
                 "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u044d\u0444\u0444\u0435\u043a\u0442\u0430",
-                ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432",
+                ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432",
                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432\u044b",
-                    ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u0435\u043b\u044c",
+                    ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u0435\u043b\u044c",
                         "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u043b\u0438",
-                        ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
+                        ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
                             "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
-                            ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b",
+                            ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b",
                                 "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b\u0430",
-                                ResourceCache.prepare("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u043f\u0435\u0440\u0441\u043e\u043d\u0430\u0436\u0435\u0439",
+                                ImageLoader.loadImages("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u043f\u0435\u0440\u0441\u043e\u043d\u0430\u0436\u0435\u0439",
                                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u043f\u0435\u0440\u0441\u043e\u043d\u0430\u0436\u0430",
                                     5, volume, fromCache, cacheEnabled, 900),
                                 speed, fromCache, cacheEnabled, 910),
@@ -2325,7 +2330,7 @@ public final class GameClient {
                 // speed.
                 packet = sendTwoValueRequest(1000000, 960, volume, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             characters = new CharacterSprite[packet.input.readInt()];
@@ -2345,7 +2350,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 961, speed, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u0422\u0435\u043b\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             bodies = new MapObject2[packet.input.readInt()];
@@ -2365,7 +2370,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 962, mapType, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u0414\u0435\u043a\u043e\u0440\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d");
             // The maxima are reset so a reload starts from zero rather than from the previous set.
@@ -2384,12 +2389,12 @@ public final class GameClient {
                     maxDecorationHeight = decoration.height;
                 if(decoration.height > maxDecorationSpan)
                     maxDecorationSpan = decoration.height;
-                if(decoration.offset > maxDecorationOffset)
-                    maxDecorationOffset = decoration.offset;
-                if(decoration.size - decoration.offset > maxDecorationRemainder)
-                    maxDecorationRemainder = decoration.size - decoration.offset;
-                // decorationIndexes lists the decorations with animationId >= 0, in load order.
-                if(decoration.animationId >= 0)
+                if(decoration.halfWidth > maxDecorationOffset)
+                    maxDecorationOffset = decoration.halfWidth;
+                if(decoration.tileCols - decoration.halfWidth > maxDecorationRemainder)
+                    maxDecorationRemainder = decoration.tileCols - decoration.halfWidth;
+                // decorationIndexes lists the decorations with flags >= 0, in load order.
+                if(decoration.flags >= 0)
                     vector.addElement(new Integer(n));
             }
 
@@ -2407,7 +2412,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 963, weather, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u0417\u0435\u043c\u043b\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             lands = new Widget[packet.input.readInt()];
@@ -2427,7 +2432,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 964, speed, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u0413\u043e\u043b\u043e\u0432\u044b\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             heads = new RegionPair[packet.input.readInt()];
@@ -2447,13 +2452,13 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 965, difficulty, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             // Creatures, creature sprites and units share one reply and must be read in this
             // order.
-            Creatures.load(packet);
-            Sprites.loadCreatures(packet.input);
+            UnitRenderer.loadTypes(packet);
+            Resources.readSprites(packet.input);
             readUnits(packet.input);
             record++;
             loadingIndicator.setMessage(new StringBuffer().append(fromCache ? "[\u041a\u044d\u0448]" : "[\u0421\u0435\u0442\u044c]").append("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043a\u0430\u0440\u0442\u044b \u043c\u0438\u0440\u0430").toString());
@@ -2465,7 +2470,7 @@ public final class GameClient {
             {
                 packet = sendSimpleRequest(1000000, 71, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.rawResponse);
+                    writeCachedRecord(record, packet.copy);
             }
             loadingIndicator.setMessage("\u041a\u0430\u0440\u0442\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0430");
             mapTileWidth = packet.input.readInt();
@@ -2501,7 +2506,7 @@ public final class GameClient {
             if((id = (packet = sendSimpleRequest(1000000, 10, true)).input.readInt()) == storedId)
                 reload = false;
             // The new reply is stored whether or not it matched.
-            writeCachedRecord(2, packet.rawResponse);
+            writeCachedRecord(2, packet.copy);
         }
         loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u0428\u0440\u0438\u0444\u0442\u044b");
         Packet fontPacket = sendSimpleRequest(1000000, 13, false);
@@ -2521,7 +2526,7 @@ public final class GameClient {
                 cache = true;
             Packet skillPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043d\u0430\u0432\u044b\u043a\u043e\u0432");
-            skillPacket.begin(1000000);
+            skillPacket.writeInt(1000000);
             skillPacket.output.writeInt(1);
             // Sub-request 1 carries the same client identifier string as the handshake, login and
             // register requests.
@@ -2529,21 +2534,21 @@ public final class GameClient {
             sendPacket(skillPacket);
             skillPacket.input.readInt();
             if(cacheEnabled)
-                writeCachedRecord(3, skillPacket.rawResponse);
+                writeCachedRecord(3, skillPacket.copy);
             loadingIndicator.setMessage("\u041d\u0430\u0432\u044b\u043a\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-            SkillTable.load(skillPacket);
+            UnitType.load(skillPacket);
             loadingIndicator.progress = 75;
             loadingIndicator.progress = 80;
             Packet constantsPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
-            constantsPacket.begin(1000000);
+            constantsPacket.writeInt(1000000);
             constantsPacket.output.writeInt(3);
             // Sub-request 3 takes one boolean, sent as false.
             constantsPacket.output.writeBoolean(false);
             sendPacket(constantsPacket);
             constantsPacket.input.readInt();
             if(cacheEnabled)
-                writeCachedRecord(4, constantsPacket.rawResponse);
+                writeCachedRecord(4, constantsPacket.copy);
             loadingIndicator.setMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
             loadConstants(constantsPacket);
             loadingIndicator.progress = 85;
@@ -2554,7 +2559,7 @@ public final class GameClient {
             Packet packet = new Packet();
             loadingIndicator.setMessage("[\u041a\u044d\u0448]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043d\u0430\u0432\u044b\u043a\u043e\u0432");
             packet.input = readCachedRecord(3);
-            SkillTable.load(packet);
+            UnitType.load(packet);
             loadingIndicator.setMessage("[\u041a\u044d\u0448]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
             packet.input = readCachedRecord(4);
             loadConstants(packet);
@@ -2625,9 +2630,9 @@ public final class GameClient {
             fits = false;
         viewport.width = viewWidth;
         viewport.height = viewHeight;
-        effects.init();
+        effects.loadLogos();
         font = new SpriteFont("/Data/All/Font2.png", "/Data/All/FontAnim/", 8, false, 200, 1);
-        Layout.resize(viewport.width, viewport.height);
+        OffscreenBuffer.createBuffer(viewport.width, viewport.height);
         return fits;
     }
 
@@ -2692,7 +2697,7 @@ public final class GameClient {
         requestBusy = true;
         try
         {
-            packet.ok = true;
+            packet.readable = true;
             // The negative placeholders record how far the exchange got and end up in the log.
             // -10000 means before the length was written and -11000 after the request was sent.
             // -12000 means a 120 s stall and -13000 end of stream while reading the body.
@@ -2709,7 +2714,7 @@ public final class GameClient {
                     bytesSent += (long)(packet.buffer.size() + 4);
                     if(!writeRawInt(packet.buffer.size()))
                     {
-                        packet.ok = false;
+                        packet.readable = false;
                     } else
                     {
                         length = -11000;
@@ -2727,7 +2732,7 @@ public final class GameClient {
                         // Zero, negative and -1 lengths (end of stream or stall in readRawInt) all
                         // fail the request.
                         if((length = readRawInt()) < 1)
-                            packet.ok = false;
+                            packet.readable = false;
                         else
                         if(length <= 500000)
                         {
@@ -2743,7 +2748,7 @@ public final class GameClient {
                                 if((read = socketIn.read(response, received, length - received)) == -1)
                                 {
                                     length = -13000;
-                                    packet.ok = false;
+                                    packet.readable = false;
                                     break;
                                 }
                                 if(read > 0)
@@ -2754,18 +2759,18 @@ public final class GameClient {
                                 if(System.currentTimeMillis() - lastRead >= 120000L)
                                 {
                                     length = -12000;
-                                    packet.ok = false;
+                                    packet.readable = false;
                                     break;
                                 }
                                 Thread.yield();
                             }
                             // setResponse runs only on a complete body, so a partial reply never
                             // replaces the packet's input.
-                            if(packet.ok)
-                                packet.setResponse(response, true);
+                            if(packet.readable)
+                                packet.beginRead(response, true);
                         } else
                         {
-                            packet.ok = false;
+                            packet.readable = false;
                         }
                     }
                 }
@@ -2773,10 +2778,10 @@ public final class GameClient {
             catch(Exception e)
             {
                 System.out.println("SendRequest error");
-                packet.ok = false;
+                packet.readable = false;
                 logError(new StringBuffer().append("ERROR in SendRequest is ").append(e.toString()).toString(), true, false, e);
             }
-            if(!packet.ok)
+            if(!packet.readable)
             {
                 System.out.println("SendRequest error");
                 logError(new StringBuffer().append("BAD in SendRequest is ").append(length).append(" ").toString(), true, false, null);
@@ -2790,29 +2795,30 @@ public final class GameClient {
             lastRequestTime = System.currentTimeMillis();
             requestBusy = false;
         }
-        return packet.ok;
+        return packet.readable;
     }
 
     public static void showError(String text)
     {
         BattleScreen2.battleRunning = false;
         ProgressBar.resetAll();
-        if(gameCanvas.formsShown)
+        if(gameCanvas.skipPaint)
         {
-            TextInputBox.dismiss();
-            MessageForm.dismiss();
+            TextInputBox.restoreScreen();
+            MessageForm.closeForm();
         }
-        gameCanvas.reset();
-        gameCanvas.returnScreen = dialog;
-        gameCanvas.activeScreen = mainMenu;
-        gameCanvas.focusScreen = mainMenu;
-        mainMenu.dialogType = 21;
+        gameCanvas.clearState();
+        gameCanvas.nextScreen1 = dialog;
+        gameCanvas.nextScreen2 = mainMenu;
+        gameCanvas.keyHandlerNext = mainMenu;
+        mainMenu.pendingTarget = 21;
         mainMenu.dialogModal = true;
-        mainMenu.dialogSingleButton = true;
-        mainMenu.okLabel = "\u041e\u043a";
-        mainMenu.dialogText = text;
+        mainMenu.closable = true;
+        mainMenu.leftLabel = "\u041e\u043a";
+        mainMenu.headerText = text;
+        mainMenu.footerText = text;
         mainMenu.showScreen(14);
-        gameCanvas.show();
+        gameCanvas.requestSwitch();
     }
 
     // Prints the error, optionally reports it to the server and optionally shows it to the player.
@@ -2825,7 +2831,7 @@ public final class GameClient {
             if(report)
             {
                 System.out.println(text);
-                StreamConnection connection = (StreamConnection)Connector.open("socket://server.game.example:54001");
+                StreamConnection connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(serverHost).append(":54001").toString());
                 Connection plainConnection = connection;
                 DataOutputStream output;
                 (output = ((OutputConnection)connection).openDataOutputStream()).writeUTF(new StringBuffer().append(playerName).append(" || ").append("newgameclient053").append(" || ").append(text).toString());
@@ -2942,7 +2948,7 @@ public final class GameClient {
             running = true;
             try
             {
-                GameClient.socket = (StreamConnection)Connector.open(new StringBuffer().append("socket://server.game.example:").append(Integer.toString(port)).toString());
+                GameClient.socket = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(GameClient.serverHost).append(":").append(Integer.toString(port)).toString());
                 connected = true;
             }
             catch(IOException ioexception) { }
@@ -2958,7 +2964,7 @@ public final class GameClient {
     {
         mapRenderer.setViewport(viewport);
         mainMenu = new GameCanvas2();
-        Sprites.clear();
+        Resources.loadFrameImages();
         loadingIndicator = new ProgressBar();
         loadingIndicator.show(false, true);
         loadingIndicator.progress = 10;
@@ -2971,21 +2977,21 @@ public final class GameClient {
             redDigitFont = new SpriteFont("/Data/All/DigitRed.png", null, 8, true, 200, 0);
             greenDigitFont = new SpriteFont("/Data/All/DigitGreen.png", null, 8, true, 200, 0);
             resources = new NumberRenderer("/Data/All/");
-            Hud.numbers = resources;
-            Hud.greenDigits = greenDigitFont;
-            Hud.redDigits = redDigitFont;
+            Creature.healthBarRenderer = resources;
+            Creature.textFontPositive = greenDigitFont;
+            Creature.textFontNegative = redDigitFont;
             loadingIndicator.progress = 30;
             loadingIndicator.setMessage("\u0420\u0438\u0441\u0443\u043d\u043a\u0438\r\u0438\u0437 \u043a\u043b\u0438\u0435\u043d\u0442\u0430");
-            Sprites.loadImages();
+            Resources.loadImages();
             // Negated half sizes centre image 12 on a point, e.g. a 16x12 image gives offsets -8
             // and -6.
-            iconOffsetX = -Sprites.images[12].getWidth() / 2;
-            iconOffsetY = -Sprites.images[12].getHeight() / 2;
+            iconOffsetX = -Resources.images[12].getWidth() / 2;
+            iconOffsetY = -Resources.images[12].getHeight() / 2;
             loadingIndicator.progress = 40;
             loadingIndicator.setMessage("\u0410\u043d\u0438\u043c\u0430\u0446\u0438\u0438\r\u0438\u0437 \u043a\u043b\u0438\u0435\u043d\u0442\u0430");
-            Sprites.loadAnimations();
+            Resources.initUnits();
             loadingIndicator.progress = 50;
-            Creatures.init();
+            UnitRenderer.loadImages();
             loadingIndicator.setMessage("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\rid");
             try
             {
@@ -3054,9 +3060,9 @@ public final class GameClient {
                 loadingIndicator.setMessage("\u0414\u0430\u043d\u043d\u044b\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
                 loadServerData();
                 saveSettings(3);
-                // Strategy is built after loadServerData because it uses spriteWidth and
-                // spriteHeight from loadConstants.
-                battlefield = new Strategy(240, 240, Strategy.spriteHeight, Strategy.spriteWidth, Strategy.spriteWidth / 2, Strategy.spriteHeight / 2 + 1);
+                // Strategy is built after loadServerData because it uses the sprite size
+                // (Strategy.totalKills, totalTurns) from loadConstants.
+                battlefield = new Strategy(240, 240, Strategy.totalTurns, Strategy.totalKills, Strategy.totalKills / 2, Strategy.totalTurns / 2 + 1);
             }
             loadingIndicator.progress = 100;
             ProgressBar.resetAll();
@@ -3067,15 +3073,15 @@ public final class GameClient {
                 if(autoReconnect && savedToken != null && playerName != null)
                 {
                     accountName = savedToken;
-                    dialog.show();
+                    dialog.activate();
                     mainMenu.setMode(1);
-                    WaitScreen.start();
+                    NetworkThread.launch();
                     login("\u0410\u0432\u0442\u043e-\u0432\u0445\u043e\u0434");
                     return;
                 }
-                dialog.show();
+                dialog.activate();
                 mainMenu.setMode(1);
-                WaitScreen.start();
+                NetworkThread.launch();
                 return;
             }
             if(status == 2)
@@ -3106,14 +3112,14 @@ public final class GameClient {
      */
     public static void drawScrollBar(Graphics graphics, int x, int y, int w, int h, int position, int total, boolean showThumb)
     {
-        int topHeight = Sprites.images[45].getHeight();
-        int bottomHeight = Sprites.images[46].getHeight();
-        int thumbHeight = Sprites.images[2].getHeight();
-        int left = x + w - Sprites.images[45].getWidth();
-        graphics.drawImage(Sprites.images[45], left, y, 0);
-        graphics.drawImage(Sprites.images[46], left, y + h - bottomHeight, 0);
+        int topHeight = Resources.images[45].getHeight();
+        int bottomHeight = Resources.images[46].getHeight();
+        int thumbHeight = Resources.images[2].getHeight();
+        int left = x + w - Resources.images[45].getWidth();
+        graphics.drawImage(Resources.images[45], left, y, 0);
+        graphics.drawImage(Resources.images[46], left, y + h - bottomHeight, 0);
         if(total > 0 && showThumb)
-            graphics.drawImage(Sprites.images[2], left + Sprites.images[45].getWidth() / 2 - Sprites.images[2].getWidth() / 2, y + topHeight + (h - bottomHeight - topHeight - thumbHeight) * position / total, 0);
+            graphics.drawImage(Resources.images[2], left + Resources.images[45].getWidth() / 2 - Resources.images[2].getWidth() / 2, y + topHeight + (h - bottomHeight - topHeight - thumbHeight) * position / total, 0);
     }
 
     // Sends a fight request; returns 1, 0, 2, 5 or 6 depending on the reply.
@@ -3122,7 +3128,7 @@ public final class GameClient {
         int result = 0;
         try
         {
-            packet.begin(1300000);
+            packet.writeInt(1300000);
             packet.output.writeUTF(name);
             packet.output.writeInt(targetX);
             packet.output.writeInt(targetY);
@@ -3165,7 +3171,7 @@ public final class GameClient {
                 loadingIndicator.setMessage(message);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).begin(1100000);
+            (packet = new Packet()).writeInt(1100000);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeUTF(buildClientInfo());
@@ -3217,7 +3223,7 @@ public final class GameClient {
             loadingIndicator.show(false, true);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).begin(1100010);
+            (packet = new Packet()).writeInt(1100010);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeInt(0);
@@ -3270,9 +3276,9 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.begin(errorCodesA[action - 104]);
+            packet.writeInt(errorCodesA[action - 104]);
             if(action == 107 || action == 108 || action == 106 || action == 109 || action == 110)
-                packet.output.writeInt(mainMenu.panel.target.id);
+                packet.output.writeInt(mainMenu.pendingCode);
             sendPacket(packet);
             int code;
             if((code = packet.input.readInt()) == errorCodesB[action - 104])
@@ -3327,7 +3333,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).begin(request);
+        (packet = new Packet()).writeInt(request);
         if(argument >= 0)
         {
             try
@@ -3342,10 +3348,11 @@ public final class GameClient {
             int code;
             if((code = packet.input.readInt()) == success)
             {
-                // A changed rankValue after the update plays the effect over the hero.
-                int oldValue = battlefield.rankValue;
+                // A changed stance (the hero's character kind) after the update plays the effect
+                // over the hero.
+                int oldValue = battlefield.stance;
                 battlefield.load(packet.input);
-                if(battlefield.rankValue != oldValue)
+                if(battlefield.stance != oldValue)
                     battleScreen.showEffectAt(battlefield.posX, battlefield.posY - 19);
             } else
             if(code == success + 1)

@@ -7,7 +7,7 @@ public final class GameEntry {
 	public String  name;
 	public String  title;
 	public boolean active;
-	public Item[]  items;
+	public ObjectInfo[]  items;
 
 	/**
 	 * Fields must be read in this order; two strings and an int are read only to skip them.
@@ -20,11 +20,11 @@ public final class GameEntry {
 			this.title = p_inputStream.readUTF();
 			p_inputStream.readInt();
 			this.active = p_inputStream.readBoolean();
-			// A signed byte, so a count above 127 is negative and new Item[count] throws.
+			// A signed byte, so a count above 127 is negative and new ObjectInfo[count] throws.
 			byte count = p_inputStream.readByte();
-			this.items = new Item[count];
+			this.items = new ObjectInfo[count];
 			for (int i = 0; i < count; ++i) {
-				this.items[i] = new Item();
+				this.items[i] = new ObjectInfo();
 				this.items[i].read(p_inputStream);
 			}
 		} catch (IOException exception) {

@@ -10,7 +10,7 @@ public final class GameMenu extends MenuScreen {
 
 		String items;
 		if (this.menuId == 0) {
-			// Item 3 holds three % placeholders that onMenuItem fills with the item count, the
+			// Item 3 holds three % placeholders that selectOption fills with the item count, the
 			// capacity and the unstable count.
 			items = "Узнай мировые новости|Пообщайся с игроками|Полюбуйся собой|В рюкзаке % вещей из % возможных.\nНестабильных %|Получи особые награды!|Настройки, помощь, выход";
 		} else if (this.menuId == 71) {
@@ -24,150 +24,150 @@ public final class GameMenu extends MenuScreen {
 			return;
 		}
 
-		this.items = Game.splitPipe(items);
+		this.options = GameClient.splitByBar(items);
 	}
 
-	public final void onMenuItem(int index) {
+	public final void selectOption(int index) {
 		if (this.menuId == 96) {
 			String text = "";
 
 			/* push the text down by a screen of empty lines */
-			int screenHeight = Game.screen.getHeight();
+			int screenHeight = GameClient.viewport.height;
 
 			// One blank line per text row plus one, e.g. height 320 and fontHeight 15 give 320 /
 			// 16 + 1 = 21 carriage returns, so the world name starts below the first screen.
-			int lines = (screenHeight / (Game.fontHeight + 1)) + 1;
+			int lines = (screenHeight / (GameClient.fontHeight + 1)) + 1;
 
 			for (int i = 0; i < lines; i++) {
 				text += '\r';
 			}
 
-			text += Game.worldName;
+			text += GameClient.worldName;
 
-			showText(text);
+			showMessage(text);
 
-			getCanvas().newSession = true;
+			getScreenData().newSession = true;
 
 			return;
 		}
 
 		if (this.menuId == 0) {
 			if (index == 3) {
-				goToText(
-						Game.formatInt(items.elementAt(3).toString(),
+				storeInt(
+						GameClient.format(options.elementAt(3).toString(),
 							new String[]{
-								String.valueOf(Game.battlefield.units.size()),
-								String.valueOf(Game.maxDelta + Game.battlefield.extraA + Game.battlefield.extraB),
-								String.valueOf(Game.battlefield.extraC)}),
+								String.valueOf(GameClient.battlefield.commands.size()),
+								String.valueOf(GameClient.maxDelta + GameClient.battlefield.extraA + GameClient.battlefield.extraB),
+								String.valueOf(GameClient.battlefield.extraC)}),
 						0);
 			} else {
-				super.onMenuItem(index);
+				super.selectOption(index);
 			}
 			return;
 		}
 
 		if (this.menuId == 72) {
-			getCanvas().resetView();
+			getScreenData().resetView();
 			return;
 		}
 
 		if (this.menuId == 71) {
 			if (index == 0) {
-				showText("Прочти помощь по игре");
+				showMessage("Прочти помощь по игре");
 			} else if (index == 1) {
-				showText(
+				showMessage(
 						"Трафик за текущий сеанс"
 						+
 						"\rПринято "
 						+
-						Game.bytesReceived
+						GameClient.bytesReceived
 						+
 						" байт"
 						+
 						"\rПередано "
 						+
-						Game.bytesSent
+						GameClient.bytesSent
 						+
 						" байт"
 						+
 						"\rДлительность сеанса "
 						+
-						"\r" + Game.formatDuration(System.currentTimeMillis()
-							- Game.lastPingTime));
+						"\r" + GameClient.formatDuration(System.currentTimeMillis()
+							- GameClient.lastPingTime));
 			} else {
 				// Indices 0 and 1 are handled here; the rest move down by two before reaching the
 				// superclass.
-				super.onMenuItem(index - 2);
+				super.selectOption(index - 2);
 			}
 		} else {
-			super.onMenuItem(index);
+			super.selectOption(index);
 		}
 	}
 
-	public final int getBackAction() {
+	public final int getSelection() {
 		// Opened from the game itself, so back returns -2 instead of the superclass action.
-		if (hasParam("FromGame", "1")) {
+		if (matches("FromGame", "1")) {
 			return -2;
 		}
 
-		return super.getBackAction();
+		return super.getSelection();
 	}
 
-	public final boolean handleMenuKey(int key) throws Exception {
+	public final boolean onSelect(int key) throws Exception {
 		if (menuId == 96) {
-			goTo(36);
+			showScreen(36);
 		} else if (this.menuId == 0) {
 			if (key == 0) {
-				goTo(36);
+				showScreen(36);
 			} else if (key == 1) {
-				goTo(58);
+				showScreen(58);
 			} else if (key == 2) {
-				goTo(4);
+				showScreen(4);
 			} else if (key == 3) {
-				goTo(5);
+				showScreen(5);
 			} else if (key == 4) {
-				goTo(37);
+				showScreen(37);
 			} else if (key == 5) {
-				goTo(71);
+				showScreen(71);
 			}
 		}
 
 		if (this.menuId == 71) {
 			if (key == 0) {
-				goTo(19);
+				showScreen(19);
 			} else if (key == 2) {
-				goToTextWith("Напиши текст о себе", Game.battlefield.description, 0);
+				setStringAt("Напиши текст о себе", GameClient.battlefield.description, 0);
 			} else if (key == 3) {
-				goTo(16);
+				showScreen(16);
 			} else if (key == 4) {
-				goTo(61);
+				showScreen(61);
 			} else if (key == 5) {
-				// The askOption ids 3, 7, 8, 11, 12 and 9 come back as the matching cases of
-				// confirmAction.
-				askOption(3, "Отображать миникарту?");
+				// The showConfirm ids 3, 7, 8, 11, 12 and 9 come back as the matching cases of
+				// onKey.
+				showConfirm(3, "Отображать миникарту?");
 			} else if (key == 6) {
-				askOption(7, "Отклонять предложения о торговле?");
+				showConfirm(7, "Отклонять предложения о торговле?");
 			} else if (key == 7) {
-				askOption(8, "Отказываться от нападений?");
+				showConfirm(8, "Отказываться от нападений?");
 			} else if (key == 8) {
-				askOption(11, "Отказываться от приглашений в группу?");
+				showConfirm(11, "Отказываться от приглашений в группу?");
 			} else if (key == 9) {
-				askOption(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
+				showConfirm(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
 			} else if (key == 10) {
-				askOption(9, "Входить в игру под последним ником не вводя пароль?");
+				showConfirm(9, "Входить в игру под последним ником не вводя пароль?");
 			} else if (key == 11) {
 				// A zero level3Cost means the change is free; otherwise the player needs at least
 				// that many crystals.
-				if (Game.level3Cost == 0) {
+				if (GameClient.level3Cost == 0) {
 					// reinforceCost is in milliseconds. For example, 5,400,000 gives 90 minutes,
 					// shown as "1ч 30м". Minutes never show below 1, so 3,600,000 gives "1ч 1м".
-					int reinfDiff = Game.reinforceCost / (60 * 1000); /* ms to minutes */
+					int reinfDiff = GameClient.reinforceCost / (60 * 1000); /* ms to minutes */
 					int reinfHour = reinfDiff / 60;
 
 					String price = reinfHour + "ч " + Math.max(1, reinfDiff - reinfHour * 60) + "м";
 
-					// Option 70 comes back to confirmAction, which asks for the new password.
-					confirmFull(70,
+					// Option 70 comes back to onKey, which asks for the new password.
+					showDialog(70,
 						"После смены пароля тебе "
 						+ price
 						+ " "
@@ -176,24 +176,24 @@ public final class GameMenu extends MenuScreen {
 						"Не менять пароль", "Сменить пароль", "Отмена", false);
 
 					return true;
-				} else if (Game.battlefield.crystals < Game.level3Cost) {
-					showMessage("Надо " + Game.level3Cost + "\u0269 кристаллов");
+				} else if (GameClient.battlefield.crystals < GameClient.level3Cost) {
+					showMessage("Надо " + GameClient.level3Cost + "\u0269 кристаллов");
 					return true;
 				}
 
-				int reinfDiff = Game.reinforceCost / (60 * 1000);
+				int reinfDiff = GameClient.reinforceCost / (60 * 1000);
 				int reinfHour = reinfDiff / 60;
 
 				String price = reinfHour + "ч " + Math.max(1, reinfDiff - reinfHour * 60) + "м";
 
-				confirmFull(70,
-					"Цена " + Integer.toString(Game.level3Cost) + "\u0269. " + "После смены пароля тебе "
+				showDialog(70,
+					"Цена " + Integer.toString(GameClient.level3Cost) + "\u0269. " + "После смены пароля тебе "
 					+ price + " " + "будут недоступны траты кристаллов, торговля,"
 					+ " и прочие услуги.",
 					"Не тратить кристаллы", "Сменить пароль", "Отмена", false);
 			} else if (key == 12) {
-				// Option 0 comes back to confirmAction, which exits the game when accepted.
-				confirmFull(0, "Ты уверен?", "Ты уверен?", "Да", "Нет, я продолжу эту игру", false);
+				// Option 0 comes back to onKey, which exits the game when accepted.
+				showDialog(0, "Ты уверен?", "Ты уверен?", "Да", "Нет, я продолжу эту игру", false);
 			} else {
 				return false;
 			}
@@ -206,26 +206,26 @@ public final class GameMenu extends MenuScreen {
 
 			if (key == 0) {
 				menu = this;
-				menu.goTo(96);
+				menu.showScreen(96);
 			} else if (key == 1) {
-				setParam("NeighborsListType", 1);
+				setInt("NeighborsListType", 1);
 				menu = this;
-				menu.goTo(70);
+				menu.showScreen(70);
 			} else if (key == 2) {
 				menu = this;
-				menu.goTo(94);
+				menu.showScreen(94);
 			} else if (key == 3) {
 				menu = this;
-				menu.goTo(48);
+				menu.showScreen(48);
 			} else if (key == 4) {
 				menu = this;
-				menu.goTo(87);
+				menu.showScreen(87);
 			} else if (key == 5) {
 				menu = this;
-				menu.goTo(100);
+				menu.showScreen(100);
 			} else if (key == 6) {
 				menu = this;
-				menu.goTo(64);
+				menu.showScreen(64);
 			}
 			// Every key counts as handled in this menu, even one with no branch.
 			return true;
@@ -237,52 +237,52 @@ public final class GameMenu extends MenuScreen {
 
 		// In menu 72 only key 0 acts, but every key counts as handled.
 		if (key == 0) {
-			goTo(4);
+			showScreen(4);
 		}
 
 		return true;
 	}
 
-	public final Vector getMenuItems() {
+	public final Vector getVisibleItems() {
 		if (menuId == 36) {
-			load();
+			clearHidden();
 
-			if (Game.battlefield.state == 2) {
-				showWait(4);
+			if (GameClient.battlefield.phase == 2) {
+				hideItem(4);
 			}
 		}
 
-		return super.getMenuItems();
+		return super.getVisibleItems();
 	}
 
-	public final void confirmAction(int option, boolean accepted) throws Exception {
+	public final void onKey(int option, boolean accepted) throws Exception {
 
 		switch (option) {
 			case 0: {
 				if (accepted) {
-					Game.exitGame();
+					GameClient.requestExit();
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
 			case 3: {
-				Game.notifyEnabled = accepted;
-				Game.saveRecordStore(3);
-				goTo(71);
+				GameClient.notifyEnabled = accepted;
+				GameClient.saveSettings(3);
+				showScreen(71);
 				return;
 			}
 
 			case 5: {
 				if (accepted) {
-					getCanvas().mode = 1;
-					goTo(38);
+					getScreenData().mode = 1;
+					showScreen(38);
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
@@ -290,37 +290,37 @@ public final class GameMenu extends MenuScreen {
 			case 8:
 			case 11:
 			case 12: {
-				Game.loadingIndicator.show(false, true);
-				Game.loadingIndicator.setProgress(10);
+				GameClient.loadingIndicator.show(false, true);
+				GameClient.loadingIndicator.setProgress(10);
 				Packet send = new Packet();
 				try {
-					send.init(1458000);
+					send.writeInt(1458000);
 					/* which refusal setting is being changed */
 					switch (option) {
 						// The option id picks the refusal setting sent to the server: 7, 8, 11 and
 						// 12 become 0 to 3.
 						case 7:
-							send.out.writeInt(0);
+							send.output.writeInt(0);
 							break;
 						case 8:
-							send.out.writeInt(1);
+							send.output.writeInt(1);
 							break;
 						case 11:
-							send.out.writeInt(2);
+							send.output.writeInt(2);
 							break;
 						case 12:
-							send.out.writeInt(3);
+							send.output.writeInt(3);
 							break;
 					}
 
-					send.out.writeInt(accepted ? 1 : 0);
-					Game.sendPacket(send);
+					send.output.writeInt(accepted ? 1 : 0);
+					GameClient.sendPacket(send);
 
 					// The battlefield reloads only on reply 1458001. Any exception skips the
 					// reload and the message.
-					if (send.in.readInt() == 1458001) {
-						Game.battlefield.load(send.in);
-						MenuScreen.showMessage("Успех!");
+					if (send.input.readInt() == 1458001) {
+						GameClient.battlefield.load(send.input);
+						MenuScreen.showToast("Успех!");
 					}
 				} catch (Exception ignore) {
 				}
@@ -328,54 +328,54 @@ public final class GameMenu extends MenuScreen {
 				// This runs whether or not the request succeeded, so the screen always returns to
 				// 71.
 				ProgressBar.resetAll();
-				goTo(71);
+				showScreen(71);
 				break;
 			}
 
 			case 9: {
-				Game.autoReconnect = accepted;
-				Game.saveRecordStore(3);
-				goTo(71);
+				GameClient.autoReconnect = accepted;
+				GameClient.saveSettings(3);
+				showScreen(71);
 				return;
 			}
 
 			case 70:
 				if (accepted) {
-					// The typed password returns to confirmWithText as option 6.
-					askInput("\rВведи новый пароль (обязательно \r" + "от 6 до 12 символов, \r"
+					// The typed password returns to onKeyText as option 6.
+					storeString("\rВведи новый пароль (обязательно \r" + "от 6 до 12 символов, \r"
 						+ "буквы и цифры)", "", 6);
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 		}
 	}
 
-	public final void confirmWithText(int option, boolean accepted, String text) throws Exception {
+	public final void onKeyText(int option, boolean accepted, String text) throws Exception {
 		switch (option) {
 			case 0: {
 				if (accepted) {
 					// The local description changes before the request, so it stays even if
 					// sending fails.
-					Game.battlefield.description = text;
+					GameClient.battlefield.description = text;
 
-					Game.loadingIndicator.show(false, true);
-					Game.loadingIndicator.setProgress(10);
+					GameClient.loadingIndicator.show(false, true);
+					GameClient.loadingIndicator.setProgress(10);
 
 					Packet send = new Packet();
 					try {
-						send.init(1452000);
-						send.out.writeUTF(text);
-						Game.sendPacket(send);
-						send.in.readInt();
+						send.writeInt(1452000);
+						send.output.writeUTF(text);
+						GameClient.sendPacket(send);
+						send.input.readInt();
 					} catch (Exception ignore) {
 					}
 
 					ProgressBar.resetAll();
 				}
 
-				canvas.switchScene(71);
+				screen.runAction(71);
 				break;
 			}
 
@@ -395,10 +395,10 @@ public final class GameMenu extends MenuScreen {
 							}
 						}
 
-						// The length bounds come from Game.baseDamage and Game.maxMana. A rejected
+						// The length bounds come from GameClient.baseDamage and GameClient.maxMana. A rejected
 						// password leaves the screen where it is.
-						if (text.length() < Game.baseDamage || text.length() > Game.maxMana) {
-							Game.battleScreen.showMessage("Неверная длина пароля!");
+						if (text.length() < GameClient.baseDamage || text.length() > GameClient.maxMana) {
+							GameClient.battleScreen.showMessage("Неверная длина пароля!");
 							break;
 						}
 
@@ -406,25 +406,25 @@ public final class GameMenu extends MenuScreen {
 						// must be outside it.
 						if (totalValid >= text.length()
 							|| totalValid <= 0) {
-							Game.battleScreen.showMessage("Нужны буквы и символы!");
+							GameClient.battleScreen.showMessage("Нужны буквы и символы!");
 							break;
 						}
 
-						Game.loadingIndicator.show(false, true);
-						Game.loadingIndicator.setProgress(10);
+						GameClient.loadingIndicator.show(false, true);
+						GameClient.loadingIndicator.setProgress(10);
 
 						Packet send = new Packet();
-						send.init(4670000);
-						send.out.writeUTF(text);
-						Game.sendPacket(send);
+						send.writeInt(4670000);
+						send.output.writeUTF(text);
+						GameClient.sendPacket(send);
 
 						try {
 							int op;
 							// The screen moves to 71 only on reply 4670001.
-							if ((op = send.in.readInt()) == 4670001) {
-								Game.battleScreen.showMessage("Пароль сменен!", 4000);
-								Game.battlefield.load(send.in);
-								goTo(71);
+							if ((op = send.input.readInt()) == 4670001) {
+								GameClient.battleScreen.showMessage("Пароль сменен!", 4000);
+								GameClient.battlefield.load(send.input);
+								showScreen(71);
 							}
 						} catch (IOException ignore) {
 						}
@@ -436,7 +436,7 @@ public final class GameMenu extends MenuScreen {
 					}
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 		}

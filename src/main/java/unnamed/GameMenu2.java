@@ -30,13 +30,13 @@ public final class GameMenu2
         {
             // Each new instance overwrites the owner of every entry, so the most recently
             // constructed GameMenu2 owns the whole table.
-            menuItems[i].owner = this;
+            menuItems[i].screen = this;
         }
     }
 
     public final void runAction(int id)
     {
-        game.setMenu(id);
+        game.showScreen(id);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class GameMenu2
     {
         MenuScreen menu = findItem(id);
 
-        return (menu != null && menu.isVisible());
+        return (menu != null && menu.hasSelection());
     }
 
     /**
@@ -55,7 +55,7 @@ public final class GameMenu2
      */
     private int getState(int id)
     {
-        return findItem(id).stateCode();
+        return findItem(id).selectedIndex();
     }
 
     public final void showDialog(MenuScreen menu, int id, String header, String footer, String leftButton, String rightButton, boolean allowClose)
@@ -66,7 +66,7 @@ public final class GameMenu2
 
         // Packs menu and item as menuId * 1000000 + index; for example, menu 11 and index 3 give
         // 11000003. The index must stay below 1000000 or it spills into the menu part.
-        game.pendingTarget = menu.id*1000000+id;
+        game.pendingTarget = menu.menuId*1000000+id;
 
         game.leftLabel = "ɥ" + leftButton;
         game.rightLabel = "ɫ" + rightButton;
@@ -82,10 +82,10 @@ public final class GameMenu2
         // Reverses the packing; for example, 11000003 gives menu 11 and index 3.
         id        = id%1000000;
 
-        // An unknown menu or a failing setFlag is silently ignored.
+        // An unknown menu or a failing onKey is silently ignored.
         try
         {
-            findItem(menu).setFlag(id, flag);
+            findItem(menu).onKey(id, flag);
         }
         catch (Exception e)
         {}
@@ -97,11 +97,11 @@ public final class GameMenu2
         // battleState, and every other menu hands it to battleScreen.
         if (game.currentMenu == 44)
         {
-            GameClient.gameCanvas.nextKeyHandler = GameClient.battleState;
+            GameClient.gameCanvas.setKeyHandler = GameClient.battleState;
         }
         else
         {
-            GameClient.gameCanvas.nextKeyHandler = GameClient.battleScreen;
+            GameClient.gameCanvas.setKeyHandler = GameClient.battleScreen;
         }
 
         GameClient.closeMenu();
@@ -121,7 +121,7 @@ public final class GameMenu2
             MenuScreen menu;
             // Because of short-circuiting, tryAction runs only for an existing menu whose button
             // is not available.
-            if ((menu = findItem(menuId)) == null || (!menu.isAvailable(buttonId) && !tryAction(menu, buttonId)))
+            if ((menu = findItem(menuId)) == null || (!menu.activate(buttonId) && !tryAction(menu, buttonId)))
             {
                 return false;
             }
@@ -158,8 +158,14 @@ public final class GameMenu2
     {
         try
         {
-            // A null menu or a failing apply is silently ignored.
-            findItem(id).apply(index, flag, value);
+            // Ids outside the table are the canvas's own screens (name and password entry). A
+            // failing onKeyText is silently ignored.
+            if (findItem(id) == null)
+            {
+                game.applyText(id, index, flag, value);
+                return;
+            }
+            findItem(id).onKeyText(index, flag, value);
         }
         catch (Exception e)
         {}
@@ -176,11 +182,11 @@ public final class GameMenu2
     }
 
     /**
-     * Setting x also marks the game busy, and only clearBusy undoes that.
+     * Setting selection also marks the game busy, and only clearBusy undoes that.
      */
     public final void setX(int value)
     {
-        game.x = value;
+        game.selection = value;
 
         markBusy();
     }
@@ -219,7 +225,7 @@ public final class GameMenu2
     {
         int action;
 
-        if ((action = menu.actionFor(buttonId)) >= 0)
+        if ((action = menu.getValue(buttonId)) >= 0)
         {
             runAction(action);
 
@@ -236,7 +242,7 @@ public final class GameMenu2
     {
         for (int i = 0; i < menuItems.length; i++)
         {
-            if (((MenuScreen)menuItems[i]).id == id)
+            if (((MenuScreen)menuItems[i]).menuId == id)
             {
                 return (MenuScreen)menuItems[i];
             }
@@ -278,12 +284,12 @@ public final class GameMenu2
                 new GameMenu(96, 36,                            "7|1|OK"),
                 new GameMenu(36, 0,                             "2|3|Карта|Соседи|Цитадели|Клан|Отряд|Рынок|Записи боёв"),
                 new GameMenu(72, 4,                             "7|1|OK"),
-                new GameStartMenu(1, -1,                        "2|3|Начать игру|Продолжить игру|Завершить игру"),
+                new MainMenu(1, -1,                             "2|3|Начать игру|Продолжить игру|Завершить игру"),
                 new ChatMenu(58, 0,                             "2|3|Общий чат|Чат клана|Чат отряда|Приват|Игнор|Молчанка"),
                 new ChatMenu(59, 58,                            "3|3"),
                 new ChatMenu(90, 58,                            "3|3"),
                 new ChatMenu(91, 90,                            "3|3"),
-                new SimpleMenu(2, 3, 3, 1, new String[]{}),
+                new ClassMenu(2, 3, 3, 1, new String[]{}),
                 new CrystalShopMenu(37, 0,                      "2|3|+\u0269\u0269\u0269 Кристаллы (все страны и все способы)|+\u0269\u0269\u0269 Кристаллы (за WMR, WMZ, QIWI)|+\u0269\u0269\u0269 Кристаллы (за sms только для России)|+\u0269\u0269\u0269 Кристаллы (за SMS)|+\u0269\u0269\u0269 Пополнить через приглашение|Золото|Переобучение|Премиум|Безопасность|Вместимость|Аура|Смена класса|Смена пола|Смена имени питомца"),
                 new CrystalShopMenu(84, 37,                     "2|1|Через WEB сайт|Через WAP сайт"),
                 new CrystalShopMenu(76, 37,                     "2|2"),
@@ -300,12 +306,12 @@ public final class GameMenu2
                 new InfoMenu(40, -2,                            "3|3"),
                 new RatingMenu(86, 36,                          "3|2|Рейтинг|Заявка"),
                 new RatingMenu(39, 2, 3, 86,            new String[]{}),
-                new ClanMainMenu(48, 36,                        "3|3|\u0269Создать клан|О нас|Соклановцы|Заявки|Казна|Пополнить казну|События|Покинуть клан|Все кланы Предела"),
-                new ClanMainMenu(80, 2, 3, 48,          new String[]{}),
+                new ClanScreen(48, 36,                          "3|3|\u0269Создать клан|О нас|Соклановцы|Заявки|Казна|Пополнить казну|События|Покинуть клан|Все кланы Предела"),
+                new ClanScreen(80, 2, 3, 48,          new String[]{}),
                 new ClanSubMenu(81, 3, 3, 80,           new String[]{}),
                 new ClanSubMenu(51, 3, 3, 48,           new String[]{}),
-                new ClanMainMenu(94, 3, 3, 36,          new String[]{}),
-                new ClanMainMenu(95, 3, 3, 94,          new String[]{}),
+                new ClanScreen(94, 3, 3, 36,          new String[]{}),
+                new ClanScreen(95, 3, 3, 94,          new String[]{}),
                 new ClanMenu(55, 51,                            "2|2|\u0269К другу!|Дать из казны|Выгнать|Звания|Переходы|Бои с монстрами|Бои с героями|Отдать власть!|Это ты"),
                 new ClanMenu(99, 55,                            "2|2"),
                 new ClanMenu(57, 55,                            "2|2"),
@@ -314,7 +320,7 @@ public final class GameMenu2
                 new ProfileMenu(64, 3, 3, 36,           new String[]{}),
                 new RemoteListScreen(43, 2, 3, 36,      new String[]{}),
                 new SkillMenu(7, 3, 3, 4,               new String[]{}),
-                new LearnMenu(8, 2, 3, 7,               new String[]{"Изучить"}),
+                new SkillMenu2(8, 2, 3, 7,               new String[]{"Изучить"}),
                 new MarketScreen(100, 36,                       "2|2|Предложения|Твои товары|События|Поиск"),
                 new MarketScreen(103, 100,                      "2|2|Продажи|Возвраты|Покупки"),
                 new MarketScreen(101, 100,                      "5|3"),

@@ -22,7 +22,7 @@ public final class ImageLoader
         // The page count is only known after the first page has been read
         for (int page = 0; page < pagesTotal; ++page)
         {
-            GameClient.loadingIndicator.showProgress((loadFromDisk ? "[Кэш]" : "[Сеть]")+loadLabel+" "+(page+1)+"/"+pagesTotal);
+            GameClient.loadingIndicator.setMessage((loadFromDisk ? "[Кэш]" : "[Сеть]")+loadLabel+" "+(page+1)+"/"+pagesTotal);
 
             if (loadFromDisk)
             {
@@ -30,14 +30,14 @@ public final class ImageLoader
                 // Otherwise the packet's existing input is used.
                 if (saveToDisk)
                 {
-                    packet.input = GameClient.readRecordStream(startRecord+page);
+                    packet.input = GameClient.readCachedRecord(startRecord+page);
                 }
             }
             else
             {
                 packet = new Packet(saveToDisk);
 
-                packet.begin(1000000);
+                packet.writeInt(1000000);
 
                 packet.output.writeInt(packetId);
                 packet.output.writeInt(mapId);
@@ -50,7 +50,7 @@ public final class ImageLoader
 
                 if (saveToDisk)
                 {
-                    GameClient.writeRecord(startRecord+page, packet.data);
+                    GameClient.writeCachedRecord(startRecord+page, packet.copy);
                 }
             }
 
@@ -63,7 +63,7 @@ public final class ImageLoader
 
             for (int i = 0; i < count; ++i)
             {
-                GameClient.loadingIndicator.showProgress(parseLabel+" "+i+"/"+count);
+                GameClient.loadingIndicator.setMessage(parseLabel+" "+i+"/"+count);
 
                 String name = packet.input.readUTF();
                 int size = packet.input.readInt();

@@ -12,11 +12,12 @@ public final class ItemEntry {
 
     /**
      * The order must match the stream; the unassigned reads consume values that are not kept.
+     * id is the item id that blocked-skill lists name; label's first letter is drawn on the slot.
      */
     private void read(DataInputStream datainputstream) throws Exception {
-        datainputstream.readInt();
+        id = datainputstream.readInt();
         name = datainputstream.readUTF();
-        datainputstream.readUTF();
+        label = datainputstream.readUTF();
         level = datainputstream.readInt();
         stats = new Stats(datainputstream);
         cost = datainputstream.readInt();
@@ -26,7 +27,9 @@ public final class ItemEntry {
         duration = datainputstream.readInt();
     }
 
+    public int id;
     public String name;
+    public String label;
     public int level;
     public Stats stats;
     public int cost;

@@ -8,7 +8,7 @@ public final class MainMenu extends MenuScreen {
 
    public MainMenu(int menuId, int selection, String data) {
       super(menuId, selection, data);
-      this.options = Game.splitPipe("Выбери и начни новую игру|Продолжи игру с места последнего выхода|Выйти из игры");
+      this.options = GameClient.splitByBar("Выбери и начни новую игру|Продолжи игру с места последнего выхода|Выйти из игры");
    }
 
    /**

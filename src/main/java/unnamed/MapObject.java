@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Placed map object. It animates a shared sprite from GameAssets through its own Slot.
+ * Placed map object. It animates a shared sprite from Resources through its own Slot.
  */
 public final class MapObject {
     public String label;
@@ -34,11 +34,11 @@ public final class MapObject {
     }
 
     public final void update() {
-        GameAssets.sprites[this.spriteIndex].update(slot, (int) OffscreenBuffer.frameDelta);
+        Resources.sprites[this.spriteIndex].advance(slot, (int) OffscreenBuffer.frameDelta);
     }
 
     public final void draw(Graphics g, int sx, int sy) {
         // The sprite is centred on sx with its bottom at sy, moved down by yOffset.
-        GameAssets.sprites[this.spriteIndex].draw(g, slot, sx - GameAssets.sprites[this.spriteIndex].frameWidth / 2, sy - GameAssets.sprites[this.spriteIndex].frameHeight + this.yOffset);
+        Resources.sprites[this.spriteIndex].drawSlot(g, slot, sx - Resources.sprites[this.spriteIndex].frameWidth / 2, sy - Resources.sprites[this.spriteIndex].frameHeight + this.yOffset);
     }
 }

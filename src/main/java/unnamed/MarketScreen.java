@@ -33,10 +33,10 @@ public final class MarketScreen extends MenuScreen {
 
 		// Descriptions for the main menu items
 		
-		if (super.state == 100) {
+		if (super.menuId == 100) {
 			
       // The '|'-separated descriptions follow the main menu item order 0..3 that onSelect handles.
-      itemDescriptions = Game.splitText
+      options = GameClient.splitByBar
 						(
 							"Посмотри на новые товары|" +
 							"Список того что ты выставил на продажу. Тут ты можешь забрать вещь|" + 
@@ -53,16 +53,16 @@ public final class MarketScreen extends MenuScreen {
 		
 		When opened from the game, the main menu returns -2
 	*/
-	public final int getBackState() {
+	public final int getSelection() {
 		
 		// The main menu opened with FromGame=1 returns -2 instead of the usual back state.
-		if (super.state == 100 && super.hasParam("FromGame", "1")) {
+		if (super.menuId == 100 && super.matches("FromGame", "1")) {
 			
 			return -2;
 			
 		} 
 		
-		return super.getBackState(); 
+		return super.getSelection(); 
 		
 	}
 	
@@ -71,27 +71,27 @@ public final class MarketScreen extends MenuScreen {
 	/*
 		Navigate to the selected item
 	*/
-	public final void showItem(final int it) {
+	public final void selectOption(final int it) {
 		
-		super.showItem(it);			
+		super.selectOption(it);			
 		
-		switch (super.state) {
+		switch (super.menuId) {
 				
 			case 101: 
 			case 102: 
 			case 104: 
 				// An empty result shows a single placeholder row, so index 0 must not be read from
 				// items.
-				showDescription(items.length == 0 ? "Ничего не найдено" : items[it].itemDescription);
+				showMessage(items.length == 0 ? "Ничего не найдено" : items[it].itemDescription);
 				break;
 				
 			case 103:
 				
 				switch (it) {
 					
-					case 0: showDescription(infoTitle); break;
-					case 1: showDescription(infoText); break;
-					case 2: showDescription(infoNote); break;
+					case 0: showMessage(infoTitle); break;
+					case 1: showMessage(infoText); break;
+					case 2: showMessage(infoNote); break;
 					
 				}
 				
@@ -104,11 +104,11 @@ public final class MarketScreen extends MenuScreen {
 	/* 
 		Retrieve screen data for display to the user
 	*/
-	public final Vector loadItems() {
+	public final Vector getVisibleItems() {
 		
-		Vector result = super.loadItems();
+		Vector result = super.getVisibleItems();
 
-		switch (super.state) {
+		switch (super.menuId) {
 			
 			case 101: 
 			case 102:
@@ -119,8 +119,8 @@ public final class MarketScreen extends MenuScreen {
 				
 					// Loading indicator
 					
-					Game.loadingBar.show(false, true);
-					Game.loadingBar.setSpeed(10);
+					GameClient.loadingIndicator.show(false, true);
+					GameClient.loadingIndicator.setProgress(10);
 					
 					// Send packet
 					
@@ -132,35 +132,35 @@ public final class MarketScreen extends MenuScreen {
 						
 						// Requesting the Returns list
 						
-						if (super.state == 102) { 
+						if (super.menuId == 102) { 
 							
-							packet.writeId(3110100); 
+							packet.writeInt(3110100); 
 							expectedResponse = 3110101;
 							
 						}
 						
 						// Search results 
 						
-						if (super.state == 104) {
+						if (super.menuId == 104) {
 							
-							packet.writeId(3110300);
-							packet.out.writeUTF(searchText);
+							packet.writeInt(3110300);
+							packet.output.writeUTF(searchText);
 							expectedResponse = 3110301;
 							
 						}							
 						
 						// Requesting the main list 
 						
-						if (super.state == 101) { 
+						if (super.menuId == 101) { 
 						
-							packet.writeId(3110000); 
+							packet.writeInt(3110000); 
 							expectedResponse = 3110001;
 							
 						}
 						
-						Game.sendRequest(packet);
+						GameClient.sendPacket(packet);
 						
-						int responseId = packet.in.readInt();
+						int responseId = packet.input.readInt();
 						
 						// Server responded with the expected id
 						
@@ -169,17 +169,17 @@ public final class MarketScreen extends MenuScreen {
 							// Create list items 
 							// , one for each entry in the response
 							 
-							items = new MarketItem[ packet.in.readInt() ];
+							items = new MarketItem[ packet.input.readInt() ];
 							
 							for (int i = 0; i < items.length; ++i) { 
 								
 								items[i] = new MarketItem
 								(
-									packet.in.readUTF(),
-									packet.in.readUTF(),
-									packet.in.readInt(),
-									packet.in.readInt(),
-									packet.in.readInt()
+									packet.input.readUTF(),
+									packet.input.readUTF(),
+									packet.input.readInt(),
+									packet.input.readInt(),
+									packet.input.readInt()
 								); 
 							
 								result.addElement(items[i].itemName);
@@ -197,7 +197,7 @@ public final class MarketScreen extends MenuScreen {
 							// Unexpected response
 							// , return to the main menu
 							
-							setState(100);
+							showScreen(100);
 							
 						}
 						
@@ -205,7 +205,7 @@ public final class MarketScreen extends MenuScreen {
 					
 					// End loading indicator
 					
-					LoadingScreen.close();
+					ProgressBar.resetAll();
 					
 				break;
 			}
@@ -214,30 +214,30 @@ public final class MarketScreen extends MenuScreen {
 				
 				Packet packet;
 					
-				Game.loadingBar.show(false, true);
-				Game.loadingBar.setSpeed(10);
+				GameClient.loadingIndicator.show(false, true);
+				GameClient.loadingIndicator.setProgress(10);
 				
 				packet = new Packet();
 				
 				try {
 					
-					packet.writeId(3110200);
+					packet.writeInt(3110200);
 					
-					Game.sendRequest(packet);
+					GameClient.sendPacket(packet);
 					
-					int responseId = packet.in.readInt();
+					int responseId = packet.input.readInt();
 					
 					if (responseId == 3110201) {  
 						
-						infoTitle = packet.in.readUTF();
-						infoText = packet.in.readUTF();
-						infoNote = packet.in.readUTF();
+						infoTitle = packet.input.readUTF();
+						infoText = packet.input.readUTF();
+						infoNote = packet.input.readUTF();
 						
 					}
 					
 				} catch (Exception e) { }
 				
-				LoadingScreen.close();
+				ProgressBar.resetAll();
 				
 				break;
 				
@@ -254,7 +254,7 @@ public final class MarketScreen extends MenuScreen {
 	*/
 	public final boolean onSelect(final int itemId) throws Exception {
 		
-		switch (super.state) {
+		switch (super.menuId) {
 			
 			case 100 : {
 				
@@ -262,28 +262,28 @@ public final class MarketScreen extends MenuScreen {
 					
 					case 0 : {
 		
-						setState(101);
+						showScreen(101);
 						break;
 						
 					}
 					
 					case 1 : {
 					
-						setState(102);
+						showScreen(102);
 						break;
 						
 					}
 					
 					case 2 : {
 					
-						setState(103);
+						showScreen(103);
 						break;
 						
 					}
 					
 					case 3 : {
 					
-						promptText("Введи часть названия товара (например ПРЕ, АЗ, или СУН)", searchText, 0); 
+						setStringAt("Введи часть названия товара (например ПРЕ, АЗ, или СУН)", searchText, 0); 
 						break;
 						
 					}
@@ -301,28 +301,28 @@ public final class MarketScreen extends MenuScreen {
 				// Selecting the "nothing found" placeholder does nothing.
 				if (items.length == 0) { break; }
 				
-				if (super.state == 102) {
+				if (super.menuId == 102) {
 					
 					selectedItem = items[itemId];
-					confirm(2, Game.format("Вернуть $?", '$', new String[] { selectedItem.itemName }));
+					showConfirm(2, GameClient.format("Вернуть $?", '$', new String[] { selectedItem.itemName }));
 					
 				}
 				
-				if (super.state == 104 || super.state == 101) {
+				if (super.menuId == 104 || super.menuId == 101) {
 					
-					// selectedItem must be set here, because confirmAction reads it after the
+					// selectedItem must be set here, because onKey reads it after the
 					// dialog returns.
 					selectedItem = items[itemId];
 					
 					// The gold check is done before the confirm dialog, so a buy request is only
 					// sent when the shown price fits the player's gold.
-					if (selectedItem.price > Game.player.gold) {
+					if (selectedItem.price > GameClient.battlefield.gold) {
 					
-						MenuScreen.showMessage("Не хватает золота!");
+						MenuScreen.showToast("Не хватает золота!");
 						
 					} else {
 				
-						confirm(1, Game.format("Купить $ за $ɚ?", '$', new String[] { selectedItem.itemName, String.valueOf(selectedItem.price) }));
+						showConfirm(1, GameClient.format("Купить $ за $ɚ?", '$', new String[] { selectedItem.itemName, String.valueOf(selectedItem.price) }));
 						
 					}
 					
@@ -341,7 +341,7 @@ public final class MarketScreen extends MenuScreen {
 	/*
 		Menu text entry
 	*/
-	public final void submitSearch(final int initialState, final boolean isBackspace, final String newText) throws Exception {
+	public final void onKeyText(final int initialState, final boolean isBackspace, final String newText) throws Exception {
 		
 		switch (initialState) {
 			
@@ -357,7 +357,7 @@ public final class MarketScreen extends MenuScreen {
 					
 				}
 				
-				setState(isBackspace ? 104 : 100);
+				showScreen(isBackspace ? 104 : 100);
 				
 				break;
 				
@@ -370,7 +370,7 @@ public final class MarketScreen extends MenuScreen {
 	/*
 		Confirm dialog 
 	*/
-	public final void confirmAction(final int initialState, final boolean isConfirmClick) throws Exception {
+	public final void onKey(final int initialState, final boolean isConfirmClick) throws Exception {
 		
 		Packet packet;
 		
@@ -382,8 +382,8 @@ public final class MarketScreen extends MenuScreen {
 					
 					// Loading indicator
 					
-					Game.loadingBar.show(false, true);
-					Game.loadingBar.setSpeed(10);
+					GameClient.loadingIndicator.show(false, true);
+					GameClient.loadingIndicator.setProgress(10);
 					
 					// Send packet
 					
@@ -391,39 +391,39 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeId(3110500);
-						packet.out.writeInt(selectedItem.shopId);
-						packet.out.writeInt(selectedItem.itemId);
+						packet.writeInt(3110500);
+						packet.output.writeInt(selectedItem.shopId);
+						packet.output.writeInt(selectedItem.itemId);
 						
-						Game.sendRequest(packet);
+						GameClient.sendPacket(packet);
 						
-						int responseId = packet.in.readInt();
+						int responseId = packet.input.readInt();
 						
 						if (responseId == 3110501) {  
 							
-							Game.applyResponse(packet);
+							GameClient.applyBattleResult(packet);
 							
-							MenuScreen.showMessage("Успех!");
+							MenuScreen.showToast("Успех!");
 							
 						} else { 
 							
-							MenuScreen.showMessage("Провал!");
+							MenuScreen.showToast("Провал!");
 							
 						}
 						
 					} catch (Exception e) { }
 					
-					LoadingScreen.close();
+					ProgressBar.resetAll();
 					
 					// This re-enters the current list after a buy. The return skips the second
-					// setState below.
-					setState(super.state);
+					// showScreen below.
+					showScreen(super.menuId);
 					
 					return;
 
 				}
 				
-				setState(super.state);
+				showScreen(super.menuId);
 				
 				break;
 				
@@ -435,8 +435,8 @@ public final class MarketScreen extends MenuScreen {
 					
 					// Loading indicator
 					
-					Game.loadingBar.show(false, true);
-					Game.loadingBar.setSpeed(10);
+					GameClient.loadingIndicator.show(false, true);
+					GameClient.loadingIndicator.setProgress(10);
 					
 					// Send packet
 					
@@ -444,34 +444,34 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeId(3110600);
-						packet.out.writeInt(selectedItem.shopId);
-						packet.out.writeInt(selectedItem.itemId);
+						packet.writeInt(3110600);
+						packet.output.writeInt(selectedItem.shopId);
+						packet.output.writeInt(selectedItem.itemId);
 						
-						Game.sendRequest(packet);
+						GameClient.sendPacket(packet);
 						
-						int responseId = packet.in.readInt();
+						int responseId = packet.input.readInt();
 						
 						if (responseId == 3110601) {  
 							
-							Game.applyResponse(packet);
+							GameClient.applyBattleResult(packet);
 							
-							MenuScreen.showMessage("Успех!");
+							MenuScreen.showToast("Успех!");
 							
 						} else { 
 							
-							MenuScreen.showMessage("Провал!"); 
+							MenuScreen.showToast("Провал!"); 
 							
 						}
 						
 					} catch (Exception e) { }
 					
-					LoadingScreen.close();
+					ProgressBar.resetAll();
 					
 				}
 				
 				// The returns list is re-entered whether or not the return was confirmed.
-				setState(102);
+				showScreen(102);
 				
 				break;
 				

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public class MenuScreen {
 
-   public static ba$1[] images;
+   public static Object[] images;
    private int selection;
    public Vector options;
    private Vector hiddenItems;
@@ -26,7 +26,7 @@ public class MenuScreen {
 
    public MenuScreen(int menuId, int originX, int originY, int selection, String[] itemTexts) {
       this.menuId = menuId;
-      this.items = Game.toVector(itemTexts);
+      this.items = GameClient.toVector(itemTexts);
       this.originX = originX;
       this.originY = originY;
       this.selection = selection;
@@ -40,7 +40,7 @@ public class MenuScreen {
     */
    public MenuScreen(int menuId, int selection, String data) {
       this.menuId = menuId;
-      Vector parts = Game.splitPipe(data);
+      Vector parts = GameClient.splitByBar(data);
       this.originX = Integer.parseInt(parts.elementAt(1).toString());
       this.originY = Integer.parseInt(parts.elementAt(0).toString());
       parts.removeElementAt(0);
@@ -215,11 +215,11 @@ public class MenuScreen {
    }
 
    /**
-    * Static, so it reports through Game.battleScreen rather than this menu's screen, passing 3000
+    * Static, so it reports through GameClient.battleScreen rather than this menu's screen, passing 3000
     * with the text.
     */
    public static void showToast(String text) {
-      Game.battleScreen.showTextAt(text, 3000);
+      GameClient.battleScreen.showMessage(text, 3000);
    }
 
    public Vector getVisibleItems() {

@@ -39,12 +39,12 @@ public final class MessageForm implements CommandListener  {
   }
 
   public final void open(int i) {
-    status.setFont(Font.getFont(0,0,Game.serverId));
+    status.setFont(Font.getFont(0,0,GameClient.serverId));
     mode = i;
     input.setString("");
 
-    Game.gameCanvas.hidden = true;
-    Game.display.setCurrent(form);
+    GameClient.gameCanvas.skipPaint = true;
+    GameClient.display.setCurrent(form);
 
     while(busy) Thread.yield();
     // Waits for a running action thread to finish before claiming busy.
@@ -76,7 +76,7 @@ public final class MessageForm implements CommandListener  {
               Packet packet = new Packet();
               String messageText = anyText;
               if(owner.mode == 2) messageText = "ADMMESS "+anyText;
-              Game.fetchProfile(messageText);
+              GameClient.fetchProfile(messageText);
             }
           }
           owner.input.setString("");
@@ -99,15 +99,15 @@ public final class MessageForm implements CommandListener  {
     // Mode 3 leaves menus alone. Otherwise FromGame "1" closes the menu, and anything else opens
     // menu 58.
     if (mode != 3) {
-      if (Game.mainMenu.menu.getParam("FromGame").equals("1")) {
-          Game.mainMenu.menu.close();
+      if (GameClient.mainMenu.menu.getValue("FromGame").equals("1")) {
+          GameClient.mainMenu.menu.resetState();
       } else
-        Game.openMenu(58);
+        GameClient.showMenu(58);
     }
-    Game.gameCanvas.hidden = false;
-    Game.paused = false;
-    Game.needRedraw = false;
-    Game.display.setCurrent(Game.gameCanvas);
+    GameClient.gameCanvas.skipPaint = false;
+    GameClient.paused = false;
+    GameClient.needRedraw = false;
+    GameClient.display.setCurrent(GameClient.gameCanvas);
   }
 
   /**
@@ -115,11 +115,11 @@ public final class MessageForm implements CommandListener  {
    */
   public static void closeForm() {
     BattleScreen.dialogOpen = false;
-    Game.closeMenu();
-    Game.gameCanvas.hidden = false;
-    Game.paused = false;
-    Game.needRedraw = false;
-    Game.display.setCurrent(Game.gameCanvas);
+    GameClient.closeMenu();
+    GameClient.gameCanvas.skipPaint = false;
+    GameClient.paused = false;
+    GameClient.needRedraw = false;
+    GameClient.display.setCurrent(GameClient.gameCanvas);
   }
 
   public final void commandAction(Command cmd, Displayable d) {
@@ -152,7 +152,7 @@ public final class MessageForm implements CommandListener  {
                 Packet packet = new Packet();
                 String messageText = anyText1;
                 if(owner.mode == 2) messageText = "ADMMESS "+anyText1;
-                Game.fetchProfile(messageText);
+                GameClient.fetchProfile(messageText);
               }
             }
             owner.input.setString("");
@@ -199,7 +199,7 @@ public final class MessageForm implements CommandListener  {
                 Packet packet1 = new Packet();
                 String anyText2 = s1;
                 if(f.mode == 2) anyText2 = "ADMMESS "+s1;
-                Game.fetchProfile(anyText2);
+                GameClient.fetchProfile(anyText2);
               }
             }
             f.input.setString("");

@@ -16,7 +16,7 @@ public final class ObjectInfo {
         this.flags = new boolean[4];
         this.stats = new int[18];
         this.id = 0;
-        this.indices = new int[SkillSet.count];
+        this.indices = new int[UnitType.typeCount];
     }
 
     /**

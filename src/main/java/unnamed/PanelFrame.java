@@ -111,7 +111,7 @@ public final class PanelFrame {
         this.drawY = this.y + cornerSize;
         this.innerHeight = height - cornerSize * 2;
         this.bufferWidth = this.columns * tileSize;
-        if (!Game.debugMode && (this.buffer == null || prevWidth != this.bufferWidth)) {
+        if (!GameClient.debugMode && (this.buffer == null || prevWidth != this.bufferWidth)) {
             // The buffer is always 7 tiles high and is only recreated when the width changes, so
             // rows above 7 are clipped.
             this.buffer = Image.createImage(this.bufferWidth, 7 * tileSize);
@@ -119,7 +119,7 @@ public final class PanelFrame {
             this.bufferGraphics.setColor(0);
             this.bufferGraphics.fillRect(0, 0, this.bufferWidth, this.innerHeight);
         }
-        if (!Game.debugMode) {
+        if (!GameClient.debugMode) {
             // Clips to the current inner height, which may be smaller than the buffer.
             this.bufferGraphics.setClip(0, 0, this.bufferWidth, this.innerHeight);
         }
@@ -140,7 +140,7 @@ public final class PanelFrame {
         gfx.drawImage(borderImages[4], this.drawX + this.bufferWidth, this.y, 0);
         gfx.drawImage(borderImages[4], this.drawX + this.bufferWidth, this.drawY + this.innerHeight, 0);
         gfx.drawImage(borderImages[4], this.x, this.drawY + this.innerHeight, 0);
-        if (!Game.debugMode) {
+        if (!GameClient.debugMode) {
             gfx.drawRegion(this.buffer, 0, 0, this.bufferWidth, this.innerHeight, 0, this.drawX, this.drawY, 0);
         }
     }

@@ -36,7 +36,7 @@ public class PathWalker {
     }
 
     // Steps one pixel per axis in the given direction unless the leading edge hits a blocked tile; wraps around the map.
-    public final void moveAlongEdge(int direction, TileMap map, HudLayout[] layouts, LevelData2[] levels, int mode) {
+    public final void moveInDirection(int direction, SpriteMap map) {
         // The x and y steps are tested separately, so a diagonal move blocked on one axis still
         // slides along the other.
         if (DIRECTIONS[direction][0] == -1) {
@@ -44,63 +44,63 @@ public class PathWalker {
             // wrap is a single add, so the offsets must stay below the map size.
             int edgeX = (this.posX - this.hitLeft) - 1;
             if (edgeX < 0) {
-                edgeX += map.mapWidth;
+                edgeX += map.pixelWidth;
             }
             int topY = this.posY - this.hitTop;
             if (topY < 0) {
-                topY += map.mapHeight;
+                topY += map.pixelHeight;
             }
             int bottomY = topY + this.hitHeight;
-            if (bottomY >= map.mapHeight) {
-                bottomY -= map.mapHeight;
+            if (bottomY >= map.pixelHeight) {
+                bottomY -= map.pixelHeight;
             }
             // isBlocked takes tile coordinates, hence pixel positions are divided by the tile
             // size.
-            if (!map.isBlocked(edgeX / HudLayout.tileWidth, topY / HudLayout.tileHeight, layouts, levels, mode) && !map.isBlocked(edgeX / HudLayout.tileWidth, bottomY / HudLayout.tileHeight, layouts, levels, mode)) {
+            if (!map.isBlocked(edgeX / Widget.widgetWidth, topY / Widget.widgetHeight) && !map.isBlocked(edgeX / Widget.widgetWidth, bottomY / Widget.widgetHeight)) {
                 this.posX--;
                 while (this.posX < 0) {
-                    this.posX += map.mapWidth;
+                    this.posX += map.pixelWidth;
                 }
             }
         } else if (DIRECTIONS[direction][0] == 1) {
             // The box spans hitWidth + 1 pixels, so the probe one past its right edge is at left +
             // hitWidth + 1.
             int edgeX = ((this.posX - this.hitLeft) + this.hitWidth) + 1;
-            if (edgeX >= map.mapWidth) {
-                edgeX -= map.mapWidth;
+            if (edgeX >= map.pixelWidth) {
+                edgeX -= map.pixelWidth;
             }
             int bottomY = (this.posY - this.hitTop) + this.hitHeight;
-            if (bottomY >= map.mapHeight) {
-                bottomY -= map.mapHeight;
+            if (bottomY >= map.pixelHeight) {
+                bottomY -= map.pixelHeight;
             }
             int topY = bottomY - this.hitHeight;
             if (topY < 0) {
-                topY += map.mapHeight;
+                topY += map.pixelHeight;
             }
-            if (!map.isBlocked(edgeX / HudLayout.tileWidth, bottomY / HudLayout.tileHeight, layouts, levels, mode) && !map.isBlocked(edgeX / HudLayout.tileWidth, topY / HudLayout.tileHeight, layouts, levels, mode)) {
+            if (!map.isBlocked(edgeX / Widget.widgetWidth, bottomY / Widget.widgetHeight) && !map.isBlocked(edgeX / Widget.widgetWidth, topY / Widget.widgetHeight)) {
                 this.posX++;
-                while (this.posX >= map.mapWidth) {
-                    this.posX -= map.mapWidth;
+                while (this.posX >= map.pixelWidth) {
+                    this.posX -= map.pixelWidth;
                 }
             }
         }
         if (DIRECTIONS[direction][1] == -1) {
             int leftX = this.posX - this.hitLeft;
             if (leftX < 0) {
-                leftX += map.mapWidth;
+                leftX += map.pixelWidth;
             }
             int edgeY = (this.posY - this.hitTop) - 1;
             if (edgeY < 0) {
-                edgeY += map.mapHeight;
+                edgeY += map.pixelHeight;
             }
             int rightX = leftX + this.hitWidth;
-            if (rightX >= map.mapWidth) {
-                rightX -= map.mapWidth;
+            if (rightX >= map.pixelWidth) {
+                rightX -= map.pixelWidth;
             }
-            if (!map.isBlocked(leftX / HudLayout.tileWidth, edgeY / HudLayout.tileHeight, layouts, levels, mode) && !map.isBlocked(rightX / HudLayout.tileWidth, edgeY / HudLayout.tileHeight, layouts, levels, mode)) {
+            if (!map.isBlocked(leftX / Widget.widgetWidth, edgeY / Widget.widgetHeight) && !map.isBlocked(rightX / Widget.widgetWidth, edgeY / Widget.widgetHeight)) {
                 this.posY--;
                 while (this.posY < 0) {
-                    this.posY += map.mapHeight;
+                    this.posY += map.pixelHeight;
                 }
                 return;
             }
@@ -109,27 +109,27 @@ public class PathWalker {
         if (DIRECTIONS[direction][1] == 1) {
             int leftX = this.posX - this.hitLeft;
             if (leftX < 0) {
-                leftX += map.mapWidth;
+                leftX += map.pixelWidth;
             }
             int edgeY = (this.posY - this.hitTop) + this.hitHeight + 1;
-            if (edgeY >= map.mapHeight) {
-                edgeY -= map.mapHeight;
+            if (edgeY >= map.pixelHeight) {
+                edgeY -= map.pixelHeight;
             }
             int rightX = leftX + this.hitWidth;
-            if (rightX >= map.mapWidth) {
-                rightX -= map.mapWidth;
+            if (rightX >= map.pixelWidth) {
+                rightX -= map.pixelWidth;
             }
-            if (!map.isBlocked(leftX / HudLayout.tileWidth, edgeY / HudLayout.tileHeight, layouts, levels, mode) && !map.isBlocked(rightX / HudLayout.tileWidth, edgeY / HudLayout.tileHeight, layouts, levels, mode)) {
+            if (!map.isBlocked(leftX / Widget.widgetWidth, edgeY / Widget.widgetHeight) && !map.isBlocked(rightX / Widget.widgetWidth, edgeY / Widget.widgetHeight)) {
                 this.posY++;
-                while (this.posY >= map.mapHeight) {
-                    this.posY -= map.mapHeight;
+                while (this.posY >= map.pixelHeight) {
+                    this.posY -= map.pixelHeight;
                 }
             }
         }
     }
 
-    public final int directionTo(TileMap map, int targetX, int targetY) {
-        map.wrapDelta(this.posX, this.posY, targetX, targetY, map.mapWidth, map.mapHeight, scratch);
+    public final int directionTo(SpriteMap map, int targetX, int targetY) {
+        SpriteMap.computeDelta(this.posX, this.posY, targetX, targetY, scratch);
         // 8 is the no-movement index, returned when both deltas are zero. Only the signs count,
         // e.g. a delta of (3, -2) gives 0.
         int direction = 8;
@@ -150,7 +150,7 @@ public class PathWalker {
      * Clamps without wrapping, so the view stops at the map edge. If the map is smaller than the
      * view, the later clamp wins and x or y goes negative.
      */
-    public final void centerInBounds(ScreenInfo view, TileMap map) {
+    public final void centerInBounds(Rect view, SpriteMap map) {
         view.x = this.posX - (view.width / 2);
         view.y = this.posY - (view.height / 2);
         if (view.x < 0) {
@@ -159,11 +159,11 @@ public class PathWalker {
         if (view.y < 0) {
             view.y = 0;
         }
-        if (view.x > map.mapWidth - view.width) {
-            view.x = map.mapWidth - view.width;
+        if (view.x > map.pixelWidth - view.width) {
+            view.x = map.pixelWidth - view.width;
         }
-        if (view.y > map.mapHeight - view.height) {
-            view.y = map.mapHeight - view.height;
+        if (view.y > map.pixelHeight - view.height) {
+            view.y = map.pixelHeight - view.height;
         }
     }
 }

@@ -33,10 +33,10 @@ public final class ProgressBar {
    */
   public static void resetAll() {
     RepaintThread.stopLoop();
-    Game.gameCanvas.paintDisabled = false;
+    GameClient.gameCanvas.repaintBlocked = false;
   		OffscreenBuffer.tick();
   		OffscreenBuffer.clampDelta();
-    Game.gameCanvas.resetPendingActions();
+    GameClient.gameCanvas.resetInputFlags();
   }
   /**
    * Fields are always reset. Painting is disabled, and the repaint thread optionally started, only
@@ -49,8 +49,8 @@ public final class ProgressBar {
     animFrame = 0;
     redrawPending = true;
     clearBackground = flag;
-    if(!Game.gameCanvas.paintDisabled) {
-      Game.gameCanvas.paintDisabled = true;
+    if(!GameClient.gameCanvas.repaintBlocked) {
+      GameClient.gameCanvas.repaintBlocked = true;
       if(flag1) RepaintThread.start(flag2, ms);
     }
   }
@@ -68,28 +68,28 @@ public final class ProgressBar {
       redrawPending = false;
       if (clearBackground) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, Game.viewport.width, Game.viewport.height);
+        g.fillRect(0, 0, GameClient.viewport.width, GameClient.viewport.height);
       }
-      g.drawImage(Resources.ramkaFrame, Game.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), Game.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2), 0);
+      g.drawImage(Resources.ramkaFrame, GameClient.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), GameClient.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2), 0);
     }
     // animFrame cycles 0 to 3, and that many dots are drawn 7 px apart.
     animFrame++;
     if(animFrame > 3) animFrame = 0;
 
     g.setColor(0x000000);
-    g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10, 128, 20); // ProgressBar bg
+    g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10, 128, 20); // ProgressBar bg
     g.setColor(0x303030);
     // Percent scales to 128 px, so 50 gives 64 px. Values above 100 draw past the background.
-    g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10, (progress * 128 / 100), 21); // ProgressBar value
-    g.drawImage(Resources.grindBones, Game.viewport.width / 2 - Resources.grindBones.getWidth() / 2, Game.viewport.height / 2 - 10 + 1, 0);
+    g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10, (progress * 128 / 100), 21); // ProgressBar value
+    g.drawImage(Resources.grindBones, GameClient.viewport.width / 2 - Resources.grindBones.getWidth() / 2, GameClient.viewport.height / 2 - 10 + 1, 0);
     for(int i = 1; i <= animFrame; i++) {
-      g.drawImage(Resources.dot, Game.viewport.width / 2 + 30 + 7 * (i-1), Game.viewport.height / 2 + 1, 0);
+      g.drawImage(Resources.dot, GameClient.viewport.width / 2 + 30 + 7 * (i-1), GameClient.viewport.height / 2 + 1, 0);
     }
     if(hasMessage) {
-      g.drawImage(Resources.ramkaFrame, Game.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), Game.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2) + 36, 0);
+      g.drawImage(Resources.ramkaFrame, GameClient.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), GameClient.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2) + 36, 0);
       g.setColor(0x000000);
-      g.fillRect(Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10 + 36, 128, 20); // ProgressBar bg
-      Game.font.drawString(g, message, Game.viewport.width / 2 - 64, Game.viewport.height / 2 - 10 + 36 + 1);
+      g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10 + 36, 128, 20); // ProgressBar bg
+      GameClient.font.drawText(g, message, GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10 + 36 + 1);
     }
   }
 }

@@ -6,18 +6,18 @@ import java.util.Vector;
 public final class RemoteListScreen extends MenuScreen {
 
     /**
-     * Static, so shared by every instance. showError displays whatever the last fetch left here.
+     * Static, so shared by every instance. selectOption displays whatever the last fetch left here.
      */
     private static String errorText = "";
 
     @Override
-    public final boolean isAllowed(int idx) throws Exception {
+    public final boolean onSelect(int idx) throws Exception {
         return true;
     }
 
     @Override
-    public final void showError(int code) {
-        setText(errorText);
+    public final void selectOption(int code) {
+        showMessage(errorText);
     }
 
     public RemoteListScreen(int id,
@@ -28,13 +28,13 @@ public final class RemoteListScreen extends MenuScreen {
     }
 
     @Override
-    public final void onInit() {
+    public final void onOpen() {
     }
 
     /** FIXME Too much magical numbers here. **/
     @Override
-    public final Vector fetchMemberList() {
-        Vector result = super.fetchMemberList();
+    public final Vector getVisibleItems() {
+        Vector result = super.getVisibleItems();
         GameClient.loadingIndicator.show(false, true);
         GameClient.loadingIndicator.setProgress(10);
         Packet packet = new Packet();
@@ -45,7 +45,7 @@ public final class RemoteListScreen extends MenuScreen {
 
         try {
             // 35 * 120 * 1000 = 4,200,000.
-            packet.setTimeout(35 * 120 * 1000);
+            packet.writeInt(35 * 120 * 1000);
             GameClient.sendPacket(packet);
 
             int status = packet.input.readInt();
@@ -64,7 +64,7 @@ public final class RemoteListScreen extends MenuScreen {
 
         // Runs on both the success and failure paths.
         ProgressBar.resetAll();
-        setText(errorText);
+        showMessage(errorText);
 
         return result;
     }

@@ -19,7 +19,7 @@ public final class RepaintThread extends Thread {
 	public static void start(boolean showProgress, int duration) {
 		if (instance != null) {
 			if (instance.alive) {
-				stop();
+				stopLoop();
 			}
 		}
 		instance = null;
@@ -54,7 +54,7 @@ public final class RepaintThread extends Thread {
 				if (progress > 100) progress = 100;
 				GameClient.loadingIndicator.setProgress(progress);
 			}
-			GameClient.gameCanvas.drawOverlay();
+			GameClient.gameCanvas.paintNow();
 			((Canvas) GameClient.gameCanvas).repaint();
 			try {
 				Thread.sleep(100L);

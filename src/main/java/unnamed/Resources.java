@@ -229,7 +229,7 @@ public final class Resources {
             // unitSprites[k] already exists when slot k is built and loaded.
             animations[k] = new Slot(k);
 
-            animations[k].load();
+            animations[k].reset();
         }
     }
 

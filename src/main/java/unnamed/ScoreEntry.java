@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ScoreEntry {
-	public FlagState animKey = new FlagState(0);
+	public Slot animKey = new Slot(0);
 	public int spriteX;
 	public int spriteY;
 	public int width;

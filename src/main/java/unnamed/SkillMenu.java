@@ -8,27 +8,27 @@ public final class SkillMenu extends MenuScreen {
         super(x, y, width, height, items);
     }
 
-    public final void handleCommand(int n) {
+    public final void selectOption(int n) {
         if (n == 0) {
-            owner.game.close();
+            screen.game.resetView();
         } else {
             // Item 0 closes; item n maps to skillIndices[n - 1].
-            owner.select(SkillSet.skills[skillIndices[n - 1]].cost);
+            screen.showText(UnitType.types[skillIndices[n - 1]].description);
         }
     }
 
-    public final Vector buildItems() {
-        Vector v = super.buildItems();
-        skillIndices = new int[SkillSet.skillCount];
+    public final Vector getVisibleItems() {
+        Vector v = super.getVisibleItems();
+        skillIndices = new int[UnitType.typeCount];
         v.addElement("Твои умения:");
         int n = 0;
-        for (int i = 0; i < SkillSet.skillCount; i++) {
+        for (int i = 0; i < UnitType.typeCount; i++) {
             // An unlearned skill is hidden when its requirement at the current level exceeds
             // points; learned skills always show.
-            if (SkillSet.skills[i].level[Game.battlefield.level] + Game.battlefield.skillLevels[i] > Game.battlefield.points && Game.battlefield.skillLevels[i] <= 0) {
+            if (UnitType.types[i].statValues[GameClient.battlefield.level] + GameClient.battlefield.baseStats[i] > GameClient.battlefield.points && GameClient.battlefield.baseStats[i] <= 0) {
                 continue;
             }
-            v.addElement("(" + Integer.toString(Game.battlefield.skillLevels[i]) + ")" + SkillSet.skills[i].name );
+            v.addElement("(" + Integer.toString(GameClient.battlefield.baseStats[i]) + ")" + UnitType.types[i].name );
             // Only the first n slots are filled; the rest stay 0.
             skillIndices[n++] = i;
         }
@@ -39,8 +39,8 @@ public final class SkillMenu extends MenuScreen {
     public final boolean onSelect(int n) throws Exception {
         if (n > 0) {
             // Stores the chosen skill index before switching to state 8.
-            storeValue("CurSkill", skillIndices[n - 1]);
-            switchTo(8);
+            setInt("CurSkill", skillIndices[n - 1]);
+            showScreen(8);
         }
         return true;
     }

@@ -21,7 +21,7 @@ public final class SkillMenu2 extends MenuScreen {
    public final Vector getVisibleItems() {
       int skill = this.getInt("CurSkill");
       Vector items;
-      (items = super.getVisibleItems()).insertElementAt((new StringBuffer()).append("(").append(Integer.toString(Game.battlefield.skillLevels[skill])).append(")").append(SkillSet.entries[skill].name).toString(), 0);
+      (items = super.getVisibleItems()).insertElementAt((new StringBuffer()).append("(").append(Integer.toString(GameClient.battlefield.baseStats[skill])).append(")").append(UnitType.types[skill].name).toString(), 0);
       return items;
    }
 
@@ -39,47 +39,47 @@ public final class SkillMenu2 extends MenuScreen {
       int skill = this.getInt("CurSkill");
       if(index == 1) {
          boolean allowed = true;
-         if(Game.battlefield.gold <= 0) {
+         if(GameClient.battlefield.gold <= 0) {
             allowed = false;
             showToast(GameTextData.resultMessages[2]);
          }
 
-         // The skill's cost at the current battlefield level, plus its entry in skillCosts, must
-         // not exceed budget.
-         if(SkillSet.entries[skill].costsByLevel[Game.battlefield.level] + Game.battlefield.skillCosts[skill] > Game.battlefield.budget) {
+         // The skill's cost at the current battlefield level, plus its entry in bonusStats, must
+         // not exceed points.
+         if(UnitType.types[skill].statValues[GameClient.battlefield.level] + GameClient.battlefield.bonusStats[skill] > GameClient.battlefield.points) {
             showToast(GameTextData.resultMessages[4]);
             allowed = false;
          }
 
          // The next level must still be an index into levels, e.g. four levels allow at most level
          // 3.
-         if(Game.battlefield.skillLevels[skill] + 1 > SkillSet.entries[skill].levels.length - 1) {
+         if(GameClient.battlefield.baseStats[skill] + 1 > UnitType.types[skill].levelCosts.length - 1) {
             showToast("Не допускается");
             allowed = false;
          }
 
          // Every check runs before this, so each failing reason shows its own toast.
          if(allowed) {
-            Game.loadingIndicator.show(false, true);
-            Game.loadingIndicator.setProgress(10);
+            GameClient.loadingIndicator.show(false, true);
+            GameClient.loadingIndicator.setProgress(10);
             Packet packet = new Packet();
 
             try {
                packet.writeInt(1402000);
                packet.output.writeInt(skill);
-               Game.sendPacket(packet);
+               GameClient.sendPacket(packet);
                // The battlefield is only re-read when the reply starts with 1402001. On any other
                // reply or exception the state stays as it was, yet the screen change and success
                // toast below still happen.
                if(packet.input.readInt() == 1402001) {
-                  Game.battlefield.readFrom(packet.input);
+                  GameClient.battlefield.load(packet.input);
                }
             } catch (Exception e) {
             }
 
             ProgressBar.resetAll();
             // Screen 7 when gold has reached zero, otherwise screen 8.
-            if(Game.battlefield.gold == 0) {
+            if(GameClient.battlefield.gold == 0) {
                this.showScreen(7);
             } else {
                this.showScreen(8);

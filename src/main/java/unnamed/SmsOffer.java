@@ -11,16 +11,12 @@ public final class SmsOffer {
     public String message;
     public int amount;
 
-    private SmsOffer(String string, int n, String string2, String string3, String string4, int n2) {
+    public SmsOffer(String string, int n, String string2, String string3, String string4, int n2) {
         this.label = string;
         this.id = n;
         this.number = string2;
         this.keyword = string3;
         this.message = string4;
         this.amount = n2;
-    }
-
-    /* synthetic */ public SmsOffer(String string, int n, String string2, String string3, String string4, int n2, CrystalShopMenuAccessor accessor) {
-        this(string, n, string2, string3, string4, n2);
     }
 }

@@ -28,9 +28,9 @@ public final class SpatialGrid {
      * posX/cellWidth must stay below cellColumns and posY/cellHeight below cellRows.
      */
     private void placeInCell(int i) {
-        units[i].cellX = units[i].posX / cellWidth;
-        units[i].cellY = units[i].posY / cellHeight;
-        cells[units[i].cellX][units[i].cellY].addElement(new Integer(i));
+        units[i].spareValue = units[i].posX / cellWidth;
+        units[i].secondSpareValue = units[i].posY / cellHeight;
+        cells[units[i].spareValue][units[i].secondSpareValue].addElement(new Integer(i));
     }
 
     /**
@@ -44,7 +44,7 @@ public final class SpatialGrid {
     }
 
     // updates the units in the cells around the strategy's position; stage tracks progress for diagnostics
-    public final int selectTarget(Rect rect, Strategy strategy, SpriteMap worldmap, Widget widgets[], Wall walls[], NodeList nodelist) {
+    public final int selectTarget(Rect rect, Strategy strategy, SpriteMap worldmap, Widget widgets[], MapState walls[], NodeList nodelist) {
         stage = 10000;
         int target = -1;
         int firstColumn;
@@ -112,7 +112,7 @@ public final class SpatialGrid {
                     int unitIndex = ((Integer) cells[gridX][gridY].elementAt(n)).intValue();
                     stage = 15000 + row;
                     Enemy unit = units[unitIndex];
-                    if (!unit.active)
+                    if (!unit.passive)
                         continue;
                     stage = 16000 + row;
                     boolean flag;
@@ -123,7 +123,7 @@ public final class SpatialGrid {
                     } else {
                         flag = false;
                     }
-                    unit.inCircle = flag;
+                    unit.atOrigin = flag;
                     stage = 19000 + row;
                     if (unit.update(rect, strategy, worldmap, widgets, walls)) {
                         stage = 20000 + row;
@@ -136,7 +136,7 @@ public final class SpatialGrid {
                     int newCellX = unit.posX / cellWidth;
                     int newCellY = unit.posY / cellHeight;
                     stage = 22000 + row;
-                    if (newCellX != unit.cellX || newCellY != unit.cellY) {
+                    if (newCellX != unit.spareValue || newCellY != unit.secondSpareValue) {
                         stage = 23000 + row;
                         // Removing by position n stays valid because the unit was appended to a
                         // different cell's Vector.

@@ -56,7 +56,7 @@ public final class SpriteMap {
     
     // Returns the index of the map object near the given pixel position, or -1.
     public final int findObjectAt(final int px, final int py) {
-        wrapCoords(px / GridMetrics.cellWidth, py / GridMetrics.cellHeight, SpriteMap.scratchPoint);
+        wrapCoords(px / Widget.widgetWidth, py / Widget.widgetHeight, SpriteMap.scratchPoint);
         final int cellX = SpriteMap.scratchPoint[0];
         final int cellY = SpriteMap.scratchPoint[1];
         for (int k = 0; k < SpriteMap.DIRECTIONS.length; ++k) {
@@ -64,7 +64,7 @@ public final class SpriteMap {
             if (this.objectGrid[SpriteMap.scratchPoint[0]][SpriteMap.scratchPoint[1]] > -1) {
                 final int index = this.objectGrid[SpriteMap.scratchPoint[0]][SpriteMap.scratchPoint[1]];
                 if (SpriteMap.mapObjects[index].rank == 0) {
-                    computeDelta(px, py, SpriteMap.mapObjects[index].x * GridMetrics.cellWidth + GridMetrics.halfWidth, SpriteMap.mapObjects[index].y * GridMetrics.cellHeight + GridMetrics.halfHeight, SpriteMap.scratchPoint);
+                    computeDelta(px, py, SpriteMap.mapObjects[index].x * Widget.widgetWidth + Widget.halfWidth, SpriteMap.mapObjects[index].y * Widget.widgetHeight + Widget.halfHeight, SpriteMap.scratchPoint);
                     if (Math.abs(SpriteMap.scratchPoint[0]) < SpriteMap.mapObjects[index].count && Math.abs(SpriteMap.scratchPoint[1]) < SpriteMap.mapObjects[index].count) {
                         return index;
                     }
@@ -121,7 +121,7 @@ public final class SpriteMap {
                 }
             }
         }
-        if ((GameClient.lands[this.tileGrid[x][y]].blocking && !night) || locked) {
+        if ((GameClient.lands[this.tileGrid[x][y]].looped && !night) || locked) {
             return true;
         }
         return false;
@@ -132,10 +132,10 @@ public final class SpriteMap {
             final int x = spawns[i][0];
             final int y = spawns[i][1];
             this.removeEntitiesAt(x, y);
-            this.addEntity(new short[] { (short)(x * GridMetrics.cellWidth + GridMetrics.cellWidth / 2), (short)(y * GridMetrics.cellHeight + GridMetrics.cellHeight / 2), (short)spawns[i][2], 0 });
+            this.addEntity(new short[] { (short)(x * Widget.widgetWidth + Widget.widgetWidth / 2), (short)(y * Widget.widgetHeight + Widget.widgetHeight / 2), (short)spawns[i][2], 0 });
             this.objectGrid[x][y] = -1;
         }
-        BattleScreen2.redraw = true;
+        BattleScreen2.mapChanged = true;
         this.buildMapImage();
     }
     
@@ -143,7 +143,7 @@ public final class SpriteMap {
         for (int i = 0; i < entries.length; ++i) {
             this.addEntity(entries[i]);
         }
-        BattleScreen2.redraw = true;
+        BattleScreen2.mapChanged = true;
         this.buildMapImage();
     }
     
@@ -155,11 +155,11 @@ public final class SpriteMap {
             final int[] rightCorners = { rightTile, rightTile, rightTile, rightTile };
             this.loadItemTiles(x, y, corners);
             this.loadItemTiles(x + 1, y, rightCorners);
-            if (GameClient.lands[corners[1]].height < GameClient.lands[rightCorners[3]].height) {
+            if (GameClient.lands[corners[1]].originX < GameClient.lands[rightCorners[3]].originX) {
                 this.verticalLinks[x][y][0] = corners[1];
                 this.verticalLinks[x][y][1] = 1;
             }
-            else if (GameClient.lands[corners[1]].height > GameClient.lands[rightCorners[3]].height) {
+            else if (GameClient.lands[corners[1]].originX > GameClient.lands[rightCorners[3]].originX) {
                 this.verticalLinks[x][y][0] = rightCorners[3];
                 this.verticalLinks[x][y][1] = 3;
             }
@@ -174,11 +174,11 @@ public final class SpriteMap {
             final int[] lowerCorners = { lowerTile, lowerTile, lowerTile, lowerTile };
             this.loadItemTiles(x, y, corners);
             this.loadItemTiles(x, y + 1, lowerCorners);
-            if (GameClient.lands[corners[2]].height < GameClient.lands[lowerCorners[0]].height) {
+            if (GameClient.lands[corners[2]].originX < GameClient.lands[lowerCorners[0]].originX) {
                 this.horizontalLinks[x][y][0] = corners[2];
                 this.horizontalLinks[x][y][1] = 2;
             }
-            else if (GameClient.lands[corners[2]].height > GameClient.lands[lowerCorners[0]].height) {
+            else if (GameClient.lands[corners[2]].originX > GameClient.lands[lowerCorners[0]].originX) {
                 this.horizontalLinks[x][y][0] = lowerCorners[0];
                 this.horizontalLinks[x][y][1] = 0;
             }
@@ -259,7 +259,7 @@ public final class SpriteMap {
         }
         for (int j = this.removedEntries.size() - 1; j >= 0; --j) {
             pendingEntity = (PendingEntity)this.removedEntries.elementAt(j);
-            this.removeEntitiesAt(pendingEntity.entity[0] / GridMetrics.cellWidth, (pendingEntity.entity[1] + pendingEntity.entity[3]) / GridMetrics.cellHeight);
+            this.removeEntitiesAt(pendingEntity.entity[0] / Widget.widgetWidth, (pendingEntity.entity[1] + pendingEntity.entity[3]) / Widget.widgetHeight);
         }
         for (int k = this.removedEntries.size() - 1; k >= 0; --k) {
             this.addEntity(((PendingEntity)this.removedEntries.elementAt(k)).entity);
@@ -286,8 +286,8 @@ public final class SpriteMap {
             if (track) {
                 this.removedEntries.addElement(new PendingEntity(entry));
             }
-            final short tileX = (short)(entry[0] / GridMetrics.cellWidth);
-            final short tileY = (short)(entry[1] / GridMetrics.cellHeight);
+            final short tileX = (short)(entry[0] / Widget.widgetWidth);
+            final short tileY = (short)(entry[1] / Widget.widgetHeight);
             this.tileItems[tileX][tileY] = removeEntry(this.tileItems[tileX][tileY], entry);
         }
         this.blockedCells[x][y] = this.isCellBlocked(x, y);
@@ -299,16 +299,16 @@ public final class SpriteMap {
     }
     
     public final void addEntityTracked(final short[] entity, final boolean track) {
-        final int cellX = entity[0] / GridMetrics.cellWidth;
-        final int cellY = (entity[1] + entity[3]) / GridMetrics.cellHeight;
+        final int cellX = entity[0] / Widget.widgetWidth;
+        final int cellY = (entity[1] + entity[3]) / Widget.widgetHeight;
         final short[][] cellEntries = this.cellItems[cellX][cellY];
         final short[][] newCellEntries = new short[cellEntries.length + 1][4];
         System.arraycopy(cellEntries, 0, newCellEntries, 0, cellEntries.length);
         newCellEntries[newCellEntries.length - 1] = entity;
         this.cellItems[cellX][cellY] = newCellEntries;
         this.blockedCells[cellX][cellY] = this.isCellBlocked(cellX, cellY);
-        final int tileX = entity[0] / GridMetrics.cellWidth;
-        final int tileY = entity[1] / GridMetrics.cellHeight;
+        final int tileX = entity[0] / Widget.widgetWidth;
+        final int tileY = entity[1] / Widget.widgetHeight;
         final short[][] tileEntries = this.tileItems[tileX][tileY];
         final short[][] newTileEntries = new short[tileEntries.length + 1][4];
         System.arraycopy(tileEntries, 0, newTileEntries, 0, tileEntries.length);
@@ -320,18 +320,18 @@ public final class SpriteMap {
     }
     
     private void removeEntity(final short[] entity) {
-        final int cellX = entity[0] / GridMetrics.cellWidth;
-        final int cellY = (entity[1] + entity[3]) / GridMetrics.cellHeight;
+        final int cellX = entity[0] / Widget.widgetWidth;
+        final int cellY = (entity[1] + entity[3]) / Widget.widgetHeight;
         this.cellItems[cellX][cellY] = removeEntry(this.cellItems[cellX][cellY], entity);
         this.blockedCells[cellX][cellY] = this.isCellBlocked(cellX, cellY);
-        final int tileX = entity[0] / GridMetrics.cellWidth;
-        final int tileY = entity[1] / GridMetrics.cellHeight;
+        final int tileX = entity[0] / Widget.widgetWidth;
+        final int tileY = entity[1] / Widget.widgetHeight;
         this.tileItems[tileX][tileY] = removeEntry(this.tileItems[tileX][tileY], entity);
     }
     
     public final void placeEntity(final int x, final int y, final int type, final short offset) {
-        this.removeEntitiesAt(x, (y * GridMetrics.cellHeight + GridMetrics.cellHeight / 2 + offset) / GridMetrics.cellHeight);
-        this.addEntity(new short[] { (short)(x * GridMetrics.cellWidth + GridMetrics.cellWidth / 2), (short)(y * GridMetrics.cellHeight + GridMetrics.cellHeight / 2), (short)type, offset });
+        this.removeEntitiesAt(x, (y * Widget.widgetHeight + Widget.widgetHeight / 2 + offset) / Widget.widgetHeight);
+        this.addEntity(new short[] { (short)(x * Widget.widgetWidth + Widget.widgetWidth / 2), (short)(y * Widget.widgetHeight + Widget.widgetHeight / 2), (short)type, offset });
     }
     
     private void linkObjects() {
@@ -344,7 +344,7 @@ public final class SpriteMap {
                 this.placeEntity(SpriteMap.mapObjects[i].x, SpriteMap.mapObjects[i].y, SpriteMap.mapObjects[i].height, SpriteMap.mapObjects[i].level);
             }
             if (SpriteMap.mapObjects[i].rank == 2) {
-                this.removeEntitiesAt(SpriteMap.mapObjects[i].x, (SpriteMap.mapObjects[i].y * GridMetrics.cellHeight + GridMetrics.cellHeight / 2 + SpriteMap.mapObjects[i].level) / GridMetrics.cellHeight);
+                this.removeEntitiesAt(SpriteMap.mapObjects[i].x, (SpriteMap.mapObjects[i].y * Widget.widgetHeight + Widget.widgetHeight / 2 + SpriteMap.mapObjects[i].level) / Widget.widgetHeight);
                 this.objectGrid[SpriteMap.mapObjects[i].x][SpriteMap.mapObjects[i].y] = -1;
             }
         }
@@ -364,7 +364,7 @@ public final class SpriteMap {
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = new Overlay();
             textLayout.layout(dataInputStream.readUTF(), true, GameClient.font);
-            this.sprites[i].load(textLayout, 72, 1, spriteFont);
+            this.sprites[i].layout(textLayout, 72, 1, spriteFont);
         }
         final int positionCount = readCount(dataInputStream);
         if (positionCount < count) {
@@ -393,10 +393,10 @@ public final class SpriteMap {
     }
     
     public final void collectVisibleSprites(final Rect rect, final SpriteMap spriteMap) {
-        final int minX = rect.x / GridMetrics.cellWidth;
-        final int minY = rect.y / GridMetrics.cellHeight;
-        final int maxX = (rect.x + rect.width) / GridMetrics.cellWidth;
-        final int maxY = (rect.y + rect.height) / GridMetrics.cellHeight;
+        final int minX = rect.x / Widget.widgetWidth;
+        final int minY = rect.y / Widget.widgetHeight;
+        final int maxX = (rect.x + rect.width) / Widget.widgetWidth;
+        final int maxY = (rect.y + rect.height) / Widget.widgetHeight;
         this.visibleSprites.removeAllElements();
         for (int i = minX; i <= maxX; ++i) {
             for (int j = minY; j <= maxY; ++j) {
@@ -419,11 +419,11 @@ public final class SpriteMap {
     
     public final void drawSprites(final Graphics graphics, final SpriteFont spriteFont) {
         final int size = this.visibleSprites.size();
-        final int offsetX = GridMetrics.cellWidth / 2 - 36;
-        final int offsetY = GridMetrics.cellHeight / 2 - 12;
+        final int offsetX = Widget.widgetWidth / 2 - 36;
+        final int offsetY = Widget.widgetHeight / 2 - 12;
         for (int i = 0; i < size; ++i) {
             final int intValue = (Integer)this.visibleSprites.elementAt(i);
-            this.sprites[intValue].draw(graphics, this.spritePositions[0][intValue] * GridMetrics.cellWidth + offsetX, this.spritePositions[1][intValue] * GridMetrics.cellHeight + offsetY, 72, 100, 0, 0, spriteFont);
+            this.sprites[intValue].draw(graphics, this.spritePositions[0][intValue] * Widget.widgetWidth + offsetX, this.spritePositions[1][intValue] * Widget.widgetHeight + offsetY, 72, 100, 0, 0, spriteFont);
         }
     }
     
@@ -433,7 +433,7 @@ public final class SpriteMap {
     
     public final boolean isBlockedFor(final int x, final int y, final Balance balance) {
         if (balance != null) {
-            if (x >= balance.x && y >= balance.y && x < balance.x + Balance.size[0] && y < balance.y + Balance.size[1]) {
+            if (x >= balance.originX && y >= balance.originY && x < balance.originX + Balance.size[0] && y < balance.originY + Balance.size[1]) {
                 return false;
             }
             return true;
@@ -551,7 +551,7 @@ public final class SpriteMap {
         final Graphics graphics = this.mapImage.getGraphics();
         for (int i = 0; i < this.mapWidth; ++i) {
             for (int j = 0; j < this.mapHeight; ++j) {
-                int color = GameClient.lands[this.tileGrid[i][j]].color;
+                int color = GameClient.lands[this.tileGrid[i][j]].originY;
                 for (final short[] entry : this.tileItems[i][j]) {
                     if (entry[2] >= 0) {
                         if (GameClient.decorations[entry[2]].flags >= 0) {
@@ -587,8 +587,8 @@ public final class SpriteMap {
             if (stage == 2) {
                 this.mapWidth = readCount(dataInputStream);
                 this.mapHeight = readCount(dataInputStream);
-                this.pixelWidth = this.mapWidth * GridMetrics.cellWidth;
-                this.pixelHeight = this.mapHeight * GridMetrics.cellHeight;
+                this.pixelWidth = this.mapWidth * Widget.widgetWidth;
+                this.pixelHeight = this.mapHeight * Widget.widgetHeight;
                 this.tileGrid = null;
                 this.tileGrid = new int[readCount(dataInputStream)][];
                 for (int i = 0; i < this.tileGrid.length; ++i) {
@@ -652,9 +652,9 @@ public final class SpriteMap {
                                 this.cellItems[i][j][k][m] = dataInputStream.readShort();
                             }
                             final short[] entry = this.cellItems[i][j][k];
-                            checkIndex(entry[0] / GridMetrics.cellWidth, this.mapWidth);
-                            checkIndex(entry[1] / GridMetrics.cellHeight, this.mapHeight);
-                            buckets[entry[0] / GridMetrics.cellWidth][entry[1] / GridMetrics.cellHeight].addElement(entry);
+                            checkIndex(entry[0] / Widget.widgetWidth, this.mapWidth);
+                            checkIndex(entry[1] / Widget.widgetHeight, this.mapHeight);
+                            buckets[entry[0] / Widget.widgetWidth][entry[1] / Widget.widgetHeight].addElement(entry);
                         }
                         this.blockedCells[i][j] = this.isCellBlocked(i, j);
                     }
@@ -686,11 +686,11 @@ public final class SpriteMap {
                 }
             }
             if (stage == 5) {
-                GameClient.unitList.enemies = null;
-                GameClient.unitList.enemies = new Enemy[readCount(dataInputStream)];
-                for (int i = 0; i < GameClient.unitList.enemies.length; ++i) {
-                    GameClient.unitList.enemies[i] = new Enemy();
-                    GameClient.unitList.enemies[i].readFrom(dataInputStream, true, true);
+                GameClient.unitList.units = null;
+                GameClient.unitList.units = new Enemy[readCount(dataInputStream)];
+                for (int i = 0; i < GameClient.unitList.units.length; ++i) {
+                    GameClient.unitList.units[i] = new Enemy();
+                    GameClient.unitList.units[i].load(dataInputStream, true, true);
                 }
             }
             if (stage == 6) {
@@ -720,24 +720,24 @@ public final class SpriteMap {
                     this.pendingPlacements[i][1] = packet.input.readShort();
                     this.pendingPlacements[i][2] = packet.input.readShort();
                     this.pendingPlacements[i][3] = 0;
-                    checkIndex(this.pendingPlacements[i][0] / GridMetrics.cellWidth, this.mapWidth);
-                    checkIndex(this.pendingPlacements[i][1] / GridMetrics.cellHeight, this.mapHeight);
+                    checkIndex(this.pendingPlacements[i][0] / Widget.widgetWidth, this.mapWidth);
+                    checkIndex(this.pendingPlacements[i][1] / Widget.widgetHeight, this.mapHeight);
                 }
                 this.loaded = packet.input.readBoolean();
                 this.completed = packet.input.readBoolean();
                 this.dirty = packet.input.readBoolean();
             }
             if (stage == 7) {
-                if (dataInputStream.readInt() != GameClient.unitList.enemies.length) {
-                    GameClient.showFatal("Ошибка на этапе 7.2");
+                if (dataInputStream.readInt() != GameClient.unitList.units.length) {
+                    GameClient.showError("Ошибка на этапе 7.2");
                 }
-                for (int i = 0; i < GameClient.unitList.enemies.length; ++i) {
-                    GameClient.unitList.enemies[i].id = dataInputStream.readInt();
-                    GameClient.unitList.enemies[i].active = dataInputStream.readBoolean();
-                    GameClient.unitList.enemies[i].value = dataInputStream.readInt();
-                    GameClient.unitList.enemies[i].flipped = dataInputStream.readBoolean();
-                    GameClient.unitList.enemies[i].positions[0].coords[0] = dataInputStream.readInt();
-                    GameClient.unitList.enemies[i].positions[0].coords[1] = dataInputStream.readInt();
+                for (int i = 0; i < GameClient.unitList.units.length; ++i) {
+                    GameClient.unitList.units[i].id = dataInputStream.readInt();
+                    GameClient.unitList.units[i].passive = dataInputStream.readBoolean();
+                    GameClient.unitList.units[i].bounty = dataInputStream.readInt();
+                    GameClient.unitList.units[i].flipped = dataInputStream.readBoolean();
+                    GameClient.unitList.units[i].steps[0].pos[0] = dataInputStream.readInt();
+                    GameClient.unitList.units[i].steps[0].pos[1] = dataInputStream.readInt();
                 }
             }
         }
@@ -755,8 +755,8 @@ public final class SpriteMap {
                     this.spriteGrid[j][i] = -1;
                 }
             }
-            GameClient.unitList.attachMap(this);
-            GameClient.unitList.reset();
+            GameClient.unitList.initGrid(this);
+            GameClient.unitList.rebuildCells();
             this.indexSprites();
             this.linkObjects();
             GameClient.worldMap.placeObjects(this.pendingSpawns);
@@ -767,10 +767,10 @@ public final class SpriteMap {
     }
     
     public final void collectRenderables(final Rect rect, final NodeList list) {
-        int minX = (rect.x - GameClient.marginLeft) / GridMetrics.cellWidth;
-        int minY = (rect.y - GameClient.marginTop) / GridMetrics.cellHeight;
-        int maxX = (rect.x + rect.width + GameClient.marginRight) / GridMetrics.cellWidth;
-        int maxY = (rect.y + rect.height + GameClient.marginBottom) / GridMetrics.cellHeight;
+        int minX = (rect.x - GameClient.maxDecorationRemainder) / Widget.widgetWidth;
+        int minY = (rect.y - GameClient.maxDecorationSpan) / Widget.widgetHeight;
+        int maxX = (rect.x + rect.width + GameClient.maxDecorationOffset) / Widget.widgetWidth;
+        int maxY = (rect.y + rect.height + GameClient.maxDecorationHeight) / Widget.widgetHeight;
         if (minX < 0) {
             minX = 0;
         }

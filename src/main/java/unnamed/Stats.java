@@ -1,8 +1,10 @@
 /*
- * Reads a settings record: a version int, five ints that are read and dropped, then eight booleans
- * of which the fourth, fifth, sixth and eighth become the music, sound, vibration and fullscreen
- * flags. The dropped reads must stay so the kept fields line up, and any read error propagates out
- * of the constructor.
+ * Reads an item kind (ItemEntry.stats): an effect int (version, a row of Balance.framePairs), five
+ * ints that are read and dropped, then eight booleans of which the fourth, fifth, sixth and eighth
+ * are kept. Despite their names, BattleScreen reads those four as the item's targets: area
+ * (musicEnabled), allies (soundEnabled), self (vibrationEnabled) and enemies (fullscreen); that
+ * pairing is not provable from the code. The dropped reads must stay so the kept fields line up,
+ * and any read error propagates out of the constructor.
  */
 package unnamed;
 

@@ -11,10 +11,30 @@ import javax.microedition.lcdui.Graphics;
  * An actor's state, with stats read by load, timers and movement advanced per frame in update, and
  * layered drawing in paint. Directions run 0-7 and 8 means idle throughout.
  */
-public final class Strategy extends Actor{
+public final class Strategy extends PathWalker{
     public int displayY = -1;
     public int displayX = -1;
     public int homeX, homeY;
+    public int worldId;        // set by GameClient.loadWorld from the reply before the hero record
+    // Crystal balance; the poll thread sets it (payload 2). Which int of the hero record carries it
+    // is not known, so load does not touch it.
+    public int crystals;
+    // Read by the menus. No field of the hero record is known to carry them, so load does not set
+    // them yet: skill points (SkillMenu), hero class group and sex (ClassMenu), army size bonuses
+    // (GameMenu), clan leader, squad phase/player/target (SquadMenu), active premium, SMS serial.
+    public int points;
+    public int currentSlot;
+    public int extraA, extraB, extraC;
+    public int leaderCode = -1;
+    public int phase;
+    public int playerId;
+    public int targetIndex = -1;
+    public int premiumSlot = -1;
+    public int serial;
+    // Also read by the menus and kept by the client only: the text about himself the player last
+    // set (GameMenu), and his pet (CrystalShopMenu; negative means no pet).
+    public String description = "";
+    public int petId = -1, petLevel = -1;
     public boolean isSelected = false;
     public boolean isMoving = false;
     public boolean isCharging = false;
@@ -88,7 +108,7 @@ public final class Strategy extends Actor{
 
     /**
      * Starts idle with facing and lastFacing both 8, so paint falls back to direction 3 until a
-     * key sets one. The stat arrays are sized to SkillSet.skillCount here, but load replaces the
+     * key sets one. The stat arrays are sized to UnitType.typeCount here, but load replaces the
      * base and bonus arrays with whatever lengths the stream gives.
      */
     public Strategy(int id, int x, int y, int width, int height, int type) {
@@ -111,9 +131,9 @@ public final class Strategy extends Actor{
         this.lastFacing = 8;
         this.commands.removeAllElements();
         this.mode = 0;
-        this.baseStats = new int[SkillSet.skillCount];
-        this.bonusStats = new int[SkillSet.skillCount];
-        this.totalStats = new int[SkillSet.skillCount];
+        this.baseStats = new int[UnitType.typeCount];
+        this.bonusStats = new int[UnitType.typeCount];
+        this.totalStats = new int[UnitType.typeCount];
     }
 
     /**
@@ -199,7 +219,7 @@ public final class Strategy extends Actor{
 
         int[] levelValues = new int[20];
 
-        for(skill = 0; skill < SkillSet.skillCount; ++skill) {
+        for(skill = 0; skill < UnitType.typeCount; ++skill) {
             // After load the base and bonus arrays can be shorter than skillCount, so missing
             // entries count as 0.
             int baseValue = skill < this.baseStats.length ? this.baseStats[skill] : 0;
@@ -207,10 +227,10 @@ public final class Strategy extends Actor{
             this.totalStats[skill] = baseValue + bonusValue;
             // Only an upper bound applies. The total is capped at the last index of that skill's
             // levels table, and a negative sum passes on unchanged.
-            this.totalStats[skill] = Math.min(this.totalStats[skill], SkillSet.skills[skill].levels.length - 1);
-            SkillSet.skills[skill].addLevels(levelValues, this.totalStats[skill]);
+            this.totalStats[skill] = Math.min(this.totalStats[skill], UnitType.types[skill].levelCosts.length - 1);
+            UnitType.types[skill].applyCost(levelValues, this.totalStats[skill]);
 
-            // The scratch table is summed and then zeroed for each skill, so every addLevels call
+            // The scratch table is summed and then zeroed for each skill, so every applyCost call
             // starts from zeros.
             for(int i = 0; i < 20; ++i) {
                 this.damageTable[i] += levelValues[i];
@@ -224,7 +244,7 @@ public final class Strategy extends Actor{
      * Advances one frame by OffscreenBuffer.frameDelta ms. Returns 5 only on the frame where hp
      * first reaches 0, and -1 otherwise.
      */
-    public final int update(CharacterSprite sprite, SpriteMap map, Widget[] widgets, Wall[] walls) {
+    public final int update(CharacterSprite sprite, SpriteMap map, Widget[] widgets, MapState[] walls) {
         boolean statsChanged = false;
         int result = -1;
         // Both clocks stand still in any mode other than 0 and 1, so no gold accrues in those
@@ -268,7 +288,7 @@ public final class Strategy extends Actor{
                 this.hp = 0;
               result=5;
                 for(int i = 0; i < this.triggers.size(); ++i) {
-                    if (((ObjectInfo)this.triggers.elementAt(i)).visible!=0) {
+                    if (((ObjectInfo)this.triggers.elementAt(i)).id!=0) {
                         this.triggers.elementAt(i);
                     }
                 }
@@ -305,15 +325,15 @@ public final class Strategy extends Actor{
         }
 
         if (this.facing < 8) {
-            sprite.sprites[CharacterSprite.facingSprite[this.facing]].advance(this.animation, (int)OffscreenBuffer.frameDelta);
+            sprite.slots[CharacterSprite.groupA[this.facing]].advance(this.animation, (int)OffscreenBuffer.frameDelta);
         }
 
         // One frame can run several steps when frameDelta exceeds the stance's frame duration for
         // that direction, and the leftover carries over in frameTime. stance is bounds-checked
         // because it is a raw byte from the stream.
         if (this.facing < 8 && this.stance >= 0 && this.stance < GameClient.characters.length) {
-            for(this.frameTime = (int)(this.frameTime + OffscreenBuffer.frameDelta); this.frameTime >= GameClient.characters[this.stance].frameDurations[this.facing]; this.frameTime -= GameClient.characters[this.stance].frameDurations[this.facing]) {
-                step(this.facing, map);
+            for(this.frameTicks = (int)(this.frameTicks + OffscreenBuffer.frameDelta); this.frameTicks >= GameClient.characters[this.stance].flags[this.facing]; this.frameTicks -= GameClient.characters[this.stance].flags[this.facing]) {
+                moveInDirection(this.facing, map);
             }
         }
 
@@ -365,11 +385,11 @@ public final class Strategy extends Actor{
      * Takes one step toward the point mirrored through the actor, which is away from (x, y). From
      * (10, 10) with a source at (12, 9), the target is (8, 11).
      */
-    public final void pushBack(SpriteMap map, int x, int y, Widget[] widgets, Wall[] walls) {
+    public final void pushBack(SpriteMap map, int x, int y, Widget[] widgets, MapState[] walls) {
         int targetX = posX + posX - x;
         int targetY = posY + posY - y;
         int direction = this.directionTo(map, targetX, targetY);
-        this.step(direction, map);
+        this.moveInDirection(direction, map);
     }
 
     /**
@@ -381,9 +401,9 @@ public final class Strategy extends Actor{
 
         if (hasSprite && this.displayY <= posY) {
             if (this.facing >= 8) {
-                ShadowRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, 0, GameClient.battleSlot);
+                UnitRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, 0, GameClient.battleSlot);
             } else {
-                ShadowRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, GameClient.state, 0);
+                UnitRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, GameClient.state, 0);
             }
         }
 			
@@ -393,22 +413,22 @@ public final class Strategy extends Actor{
         }
 
         if (facing < 8) {
-            int slotIndex = CharacterSprite.facingSprite[facing];
+            int slotIndex = CharacterSprite.groupA[facing];
             // spriteLinks sets the layer order for a slot. An entry of -1 is the actor's own
             // sprite, and any other entry indexes equipIds. Indexes past the end of equipIds, or
             // ids of -1, draw nothing.
-            int[] data = CharacterSprite.spriteLinks[slotIndex];
+            int[] data = CharacterSprite.permutationTable[slotIndex];
             for (int i = 0; i < data.length; ++i) {
                 if (data[i] == -1) {
                     // -1 marks the character's own sprite
-                    sprite.sprites[slotIndex].draw(g, posX - sprite.anchors[slotIndex].offsets[0], posY - sprite.anchors[slotIndex].offsets[1]);
+                    sprite.slots[slotIndex].drawSlot(g, this.animation, posX - sprite.items[slotIndex].mFr[0], posY - sprite.items[slotIndex].mFr[1]);
                 } else {
 					int equipIdx= data[i];
                     if (equipIdx < equipIds.length) {
                         int equipId = equipIds[equipIdx];
                         if (equipId != -1) {
                             CharacterSprite item = GameClient.characters[equipId];
-                            item.sprites[slotIndex].draw(g, posX - item.anchors[slotIndex].offsets[0], posY - item.anchors[slotIndex].offsets[1]);
+                            item.slots[slotIndex].drawSlot(g, this.animation, posX - item.items[slotIndex].mFr[0], posY - item.items[slotIndex].mFr[1]);
                         }
                     }
                 }
@@ -417,18 +437,18 @@ public final class Strategy extends Actor{
             // When idle, frame 0 of the attack sprite is shown for the last direction moved, or
             // for direction 3 if there was none.
             int dir = (lastFacing >= 8) ? 3 : lastFacing;
-            int slotIndex = CharacterSprite.attackSprite[dir];
-            int[] data = CharacterSprite.spriteLinks[slotIndex];
+            int slotIndex = CharacterSprite.groupB[dir];
+            int[] data = CharacterSprite.permutationTable[slotIndex];
             for (int j = 0; j < data.length; ++j) {
                 if (data[j] == -1) {
-					sprite.sprites[slotIndex].drawFrame(g, 0, posX - sprite.anchors[slotIndex].offsets[0], posY - sprite.anchors[slotIndex].offsets[1]);
+					sprite.slots[slotIndex].drawFrame(g, 0, posX - sprite.items[slotIndex].mFr[0], posY - sprite.items[slotIndex].mFr[1]);
 				} else {
                     int equipIdx= data[j];
                     if (equipIdx < equipIds.length) {
                         int itemId = equipIds[equipIdx];
                         if (itemId != -1) {
                             CharacterSprite item = GameClient.characters[itemId];
-							item.sprites[slotIndex].drawFrame(g, 0, posX - item.anchors[slotIndex].offsets[0], posY - item.anchors[slotIndex].offsets[1]);
+							item.slots[slotIndex].drawFrame(g, 0, posX - item.items[slotIndex].mFr[0], posY - item.items[slotIndex].mFr[1]);
                         }
                     }
                 }
@@ -437,9 +457,9 @@ public final class Strategy extends Actor{
 
         if (hasSprite && this.displayY > posY) {
             if (this.facing >= 8) {
-                ShadowRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, 0, GameClient.battleSlot);
+                UnitRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, 0, GameClient.battleSlot);
             } else {
-                ShadowRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, GameClient.state, 0);
+                UnitRenderer.drawSprite(g, this.displayX, this.displayY, this.boxW, this.boxH, true, GameClient.state, 0);
             }
         }
 
@@ -756,8 +776,8 @@ public final class Strategy extends Actor{
         this.boxH = -1;
         this.boxW = -1;
         if (this.triggers.size() > 0) {
-            this.boxH = ((ObjectInfo)this.triggers.firstElement()).boxH;
-            this.boxW = ((ObjectInfo)this.triggers.firstElement()).boxW;
+            this.boxH = ((ObjectInfo)this.triggers.firstElement()).height;
+            this.boxW = ((ObjectInfo)this.triggers.firstElement()).width;
         }
 
         // The display point starts offset by bonusA and bonusB, so update moves it onto the actor.
@@ -788,7 +808,7 @@ public final class Strategy extends Actor{
         return values;
     }
 
- private final class CommandEntry {
+ public static final class CommandEntry {
      int id;
      long uid;
      int kind;
@@ -827,7 +847,7 @@ public final class Strategy extends Actor{
      byte labelFlag;
      String altLabel;
 
-     private CommandEntry() {
+     CommandEntry() {
      }
 
      /**

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.TextBox;
 public final class TextInputBox implements CommandListener {
 
   public final void finish(boolean success, String text) {
-    Game.gameCanvas.hidden = false;
-    Game.paused = false;
-    Game.needRedraw = false;
-    Game.display.setCurrent(Game.gameCanvas);
+    GameClient.gameCanvas.skipPaint = false;
+    GameClient.paused = false;
+    GameClient.needRedraw = false;
+    GameClient.display.setCurrent(GameClient.gameCanvas);
     // A negative targetId skips delivering the result.
-    if(targetId >= 0) Game.mainMenu.menu.sendTargetResult(targetId, targetParam, success, text);
+    if(targetId >= 0) GameClient.mainMenu.menu.applyOption(targetId, targetParam, success, text);
     // The menu is closed after the result is delivered when requested.
-    if(disconnectOnClose) Game.mainMenu.menu.close();
+    if(disconnectOnClose) GameClient.mainMenu.menu.resetState();
   }
 
   public static void restoreScreen() {
-    Game.closeMenu();
-    Game.gameCanvas.hidden = false;
-    Game.paused = false;
-    Game.needRedraw = false;
-    Game.display.setCurrent(Game.gameCanvas);
+    GameClient.closeMenu();
+    GameClient.gameCanvas.skipPaint = false;
+    GameClient.paused = false;
+    GameClient.needRedraw = false;
+    GameClient.display.setCurrent(GameClient.gameCanvas);
   }
 
   public final void commandAction(Command cmd, Displayable d) {
@@ -100,8 +100,8 @@ public final class TextInputBox implements CommandListener {
     this.targetId = desiredTargetId;
     box.setTitle(title);
     box.setString(initial);
-    Game.gameCanvas.hidden = true;
-    Game.display.setCurrent(box);
+    GameClient.gameCanvas.skipPaint = true;
+    GameClient.display.setCurrent(box);
     while (!ready) Thread.yield();
     ready = true;
   }

@@ -68,8 +68,8 @@ public final class TileMapView {
     public final void setViewport(Rect viewport) {
         // Two spare tiles cover partly visible cells at both edges. For example, width 176 with
         // cellWidth 16 gives 11 + 2 = 13 tiles.
-        tilesWide = (viewport.width / Widget.cellWidth) + 2;
-        tilesHigh = (viewport.height / Widget.cellHeight) + 2;
+        tilesWide = (viewport.width / Widget.widgetWidth) + 2;
+        tilesHigh = (viewport.height / Widget.widgetHeight) + 2;
 
         imageOne = null;
         imageTwo = null;
@@ -78,10 +78,10 @@ public final class TileMapView {
         // they never touch the missing images.
         if (!GameClient.inBattle) {
             try {
-                imageOne = Image.createImage(tilesWide * Widget.cellWidth,
-                        tilesHigh * Widget.cellHeight);
-                imageTwo = Image.createImage(tilesWide * Widget.cellWidth,
-                        tilesHigh * Widget.cellHeight);
+                imageOne = Image.createImage(tilesWide * Widget.widgetWidth,
+                        tilesHigh * Widget.widgetHeight);
+                imageTwo = Image.createImage(tilesWide * Widget.widgetWidth,
+                        tilesHigh * Widget.widgetHeight);
             } catch (Exception e) {
             }
 
@@ -99,14 +99,14 @@ public final class TileMapView {
         edgeDirty = new boolean[tilesWide + 2][tilesHigh + 2];
         markAllDirty(true);
 
-        minTileX = viewport.x / Widget.cellWidth;
+        minTileX = viewport.x / Widget.widgetWidth;
         // Integer division truncates toward zero, so a negative offset is moved one tile left. For
         // example, x = -5 with cellWidth 16 gives 0, then -1.
         if (viewport.x < 0) {
             minTileX -= 1;
         }
 
-        minTileY = viewport.y / Widget.cellHeight;
+        minTileY = viewport.y / Widget.widgetHeight;
         if (viewport.y < 0) {
             minTileY -= 1;
         }
@@ -145,19 +145,19 @@ public final class TileMapView {
      * tilesWide by tilesHigh tiles, starting at the new top-left tile.
      */
     public final void shiftView(Rect newViewport, SpriteMap mapData) {
-        int newTileX = newViewport.x / Widget.cellWidth;
+        int newTileX = newViewport.x / Widget.widgetWidth;
         if (newViewport.x < 0) {
             newTileX--;
         }
-        int newTileY = newViewport.y / Widget.cellHeight;
+        int newTileY = newViewport.y / Widget.widgetHeight;
         if (newViewport.y < 0) {
             newTileY--;
         }
-        int newMaxX = (newViewport.x + newViewport.width) / Widget.cellWidth;
+        int newMaxX = (newViewport.x + newViewport.width) / Widget.widgetWidth;
         if (newViewport.x + newViewport.width < 0) {
             newMaxX--;
         }
-        int newMaxY = (newViewport.y + newViewport.height) / Widget.cellHeight;
+        int newMaxY = (newViewport.y + newViewport.height) / Widget.widgetHeight;
         if (newViewport.y + newViewport.height < 0) {
             newMaxY--;
         }
@@ -195,21 +195,21 @@ public final class TileMapView {
             return;
         }
 
-        int newTileX = newViewport.x / Widget.cellWidth;
+        int newTileX = newViewport.x / Widget.widgetWidth;
         if (newViewport.x < 0) {
             newTileX--;
         }
-        int newTileY = newViewport.y / Widget.cellHeight;
+        int newTileY = newViewport.y / Widget.widgetHeight;
         if (newViewport.y < 0) {
             newTileY--;
         }
         // This is the tile holding the first pixel past the right edge. For example, x 0, width
         // 176 and cellWidth 16 give 11, which still fits inside a 13-tile range.
-        int newMaxX = (newViewport.x + newViewport.width) / Widget.cellWidth;
+        int newMaxX = (newViewport.x + newViewport.width) / Widget.widgetWidth;
         if (newViewport.x + newViewport.width < 0) {
             newMaxX--;
         }
-        int newMaxY = (newViewport.y + newViewport.height) / Widget.cellHeight;
+        int newMaxY = (newViewport.y + newViewport.height) / Widget.widgetHeight;
         if (newViewport.y + newViewport.height < 0) {
             newMaxY--;
         }
@@ -262,8 +262,8 @@ public final class TileMapView {
                 int srcY = 0;
                 int dstX = 0;
                 int dstY = 0;
-                int drawW = tilesWide * Widget.cellWidth;
-                int drawH = tilesHigh * Widget.cellHeight;
+                int drawW = tilesWide * Widget.widgetWidth;
+                int drawH = tilesHigh * Widget.widgetHeight;
 
                 // Moving left: the old content slides right and the new columns
                 // newTileX..minTileX-1 are painted from x 0. The range keeps tilesWide columns.
@@ -276,20 +276,20 @@ public final class TileMapView {
                     dirtyEndCol = minTileX - 1;
                     dirtyEndLeft = 1;
                     dirtyStartLeft = 0;
-                    dstX = (minTileX - newTileX) * Widget.cellWidth;
+                    dstX = (minTileX - newTileX) * Widget.widgetWidth;
                     srcX = 0;
-                    drawW = (tilesWide - minTileX + newTileX) * Widget.cellWidth;
+                    drawW = (tilesWide - minTileX + newTileX) * Widget.widgetWidth;
                 } else if (newMaxX > maxTileX) {
                     newMinX += newMaxX - maxTileX;
                     newMaxTX = newMaxX;
-                    dirtyOffsetX = (tilesWide - newMaxX + maxTileX) * Widget.cellWidth;
+                    dirtyOffsetX = (tilesWide - newMaxX + maxTileX) * Widget.widgetWidth;
                     dirtyStartCol = maxTileX + 1;
                     dirtyEndCol = newMaxX;
                     dirtyStartLeft = -1;
                     dirtyEndLeft = 0;
-                    srcX = (newMaxX - maxTileX) * Widget.cellWidth;
+                    srcX = (newMaxX - maxTileX) * Widget.widgetWidth;
                     dstX = 0;
-                    drawW = (tilesWide - newMaxX + maxTileX) * Widget.cellWidth;
+                    drawW = (tilesWide - newMaxX + maxTileX) * Widget.widgetWidth;
                 }
 
                 // Same rule for rows, using cellHeight and y.
@@ -302,19 +302,19 @@ public final class TileMapView {
                     dirtyEndRight = 1;
                     dirtyStartRight = 0;
                     srcY = 0;
-                    dstY = (minTileY - newTileY) * Widget.cellHeight;
-                    drawH = (tilesHigh - minTileY + newTileY) * Widget.cellHeight;
+                    dstY = (minTileY - newTileY) * Widget.widgetHeight;
+                    drawH = (tilesHigh - minTileY + newTileY) * Widget.widgetHeight;
                 } else if (newMaxY > maxTileY) {
                     newMinY += newMaxY - maxTileY;
                     newMaxTY = newMaxY;
-                    dirtyOffsetY = (tilesHigh - newMaxY + maxTileY) * Widget.cellHeight;
+                    dirtyOffsetY = (tilesHigh - newMaxY + maxTileY) * Widget.widgetHeight;
                     dirtyStartRow = maxTileY + 1;
                     dirtyEndRow = newMaxY;
                     dirtyStartRight = -1;
                     dirtyEndRight = 0;
-                    srcY = (newMaxY - maxTileY) * Widget.cellHeight;
+                    srcY = (newMaxY - maxTileY) * Widget.widgetHeight;
                     dstY = 0;
-                    drawH = (tilesHigh - newMaxY + maxTileY) * Widget.cellHeight;
+                    drawH = (tilesHigh - newMaxY + maxTileY) * Widget.widgetHeight;
                 }
 
                 // Copies the retained part of the current frame into the other buffer. Transform 0
@@ -477,19 +477,19 @@ public final class TileMapView {
             for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
                 column[0] = i + mapData.mapWidth;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
             for (int i = wrapEndLeft; i < wrapStartRight; i++) {
                 column[0] = i;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
             for (int i = wrapStartRight; i < wrapEndRight; i++) {
                 column[0] = i - mapData.mapWidth;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
         }
@@ -572,19 +572,19 @@ public final class TileMapView {
             for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
                 column[0] = i + mapData.mapWidth;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
             for (int i = wrapEndLeft; i < wrapStartRight; i++) {
                 column[0] = i;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
             for (int i = wrapStartRight; i < wrapEndRight; i++) {
                 column[0] = i - mapData.mapWidth;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.cellWidth;
+                column[1] += Widget.widgetWidth;
                 colIndex++;
             }
         }
@@ -603,44 +603,44 @@ public final class TileMapView {
         for (int i = column[3] + column[7]; i < column[4] + column[8]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
                 tileAtlas[mapData.tileGrid[column[0]][i + mapData.mapHeight]]
-                        .groundSprite.draw(gfx, column[1], yPos);
+                        .sprite.draw(gfx, column[1], yPos);
                 // A value of -1 means no item. Decorations are placed by their offsets measured
                 // from the cell centre.
                 if (mapData.itemGrid[column[0]][i + mapData.mapHeight] > -1) {
                     int itemIndex = mapData.itemGrid[column[0]][i + mapData.mapHeight];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            column[1] - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            yPos - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            column[1] - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.cellHeight;
+            yPos += Widget.widgetHeight;
             rowIndex++;
         }
         for (int i = column[4] + column[8]; i < column[5]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
-                tileAtlas[mapData.tileGrid[column[0]][i]].groundSprite.draw(gfx, column[1], yPos);
+                tileAtlas[mapData.tileGrid[column[0]][i]].sprite.draw(gfx, column[1], yPos);
                 if (mapData.itemGrid[column[0]][i] > -1) {
                     int itemIndex = mapData.itemGrid[column[0]][i];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            column[1] - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            yPos - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            column[1] - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.cellHeight;
+            yPos += Widget.widgetHeight;
             rowIndex++;
         }
         for (int i = column[5]; i < column[6]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
                 tileAtlas[mapData.tileGrid[column[0]][i - mapData.mapHeight]]
-                        .groundSprite.draw(gfx, column[1], yPos);
+                        .sprite.draw(gfx, column[1], yPos);
                 if (mapData.itemGrid[column[0]][i - mapData.mapHeight] > -1) {
                     int itemIndex = mapData.itemGrid[column[0]][i - mapData.mapHeight];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            column[1] - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            yPos - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            column[1] - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.cellHeight;
+            yPos += Widget.widgetHeight;
             rowIndex++;
         }
     }
@@ -651,8 +651,8 @@ public final class TileMapView {
      */
     private void drawCellLayer(Graphics gfx, SpriteMap mapData, Widget[] tileAtlas,
                                int[] column, int yPos, int colIndex) {
-        int yOffsetA = -Widget.cellHeight - Widget.originX;
-        int yOffsetB = -Widget.originY;
+        int yOffsetA = -Widget.widgetHeight - Widget.imageOffsetX;
+        int yOffsetB = -Widget.imageHalfHeight;
         int xPos = column[0];
         int rowIndex = 0;
 
@@ -661,30 +661,30 @@ public final class TileMapView {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[xPos][rowIdx][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[xPos][rowIdx][0]]
-                            .edgeImages[mapData.verticalLinks[xPos][rowIdx][1]], column[1], yOffsetA, 0);
+                            .images[mapData.verticalLinks[xPos][rowIdx][1]], column[1], yOffsetA, 0);
                 }
                 if (mapData.horizontalLinks[xPos][rowIdx][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[xPos][rowIdx][0]]
-                            .edgeImages[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
+                            .images[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.cellHeight;
-            yOffsetB += Widget.cellHeight;
+            yOffsetA += Widget.widgetHeight;
+            yOffsetB += Widget.widgetHeight;
             rowIndex++;
         }
         for (int i = column[4]; i < column[5]; i++) {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[xPos][i][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[xPos][i][0]]
-                            .edgeImages[mapData.verticalLinks[xPos][i][1]], column[1], yOffsetA, 0);
+                            .images[mapData.verticalLinks[xPos][i][1]], column[1], yOffsetA, 0);
                 }
                 if (mapData.horizontalLinks[xPos][i][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[xPos][i][0]]
-                            .edgeImages[mapData.horizontalLinks[xPos][i][1]], yPos, yOffsetB, 0);
+                            .images[mapData.horizontalLinks[xPos][i][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.cellHeight;
-            yOffsetB += Widget.cellHeight;
+            yOffsetA += Widget.widgetHeight;
+            yOffsetB += Widget.widgetHeight;
             rowIndex++;
         }
         for (int i = column[5]; i < column[6]; i++) {
@@ -692,15 +692,15 @@ public final class TileMapView {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[xPos][rowIdx][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[xPos][rowIdx][0]]
-                            .edgeImages[mapData.verticalLinks[xPos][rowIdx][1]], column[1], yOffsetA, 0);
+                            .images[mapData.verticalLinks[xPos][rowIdx][1]], column[1], yOffsetA, 0);
                 }
                 if (mapData.horizontalLinks[xPos][rowIdx][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[xPos][rowIdx][0]]
-                            .edgeImages[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
+                            .images[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.cellHeight;
-            yOffsetB += Widget.cellHeight;
+            yOffsetA += Widget.widgetHeight;
+            yOffsetB += Widget.widgetHeight;
             rowIndex++;
         }
     }
@@ -717,42 +717,42 @@ public final class TileMapView {
         for (int i = row[3] + row[7]; i < row[4] + row[8]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
                 tileAtlas[mapData.tileGrid[i + mapData.mapWidth][row[0]]]
-                        .groundSprite.draw(gfx, xPos, row[1]);
+                        .sprite.draw(gfx, xPos, row[1]);
                 if (mapData.itemGrid[i + mapData.mapWidth][row[0]] > -1) {
                     int itemIndex = mapData.itemGrid[i + mapData.mapWidth][row[0]];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            xPos - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            row[1] - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            xPos - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.cellWidth;
+            xPos += Widget.widgetWidth;
             colIndex++;
         }
         for (int i = row[4] + row[8]; i < row[5]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
-                tileAtlas[mapData.tileGrid[i][row[0]]].groundSprite.draw(gfx, xPos, row[1]);
+                tileAtlas[mapData.tileGrid[i][row[0]]].sprite.draw(gfx, xPos, row[1]);
                 if (mapData.itemGrid[i][row[0]] > -1) {
                     int itemIndex = mapData.itemGrid[i][row[0]];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            xPos - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            row[1] - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            xPos - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.cellWidth;
+            xPos += Widget.widgetWidth;
             colIndex++;
         }
         for (int i = row[5]; i < row[6]; i++) {
             if (tileDirty[colIndex][rowIndex]) {
                 tileAtlas[mapData.tileGrid[i - mapData.mapWidth][row[0]]]
-                        .groundSprite.draw(gfx, xPos, row[1]);
+                        .sprite.draw(gfx, xPos, row[1]);
                 if (mapData.itemGrid[i - mapData.mapWidth][row[0]] > -1) {
                     int itemIndex = mapData.itemGrid[i - mapData.mapWidth][row[0]];
-                    GameClient.decorations[itemIndex].sprite.draw(gfx,
-                            xPos - GameClient.decorations[itemIndex].offsetX + Widget.halfWidth,
-                            row[1] - GameClient.decorations[itemIndex].offsetY + Widget.halfHeight);
+                    GameClient.decorations[itemIndex].map.draw(gfx,
+                            xPos - GameClient.decorations[itemIndex].halfWidth + Widget.halfWidth,
+                            row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.cellWidth;
+            xPos += Widget.widgetWidth;
             colIndex++;
         }
     }
@@ -763,8 +763,8 @@ public final class TileMapView {
      */
     private void drawRowLayer(Graphics gfx, SpriteMap mapData, Widget[] tileAtlas,
                               int[] row, int yPos, int rowIndex) {
-        int xOffsetA = -Widget.originY;
-        int xOffsetB = -Widget.cellWidth - Widget.originX;
+        int xOffsetA = -Widget.imageHalfHeight;
+        int xOffsetB = -Widget.widgetWidth - Widget.imageOffsetX;
         int row2 = row[0];
         int colIndex = 0;
 
@@ -773,30 +773,30 @@ public final class TileMapView {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[col][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[col][row2][0]]
-                            .edgeImages[mapData.verticalLinks[col][row2][1]], xOffsetA, row[1], 0);
+                            .images[mapData.verticalLinks[col][row2][1]], xOffsetA, row[1], 0);
                 }
                 if (mapData.horizontalLinks[col][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[col][row2][0]]
-                            .edgeImages[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
+                            .images[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.cellWidth;
-            xOffsetB += Widget.cellWidth;
+            xOffsetA += Widget.widgetWidth;
+            xOffsetB += Widget.widgetWidth;
             colIndex++;
         }
         for (int i = row[4]; i < row[5]; i++) {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[i][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[i][row2][0]]
-                            .edgeImages[mapData.verticalLinks[i][row2][1]], xOffsetA, row[1], 0);
+                            .images[mapData.verticalLinks[i][row2][1]], xOffsetA, row[1], 0);
                 }
                 if (mapData.horizontalLinks[i][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[i][row2][0]]
-                            .edgeImages[mapData.horizontalLinks[i][row2][1]], xOffsetB, yPos, 0);
+                            .images[mapData.horizontalLinks[i][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.cellWidth;
-            xOffsetB += Widget.cellWidth;
+            xOffsetA += Widget.widgetWidth;
+            xOffsetB += Widget.widgetWidth;
             colIndex++;
         }
         for (int i = row[5]; i < row[6]; i++) {
@@ -804,15 +804,15 @@ public final class TileMapView {
             if (edgeDirty[colIndex][rowIndex]) {
                 if (mapData.verticalLinks[col][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.verticalLinks[col][row2][0]]
-                            .edgeImages[mapData.verticalLinks[col][row2][1]], xOffsetA, row[1], 0);
+                            .images[mapData.verticalLinks[col][row2][1]], xOffsetA, row[1], 0);
                 }
                 if (mapData.horizontalLinks[col][row2][0] > -1) {
                     gfx.drawImage(tileAtlas[mapData.horizontalLinks[col][row2][0]]
-                            .edgeImages[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
+                            .images[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.cellWidth;
-            xOffsetB += Widget.cellWidth;
+            xOffsetA += Widget.widgetWidth;
+            xOffsetB += Widget.widgetWidth;
             colIndex++;
         }
     }
@@ -886,7 +886,7 @@ public final class TileMapView {
         for (int i = wrapStartLeft + wrapStartRight; i < wrapEndLeft + wrapEndRight; i++) {
             column[0] = i + mapData.mapWidth;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
             colIndex++;
         }
         // Only one of wrapEndLeft and wrapEndRight is 1. That 1 is the skip of the widened first
@@ -894,41 +894,41 @@ public final class TileMapView {
         for (int i = wrapEndLeft + wrapEndRight; i < wrapStartTop; i++) {
             column[0] = i;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
             colIndex++;
         }
         for (int i = wrapStartTop; i < wrapEndTop; i++) {
             column[0] = i - mapData.mapWidth;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
             colIndex++;
         }
 
         // The link images sit on the same per-cell offsets that drawCellLayer continues down each
         // column.
-        column[1] = -Widget.originY;
-        int yPos = -Widget.cellWidth - Widget.originX;
+        column[1] = -Widget.imageHalfHeight;
+        int yPos = -Widget.widgetWidth - Widget.imageOffsetX;
         int rowIndex = 0;
 
         for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
             column[0] = i + mapData.mapWidth;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.cellWidth;
-            yPos += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
+            yPos += Widget.widgetWidth;
             rowIndex++;
         }
         for (int i = wrapEndLeft; i < wrapStartTop; i++) {
             column[0] = i;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.cellWidth;
-            yPos += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
+            yPos += Widget.widgetWidth;
             rowIndex++;
         }
         for (int i = wrapStartTop; i < wrapEndTop; i++) {
             column[0] = i - mapData.mapWidth;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.cellWidth;
-            yPos += Widget.cellWidth;
+            column[1] += Widget.widgetWidth;
+            yPos += Widget.widgetWidth;
             rowIndex++;
         }
     }
@@ -990,7 +990,7 @@ public final class TileMapView {
         rowFullFlipped[1] = partial[2];
         // Dirty index of the strip's first column: its pixel offset in cells, plus 1 for the
         // margin. For example, an offset of 11*cellWidth gives index 12.
-        int row = partial[2] / Widget.cellWidth + 1;
+        int row = partial[2] / Widget.widgetWidth + 1;
         for (int i = partial[0]; i <= partial[1]; i++) {
             rowFullFlipped[0] = i;
             // A single add or subtract folds the index back, so a strip may reach at most one map
@@ -1001,13 +1001,13 @@ public final class TileMapView {
                 rowFullFlipped[0] -= mapData.mapWidth;
             }
             drawColumn(gfx, mapData, tileAtlas, rowFullFlipped, row);
-            rowFullFlipped[1] += Widget.cellWidth;
+            rowFullFlipped[1] += Widget.widgetWidth;
             row++;
         }
 
-        rowFullFlipped[1] = partial[2] - Widget.originY;
-        int yPos = partial[2] - Widget.cellWidth - Widget.originX;
-        int rowIndex = partial[2] / Widget.cellWidth;
+        rowFullFlipped[1] = partial[2] - Widget.imageHalfHeight;
+        int yPos = partial[2] - Widget.widgetWidth - Widget.imageOffsetX;
+        int rowIndex = partial[2] / Widget.widgetWidth;
         // The edge pass starts one column earlier and one index lower, because links of the column
         // before the strip land in its first column.
         for (int i = partial[0] - 1; i <= partial[1]; i++) {
@@ -1018,13 +1018,13 @@ public final class TileMapView {
                 rowFullFlipped[0] -= mapData.mapWidth;
             }
             drawCellLayer(gfx, mapData, tileAtlas, rowFullFlipped, yPos, rowIndex);
-            rowFullFlipped[1] += Widget.cellWidth;
-            yPos += Widget.cellWidth;
+            rowFullFlipped[1] += Widget.widgetWidth;
+            yPos += Widget.widgetWidth;
             rowIndex++;
         }
 
         columnFlipped[1] = fullEnabled[2];
-        int colIndex2 = fullEnabled[2] / Widget.cellHeight + 1;
+        int colIndex2 = fullEnabled[2] / Widget.widgetHeight + 1;
         for (int i = fullEnabled[0]; i <= fullEnabled[1]; i++) {
             columnFlipped[0] = i;
             if (columnFlipped[0] < 0) {
@@ -1033,13 +1033,13 @@ public final class TileMapView {
                 columnFlipped[0] -= mapData.mapHeight;
             }
             drawRowSegment(gfx, mapData, tileAtlas, columnFlipped, colIndex2);
-            columnFlipped[1] += Widget.cellHeight;
+            columnFlipped[1] += Widget.widgetHeight;
             colIndex2++;
         }
 
-        columnFlipped[1] = fullEnabled[2] - Widget.cellHeight - Widget.originX;
-        int yPos2 = fullEnabled[2] - Widget.originY;
-        int rowIndex2 = fullEnabled[2] / Widget.cellHeight;
+        columnFlipped[1] = fullEnabled[2] - Widget.widgetHeight - Widget.imageOffsetX;
+        int yPos2 = fullEnabled[2] - Widget.imageHalfHeight;
+        int rowIndex2 = fullEnabled[2] / Widget.widgetHeight;
         // Same one-step-earlier start for the row edge pass.
         for (int i = fullEnabled[0] - 1; i <= fullEnabled[1]; i++) {
             columnFlipped[0] = i;
@@ -1049,8 +1049,8 @@ public final class TileMapView {
                 columnFlipped[0] -= mapData.mapHeight;
             }
             drawRowLayer(gfx, mapData, tileAtlas, columnFlipped, yPos2, rowIndex2);
-            columnFlipped[1] += Widget.cellHeight;
-            yPos2 += Widget.cellHeight;
+            columnFlipped[1] += Widget.widgetHeight;
+            yPos2 += Widget.widgetHeight;
             rowIndex2++;
         }
     }

@@ -10,9 +10,9 @@ public final class UnitRenderer {
 
     public static Image shadowImages[] = new Image[4];
     public static Image icon;
-    public static Image poisonIcon;
+    public static Image poisonImage;
     public static Image horrorIcon;
-    public static Image paralyzeIcon;
+    public static Image paralyzeImage;
     public static int shadowOffsets[][] = new int[4][2];
     public boolean flags[];
     public int values[];
@@ -29,21 +29,21 @@ public final class UnitRenderer {
      * are skipped, 18 ints and 4 booleans. On an exception the method returns, leaving later
      * entries of types null.
      */
-    public static void loadTypes() {
+    public static void loadTypes(Packet packet) {
         try {
-            typeCount = GameMain.inputStream.readInt();
+            typeCount = packet.input.readInt();
             types = new UnitRenderer[typeCount];
             for (int i = 0; i < typeCount; i++) {
-                GameMain.loadingScreen.setMessage("Юнит\r" + i + "/" + typeCount);
+                GameClient.loadingIndicator.setMessage("Юнит\r" + i + "/" + typeCount);
                 types[i] = new UnitRenderer();
-                GameMain.inputStream.readUTF();
-                GameMain.inputStream.readUTF();
-                GameMain.inputStream.readInt();
+                packet.input.readUTF();
+                packet.input.readUTF();
+                packet.input.readInt();
                 for (int j = 0; j < types[i].values.length; j++)
-                    types[i].values[j] = GameMain.inputStream.readInt();
+                    types[i].values[j] = packet.input.readInt();
 
                 for (int j = 0; j < types[i].flags.length; j++)
-                    types[i].flags[j] = GameMain.inputStream.readBoolean();
+                    types[i].flags[j] = packet.input.readBoolean();
 
             }
 
@@ -69,8 +69,8 @@ public final class UnitRenderer {
             shadowOffsets[3][0] = -shadowImages[3].getWidth() / 2;
             shadowOffsets[3][1] = -shadowImages[3].getHeight() / 2;
             Image.createImage("/Data/All/DBody.png");
-            poisonIcon = Image.createImage("/Data/All/Poison.png");
-            paralyzeIcon = Image.createImage("/Data/All/Paralize.png");
+            poisonImage = Image.createImage("/Data/All/Poison.png");
+            paralyzeImage = Image.createImage("/Data/All/Paralize.png");
             horrorIcon = Image.createImage("/Data/All/Horror.png");
         } catch (Exception exception) {
             return;
@@ -78,33 +78,61 @@ public final class UnitRenderer {
     }
 
     /**
-     * bodyId -1 draws a head only over shadow 2. Otherwise the body's shadowType selects the
-     * shadow and must be 0 to 3.
+     * bodyId -1 draws a head only over shadow 2. Otherwise the body's shadow type selects the
+     * shadow and must be 0 to 3. The body's four frame points are: head anchor x and y
+     * (left, top), shadow type (width) and a y shift (height).
      */
-    public static void drawUnit(Graphics graphics, int x, int y, int bodyId, int headId, boolean left, int yOffset, int shift) {
+    public static void drawSprite(Graphics graphics, int x, int y, int bodyId, int headId, boolean left, int yOffset, int shift) {
         if (bodyId > -1) {
-            StageData bodyType = GameMain.bodyTypes[bodyId];
-            graphics.drawImage(shadowImages[bodyType.shadowType], x + shadowOffsets[bodyType.shadowType][0], y + shadowOffsets[bodyType.shadowType][1], 0);
+            MapObject2 bodyType = GameClient.bodies[bodyId];
+            graphics.drawImage(shadowImages[bodyType.width], x + shadowOffsets[bodyType.width][0], y + shadowOffsets[bodyType.width][1], 0);
             int offset = 0;
             // yOffset moves the body only when bodyType.visible is set, while yShift always
             // applies. The head gets the same offset so it stays aligned with the body.
             if (bodyType.visible)
                 offset += yOffset;
-            offset += bodyType.yShift;
-            graphics.drawImage(bodyType.header.frames, x + bodyType.bodyOffsetX, y + bodyType.bodyOffsetY + offset, 0);
+            offset += bodyType.height;
+            graphics.drawImage(bodyType.shape.image, x + bodyType.offsetX, y + bodyType.offsetY + offset, 0);
             if (left) {
-                graphics.drawImage(GameMain.headTypes[headId].leftSprite.frames, x + bodyType.width + GameMain.headTypes[headId].leftX, y + bodyType.height + GameMain.headTypes[headId].leftY + shift + offset, 0);
+                graphics.drawImage(GameClient.heads[headId].start.image, x + bodyType.left + GameClient.heads[headId].startX, y + bodyType.top + GameClient.heads[headId].startY + shift + offset, 0);
             } else {
-                graphics.drawImage(GameMain.headTypes[headId].rightSprite.frames, x + bodyType.width + GameMain.headTypes[headId].rightX, y + bodyType.height + GameMain.headTypes[headId].rightY + shift + offset, 0);
+                graphics.drawImage(GameClient.heads[headId].end.image, x + bodyType.left + GameClient.heads[headId].endX, y + bodyType.top + GameClient.heads[headId].endY + shift + offset, 0);
             }
         } else {
             graphics.drawImage(shadowImages[2], x + shadowOffsets[2][0], y + shadowOffsets[2][1], 0);
             if (left) {
-                graphics.drawImage(GameMain.headTypes[headId].leftSprite.frames, x + GameMain.headTypes[headId].leftX, y + GameMain.headTypes[headId].leftY + shift + yOffset, 0);
+                graphics.drawImage(GameClient.heads[headId].start.image, x + GameClient.heads[headId].startX, y + GameClient.heads[headId].startY + shift + yOffset, 0);
             } else {
-                graphics.drawImage(GameMain.headTypes[headId].rightSprite.frames, x + GameMain.headTypes[headId].rightX, y + GameMain.headTypes[headId].rightY + shift + yOffset, 0);
+                graphics.drawImage(GameClient.heads[headId].end.image, x + GameClient.heads[headId].endX, y + GameClient.heads[headId].endY + shift + yOffset, 0);
             }
         }
+    }
+
+    /**
+     * Top of the drawn sprite relative to the unit point (negative): the head's top for a
+     * body+head unit (type 0), the frame top of the character's first animation otherwise.
+     */
+    public static int getLeftOffset(int type, int bodyId, int headId, boolean left) {
+        if (type == 0) {
+            int top = left ? GameClient.heads[headId].startY : GameClient.heads[headId].endY;
+            if (bodyId > -1)
+                top += GameClient.bodies[bodyId].top + GameClient.bodies[bodyId].height;
+            return top;
+        }
+        return -GameClient.characters[bodyId].items[0].mFr[1];
+    }
+
+    /**
+     * x of the status icon column relative to the unit point: the right edge of the body (of the
+     * head when there is none), or of the character's first animation frame.
+     */
+    public static int getRightOffset(int type, int bodyId, int headId, boolean left) {
+        if (type == 0) {
+            if (bodyId > -1)
+                return GameClient.bodies[bodyId].offsetX + GameClient.bodies[bodyId].shape.frameCount;
+            return left ? GameClient.heads[headId].startX + GameClient.heads[headId].start.frameCount : GameClient.heads[headId].endX + GameClient.heads[headId].end.frameCount;
+        }
+        return GameClient.characters[bodyId].items[0].frameCount - GameClient.characters[bodyId].items[0].mFr[0];
     }
 
 }

@@ -19,34 +19,34 @@ public final class UnitType {
     public int[] levelCosts;
 
     /**
-     * Reads the index table and then every type, in fixed order, from the shared input stream.
+     * Reads the index table and then every type, in fixed order, from the packet's input stream.
      * typeCount is replaced by the stored count, and a read error leaves the later types null.
      */
-    public static void loadTypes() {
+    public static void load(Packet p) {
         try {
-            indexTable = new int[GameMain.inputStream.readInt()];
+            indexTable = new int[p.input.readInt()];
             for (int i = 0; i < indexTable.length; i++) {
-                indexTable[i] = GameMain.inputStream.readInt();
+                indexTable[i] = p.input.readInt();
             }
-            typeCount = GameMain.inputStream.readInt();
+            typeCount = p.input.readInt();
             types = new UnitType[typeCount];
             for (int i = 0; i < typeCount; i++) {
-                GameMain.loadingScreen.setMessage("Навык\r" + i + "/" + typeCount);
+                GameClient.loadingIndicator.setMessage("Навык\r" + i + "/" + typeCount);
                 types[i] = new UnitType();
-                types[i].name = GameMain.inputStream.readUTF();
-                types[i].description = GameMain.inputStream.readUTF();
-                types[i].spritePath = GameMain.inputStream.readUTF();
-                types[i].iconPath = GameMain.inputStream.readUTF();
-                types[i].soundPath = GameMain.inputStream.readUTF();
-                types[i].statValues = new int[GameMain.inputStream.readInt()];
+                types[i].name = p.input.readUTF();
+                types[i].description = p.input.readUTF();
+                types[i].spritePath = p.input.readUTF();
+                types[i].iconPath = p.input.readUTF();
+                types[i].soundPath = p.input.readUTF();
+                types[i].statValues = new int[p.input.readInt()];
                 for (int j = 0; j < types[i].statValues.length; j++) {
-                    types[i].statValues[j] = GameMain.inputStream.readInt();
+                    types[i].statValues[j] = p.input.readInt();
                 }
-                types[i].statIndex = GameMain.inputStream.readInt();
-                types[i].typeId = GameMain.inputStream.readInt();
-                types[i].levelCosts = new int[GameMain.inputStream.readInt()];
+                types[i].statIndex = p.input.readInt();
+                types[i].typeId = p.input.readInt();
+                types[i].levelCosts = new int[p.input.readInt()];
                 for (int j = 0; j < types[i].levelCosts.length; j++) {
-                    types[i].levelCosts[j] = GameMain.inputStream.readInt();
+                    types[i].levelCosts[j] = p.input.readInt();
                 }
             }
         } catch (IOException ignored) {
