@@ -1,0 +1,813 @@
+// Stand-in for the game's server, which is not rebuilt: speaks the client's own protocol on loopback, worked out from what the client writes and reads.
+package stubserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in game server on loopback.
+ * <p>
+ * Game port (default 5190, {@code -Dstub.port=}): frames of a 4-byte little-endian length, each
+ * byte XOR 0x80, then a big-endian body starting with an int id; each request gets one reply
+ * framed the same way, its body starting with an int reply code. Error port (default 54001,
+ * {@code -Dstub.errport=}): one writeUTF string per connection, printed. Host {@code -Dstub.host=}
+ * (default 127.0.0.1). Accounts {@code -Dstub.accounts=name:password,...} (default test:test).
+ * {@code -Dstub.verbose=true} prints every request id.
+ * <p>
+ * Start with {@code java -cp target/classes stubserver.StubServer}, or in-process with
+ * {@link #start()} / {@link #stop()}.
+ */
+public final class StubServer {
+
+    /** Live battles end after this long (the next turn reply is the end of battle). */
+    static final long BATTLE_MILLIS = 10000L;
+
+    private static ServerSocket gameSocket;
+    private static ServerSocket errorSocket;
+    private static final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
+    private static volatile boolean verbose;
+
+    /** Accounts by name, in registration order; all game state is guarded by STATE. */
+    private static final Object STATE = new Object();
+    private static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    private static final List<String> chat = new ArrayList<String>();
+    /** Map object ranks (1200000/17): 0 free, 1 taken. */
+    private static final int[] objectRanks = new int[GameData.OBJECT.length];
+
+    private StubServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stub server: game port " + gamePort() + ", error reports " + errorPort());
+        Object forever = new Object();
+        synchronized (forever) {
+            while (true) {
+                forever.wait();
+            }
+        }
+    }
+
+    /** Binds both ports and returns; the accept and connection threads are daemons. */
+    public static synchronized void start() throws IOException {
+        if (gameSocket != null) {
+            return;
+        }
+        verbose = Boolean.getBoolean("stub.verbose");
+        InetAddress host = InetAddress.getByName(System.getProperty("stub.host", "127.0.0.1"));
+        synchronized (STATE) {
+            accounts.clear();
+            chat.clear();
+            for (int i = 0; i < objectRanks.length; i++) {
+                objectRanks[i] = 0;
+            }
+            for (String pair : System.getProperty("stub.accounts", "test:test").split(",")) {
+                int colon = pair.indexOf(':');
+                if (colon > 0) {
+                    addAccount(pair.substring(0, colon), pair.substring(colon + 1));
+                }
+            }
+        }
+        gameSocket = bind(host, Integer.getInteger("stub.port", 5190));
+        try {
+            errorSocket = bind(host, Integer.getInteger("stub.errport", 54001));
+        } catch (IOException e) {
+            gameSocket.close();
+            gameSocket = null;
+            throw e;
+        }
+        final ServerSocket game = gameSocket;
+        final ServerSocket errors = errorSocket;
+        daemon("stub-accept-game", new Runnable() {
+            public void run() {
+                acceptLoop(game, true);
+            }
+        });
+        daemon("stub-accept-errors", new Runnable() {
+            public void run() {
+                acceptLoop(errors, false);
+            }
+        });
+    }
+
+    /** Closes the listening sockets and every open connection. */
+    public static synchronized void stop() {
+        closeQuietly(gameSocket);
+        closeQuietly(errorSocket);
+        gameSocket = null;
+        errorSocket = null;
+        Socket[] open;
+        synchronized (clients) {
+            open = clients.toArray(new Socket[0]);
+            clients.clear();
+        }
+        for (Socket s : open) {
+            closeQuietly(s);
+        }
+    }
+
+    /** The bound game port (useful with -Dstub.port=0), or -1 when stopped. */
+    public static synchronized int gamePort() {
+        return gameSocket == null ? -1 : gameSocket.getLocalPort();
+    }
+
+    /** The bound error-report port, or -1 when stopped. */
+    public static synchronized int errorPort() {
+        return errorSocket == null ? -1 : errorSocket.getLocalPort();
+    }
+
+    private static ServerSocket bind(InetAddress host, int port) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(host, port));
+        return socket;
+    }
+
+    private static void daemon(String name, Runnable body) {
+        Thread thread = new Thread(body, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void acceptLoop(ServerSocket server, final boolean game) {
+        while (!server.isClosed()) {
+            final Socket socket;
+            try {
+                socket = server.accept();
+            } catch (IOException e) {
+                return;
+            }
+            clients.add(socket);
+            if (server.isClosed()) {                  // stop() ran while this one was accepted
+                clients.remove(socket);
+                closeQuietly(socket);
+                return;
+            }
+            daemon(game ? "stub-game-client" : "stub-error-report", new Runnable() {
+                public void run() {
+                    try {
+                        if (game) {
+                            serve(socket);
+                        } else {
+                            System.out.println("[client error report] " + new DataInputStream(socket.getInputStream()).readUTF());
+                        }
+                    } catch (EOFException ignored) {
+                    } catch (IOException e) {
+                        if (!socket.isClosed()) {
+                            System.out.println("stub server: connection ended: " + e);
+                        }
+                    } finally {
+                        clients.remove(socket);
+                        closeQuietly(socket);
+                    }
+                }
+            });
+        }
+    }
+
+    // ---------------------------------------------------------------- framing
+
+    private static int readLength(InputStream in) throws IOException {
+        int length = 0;
+        for (int k = 0; k < 4; k++) {
+            int b = in.read();
+            if (b < 0) {
+                throw new EOFException();
+            }
+            length |= (b ^ 0x80) << (8 * k);
+        }
+        return length;
+    }
+
+    private static void writeFrame(OutputStream out, byte[] body) throws IOException {
+        byte[] frame = new byte[4 + body.length];
+        for (int k = 0; k < 4; k++) {
+            frame[k] = (byte) (((body.length >> (8 * k)) & 0xFF) ^ 0x80);
+        }
+        System.arraycopy(body, 0, frame, 4, body.length);
+        out.write(frame);
+        out.flush();
+    }
+
+    /** One request, one reply, in order, until the client closes the socket. */
+    private static void serve(Socket socket) throws IOException {
+        socket.setTcpNoDelay(true);
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        Session session = new Session();
+        while (true) {
+            int length = readLength(in);
+            if (length < 4 || length > 10000000) {
+                throw new IOException("bad request length " + length);
+            }
+            byte[] body = new byte[length];
+            new DataInputStream(in).readFully(body);
+            DataInputStream request = new DataInputStream(new ByteArrayInputStream(body));
+            int id = request.readInt();
+            if (verbose) {
+                System.out.println("stub server: request " + id);
+            }
+            byte[] reply;
+            try {
+                reply = answer(session, id, request);
+            } catch (EOFException e) {
+                System.out.println("stub server: request " + id + " shorter than expected; replying " + (id + 1));
+                reply = new GameData.Out(id + 1).bytes();
+            }
+            writeFrame(out, reply);
+        }
+    }
+
+    // ---------------------------------------------------------------- state
+
+    /** Per connection: the logged-in account, the chat read position and the running battle. */
+    private static final class Session {
+        Account account;
+        int chatRead;
+        String fightName;
+        int fightStage = -1;
+        int fightIndex = -1;
+        int fightBounty;
+        long battleStart;
+        boolean inBattle;
+        boolean fled;
+    }
+
+    private static Account addAccount(String name, String password) {
+        Account a = new Account(accounts.size() + 1, name, password);
+        accounts.put(name, a);
+        return a;
+    }
+
+    private static Account hero(Session s) {
+        if (s.account == null) {
+            s.account = new Account(0, "\u0413\u043e\u0441\u0442\u044c", "");
+        }
+        return s.account;
+    }
+
+    private static byte[] heroReply(Session s, int code) throws IOException {
+        GameData.Out o = new GameData.Out(code);
+        GameData.hero(o, hero(s));
+        return o.bytes();
+    }
+
+    /** Pays cost crystals: reply id+1 + Hero, or id+2 when the hero has too few. */
+    private static byte[] pay(Session s, int id, int cost) throws IOException {
+        Account a = hero(s);
+        if (cost < 0 || cost > a.crystals) {
+            return new GameData.Out(id + 2).bytes();
+        }
+        a.crystals -= cost;
+        return heroReply(s, id + 1);
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    private static byte[] answer(Session s, int id, DataInputStream in) throws IOException {
+        synchronized (STATE) {
+            return answerLocked(s, id, in);
+        }
+    }
+
+    private static byte[] answerLocked(Session s, int id, DataInputStream in) throws IOException {
+        GameData.Out o;
+        switch (id) {
+            case 8000000:                             // handshake
+                return new GameData.Out(GameData.VERSION.equals(in.readUTF()) ? 1 : 2).bytes();
+            case 1000000:
+                return data(in);
+            case 1100000:
+                return login(s, in);
+            case 1100010:
+                return register(s, in);
+            case 1200000:
+                return world(s, in);
+            case 1400000:                             // map poll: nothing new
+                return new GameData.Out(1400002).bytes();
+            case 1421000: {                           // chat line / poll
+                String text = in.readUTF();
+                if (text.length() > 0) {
+                    chat.add(hero(s).name + ": " + text);
+                }
+                o = new GameData.Out(1421001);
+                o.writeBoolean(false);                // no status text
+                o.writeBoolean(true);                 // inSession
+                int from = Math.min(s.chatRead, chat.size());
+                o.writeInt(chat.size() - from);
+                for (int i = from; i < chat.size(); i++) {
+                    o.writeUTF(chat.get(i));
+                }
+                s.chatRead = chat.size();
+                return o.bytes();
+            }
+            case 4500000: {                           // chat channel
+                int slot = in.readInt();
+                String status;
+                if (slot == 8) {
+                    status = "\u041f\u0440\u0438\u0432\u0430\u0442: " + in.readUTF();
+                } else if (slot == 4) {
+                    status = "\u041f\u0440\u0438\u0432\u0430\u0442: #" + in.readInt();
+                } else {
+                    status = "\u041a\u0430\u043d\u0430\u043b " + slot;
+                }
+                o = new GameData.Out(4500001);
+                o.writeUTF(status);
+                return o.bytes();
+            }
+            case 4630000: {                           // player info
+                int playerId = in.readInt();
+                Account who = null;
+                for (Account a : accounts.values()) {
+                    if (a.id == playerId) {
+                        who = a;
+                    }
+                }
+                o = new GameData.Out(4630001);
+                o.writeUTF(who != null ? who.name : "\u0418\u0433\u0440\u043e\u043a " + playerId);
+                o.writeUTF("");                       // clan
+                o.writeInt(who != null ? who.level : 1);
+                o.writeInt(who != null ? who.kills * 10 : 0);
+                o.writeBoolean(who != null);          // online
+                o.utfs("\u0423\u0440\u043e\u0432\u0435\u043d\u044c " + (who != null ? who.level : 1));
+                o.writeUTF(who != null ? "\u0412 \u0438\u0433\u0440\u0435" : "\u041d\u0435 \u0432 \u0438\u0433\u0440\u0435");
+                return o.bytes();
+            }
+            case 1408000:                             // exit
+                return new GameData.Out(1408001).bytes();
+            case 1300000:
+                return fight(s, in);
+            case 1310000:                             // connect to battle: army, no timer
+                o = new GameData.Out(1310001);
+                GameData.army(o, hero(s), s.fightName != null ? s.fightName : "");
+                o.writeBoolean(false);
+                return o.bytes();
+            case 1300010:                             // start battle
+            case 1321000:                             // join battle
+                if (s.fightName == null) {
+                    return new GameData.Out(id == 1300010 ? 1300012 : 1321002).bytes();
+                }
+                s.inBattle = true;
+                s.fled = false;
+                s.battleStart = System.currentTimeMillis();
+                o = new GameData.Out(1300011);
+                GameData.battle(o, hero(s));
+                return o.bytes();
+            case 1320000:                             // resume battle
+                if (!s.inBattle) {
+                    return new GameData.Out(1320002).bytes();
+                }
+                o = new GameData.Out(1320001);
+                o.writeInt(hero(s).x);
+                o.writeInt(hero(s).y);
+                GameData.army(o, hero(s), s.fightName);
+                GameData.battle(o, hero(s));
+                return o.bytes();
+            case 1300100:                             // battle turn
+                if (in.readBoolean()) {
+                    chat.add(hero(s).name + ": " + in.readUTF());
+                }
+                if (!s.inBattle || s.fled || System.currentTimeMillis() - s.battleStart >= BATTLE_MILLIS) {
+                    o = new GameData.Out(s.fled || !s.inBattle ? 1300111 : 1300110);
+                    o.writeInt(0);                    // no commands
+                    return o.bytes();
+                }
+                o = new GameData.Out(1300101);
+                o.writeShort(0);                      // chat lines
+                o.writeInt(0);                        // commands
+                return o.bytes();
+            case 1300200:                             // flee
+                s.fled = true;
+                return new GameData.Out(1300201).bytes();
+            case 1500000:                             // battle results
+                o = new GameData.Out(1500001);
+                GameData.battleResult(o, s.fightName != null ? s.fightName : "", s.fled ? -1 : s.fightStage, s.fightIndex);
+                return o.bytes();
+            case 1600000:
+                return finishBattle(s);
+            case 4620000: {                           // battle record
+                in.readInt();
+                in.readUTF();
+                o = new GameData.Out(4620001);
+                o.writeInt(0);
+                o.writeInt(8);                        // record: length, type 1500, then the battle
+                o.writeInt(1500);
+                GameData.battle(o, hero(s));
+                o.writeInt(0);                        // next record: 1700 = end, 0 ms remaining
+                o.writeInt(1700);
+                o.writeInt(0);
+                return o.bytes();
+            }
+            case 4100000:                             // leave the map
+            case 4621000:                             // leave a replay
+            case 4622000:                             // replay ping: not paused
+            case 1454000:                             // SMS sent
+            case 1452000:
+            case 6600000:
+            case 7920000:
+            case 7930000:
+                return new GameData.Out(id + 1).bytes();
+            // ---- id+1 plus the hero record
+            case 4450000:
+            case 4480000:
+            case 4490000:
+            case 4404000:
+            case 4402000:
+            case 4405000:
+            case 4490010:
+            case 4491000:
+            case 4460000:
+            case 1458000:
+            case 4670000:
+            case 1300020:
+                return heroReply(s, id + 1);
+            case 1402000: {                           // skill up
+                int skill = in.readInt();
+                Account a = hero(s);
+                if (skill >= 0 && skill < a.skills.length && a.skills[skill] < 4) {
+                    a.skills[skill]++;
+                }
+                return heroReply(s, id + 1);
+            }
+            // ---- crystal purchases: id+1 + hero, id+2 too few crystals
+            case 1455000:
+                return pay(s, id, 10);
+            case 1456000:
+                return pay(s, id, 0);
+            case 1457000:
+                return pay(s, id, 20);
+            case 1457100:
+                return pay(s, id, 15);
+            case 1457200: {                           // class change
+                int rank = in.readInt();
+                byte[] r = pay(s, id, 30);
+                if (rank >= 0 && rank < GameData.CHARACTERS.length && r.length > 4) {
+                    hero(s).character = rank;
+                    r = heroReply(s, id + 1);
+                }
+                return r;
+            }
+            case 1457300:
+                return pay(s, id, 25);
+            case 4675000:
+                return pay(s, id, 15);
+            case 4650000:
+                return pay(s, id, 20);
+            case 6200000: {
+                int n = in.readInt();
+                int index = in.readByte();
+                return pay(s, id, n * (index == 1 ? 25 : 10));
+            }
+            case 6201000:
+                return pay(s, id, in.readInt() * 10);
+            case 6300000:
+                return pay(s, id, in.readInt() * 20);
+            case 4480010:
+                return pay(s, id, in.readInt());
+            case 7800000:
+                o = new GameData.Out(7800001);
+                o.writeUTF("\u041a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b \u043d\u0430 \u0442\u0435\u0441\u0442\u043e\u0432\u043e\u043c \u0441\u0435\u0440\u0432\u0435\u0440\u0435 \u043d\u0435 \u043f\u0440\u043e\u0434\u0430\u044e\u0442\u0441\u044f.");
+                return o.bytes();
+            case 7810000:                             // SMS offers: none
+                o = new GameData.Out(7810001);
+                o.writeInt(0);
+                return o.bytes();
+            // ---- clans
+            case 4410000:                             // not in a clan
+                o = new GameData.Out(4410001);
+                o.writeBoolean(false);
+                return o.bytes();
+            case 6400000:
+                o = new GameData.Out(6400001);
+                o.writeInt(1);
+                o.writeBoolean(false);
+                o.writeUTF("\u0421\u0442\u0440\u0430\u0436\u0438");
+                o.writeUTF("\u0423\u0440\u043e\u0432\u0435\u043d\u044c 1, 3 \u0438\u0433\u0440\u043e\u043a\u0430");
+                return o.bytes();
+            case 8210000:
+                o = new GameData.Out(8210001);
+                o.writeInt(1);
+                o.writeInt(1);
+                o.writeUTF("\u0421\u0442\u0440\u0430\u0436\u0438");
+                o.writeBoolean(true);
+                o.writeUTF("\u0423\u0440\u043e\u0432\u0435\u043d\u044c 1");
+                return o.bytes();
+            case 8220000:
+                o = new GameData.Out(8220001);
+                o.writeUTF("\u0421\u0442\u0440\u0430\u0436\u0438");
+                o.writeUTF("\u041a\u043b\u0430\u043d \u0442\u0435\u0441\u0442\u043e\u0432\u043e\u0433\u043e \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
+                o.writeInt(1);
+                o.writeUTF("\u0413\u043b\u0430\u0432\u0430");
+                o.writeUTF("\u0423\u0440\u043e\u0432\u0435\u043d\u044c 5");
+                return o.bytes();
+            case 4490030:
+                o = new GameData.Out(4490031);
+                for (int i = 0; i < 8; i++) {
+                    o.writeBoolean(false);
+                }
+                o.writeUTF("");
+                o.writeUTF("");
+                o.writeUTF("");
+                return o.bytes();
+            case 4490040:
+                in.readInt();
+                o = new GameData.Out(4490041);
+                o.writeInt(in.readInt());
+                return o.bytes();
+            case 4200000:
+                o = new GameData.Out(4200001);
+                o.writeUTF("\u0421\u043f\u0438\u0441\u043e\u043a \u043f\u0443\u0441\u0442");
+                o.utfs();
+                return o.bytes();
+            // ---- market
+            case 3110000:
+            case 3110100:
+            case 3110300:
+                o = new GameData.Out(id + 1);
+                o.writeInt(2);
+                o.writeUTF("\u0417\u0435\u043b\u044c\u0435");
+                o.writeUTF("\u041b\u0435\u0447\u0438\u0442 20");
+                o.writeInt(1);
+                o.writeInt(1);
+                o.writeInt(10);
+                o.writeUTF("\u041c\u0435\u0447");
+                o.writeUTF("\u0423\u0440\u043e\u043d +5");
+                o.writeInt(1);
+                o.writeInt(2);
+                o.writeInt(50);
+                return o.bytes();
+            case 3110200:
+                o = new GameData.Out(3110201);
+                o.writeUTF("\u0420\u044b\u043d\u043e\u043a");
+                o.writeUTF("\u0422\u043e\u0432\u0430\u0440\u044b \u0442\u0435\u0441\u0442\u043e\u0432\u043e\u0433\u043e \u0441\u0435\u0440\u0432\u0435\u0440\u0430.");
+                o.writeUTF("");
+                return o.bytes();
+            case 3110500:
+            case 3110600: {
+                in.readInt();
+                int item = in.readInt();
+                int price = item == 2 ? 50 : 10;
+                Account a = hero(s);
+                if (id == 3110500 && a.gold < price) {
+                    return new GameData.Out(id + 2).bytes();
+                }
+                a.gold += id == 3110500 ? -price : price / 2;
+                return heroReply(s, id + 1);
+            }
+            default:
+                System.out.println("stub server: unknown request " + id + ", replying " + (id + 1));
+                return new GameData.Out(id + 1).bytes();
+        }
+    }
+
+    /** 1000000: the data download, by sub-id. */
+    private static byte[] data(DataInputStream in) throws IOException {
+        int sub = in.readInt();
+        GameData.Out o = new GameData.Out(1000001);
+        switch (sub) {
+            case 10:
+                o.writeInt(GameData.DATA_ID);
+                break;
+            case 13:
+                GameData.smallFont(o);
+                break;
+            case 1:
+                GameData.skills(o);
+                break;
+            case 3:
+                GameData.constants(o);
+                break;
+            case 900:
+            case 910:
+            case 920:
+            case 930:
+            case 940:
+            case 950:
+                in.readInt();                         // the client's graphics setting
+                GameData.graphicsPage(o, sub, in.readInt());
+                break;
+            case 960:
+                GameData.characters(o);
+                break;
+            case 961:
+                GameData.bodies(o);
+                break;
+            case 962:
+                GameData.decorations(o);
+                break;
+            case 963:
+                GameData.lands(o);
+                break;
+            case 964:
+                GameData.heads(o);
+                break;
+            case 965:
+                GameData.creatures(o);
+                break;
+            case 71:
+                GameData.worldMap(o);
+                break;
+            default:                                  // 11 and anything else: code only
+                break;
+        }
+        return o.bytes();
+    }
+
+    /** 1100000: 1100001 [int] on success, 1100002 [int 2 unknown name / 3 wrong password]. */
+    private static byte[] login(Session s, DataInputStream in) throws IOException {
+        String name = in.readUTF();
+        String password = in.readUTF();
+        Account a = accounts.get(name);
+        if (a == null) {
+            GameData.Out o = new GameData.Out(1100002);
+            o.writeInt(2);
+            return o.bytes();
+        }
+        if (!a.password.equals(password)) {
+            GameData.Out o = new GameData.Out(1100002);
+            o.writeInt(3);
+            return o.bytes();
+        }
+        s.account = a;
+        s.chatRead = Math.max(0, chat.size() - 10);
+        GameData.Out o = new GameData.Out(1100001);
+        o.writeInt(a.id);
+        return o.bytes();
+    }
+
+    /**
+     * 1100010: a new name \u2192 1100011 (registered, logged in); a taken name with the same password \u2192
+     * 1100012 + the name (already yours, logged in); a taken name otherwise \u2192 1100013; an empty name
+     * \u2192 1100014.
+     */
+    private static byte[] register(Session s, DataInputStream in) throws IOException {
+        String name = in.readUTF();
+        String password = in.readUTF();
+        in.readInt();
+        in.readInt();                                 // energy
+        int rank = in.readInt();                      // class
+        if (name.trim().length() == 0) {
+            return new GameData.Out(1100014).bytes();
+        }
+        Account a = accounts.get(name);
+        if (a != null) {
+            if (!a.password.equals(password)) {
+                return new GameData.Out(1100013).bytes();
+            }
+            s.account = a;
+            GameData.Out o = new GameData.Out(1100012);
+            o.writeUTF(a.name);
+            return o.bytes();
+        }
+        a = addAccount(name, password);
+        if (rank >= 0 && rank < GameData.CHARACTERS.length) {
+            a.character = rank;
+        }
+        s.account = a;
+        return new GameData.Out(1100011).bytes();
+    }
+
+    /** 1200000: world entry (0) and its parts. */
+    private static byte[] world(Session s, DataInputStream in) throws IOException {
+        int sub = in.readInt();
+        GameData.Out o = new GameData.Out(1200001);
+        Account a = hero(s);
+        switch (sub) {
+            case 1:
+                o.writeInt(a.x);
+                o.writeInt(a.y);
+                o.writeInt(1);                        // worldId
+                GameData.hero(o, a);
+                break;
+            case 10:
+                o.writeUTF(GameData.MAP_KEY);
+                o.writeInt(GameData.MAP_VERSION);
+                break;
+            case 11:
+                o.writeLong(GameData.mapSum());
+                break;
+            case 2:
+                GameData.stage1(o);
+                break;
+            case 3:
+                GameData.stage2(o);
+                break;
+            case 4:
+                GameData.stage3(o);
+                break;
+            case 5:
+                GameData.stage4(o);
+                break;
+            case 6:
+                GameData.stage5(o);
+                break;
+            case 8:
+                GameData.stage7(o);
+                break;
+            case 17:
+                GameData.stage16(o, objectRanks);
+                break;
+            case 9:
+                GameData.townInfo(o, a);
+                break;
+            case 7:
+                GameData.stage6(o);
+                break;
+            default:                                  // 0 and anything else: code only
+                break;
+        }
+        return o.bytes();
+    }
+
+    /**
+     * 1300000 (UTF target, int tx, ty, own x, own y): a mob label \u2192 1300001 (battle); a free map
+     * object \u2192 1300004 + 3 ints + Hero (taken at once); "ClanWar", players and the rest \u2192 1300002.
+     */
+    private static byte[] fight(Session s, DataInputStream in) throws IOException {
+        String target = in.readUTF();
+        in.readInt();
+        in.readInt();
+        Account a = hero(s);
+        a.x = in.readInt();
+        a.y = in.readInt();
+        int mob = indexOf(GameData.MOB_NAME, target);
+        if (mob >= 0) {
+            s.fightName = target;
+            s.fightStage = 0;
+            s.fightIndex = mob;
+            s.fightBounty = GameData.MOB_BOUNTY[mob] % 10000;
+            s.inBattle = false;
+            s.fled = false;
+            return new GameData.Out(1300001).bytes();
+        }
+        int object = indexOf(GameData.OBJECT_NAME, target);
+        if (object >= 0 && objectRanks[object] == 0) {
+            objectRanks[object] = 1;
+            a.gold += GameData.OBJECT_REWARD;
+            a.experience += 10;
+            GameData.Out o = new GameData.Out(1300004);
+            o.writeInt(0);                            // allyDelta
+            o.writeInt(1);                            // waveCount
+            o.writeInt(1);                            // enemyCount
+            GameData.hero(o, a);
+            return o.bytes();
+        }
+        return new GameData.Out(1300002).bytes();
+    }
+
+    /** 1600000: 1600001 + Hero + return x, y after a win; 1600002 after fleeing. */
+    private static byte[] finishBattle(Session s) throws IOException {
+        Account a = hero(s);
+        boolean won = s.fightName != null && !s.fled;
+        s.inBattle = false;
+        s.fightName = null;
+        if (!won) {
+            s.fled = false;
+            return new GameData.Out(1600002).bytes();
+        }
+        a.gold += s.fightBounty;
+        a.experience += 25;
+        a.kills++;
+        if (a.experience >= a.level * 100) {
+            a.level++;
+        }
+        GameData.Out o = new GameData.Out(1600001);
+        GameData.hero(o, a);
+        o.writeInt(a.x);
+        o.writeInt(a.y);
+        return o.bytes();
+    }
+}
