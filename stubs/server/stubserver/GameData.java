@@ -57,12 +57,15 @@ final class GameData {
 
     static final String VERSION = "newgameclient053";
     /** 1000000/10: changes whenever the data below changes, so a client cache is refreshed. */
-    static final int DATA_ID = 53001;
+    static final int DATA_ID = 53002;
     static final String MAP_KEY = "stubworld";
     static final int MAP_VERSION = 1;
 
-    /** Cell size in pixels: the land frame size (the client takes it from the first land). */
-    static final int CELL = 24;
+    /**
+     * Cell size in pixels: the land frame size (the client takes it from the first land). 36, the
+     * client's default: TileMapView sizes its buffers at start-up, before the lands arrive.
+     */
+    static final int CELL = 36;
     static final int MAP_W = 20;
     static final int MAP_H = 20;
     /** Battle region in cells (sent as ClanConfig.range, candidate for Balance.size). */
@@ -92,9 +95,24 @@ final class GameData {
     static final int[] MOB_BOUNTY = {10030, 10050, 20080};
     static final int[][][] MOB_STEPS = {{{6, 8}}, {{13, 12}, {16, 12}}, {{14, 5}}};
 
+    /** The stand-in hero standing on the map (an account without password) and his cell. */
+    static final String NPC_NAME = "\u0421\u0442\u0440\u0430\u0436";
+    static final int[] NPC_CELL = {12, 11};
+
     static final String[] SKILLS = {"\u0421\u0438\u043b\u0430", "\u041b\u043e\u0432\u043a\u043e\u0441\u0442\u044c", "\u041c\u0443\u0434\u0440\u043e\u0441\u0442\u044c"};
-    static final String[] CHARACTERS = {"\u0412\u043e\u0438\u043d", "\u041b\u0443\u0447\u043d\u0438\u0446\u0430"};
-    static final int[] CHARACTER_COLOR = {0x3060C0, 0xC06030};
+    /**
+     * Characters (1000000/960) by class id. The client needs 14: ClassMenu offers slots 0-3 (fire)
+     * and 10-13 (ice); ids 4-9 are the spares its classOfIndex maps back onto 0-3 (4-6 to 0, 7-9 to
+     * 1-3), so they repeat those classes and their images (CHARACTER_IMAGE).
+     */
+    static final String[] CHARACTERS = {"\u0412\u043e\u0438\u043d \u041e\u0433\u043d\u044f", "\u041b\u0443\u0447\u043d\u0438\u043a \u041e\u0433\u043d\u044f", "\u041c\u0430\u0433 \u041e\u0433\u043d\u044f", "\u0416\u0440\u0435\u0446 \u041e\u0433\u043d\u044f",
+            "\u0412\u043e\u0438\u043d \u041e\u0433\u043d\u044f", "\u0412\u043e\u0438\u043d \u041e\u0433\u043d\u044f", "\u0412\u043e\u0438\u043d \u041e\u0433\u043d\u044f", "\u041b\u0443\u0447\u043d\u0438\u043a \u041e\u0433\u043d\u044f", "\u041c\u0430\u0433 \u041e\u0433\u043d\u044f", "\u0416\u0440\u0435\u0446 \u041e\u0433\u043d\u044f",
+            "\u0412\u043e\u0438\u043d \u041b\u044c\u0434\u0430", "\u041b\u0443\u0447\u043d\u0438\u043a \u041b\u044c\u0434\u0430", "\u041c\u0430\u0433 \u041b\u044c\u0434\u0430", "\u0416\u0440\u0435\u0446 \u041b\u044c\u0434\u0430"};
+    static final int[] CHARACTER_IMAGE = {0, 1, 2, 3, 0, 0, 0, 1, 2, 3, 10, 11, 12, 13};
+    /** Sprite colour by class id (used for the ids CHARACTER_IMAGE keeps: 0-3, 10-13). */
+    static final int[] CHARACTER_COLOR = {0x3060C0, 0xC06030, 0x8040C0, 0xE0E0E0, 0, 0, 0, 0, 0, 0, 0x40A0E0, 0x60C0A0, 0x2040A0, 0xA0C0E0};
+    /** ClassMenu's description of each class (CharacterSprite.title). */
+    static final String[] CHARACTER_TITLE = {"\u0411\u043b\u0438\u0436\u043d\u0438\u0439 \u0431\u043e\u0439, \u043c\u043d\u043e\u0433\u043e \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u044f", "\u0421\u0442\u0440\u0435\u043b\u044f\u0435\u0442 \u0438\u0437\u0434\u0430\u043b\u0435\u043a\u0430", "\u0411\u044c\u0451\u0442 \u043c\u0430\u0433\u0438\u0435\u0439 \u043f\u043e \u043e\u0431\u043b\u0430\u0441\u0442\u0438", "\u041b\u0435\u0447\u0438\u0442 \u0441\u043e\u044e\u0437\u043d\u0438\u043a\u043e\u0432"};
 
     static int px(int cell) {
         return cell * CELL + CELL / 2;
@@ -117,7 +135,9 @@ final class GameData {
             o.writeUTF("skill" + i);                  // spritePath
             o.writeUTF("skill" + i);                  // iconPath
             o.writeUTF("");                           // soundPath
-            o.ints(1, 2, 3);                          // statValues
+            // statValues: the hero level the skill needs, indexed by Strategy.level (up to 9);
+            // the third skill needs level 2, so SkillMenu hides it at level 1
+            o.ints(i < 2 ? 1 : 2, i < 2 ? 1 : 2, i < 2 ? 1 : 2, 1, 1, 1, 1, 1, 1, 1);
             o.writeInt(i);                            // statIndex
             o.writeInt(i);                            // typeId
             o.ints(0, 10, 20, 30, 40);                // levelCosts
@@ -136,11 +156,13 @@ final class GameData {
         for (String s : SKILLS) {
             o.writeUTF(s);
         }
-        for (int i = 0; i <= SKILLS.length; i++) {    // helpTitles[19], one more than skillNames
-            o.writeUTF(i == 0 ? "\u041d\u0430\u0432\u044b\u043a\u0438" : SKILLS[i - 1]);
+        // helpTitles[19] / helpTexts[19]: one per skill (by skill index, SkillMenu2's header row),
+        // then one more, the learning help (its "Изучить" row, GameCanvas2.selectSkill)
+        for (int i = 0; i <= SKILLS.length; i++) {
+            o.writeUTF(i == SKILLS.length ? "\u041d\u0430\u0432\u044b\u043a\u0438" : SKILLS[i]);
         }
-        for (int i = 0; i <= SKILLS.length; i++) {    // helpTexts[19]
-            o.writeUTF(i == 0 ? "\u041d\u0430\u0432\u044b\u043a\u0438 \u0440\u0430\u0441\u0442\u0443\u0442 \u0441 \u0443\u0440\u043e\u0432\u043d\u0435\u043c." : "\u041d\u0430\u0432\u044b\u043a " + SKILLS[i - 1] + ".");
+        for (int i = 0; i <= SKILLS.length; i++) {
+            o.writeUTF(i == SKILLS.length ? "\u041d\u0430\u0432\u044b\u043a\u0438 \u0440\u0430\u0441\u0442\u0443\u0442 \u0441 \u0443\u0440\u043e\u0432\u043d\u0435\u043c." : "\u041d\u0430\u0432\u044b\u043a " + SKILLS[i] + ".");
         }
         // UnitStats base/group/step (Enemy idle/wake ranges and retreat scale) and the route table
         o.writeInt(400);
@@ -305,9 +327,11 @@ final class GameData {
         }
         switch (packetId) {
             case 900:                                 // characters: 12 rows of 4 frames 16x24
-                o.writeInt(CHARACTERS.length);
+                o.writeInt(8);
                 for (int i = 0; i < CHARACTERS.length; i++) {
-                    image(o, "hero" + i, Png.strip(16, 24, 4, 12, CHARACTER_COLOR[i]));
+                    if (CHARACTER_IMAGE[i] == i) {
+                        image(o, "hero" + i, Png.strip(16, 24, 4, 12, CHARACTER_COLOR[i]));
+                    }
                 }
                 break;
             case 910:                                 // bodies
@@ -368,13 +392,13 @@ final class GameData {
         for (int i = 0; i < CHARACTERS.length; i++) {
             o.writeUTF(CHARACTERS[i]);
             for (int row = 0; row < 12; row++) {      // 12 animations; offsets 8, 22 put the feet on the point
-                imageInfo(o, "hero" + i, 0, row * 24, 64, 24, 4, 150, 8, 22, 16, 24);
+                imageInfo(o, "hero" + CHARACTER_IMAGE[i], 0, row * 24, 64, 24, 4, 150, 8, 22, 16, 24);
             }
             o.writeInt(0);
             o.writeInt(100 * (i + 1));                // score
             o.writeByte(0);                           // difficulty
             o.ints(30, 42, 30, 42, 30, 42, 30, 42);   // per-direction step time in ms (flags / frameDurations)
-            o.writeUTF(CHARACTERS[i]);                // title
+            o.writeUTF(CHARACTER_TITLE[CHARACTER_IMAGE[i] % 10]);   // title
         }
     }
 
@@ -581,7 +605,7 @@ final class GameData {
             o.writeInt(1);                            // engageMode: keep mode on sight
             o.writeInt(0);
             o.writeInt(MOB_BOUNTY[i]);
-            o.writeBoolean(false);                    // passive
+            o.writeBoolean(true);                     // Enemy.passive: true = alive (drawn, updated; a won fight clears it)
             o.writeInt(0);
         }
     }
@@ -729,10 +753,7 @@ final class GameData {
         o.writeInt(0);
         o.writeInt(0);
         o.ints(a.crystals, a.gold);                   // resources
-        o.writeByte(1);                               // records: UTF, int, int
-        o.writeUTF("\u041f\u043e\u0431\u0435\u0434");
-        o.writeInt(a.kills);
-        o.writeInt(0);
+        Battle.records(o, a);                         // records: byte n + n x (UTF name, int id, int)
         o.writeBoolean(false);                        // isSelected
         o.writeBoolean(false);                        // isMoving
         o.writeBoolean(false);                        // isCharging

@@ -27,15 +27,13 @@ import java.util.Set;
  * framed the same way, its body starting with an int reply code. Error port (default 54001,
  * {@code -Dstub.errport=}): one writeUTF string per connection, printed. Host {@code -Dstub.host=}
  * (default 127.0.0.1). Accounts {@code -Dstub.accounts=name:password,...} (default test:test).
- * {@code -Dstub.verbose=true} prints every request id.
+ * {@code -Dstub.verbose=true} prints every request id. {@code -Dstub.outdated=true} answers the
+ * handshake as for an outdated client.
  * <p>
  * Start with {@code java -cp target/classes stubserver.StubServer}, or in-process with
  * {@link #start()} / {@link #stop()}.
  */
 public final class StubServer {
-
-    /** Live battles end after this long (the next turn reply is the end of battle). */
-    static final long BATTLE_MILLIS = 10000L;
 
     private static ServerSocket gameSocket;
     private static ServerSocket errorSocket;
@@ -81,6 +79,11 @@ public final class StubServer {
                 if (colon > 0) {
                     addAccount(pair.substring(0, colon), pair.substring(colon + 1));
                 }
+            }
+            if (!accounts.containsKey(GameData.NPC_NAME)) {  // the stand-in hero on the map (no password)
+                Account npc = addAccount(GameData.NPC_NAME, "");
+                npc.x = GameData.px(GameData.NPC_CELL[0]);
+                npc.y = GameData.px(GameData.NPC_CELL[1]);
             }
         }
         gameSocket = bind(host, Integer.getInteger("stub.port", 5190));
@@ -248,13 +251,11 @@ public final class StubServer {
     private static final class Session {
         Account account;
         int chatRead;
-        String fightName;
-        int fightStage = -1;
-        int fightIndex = -1;
-        int fightBounty;
-        long battleStart;
-        boolean inBattle;
-        boolean fled;
+        /** The fight asked for (1300000), then running (1300011) until 1600000 (see Battle). */
+        Battle battle;
+        /** Map poll (1400000): notices for the map, and the crystal count last sent (-1: none yet). */
+        final List<String> notices = new ArrayList<String>();
+        int crystalsSent = -1;
     }
 
     private static Account addAccount(String name, String password) {
@@ -306,8 +307,8 @@ public final class StubServer {
     private static byte[] answerLocked(Session s, int id, DataInputStream in) throws IOException {
         GameData.Out o;
         switch (id) {
-            case 8000000:                             // handshake
-                return new GameData.Out(GameData.VERSION.equals(in.readUTF()) ? 1 : 2).bytes();
+            case 8000000:                             // handshake; -Dstub.outdated=true refuses every client as outdated
+                return new GameData.Out(GameData.VERSION.equals(in.readUTF()) && !Boolean.getBoolean("stub.outdated") ? 1 : 2).bytes();
             case 1000000:
                 return data(in);
             case 1100000:
@@ -316,8 +317,8 @@ public final class StubServer {
                 return register(s, in);
             case 1200000:
                 return world(s, in);
-            case 1400000:                             // map poll: nothing new
-                return new GameData.Out(1400002).bytes();
+            case 1400000:
+                return mapPoll(s, in);
             case 1421000: {                           // chat line / poll
                 String text = in.readUTF();
                 if (text.length() > 0) {
@@ -332,6 +333,9 @@ public final class StubServer {
                     o.writeUTF(chat.get(i));
                 }
                 s.chatRead = chat.size();
+                if (text.length() > 0) {             // a stand-in player answers: the next poll brings it
+                    chat.add("\u0421\u0442\u0440\u0430\u0436: \u0441\u043b\u044b\u0448\u0443 \u0442\u0435\u0431\u044f, " + hero(s).name + "!");
+                }
                 return o.bytes();
             }
             case 4500000: {                           // chat channel
@@ -372,64 +376,91 @@ public final class StubServer {
                 return fight(s, in);
             case 1310000:                             // connect to battle: army, no timer
                 o = new GameData.Out(1310001);
-                GameData.army(o, hero(s), s.fightName != null ? s.fightName : "");
+                if (s.battle != null) {
+                    s.battle.army(o, hero(s));
+                } else {
+                    GameData.army(o, hero(s), "");
+                }
                 o.writeBoolean(false);
                 return o.bytes();
             case 1300010:                             // start battle
             case 1321000:                             // join battle
-                if (s.fightName == null) {
+                if (s.battle == null || s.battle.startWall >= 0) {
                     return new GameData.Out(id == 1300010 ? 1300012 : 1321002).bytes();
                 }
-                s.inBattle = true;
-                s.fled = false;
-                s.battleStart = System.currentTimeMillis();
+                s.battle.start();
                 o = new GameData.Out(1300011);
-                GameData.battle(o, hero(s));
+                s.battle.snapshot(o);
                 return o.bytes();
             case 1320000:                             // resume battle
-                if (!s.inBattle) {
+                if (s.battle == null || s.battle.startWall < 0 || s.battle.finished) {
                     return new GameData.Out(1320002).bytes();
                 }
+                s.battle.catchUp();
                 o = new GameData.Out(1320001);
                 o.writeInt(hero(s).x);
                 o.writeInt(hero(s).y);
-                GameData.army(o, hero(s), s.fightName);
-                GameData.battle(o, hero(s));
+                s.battle.army(o, hero(s));
+                s.battle.snapshot(o);
                 return o.bytes();
-            case 1300100:                             // battle turn
+            case 1300100: {                           // battle turn: orders in, the model's commands out
                 if (in.readBoolean()) {
                     chat.add(hero(s).name + ": " + in.readUTF());
                 }
-                if (!s.inBattle || s.fled || System.currentTimeMillis() - s.battleStart >= BATTLE_MILLIS) {
-                    o = new GameData.Out(s.fled || !s.inBattle ? 1300111 : 1300110);
+                Battle b = s.battle;
+                if (b == null || b.startWall < 0 || b.finished) {
+                    o = new GameData.Out(1300111);
                     o.writeInt(0);                    // no commands
                     return o.bytes();
                 }
+                b.catchUp();
+                b.orders(in);
+                if (b.over()) {                       // end of battle: 1300110 won, 1300111 lost or fled
+                    b.finished = true;
+                    o = new GameData.Out(b.result == Battle.RESULT_WON ? 1300110 : 1300111);
+                    b.drain(o);
+                    return o.bytes();
+                }
                 o = new GameData.Out(1300101);
-                o.writeShort(0);                      // chat lines
-                o.writeInt(0);                        // commands
+                int from = Math.min(s.chatRead, chat.size());
+                o.writeShort(chat.size() - from);     // chat lines
+                for (int i = from; i < chat.size(); i++) {
+                    o.writeUTF(chat.get(i));
+                }
+                s.chatRead = chat.size();
+                b.drain(o);
                 return o.bytes();
+            }
             case 1300200:                             // flee
-                s.fled = true;
+                if (s.battle != null) {
+                    s.battle.flee();
+                }
                 return new GameData.Out(1300201).bytes();
             case 1500000:                             // battle results
                 o = new GameData.Out(1500001);
-                GameData.battleResult(o, s.fightName != null ? s.fightName : "", s.fled ? -1 : s.fightStage, s.fightIndex);
+                if (s.battle != null) {
+                    s.battle.result(o);
+                } else {
+                    GameData.battleResult(o, "", -1, -1);
+                }
                 return o.bytes();
             case 1600000:
                 return finishBattle(s);
-            case 4620000: {                           // battle record
-                in.readInt();
+            case 4620000: {                           // battle record: id, name
+                int record = in.readInt();
                 in.readUTF();
-                o = new GameData.Out(4620001);
-                o.writeInt(0);
-                o.writeInt(8);                        // record: length, type 1500, then the battle
-                o.writeInt(1500);
-                GameData.battle(o, hero(s));
-                o.writeInt(0);                        // next record: 1700 = end, 0 ms remaining
-                o.writeInt(1700);
-                o.writeInt(0);
-                return o.bytes();
+                return Battle.replay(hero(s), record);
+            }
+            case 1300020: {                           // refuse the fight (menu 6): 1300021 + Hero, 1300022 not allowed
+                Battle b = s.battle;
+                if (b == null || b.startWall >= 0 || !(b.freeRetreat || b.paidRetreat && hero(s).crystals > 0)) {
+                    return new GameData.Out(1300022).bytes();
+                }
+                if (!b.freeRetreat) {
+                    hero(s).crystals--;
+                }
+                s.battle = null;
+                return heroReply(s, 1300021);
             }
             case 4100000:                             // leave the map
             case 4621000:                             // leave a replay
@@ -452,7 +483,6 @@ public final class StubServer {
             case 4460000:
             case 1458000:
             case 4670000:
-            case 1300020:
                 return heroReply(s, id + 1);
             case 1402000: {                           // skill up
                 int skill = in.readInt();
@@ -593,6 +623,62 @@ public final class StubServer {
         }
     }
 
+    /**
+     * 1400000 (bool extended, bool pathChanged, path: short n, n x (short x, short y, int ms)): the
+     * hero's last point becomes the account position. Reply 1400001 + the other heroes on the map
+     * (the stand-in hero {@link GameData#NPC_NAME}: short id, short base -1, int, short, int, short,
+     * short, bool, byte region -1, int, path of one point, and name + title when extended) + one
+     * payload: 2 the crystal count when it changed, else 1 the next notice (text, ms), else -1
+     * (nothing).
+     */
+    private static byte[] mapPoll(Session s, DataInputStream in) throws IOException {
+        Account a = hero(s);
+        boolean extended = in.readBoolean();
+        in.readBoolean();
+        short points = in.readShort();
+        for (int i = 0; i < points; i++) {
+            a.x = in.readShort();
+            a.y = in.readShort();
+            in.readInt();
+        }
+        GameData.Out o = new GameData.Out(1400001);
+        Account npc = accounts.get(GameData.NPC_NAME);
+        boolean shown = npc != null && npc != a;
+        o.writeInt(shown ? 1 : 0);                    // map records: the other heroes
+        if (shown) {
+            o.writeShort(npc.id);
+            o.writeShort(-1);                         // a full record
+            o.writeInt(0);
+            o.writeShort(npc.level);
+            o.writeInt(0);
+            o.writeShort(0);
+            o.writeShort(0);
+            o.writeBoolean(false);
+            o.writeByte(-1);                          // no region (no slot byte)
+            o.writeInt(0);
+            o.writeShort(1);                          // path: where he stands
+            o.writeShort(npc.x);
+            o.writeShort(npc.y);
+            o.writeInt(0);
+            if (extended) {
+                o.writeUTF(npc.name);
+                o.writeUTF("");
+            }
+        }
+        if (a.crystals != s.crystalsSent) {
+            s.crystalsSent = a.crystals;
+            o.writeInt(2);
+            o.writeInt(a.crystals);
+        } else if (!s.notices.isEmpty()) {
+            o.writeInt(1);
+            o.writeUTF(s.notices.remove(0));
+            o.writeInt(4000);
+        } else {
+            o.writeInt(-1);
+        }
+        return o.bytes();
+    }
+
     /** 1000000: the data download, by sub-id. */
     private static byte[] data(DataInputStream in) throws IOException {
         int sub = in.readInt();
@@ -663,6 +749,7 @@ public final class StubServer {
         }
         s.account = a;
         s.chatRead = Math.max(0, chat.size() - 10);
+        s.notices.add("\u0414\u043e\u0431\u0440\u043e \u043f\u043e\u0436\u0430\u043b\u043e\u0432\u0430\u0442\u044c \u0432 \u041f\u0440\u0435\u0434\u0435\u043b, " + a.name + "!");
         GameData.Out o = new GameData.Out(1100001);
         o.writeInt(a.id);
         return o.bytes();
@@ -765,12 +852,7 @@ public final class StubServer {
         a.y = in.readInt();
         int mob = indexOf(GameData.MOB_NAME, target);
         if (mob >= 0) {
-            s.fightName = target;
-            s.fightStage = 0;
-            s.fightIndex = mob;
-            s.fightBounty = GameData.MOB_BOUNTY[mob] % 10000;
-            s.inBattle = false;
-            s.fled = false;
+            s.battle = Battle.mob(a, mob);
             return new GameData.Out(1300001).bytes();
         }
         int object = indexOf(GameData.OBJECT_NAME, target);
@@ -785,22 +867,48 @@ public final class StubServer {
             GameData.hero(o, a);
             return o.bytes();
         }
+        if (object >= 0) {                            // a taken object: its garrison, which cannot be refused
+            s.battle = Battle.garrison(a, target, object);
+            return new GameData.Out(1300001).bytes();
+        }
+        String player = target.startsWith("IF") || target.startsWith("IP") ? playerName(target.substring(2))
+                : target.startsWith("F") || target.startsWith("P") ? target.substring(1) : null;
+        if (player != null && !player.equals(a.name)) {  // another player: their hero
+            Account other = accounts.get(player);
+            s.battle = Battle.player(a, player, other != null ? other.character : 0);
+            return new GameData.Out(1300001).bytes();
+        }
         return new GameData.Out(1300002).bytes();
     }
 
-    /** 1600000: 1600001 + Hero + return x, y after a win; 1600002 after fleeing. */
+    /** The name of the player with this id (the IF/IP fight targets). */
+    private static String playerName(String id) {
+        for (Account a : accounts.values()) {
+            if (String.valueOf(a.id).equals(id)) {
+                return a.name;
+            }
+        }
+        return "\u0418\u0433\u0440\u043e\u043a " + id;
+    }
+
+    /**
+     * 1600000: 1600001 + Hero + return x, y after a win (bounty, experience, a kill, the hero's hit
+     * points left); 1600002 after a loss or fleeing. A fought battle is kept as a battle record.
+     */
     private static byte[] finishBattle(Session s) throws IOException {
         Account a = hero(s);
-        boolean won = s.fightName != null && !s.fled;
-        s.inBattle = false;
-        s.fightName = null;
-        if (!won) {
-            s.fled = false;
+        Battle b = s.battle;
+        s.battle = null;
+        if (b != null && b.startWall >= 0) {
+            b.store(a.name);
+        }
+        if (b == null || b.result != Battle.RESULT_WON) {
             return new GameData.Out(1600002).bytes();
         }
-        a.gold += s.fightBounty;
+        a.gold += b.bounty;
         a.experience += 25;
         a.kills++;
+        a.hp = Math.max(1, b.heroHp());
         if (a.experience >= a.level * 100) {
             a.level++;
         }

@@ -1627,7 +1627,7 @@ public final class Balance {
                     if ((u = findUnit(node.column)) != null) {
                         u.draw(g, GameClient.viewport, GameClient.worldMap, BattleScreen.targetIndex, BattleScreen.mode, selectedId);
                     }
-                } while ((node = node.next) != null);
+                } while ((node = node.previous) != null);
             }
 
             Enumeration en = units.elements();

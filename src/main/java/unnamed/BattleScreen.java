@@ -1387,7 +1387,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                         stage = 11;
                         decoration.map.draw(g, node.order - decoration.halfWidth, node.row - decoration.width);
                     }
-                } while((node = node.next) != null);
+                } while((node = node.previous) != null);
             }
 
             stage = 1;
@@ -1860,6 +1860,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         position[1] = mapped[1];
         cursor.cellPosition[0] = position[0];
         cursor.cellPosition[1] = position[1];
+        // The canvas has no source for setPosition (the hold); the release queues the tap's action.
+        this.setPosition(x, y);
     }
 
     private int hitTest(int x, int y) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,6 +67,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    // Equipment layers for Strategy.paint: none, so only the hero's own sprite is drawn.
    private static final int[] NO_LAYERS = new int[0];
    private NodeList drawList = new NodeList();
+   // The players list the draw list's player nodes index.
+   private Vector drawnPlayers = new Vector();
 
    public BattleScreen2() {
    }
@@ -180,6 +183,30 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       }
    }
 
+   // Takes the chat lines fetchProfile queued (nameList, listLoading) into the chat form's log
+   // and shows the newest on the map, as BattleScreen does during a battle. fetchProfile waits
+   // while lines are queued, so the map screen and the poll thread (which also runs while the chat
+   // form covers the canvas and the canvas updates nothing) both call this.
+   public static void takeChatLines() {
+      synchronized(GameClient.nameList) {
+         if(!GameClient.listLoading) {
+            return;
+         }
+         int count = GameClient.nameList.size();
+         for(int i = 0; i < count; i++) {
+            GameClient.pushHistory((String)GameClient.nameList.elementAt(i));
+         }
+         if(count > 0 && !GameClient.gameCanvas.skipPaint && GameClient.battleScreen != null) {
+            GameClient.battleScreen.showMessage((String)GameClient.nameList.elementAt(count - 1));
+         }
+         GameClient.nameList.removeAllElements();
+         GameClient.listLoading = false;
+         if(count > 0) {
+            GameClient.refreshLog();
+         }
+      }
+   }
+
    public static void startTimer(int seconds, int kind) {
       timerEnd = System.currentTimeMillis() + seconds * 1000L;
       timerKind = kind;
@@ -290,8 +317,18 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          target = GameClient.unitList.selectTarget(GameClient.viewport, hero, map, GameClient.lands, GameClient.decorations, drawList);
       }
       drawList.insertSorted(new EffectNode((short)hero.posX, (short)hero.posY, (short)-1, (short)0, (short)hero.posY));
+      // The other heroes of the poll (column 20000 + index), when on screen.
+      Vector players = NetworkThread.players;
+      for(int i = 0; i < players.size(); i++) {
+         NetworkThread.MapPlayer player = (NetworkThread.MapPlayer)players.elementAt(i);
+         if(map.overlapsRect(GameClient.viewport, player.x, player.y, 16, 36)) {
+            drawList.insertSorted(new EffectNode((short)player.x, (short)player.y, (short)(20000 + i), (short)0, (short)player.y));
+         }
+      }
+      drawnPlayers = players;
       map.collectVisibleSprites(GameClient.viewport, map);
       updateNotices();
+      takeChatLines();
 
       // A mob that reached the hero starts the fight; it sleeps until the hero walks away.
       if(target >= 0 && !battleRunning) {
@@ -321,6 +358,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          while(node != null) {
             if(node.column < 0) {
                hero.paint(g, GameClient.characters[hero.stance], NO_LAYERS);
+            } else if(node.column >= 20000) {
+               paintPlayer(g, (NetworkThread.MapPlayer)drawnPlayers.elementAt(node.column - 20000));
             } else if(node.column < 10000) {
                MapState decoration = GameClient.decorations[node.column];
                decoration.map.draw(g, node.order - decoration.halfWidth, node.row - decoration.width);
@@ -335,6 +374,44 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          GameClient.logError(new StringBuffer().append("paint map ").append(e.toString()).toString(), true, false, e);
       }
       g.translate(GameClient.viewport.x, GameClient.viewport.y);
+   }
+
+   // Another hero: the first character's idle frame facing down, his name above.
+   private static void paintPlayer(Graphics g, NetworkThread.MapPlayer player) {
+      CharacterSprite sprite = GameClient.characters[0];
+      int slot = CharacterSprite.groupB[3];
+      sprite.slots[slot].drawFrame(g, 0, player.x - sprite.items[slot].mFr[0], player.y - sprite.items[slot].mFr[1]);
+      GameClient.font.drawText(g, player.name, player.x - SpriteFont.measure(player.name) * GameClient.fontWidth / 2, player.y - sprite.items[slot].mFr[1] - GameClient.font.cellHeight - 2);
+   }
+
+   // The other hero nearest to (x, y) within range (squared pixels), or null.
+   private static NetworkThread.MapPlayer findPlayer(int x, int y, int range) {
+      Vector players = NetworkThread.players;
+      NetworkThread.MapPlayer found = null;
+      for(int i = 0; i < players.size(); i++) {
+         NetworkThread.MapPlayer player = (NetworkThread.MapPlayer)players.elementAt(i);
+         int distance = GameClient.worldMap.distanceSquared(x, y, player.x, player.y - Widget.halfHeight / 2);
+         if(distance <= range) {
+            range = distance;
+            found = player;
+         }
+      }
+      return found;
+   }
+
+   // Opens the card (63) of another hero next to (x, y); with nobody there it returns false.
+   private boolean showPlayerAt(int x, int y) {
+      NetworkThread.MapPlayer player = findPlayer(x, y, Widget.widgetWidth * Widget.widgetWidth);
+      if(player == null) {
+         return false;
+      }
+      stopWalking(GameClient.battlefield);
+      try {
+         GameClient.showPlayerInfo(player.id, 0);
+      } catch (Exception e) {
+         ProgressBar.resetAll();
+      }
+      return true;
    }
 
    private void centerView(int x, int y) {
@@ -393,10 +470,11 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       return found;
    }
 
+   // Menu 0 closes on Back by itself; FromGame is only for screens the map opens directly (see
+   // openChat), whose Back then closes to the map instead of climbing the menu tree.
    private void openMenu() {
       walkX = -1;
       walkY = -1;
-      GameClient.mainMenu.menu.putValue("FromGame", "1");
       GameClient.showMenu(0);
    }
 
@@ -441,8 +519,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       }
    }
 
-   // A tap on a mob or object attacks it, a tap on the hero opens the menu, elsewhere the hero
-   // walks there.
+   // A tap on a mob or object attacks it, on another hero opens his card, on the hero opens the
+   // menu, elsewhere the hero walks there.
    public final void onSelect(int x, int y) {
       if(dragging) {
          dragging = false;
@@ -451,7 +529,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       Strategy hero = GameClient.battlefield;
       int worldX = x + GameClient.viewport.x;
       int worldY = y + GameClient.viewport.y;
-      if(attackAt(worldX, worldY)) {
+      if(attackAt(worldX, worldY) || showPlayerAt(worldX, worldY)) {
          return;
       }
       if(Math.abs(worldX - hero.posX) <= Widget.halfWidth && Math.abs(worldY - hero.posY) <= Widget.widgetHeight) {
@@ -508,10 +586,11 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       setKey(KEY_RIGHT, true);
    }
 
-   // Fire next to a mob or map object attacks it; otherwise it opens the game menu.
+   // Fire next to a mob or map object attacks it, next to another hero it opens his card;
+   // otherwise it opens the game menu.
    public final void onFire() {
       Strategy hero = GameClient.battlefield;
-      if(!attackAt(hero.posX, hero.posY)) {
+      if(!attackAt(hero.posX, hero.posY) && !showPlayerAt(hero.posX, hero.posY)) {
          openMenu();
       }
    }

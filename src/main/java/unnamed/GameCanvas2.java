@@ -156,6 +156,8 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          }
 
          this.rows = new String[]{"Имя: " + GameClient.playerName, "Пароль: " + stars, this.isNewGame() ? "Создать героя" : "Войти"};
+         // Screen 30 is the refusal of a wrong password (GameClient.login result 3).
+         this.infoText = id == 30 ? "Неверный пароль!\rВведи пароль героя ещё раз." : this.isNewGame() ? "Придумай имя и пароль своего героя." : "Введи имя и пароль своего героя.";
          break;
       case 14:
          this.infoRows = 4;
@@ -427,6 +429,13 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       int y = Math.max(0, (free - (info + list) * PanelFrame.tileSize - frame) / 2);
       this.infoPanel.layout(GameClient.viewport, (byte)3, (byte)0, y, 0, info);
       this.listPanel.layout(GameClient.viewport, (byte)3, (byte)0, y + info * PanelFrame.tileSize + 2 * PanelFrame.cornerSize, 0, list);
+      if (!GameClient.debugMode) {
+         // The panel buffers are the panels' black background; PanelFrame clears only the height
+         // of its first layout, so a taller panel later would show the mutable image's white.
+         this.infoPanel.bufferGraphics.fillRect(0, 0, this.infoPanel.bufferWidth, this.infoPanel.innerHeight);
+         this.listPanel.bufferGraphics.fillRect(0, 0, this.listPanel.bufferWidth, this.listPanel.innerHeight);
+      }
+
       this.layoutPending = false;
       this.textPending = true;
    }

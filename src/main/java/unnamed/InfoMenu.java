@@ -1,9 +1,12 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Hero card menus: 63 is the card GameClient.showPlayerInfo fills into the canvas (its info*
  * fields) and opens, 40 the same card opened from the map, 70 the neighbours list (36 "Соседи",
- * NeighborsListType 1). The tree holds no request for the neighbours list, so 70 stays empty.
+ * NeighborsListType 1). The tree holds no request for the neighbours list: 70 lists the heroes
+ * the map poll reports.
  */
 public final class InfoMenu extends MenuScreen {
 
@@ -12,9 +15,31 @@ public final class InfoMenu extends MenuScreen {
 	}
 
 	/**
+	 * Page 70 lists the heroes the map poll reports (NetworkThread.players), as they were when
+	 * the page opened.
+	 */
+	private Vector neighbours = new Vector();
+
+	public final Vector getVisibleItems() {
+		Vector items = super.getVisibleItems();
+		if (menuId == 70) {
+			neighbours = NetworkThread.players;
+			for (int i = 0; i < neighbours.size(); i++) {
+				items.addElement(((NetworkThread.MapPlayer) neighbours.elementAt(i)).name);
+			}
+		}
+		return items;
+	}
+
+	/**
 	 * Item 0 shows the card itself; item 2 (invite to squad) has no request in the tree.
 	 */
 	public final boolean onSelect(int idx) throws Exception {
+		if (menuId == 70 && idx < neighbours.size()) {
+			// A neighbour's card.
+			GameClient.showPlayerInfo(((NetworkThread.MapPlayer) neighbours.elementAt(idx)).id, 0);
+			return true;
+		}
 		if (menuId != 63) {
 			return false;
 		}

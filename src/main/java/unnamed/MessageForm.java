@@ -153,6 +153,8 @@ public final class MessageForm implements CommandListener  {
                 String messageText = anyText1;
                 if(owner.mode == 2) messageText = "ADMMESS "+anyText1;
                 GameClient.fetchProfile(messageText);
+                // The reply's lines go to the log now; the next fetch waits until they are taken.
+                BattleScreen2.takeChatLines();
               }
             }
             owner.input.setString("");

@@ -27,6 +27,11 @@ public final class NetworkThread extends Thread {
     private static int lastX = -1;
     private static int lastY = -1;
     private static long lastPointTime;
+    /**
+     * The other heroes of the last full update (1400001 records): id, name and the last point of
+     * the path the server sent. The map screen draws them and the neighbours page lists them.
+     */
+    public static Vector players = new Vector();
     /** Light chat polls since the last full update, and the time of that update. */
     private static int pollCount = 0;
     private static long lastFullUpdate = 0L;
@@ -144,9 +149,9 @@ public final class NetworkThread extends Thread {
 
                     step = 4;
                     // The same flag both goes to the server and decides below whether name strings
-                    // are read, so both sides agree on the record layout. The program keeps no
-                    // names or labels of the other records, so it asks for none.
-                    boolean hasMoreData = false;
+                    // are read, so both sides agree on the record layout. The names label the
+                    // heroes on the map and in the neighbours list, so they are asked for.
+                    boolean hasMoreData = true;
                     packet.output.writeBoolean(hasMoreData);
 
                     packet.output.writeBoolean(this.pathChanged);
@@ -173,9 +178,10 @@ public final class NetworkThread extends Thread {
                             step = 11;
                         } else if (status == 1400001) {
                             step = 13;
-                            // The program keeps no territory list: every record is read in wire
-                            // order and dropped, so the trailing payload stays aligned.
+                            // Every record is read in wire order, so the trailing payload stays
+                            // aligned; each becomes a hero of the players list.
                             int territoryCount = packet.input.readInt();
+                            Vector found = new Vector();
                             step = 15;
 
                             for (int i = 0; i < territoryCount; i++) {
@@ -204,12 +210,14 @@ public final class NetworkThread extends Thread {
                                 step = 19;
                                 // Index -1 means a full territory record that is not tied to any
                                 // base entry.
+                                Vector path = new Vector();
+                                String name = "";
                                 if (baseIndex == -1) {
                                     step = 20;
-                                    readPath(new Vector(), false, packet);
+                                    readPath(path, false, packet);
                                     step = 21;
                                     if (hasMoreData) {
-                                        packet.input.readUTF();
+                                        name = packet.input.readUTF();
                                         packet.input.readUTF();
                                     }
                                     step = 23;
@@ -220,7 +228,7 @@ public final class NetworkThread extends Thread {
                                     // update.
                                     this.pathChanged = true;
                                     step = 232;
-                                    readPath(new Vector(), false, packet);
+                                    readPath(path, false, packet);
 
                                     step = 233;
                                     if (hasMoreData) {
@@ -234,13 +242,18 @@ public final class NetworkThread extends Thread {
                                         step = 237;
                                         if (packet.input.readBoolean()) {
                                             step = 238;
-                                            packet.input.readUTF();
+                                            name = packet.input.readUTF();
                                             packet.input.readUTF();
                                         }
                                     }
                                     step = 240;
                                 }
+                                if (path.size() > 0) {
+                                    PathStep last = (PathStep) path.lastElement();
+                                    found.addElement(new MapPlayer(ownerId, name, last.x, last.y));
+                                }
                             }
+                            players = found;
                             step = 38;
                             int payloadType2;
                             // A single trailing payload follows the territory list. Its type
@@ -289,6 +302,8 @@ public final class NetworkThread extends Thread {
             }
             // The update time is stamped in every tick mode, even after a failed update.
             GameClient.lastUpdate = System.currentTimeMillis();
+            // Chat lines this tick (or the chat form) fetched go to the form's log.
+            BattleScreen2.takeChatLines();
         } catch (Exception e) {
             GameClient.logError("ERROR in GlobalMapTh BIG " + e.toString(), true, true, null);
         }
@@ -425,6 +440,21 @@ public final class NetworkThread extends Thread {
                 Thread.yield();
             } catch (Exception ignored) {
             }
+        }
+    }
+
+    /** A hero of the players list. */
+    public static class MapPlayer {
+        public int id;
+        public String name;
+        public int x;
+        public int y;
+
+        MapPlayer(int id, String name, int x, int y) {
+            this.id = id;
+            this.name = name;
+            this.x = x;
+            this.y = y;
         }
     }
 

@@ -20,7 +20,8 @@ public final class Strategy extends PathWalker{
     // is not known, so load does not touch it.
     public int crystals;
     // Read by the menus. No field of the hero record is known to carry them, so load does not set
-    // them yet: skill points (SkillMenu), hero class group and sex (ClassMenu), army size bonuses
+    // them yet (points excepted: load copies the level into it for the skill menus): hero class
+    // group and sex (ClassMenu), army size bonuses
     // (GameMenu), clan leader, squad phase/player/target (SquadMenu), active premium, SMS serial.
     public int points;
     public int currentSlot;
@@ -32,7 +33,7 @@ public final class Strategy extends PathWalker{
     public int premiumSlot = -1;
     public int serial;
     // Also read by the menus and kept by the client only: the text about himself the player last
-    // set (GameMenu), and his pet (CrystalShopMenu; negative means no pet).
+    // set (GameMenu), and his pet (CrystalShopMenu; negative means no pet; load copies boxW/boxH).
     public String description = "";
     public int petId = -1, petLevel = -1;
     public boolean isSelected = false;
@@ -629,6 +630,9 @@ public final class Strategy extends PathWalker{
             this.name = stream.readUTF();
             this.stance = stream.readByte();
             this.range = stream.readShort();
+            // The skill menus compare a skill's required level with points ("Твой уровень мал!"),
+            // and the hero level is range (GameClient.applyBattleResult's level-up message).
+            this.points = this.range;
             this.hp = stream.readInt();
             // Turn counters and the home point are reset here, not read from the stream.
             this.turnCount = 0;
@@ -779,6 +783,9 @@ public final class Strategy extends PathWalker{
             this.boxH = ((ObjectInfo)this.triggers.firstElement()).height;
             this.boxW = ((ObjectInfo)this.triggers.firstElement()).width;
         }
+        // The pet CrystalShopMenu renames is this unit, drawn at the display point.
+        this.petId = this.boxW;
+        this.petLevel = this.boxH;
 
         // The display point starts offset by bonusA and bonusB, so update moves it onto the actor.
         this.displayX = posX + GameClient.bonusA;
