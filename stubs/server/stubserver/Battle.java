@@ -714,7 +714,7 @@ final class Battle {
             o.writeLong(damage * 1000L);              // to the target
             o.writeLong(0L);                          // to the attacker
             o.writeLong(0L);                          // heal of the attacker
-            for (int k = 0; k < 9; k++) {
+            for (int k = 0; k < 8; k++) {
                 o.writeInt(0);                        // no stun, no knockback
             }
             o.writeByte(hitKind);

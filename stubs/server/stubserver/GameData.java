@@ -97,7 +97,7 @@ final class GameData {
 
     /** The stand-in hero standing on the map (an account without password) and his cell. */
     static final String NPC_NAME = "\u0421\u0442\u0440\u0430\u0436";
-    static final int[] NPC_CELL = {12, 11};
+    static final int[] NPC_CELL = {8, 12};
 
     static final String[] SKILLS = {"\u0421\u0438\u043b\u0430", "\u041b\u043e\u0432\u043a\u043e\u0441\u0442\u044c", "\u041c\u0443\u0434\u0440\u043e\u0441\u0442\u044c"};
     /**

@@ -124,6 +124,14 @@ public final class StubServer {
         }
     }
 
+    /** Where the server has the named player's hero (map poll, fights): {x, y}, or null. */
+    public static int[] heroPosition(String name) {
+        synchronized (STATE) {
+            Account a = accounts.get(name);
+            return a == null ? null : new int[] {a.x, a.y};
+        }
+    }
+
     /** The bound game port (useful with -Dstub.port=0), or -1 when stopped. */
     public static synchronized int gamePort() {
         return gameSocket == null ? -1 : gameSocket.getLocalPort();

@@ -41,7 +41,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    public boolean menuOpen;
    public boolean chatOpen;
 
-   private String messageText;
+   // The timed message shown over every screen (null: none).
+   String messageText;
    private int messageTimer;
    private Overlay messageBox = new Overlay();
 
@@ -62,6 +63,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    private int stuckTime;
    private int pressX;
    private int pressY;
+   private boolean pressed;
 
    private boolean altScene;
    // Equipment layers for Strategy.paint: none, so only the hero's own sprite is drawn.
@@ -510,6 +512,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    public final void setSize(int x, int y) {
       pressX = x;
       pressY = y;
+      pressed = true;
       dragging = false;
    }
 
@@ -522,6 +525,12 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    // A tap on a mob or object attacks it, on another hero opens his card, on the hero opens the
    // menu, elsewhere the hero walks there.
    public final void onSelect(int x, int y) {
+      // MainCanvas.resetInputFlags (after every request) sends a release with no press before it:
+      // only a release that ends a press here is a tap.
+      if(!pressed) {
+         return;
+      }
+      pressed = false;
       if(dragging) {
          dragging = false;
          return;
