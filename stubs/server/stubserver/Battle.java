@@ -139,6 +139,9 @@ final class Battle {
         }
     }
 
+    /** The map object (GameData.OBJECT_NAME index) whose garrison fights for it. */
+    static final int GUARDED = 1;
+
     /** Recorded battles by id, and the record ids of each account (by name). */
     private static final Map<Integer, Record> RECORDS = new HashMap<Integer, Record>();
     private static final Map<String, List<Integer>> ACCOUNT_RECORDS = new HashMap<String, List<Integer>>();
@@ -214,7 +217,7 @@ final class Battle {
         return b;
     }
 
-    /** A fight with the garrison of a taken map object: it cannot be refused. */
+    /** A fight with the garrison of a guarded map object: it cannot be refused. */
     static Battle garrison(Account a, String name, int object) {
         Battle b = new Battle(name, 1, object, 30, false, false, a);
         for (int k = 0; k < 3; k++) {

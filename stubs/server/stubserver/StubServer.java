@@ -636,8 +636,8 @@ public final class StubServer {
      * hero's last point becomes the account position. Reply 1400001 + the other heroes on the map
      * (the stand-in hero {@link GameData#NPC_NAME}: short id, short base -1, int, short, int, short,
      * short, bool, byte region -1, int, path of one point, and name + title when extended) + one
-     * payload: 2 the crystal count when it changed, else 1 the next notice (text, ms), else -1
-     * (nothing).
+     * payload: 2 the crystal count when it grew (first poll included), else 1 the next notice
+     * (text, ms), else -1 (nothing).
      */
     private static byte[] mapPoll(Session s, DataInputStream in) throws IOException {
         Account a = hero(s);
@@ -673,10 +673,13 @@ public final class StubServer {
                 o.writeUTF("");
             }
         }
-        if (a.crystals != s.crystalsSent) {
+        if (a.crystals > s.crystalsSent) {           // the client shows payload 2 as "crystals received"
             s.crystalsSent = a.crystals;
             o.writeInt(2);
             o.writeInt(a.crystals);
+        } else if (a.crystals < s.crystalsSent) {    // spent: known to the client only as an upper bound
+            s.crystalsSent = a.crystals;
+            o.writeInt(-1);
         } else if (!s.notices.isEmpty()) {
             o.writeInt(1);
             o.writeUTF(s.notices.remove(0));
@@ -849,7 +852,9 @@ public final class StubServer {
 
     /**
      * 1300000 (UTF target, int tx, ty, own x, own y): a mob label \u2192 1300001 (battle); a free map
-     * object \u2192 1300004 + 3 ints + Hero (taken at once); "ClanWar", players and the rest \u2192 1300002.
+     * object \u2192 1300004 + 3 ints + Hero (taken at once), or 1300001 for a guarded one (Battle.GUARDED:
+     * its garrison fights, and the fight cannot be refused); another player ("F"/"P" + name, "IF"/"IP"
+     * + id) \u2192 1300001 (may be refused for a crystal); "ClanWar", taken objects and the rest \u2192 1300002.
      */
     private static byte[] fight(Session s, DataInputStream in) throws IOException {
         String target = in.readUTF();
@@ -864,6 +869,10 @@ public final class StubServer {
             return new GameData.Out(1300001).bytes();
         }
         int object = indexOf(GameData.OBJECT_NAME, target);
+        if (object >= 0 && objectRanks[object] == 0 && object == Battle.GUARDED) {
+            s.battle = Battle.garrison(a, target, object);
+            return new GameData.Out(1300001).bytes();
+        }
         if (object >= 0 && objectRanks[object] == 0) {
             objectRanks[object] = 1;
             a.gold += GameData.OBJECT_REWARD;
@@ -874,10 +883,6 @@ public final class StubServer {
             o.writeInt(1);                            // enemyCount
             GameData.hero(o, a);
             return o.bytes();
-        }
-        if (object >= 0) {                            // a taken object: its garrison, which cannot be refused
-            s.battle = Battle.garrison(a, target, object);
-            return new GameData.Out(1300001).bytes();
         }
         String player = target.startsWith("IF") || target.startsWith("IP") ? playerName(target.substring(2))
                 : target.startsWith("F") || target.startsWith("P") ? target.substring(1) : null;
@@ -917,6 +922,9 @@ public final class StubServer {
         a.experience += 25;
         a.kills++;
         a.hp = Math.max(1, b.heroHp());
+        if (b.stage == 1) {                           // a guarded object won is taken
+            objectRanks[b.index] = 1;
+        }
         if (a.experience >= a.level * 100) {
             a.level++;
         }
