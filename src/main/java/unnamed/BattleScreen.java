@@ -87,7 +87,6 @@ public final class BattleScreen implements Screen, KeyHandler {
     private boolean touchActive = false;
     private int dragX = -1;
     private int dragY = -1;
-    private boolean pressed = false;
 
     public BattleScreen() {
         screen.layout(GameClient.viewport, (byte)3, (byte)0, 0, 0, 1);
@@ -1807,7 +1806,6 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     public final void setSize(int x, int y) {
-        this.pressed = true;
         cursor.frozen = false;
         cursor.hidden = true;
         if(this.hitTest(x, y) >= 0) {
@@ -1824,10 +1822,6 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     public final void onSelect(int x, int y) {
-        // MainCanvas.resetInputFlags sends a release with no press after every request: only a
-        // release that ends a press is a tap.
-        if(!this.pressed) return;
-        this.pressed = false;
         this.touchActive = true;
         int hit;
         if((hit = this.hitTest(x, y)) >= 0) {

@@ -63,7 +63,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    private int stuckTime;
    private int pressX;
    private int pressY;
-   private boolean pressed;
 
    private boolean altScene;
    // Equipment layers for Strategy.paint: none, so only the hero's own sprite is drawn.
@@ -512,7 +511,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    public final void setSize(int x, int y) {
       pressX = x;
       pressY = y;
-      pressed = true;
       dragging = false;
    }
 
@@ -525,12 +523,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    // A tap on a mob or object attacks it, on another hero opens his card, on the hero opens the
    // menu, elsewhere the hero walks there.
    public final void onSelect(int x, int y) {
-      // MainCanvas.resetInputFlags (after every request) sends a release with no press before it:
-      // only a release that ends a press here is a tap.
-      if(!pressed) {
-         return;
-      }
-      pressed = false;
       if(dragging) {
          dragging = false;
          return;

@@ -81,7 +81,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
    private int returnMenu = 1;
    private int serial;
    private int[][] sizeList;
-   private boolean pointerDown;
    private int pointerY;
    private int infoRows = 2;
    private int listRows = 3;
@@ -195,6 +194,13 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          this.infoRows = 5;
          this.rows = new String[]{"OK"};
          this.infoText = BattleScreen.battleName + "\rВраги: " + BattleScreen.enemyCount + "\rСоюзники: " + BattleScreen.allyCount + "\rВолны: " + BattleScreen.waveCount + "\rОтряды: " + BattleScreen.unitCount + "\rПрипасы: " + BattleScreen.supplyCount + "\rОчки: " + BattleScreen.scoreValue;
+         break;
+      case 28:
+         // The flag at the battle's edge: leaving a live battle is a retreat (BattleNetThread
+         // sends 1300200 once BattleScreen.paused is set).
+         this.infoRows = 2;
+         this.rows = new String[]{"Да", "Нет"};
+         this.infoText = "Покинуть бой?";
          break;
       case 61:
          this.infoRows = 2;
@@ -342,6 +348,10 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          BattleScreen.finishBattle();
          break;
       case 28:
+         if (this.selection == 0) {
+            BattleScreen.paused = true;
+         }
+
          this.returnToBattle();
          break;
       case 61:
@@ -542,7 +552,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
    }
 
    public final void setSize(int x, int y) {
-      this.pointerDown = true;
       this.pointerY = y;
    }
 
@@ -560,11 +569,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
     * when the cursor is already on it; on the picker it steps the value down or up.
     */
    public final void onSelect(int x, int y) {
-      if (!this.pointerDown) {
-         return;
-      }
-
-      this.pointerDown = false;
       if (y >= GameClient.viewport.height - 10 * GameClient.getTierLimit()) {
          if (x < GameClient.viewport.width / 2) {
             this.onSoftLeft();

@@ -74,11 +74,12 @@ public final class MainCanvas extends GameLoopCanvas {
    }
 
    /**
-    * Release flags are set to true so the next frame sends every direction release and a select,
-    * which stops held keys from carrying over to a new handler.
+    * Release flags are set to true so the next frame sends every direction release, which stops
+    * held keys from carrying over to a new handler; no pointer release is queued, as none ends a
+    * press here.
     */
    public final void resetInputFlags() {
-      this.selectPending = true;
+      this.selectPending = false;
       this.pressPending = false;
       this.dragPending = false;
       this.setLeftPending = false;

@@ -1,0 +1,250 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * The battle jobs end to end against the stand-in server: a fight from the map or from the
+ * encounter menu (6), orders and turns, the end with the result screen and the hero update, the
+ * flight, and a battle record's replay with its leave dialog (300). The canvas loop is played by
+ * frames(): the frame clock and the battle screen's update, as MainCanvas runs them.
+ */
+public class BattleFlowTest {
+  @Rule public StubServerRule server = new StubServerRule();
+
+  @Before
+  public void enterWorld() {
+    StubServerRule.startClient();
+    GameClient.playerName = "test";
+    GameClient.accountName = "test";
+    GameClient.login(null);
+    assertNotNull("logged in", GameClient.unitList.units);
+  }
+
+  @After
+  public void stopBattle() throws InterruptedException {
+    stopTurns();
+    Balance.setInstance(null);
+    NetworkThread.instance.show(0);                   // the map poll thread idles from now on
+  }
+
+  /** Stops the turn thread (its run() sets running first thing, so wait for that). */
+  static void stopTurns() throws InterruptedException {
+    BattleNetThread thread = BattleNetThread.instance;
+    while (thread != null && thread.isAlive() && !BattleNetThread.running) {
+      Thread.sleep(1);
+    }
+    BattleNetThread.running = false;
+    if (thread != null) {
+      thread.join(3000);
+    }
+  }
+
+  static int mob(String label) {
+    for (int i = 0; i < GameClient.unitList.units.length; i++) {
+      if (GameClient.unitList.units[i].label.equals(label)) {
+        return i;
+      }
+    }
+    throw new AssertionError("no mob " + label);
+  }
+
+  static Creature hero() {
+    Creature[] own = Balance.getVisibleUnits();
+    for (int i = 0; i < own.length; i++) {
+      if (own[i].attacking) {
+        return own[i];
+      }
+    }
+    return null;
+  }
+
+  /** A pointer press and release at x, y, as MainCanvas passes them on. */
+  static void tap(int x, int y) {
+    GameClient.battleState.setSize(x, y);
+    GameClient.battleState.onSelect(x, y);
+  }
+
+  /** Runs the canvas loop for the battle screen until done holds or ms pass; returns done. */
+  static boolean frames(long ms, BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      OffscreenBuffer.tick();
+      GameClient.battleState.update();
+      if (done != null && done.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(15);
+    }
+    return false;
+  }
+
+  @Test
+  public void aMobOnTheMapStartsABattleWithBothArmies() {
+    GameClient.attackTarget(0, mob("Волк"));
+    assertNotNull(Balance.getInstance());
+    assertTrue(BattleScreen.firstBattle);
+    assertEquals(4, Balance.getAllUnits().length);
+    assertEquals(2, Balance.getVisibleUnits().length);
+    assertEquals(15, hero().stats.attack);
+    assertSame(GameClient.battleState, GameClient.gameCanvas.pendingScreen);
+    assertTrue(BattleNetThread.instance.isAlive());
+  }
+
+  @Test
+  public void aTapGivesAMoveOrderThatComesBackFromTheServer() throws InterruptedException {
+    GameClient.attackTarget(0, mob("Волк"));
+    frames(100, null);
+    final Creature hero = hero();
+    final int startX = hero.posX;
+    final int targetX = startX + 30;
+    tap(targetX - GameClient.viewport.x, hero.posY - GameClient.viewport.y);
+    assertEquals(targetX, BattleScreen.cursor.cellPosition[0]);
+    // the move command of the server's reply sets the hero's walk target (Balance case 0)
+    assertTrue(frames(3000, () -> hero.range == -1 && hero.defense == targetX && hero.posX > startX));
+  }
+
+  @Test
+  public void theCursorMovesTheWayTheKeyPoints() throws InterruptedException {
+    GameClient.attackTarget(0, mob("Волк"));
+    frames(50, null);
+    BattleScreen screen = GameClient.battleState;
+    int[] at = BattleScreen.position;
+    int x = at[0];
+    int y = at[1];
+    screen.onRight();
+    screen.onRightReleased();
+    assertEquals(x + 1, at[0]);
+    screen.onDown();
+    screen.onDownReleased();
+    assertEquals(y + 1, at[1]);
+    screen.onLeft();
+    screen.onLeftReleased();
+    screen.onUp();
+    screen.onUpReleased();
+    assertArrayEquals(new int[] {x, y}, at);
+    screen.onLeft();                                  // held down: the key repeats faster and faster
+    frames(500, null);
+    screen.onLeftReleased();
+    assertTrue(at[0] < x - 5);
+    assertEquals(y, at[1]);
+    assertEquals(at[0], BattleScreen.cursor.cellPosition[0]);
+  }
+
+  @Test
+  public void aTapOnAnEnemyOrdersTheHeroToAttackIt() throws InterruptedException {
+    GameClient.attackTarget(0, mob("Волк"));
+    frames(100, null);
+    final Creature hero = hero();
+    final Creature wolf = Balance.getUnit(12);
+    tap(wolf.posX - GameClient.viewport.x, wolf.posY - 10 - GameClient.viewport.y);
+    assertTrue("follows", frames(3000, () -> hero.range == 12));
+    assertTrue("hits", frames(8000, () -> hero.targetIndex == 12));
+  }
+
+  @Test
+  public void itemsAndRageComeBackAsBeams() throws InterruptedException {
+    GameClient.attackTarget(0, mob("Волк"));
+    frames(100, null);
+    final BattleState player = Balance.getInstance().player;
+    final ItemEntry potion = (ItemEntry) player.entries.get(new Byte((byte) 0));
+    GameClient.battleState.onKey1();                  // the potion: the hero is its only target
+    assertTrue(frames(3000, () -> potion.level == 1));
+    assertEquals(2, player.mode);                     // one item use left less
+    assertTrue(potion.power > 0);                     // cooling down
+    player.startX = Balance.levelCaps[1];              // rage enough for the special attack
+    GameClient.battleState.onKey9();                  // two wolves: pick one
+    assertEquals(9, BattleScreen.mode);
+    frames(50, null);
+    GameClient.battleState.onFire();
+    assertTrue(Balance.getInstance().engaged);
+    assertTrue(frames(3000, () -> Balance.getUnit(11).dead || Balance.getUnit(12).dead));
+    assertFalse(Balance.getInstance().engaged);
+  }
+
+  @Test
+  public void theBattleEndsOnTheResultScreenAndBackUpdatesTheHero() throws InterruptedException {
+    int gold = GameClient.battlefield.gold;
+    int kills = GameClient.battlefield.kills;
+    GameClient.attackTarget(0, mob("Волк"));
+    assertTrue("result screen", frames(40000, () -> GameClient.mainMenu.currentMenu == 25));
+    assertEquals("Волк", BattleScreen.battleName);
+    assertEquals(2, BattleScreen.enemyCount);
+    for (int i = 0; i < Balance.getAllUnits().length; i++) {
+      Creature u = Balance.getAllUnits()[i];
+      assertTrue(u.name, u.teamSide == 0 || u.dead);
+    }
+    GameClient.mainMenu.onSoftRight();
+    assertNull(Balance.getInstance());
+    assertEquals(0, GameClient.battlefield.mode);
+    assertEquals(gold + 30, GameClient.battlefield.gold);
+    assertEquals(kills + 1, GameClient.battlefield.kills);
+    assertFalse(GameClient.unitList.units[mob("Волк")].passive);
+  }
+
+  @Test
+  public void fleeingEndsTheBattleAsLost() throws InterruptedException {
+    int gold = GameClient.battlefield.gold;
+    GameClient.attackTarget(0, mob("Медведь"));
+    GameClient.showMenu(28);                              // the flag at the battle's edge
+    GameClient.mainMenu.onFire();                         // "Да"
+    assertTrue(frames(5000, () -> GameClient.mainMenu.currentMenu == 24));
+    GameClient.mainMenu.onFire();
+    assertTrue(BattleScreen2.lost);
+    assertNull(Balance.getInstance());
+    assertEquals(gold, GameClient.battlefield.gold);
+  }
+
+  @Test
+  public void theEncounterMenuStartsAFightWithAPlayer() {
+    GameClient.startFight("Враг", false, -1, false);
+    assertEquals(6, GameClient.mainMenu.currentMenu);
+    assertNull(Balance.getInstance());
+    assertTrue(GameClient.mainMenu.menu.canUse(6, 0));
+    assertNotNull(Balance.getInstance());
+    assertEquals("Враг", Balance.getUnit(11).name);
+  }
+
+  @Test
+  public void theEncounterMenuRefusesAFightWhenAllowed() {
+    GameClient.startFight("Враг", false, -1, false);
+    GameClient.mainMenu.menu.canUse(6, 1);
+    assertNull(Balance.getInstance());
+    assertEquals(0, GameClient.battlefield.mode);
+    assertSame(GameClient.battleScreen, GameClient.gameCanvas.setKeyHandler);
+  }
+
+  @Test
+  public void aGarrisonCannotBeRefused() throws Exception {
+    GameClient.attackTarget(1, 1);                    // the mine's garrison
+    assertEquals(6, GameClient.mainMenu.currentMenu);
+    GameClient.mainMenu.menu.canUse(6, 1);
+    java.lang.reflect.Field text = BattleScreen2.class.getDeclaredField("messageText");
+    text.setAccessible(true);
+    assertEquals("Ты не можешь\rубежать!", text.get(GameClient.battleScreen));
+    assertEquals(6, GameClient.mainMenu.currentMenu);
+  }
+
+  @Test
+  public void aBattleRecordReplaysAndIsLeftThroughDialog300() throws InterruptedException {
+    GameClient.playBattleRecord(0, "Пример боя");
+    assertNotNull(Balance.getInstance());
+    assertFalse(BattleScreen.firstBattle);
+    final Creature wolf = Balance.getUnit(11);
+    final int wolfX = wolf.posX;
+    assertTrue("replayed moves", frames(4000, () -> wolf.posX != wolfX));
+    GameClient.battleState.onFire();
+    assertEquals(14, GameClient.mainMenu.currentMenu);
+    assertEquals(300, GameClient.mainMenu.pendingTarget);
+    GameClient.mainMenu.onSoftLeft();                 // "Да"
+    assertTrue(frames(3000, () -> Balance.getInstance() == null));
+    assertNull(BattleScreen.savedStream);
+    assertEquals(0, GameClient.battlefield.mode);
+  }
+}
