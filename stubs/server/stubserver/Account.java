@@ -14,9 +14,8 @@ final class Account {
     int[] skills = new int[GameData.SKILLS.length];
     int kills;
     int gold = 100;
-    int energy = 50;
     int experience;
-    /** Kept by the server only: the hero record has no field the program names crystals. */
+    /** Sent by the map poll (payload 2): the hero record has no crystal count of its own. */
     int crystals = 50;
     /** Hero position in map pixels. */
     int x = GameData.START_X;

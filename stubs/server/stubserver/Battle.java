@@ -40,8 +40,8 @@ final class Battle {
 
     static final int RESULT_RUNNING = 0;
     static final int RESULT_WON = 1;
+    /** Lost, or fled. */
     static final int RESULT_LOST = 2;
-    static final int RESULT_FLED = 3;
 
     /** A unit of the model; the fields are the Creature fields the client simulates with. */
     static final class Unit {
@@ -273,17 +273,17 @@ final class Battle {
     // ---------------------------------------------------------------- the clock
 
     /** Starts the battle clock (1300011): its time is 0 now. */
-    void start() {
+    void start() throws IOException {
         startWall = System.currentTimeMillis();
         firstSnapshot = snapshotBytes();
     }
 
     /** Runs the model up to the wall clock. */
-    void catchUp() {
+    void catchUp() throws IOException {
         advance((int) Math.min(System.currentTimeMillis() - startWall, Integer.MAX_VALUE));
     }
 
-    void advance(int to) {
+    void advance(int to) throws IOException {
         while (now < to) {
             int dt = Math.min(TICK, to - now);
             now += dt;
@@ -291,7 +291,7 @@ final class Battle {
         }
     }
 
-    private void step(int dt) {
+    private void step(int dt) throws IOException {
         for (int i = hits.size() - 1; i >= 0; i--) {
             Hit h = hits.get(i);
             if (h.time <= now) {
@@ -351,10 +351,12 @@ final class Battle {
     private void walk(Unit u, double toX, int dt) {
         double step = u.speed * (double) dt / 100000.0;
         double dx = toX - u.x;
-        u.x += Math.abs(dx) <= step ? dx : Math.signum(dx) * step;
-        double min = originX * CELL;
-        double max = (originX + GameData.REGION_W) * CELL - 1;
-        u.x = Math.max(min, Math.min(max, u.x));
+        u.x = inRegion(u.x + (Math.abs(dx) <= step ? dx : Math.signum(dx) * step));
+    }
+
+    /** x kept inside the battle region. */
+    private double inRegion(double x) {
+        return Math.max(originX * CELL, Math.min((originX + GameData.REGION_W) * CELL - 1, x));
     }
 
     int alive(int side) {
@@ -380,14 +382,14 @@ final class Battle {
         return best;
     }
 
-    private void follow(Unit u, Unit t) {
+    private void follow(Unit u, Unit t) throws IOException {
         u.target = t.uid;
         u.moveX = -1;
         send(move(now + LEAD, u.uid, t.uid, t.px(), t.y));
     }
 
     /** An attack command (EffectData 2); the damage lands after the wind-up. */
-    private void strike(Unit u, Unit t) {
+    private void strike(Unit u, Unit t) throws IOException {
         u.cooldown = u.interval;
         u.hits++;
         boolean crit = u.hits % 4 == 0;
@@ -396,7 +398,7 @@ final class Battle {
         hits.add(new Hit(now + LEAD + WIND_UP, t.uid, damage, 0));
     }
 
-    private void land(Hit h) {
+    private void land(Hit h) throws IOException {
         Unit t = find(h.target);
         if (t == null || t.dead) {
             return;
@@ -436,7 +438,7 @@ final class Battle {
         }
     }
 
-    void order(int uid, int target, int x, int y, int kind, int value) {
+    void order(int uid, int target, int x, int y, int kind, int value) throws IOException {
         Unit u = find(uid);
         if (u == null || u.dead || u.owner != playerId || result != RESULT_RUNNING) {
             return;
@@ -447,10 +449,8 @@ final class Battle {
                 if (t != null && !t.dead && t.side != u.side) {
                     follow(u, t);
                 } else {
-                    int min = originX * CELL;
-                    int max = (originX + GameData.REGION_W) * CELL - 1;
                     u.target = -1;
-                    u.moveX = Math.max(min, Math.min(max, x));
+                    u.moveX = (int) inRegion(x);
                     u.moveY = y;
                     send(move(now + LEAD, u.uid, -1, u.moveX, y));
                 }
@@ -512,13 +512,13 @@ final class Battle {
 
     void flee() {
         if (result == RESULT_RUNNING) {
-            result = RESULT_FLED;
+            result = RESULT_LOST;
             endTime = now;
         }
     }
 
-    /** Ends the battle for the log: the replay record of a finished live battle. */
-    int store(String account) {
+    /** Keeps a fought live battle as a battle record of the account (replayed by 4620000). */
+    void store(String account) {
         int id = nextRecord++;
         RECORDS.put(id, new Record("\u0411\u043e\u0439: " + enemyName, firstSnapshot, new ArrayList<byte[]>(log), now));
         List<Integer> ids = ACCOUNT_RECORDS.get(account);
@@ -527,19 +527,14 @@ final class Battle {
             ACCOUNT_RECORDS.put(account, ids);
         }
         ids.add(id);
-        return id;
     }
 
     // ---------------------------------------------------------------- streams
 
-    byte[] snapshotBytes() {
-        try {
-            GameData.Out o = new GameData.Out();
-            snapshot(o);
-            return o.bytes();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    byte[] snapshotBytes() throws IOException {
+        GameData.Out o = new GameData.Out();
+        snapshot(o);
+        return o.bytes();
     }
 
     /** new Balance(map, in): walls, entity groups, region, BattleState, creatures, time, beams. */
@@ -688,55 +683,43 @@ final class Battle {
     }
 
     /** EffectData 0: unit walks to x, y (target -1) or follows target. */
-    static byte[] move(int time, int uid, int target, int x, int y) {
+    static byte[] move(int time, int uid, int target, int x, int y) throws IOException {
         GameData.Out o = new GameData.Out();
-        try {
-            o.writeByte(0);
-            o.writeInt(time);
-            o.writeInt(uid);
-            o.writeInt(target);
-            o.writeInt(x);
-            o.writeInt(y);
-            o.writeBoolean(true);                     // canMove
-            o.writeInt(0);
-            o.writeInt(0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        o.writeByte(0);
+        o.writeInt(time);
+        o.writeInt(uid);
+        o.writeInt(target);
+        o.writeInt(x);
+        o.writeInt(y);
+        o.writeBoolean(true);                         // canMove
+        o.writeInt(0);
+        o.writeInt(0);
         return o.bytes();
     }
 
     /** EffectData 2: attacker hits target for damage health points; hitKind 1 crit, 2 block, 3 dodge. */
-    static byte[] attack(int time, int attacker, int target, int damage, int hitKind) {
+    static byte[] attack(int time, int attacker, int target, int damage, int hitKind) throws IOException {
         GameData.Out o = new GameData.Out();
-        try {
-            o.writeByte(2);
-            o.writeInt(time);
-            o.writeInt(attacker);
-            o.writeInt(target);
-            o.writeLong(damage * 1000L);              // to the target
-            o.writeLong(0L);                          // to the attacker
-            o.writeLong(0L);                          // heal of the attacker
-            for (int k = 0; k < 8; k++) {
-                o.writeInt(0);                        // no stun, no knockback
-            }
-            o.writeByte(hitKind);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        o.writeByte(2);
+        o.writeInt(time);
+        o.writeInt(attacker);
+        o.writeInt(target);
+        o.writeLong(damage * 1000L);                  // to the target
+        o.writeLong(0L);                              // to the attacker
+        o.writeLong(0L);                              // heal of the attacker
+        for (int k = 0; k < 8; k++) {
+            o.writeInt(0);                            // no stun, no knockback
         }
+        o.writeByte(hitKind);
         return o.bytes();
     }
 
     /** EffectData 4: the unit dies. */
-    static byte[] destroy(int time, int uid) {
+    static byte[] destroy(int time, int uid) throws IOException {
         GameData.Out o = new GameData.Out();
-        try {
-            o.writeByte(4);
-            o.writeInt(time);
-            o.writeInt(uid);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        o.writeByte(4);
+        o.writeInt(time);
+        o.writeInt(uid);
         return o.bytes();
     }
 
@@ -746,32 +729,28 @@ final class Battle {
      * slot used (-1 none).
      */
     static byte[] beam(int time, int source, int target, int x, int y, int kind, int bonus, int slot, int[] affected,
-            int damage, int heal) {
+            int damage, int heal) throws IOException {
         GameData.Out o = new GameData.Out();
-        try {
-            o.writeByte(1);
-            o.writeInt(time);
-            o.writeInt(source);
-            o.writeInt(target);
-            o.writeInt(x);
-            o.writeInt(y);
-            o.writeInt(kind);
-            o.writeInt(bonus);
-            o.writeInt(0);                            // elapsed
-            o.writeInt(affected.length);
-            for (int uid : affected) {
-                o.writeInt(uid);                      // AnimHeader: kind (the affected unit)
-                o.writeLong(damage * 1000L);          // timestamp: damage
-                o.writeLong(heal * 1000L);            // duration: healing
-                for (int k = 0; k < 30; k++) {
-                    o.writeInt(0);
-                }
-                o.writeShort(0);
+        o.writeByte(1);
+        o.writeInt(time);
+        o.writeInt(source);
+        o.writeInt(target);
+        o.writeInt(x);
+        o.writeInt(y);
+        o.writeInt(kind);
+        o.writeInt(bonus);
+        o.writeInt(0);                                // elapsed
+        o.writeInt(affected.length);
+        for (int uid : affected) {
+            o.writeInt(uid);                          // AnimHeader: kind (the affected unit)
+            o.writeLong(damage * 1000L);              // timestamp: damage
+            o.writeLong(heal * 1000L);                // duration: healing
+            for (int k = 0; k < 30; k++) {
+                o.writeInt(0);
             }
-            o.writeInt(slot);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+            o.writeShort(0);
         }
+        o.writeInt(slot);
         return o.bytes();
     }
 
@@ -870,7 +849,7 @@ final class Battle {
     }
 
     /** A battle against the first mob where the model also plays the player's side. */
-    static Record example(Account a) {
+    static Record example(Account a) throws IOException {
         Battle b = mob(a, 0);
         b.firstSnapshot = b.snapshotBytes();
         for (Unit u : b.units) {

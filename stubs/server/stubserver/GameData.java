@@ -68,7 +68,7 @@ final class GameData {
     static final int CELL = 36;
     static final int MAP_W = 20;
     static final int MAP_H = 20;
-    /** Battle region in cells (sent as ClanConfig.range, candidate for Balance.size). */
+    /** Battle region in cells (sent as Balance.size). */
     static final int REGION_W = 10;
     static final int REGION_H = 8;
 
@@ -287,8 +287,8 @@ final class GameData {
         o.writeInt(0);
         o.writeInt(0);
         o.writeInt(0);                                // A2, skipped
-        o.writeInt(REGION_W);                         // ClanConfig.range[0]
-        o.writeInt(REGION_H);                         // ClanConfig.range[1]
+        o.writeInt(REGION_W);                         // Balance.size[0]
+        o.writeInt(REGION_H);                         // Balance.size[1]
         o.writeInt(0);
         o.writeInt(0);
         o.writeInt(0);
@@ -317,14 +317,8 @@ final class GameData {
     }
 
     /** 1000000 packetId/setting/page (ImageLoader.loadImages): one page per group. */
-    static void graphicsPage(Out o, int packetId, int page) throws IOException {
-        if (page == 0) {
-            o.writeInt(1);                            // pagesTotal
-        }
-        if (page != 0) {
-            o.writeInt(0);
-            return;
-        }
+    static void graphicsPage(Out o, int packetId) throws IOException {
+        o.writeInt(1);                                // pagesTotal
         switch (packetId) {
             case 900:                                 // characters: 12 rows of 4 frames 16x24
                 o.writeInt(8);
@@ -430,8 +424,7 @@ final class GameData {
     /** 1000000/963: Widget: ImageInfo, 4 ImageInfo, bool, int, int (colour and height: both the same value). */
     static void lands(Out o) throws IOException {
         o.writeInt(1);
-        imageInfo(o, "grass", 0, 0, CELL, CELL, 1, 1000, 0, 0, 0, 0);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             imageInfo(o, "grass", 0, 0, CELL, CELL, 1, 1000, 0, 0, 0, 0);
         }
         o.writeBoolean(false);
@@ -512,18 +505,13 @@ final class GameData {
     static void stage2(Out o) throws IOException {
         o.writeInt(MAP_W);
         o.writeInt(MAP_H);
-        o.writeInt(MAP_W);
-        for (int x = 0; x < MAP_W; x++) {
-            o.writeInt(MAP_H);
-            for (int y = 0; y < MAP_H; y++) {
-                o.writeShort(0);
-            }
-        }
-        o.writeInt(MAP_W);
-        for (int x = 0; x < MAP_W; x++) {
-            o.writeInt(MAP_H);
-            for (int y = 0; y < MAP_H; y++) {
-                o.writeShort(-1);
+        for (int fill : new int[] {0, -1}) {
+            o.writeInt(MAP_W);
+            for (int x = 0; x < MAP_W; x++) {
+                o.writeInt(MAP_H);
+                for (int y = 0; y < MAP_H; y++) {
+                    o.writeShort(fill);
+                }
             }
         }
     }
@@ -653,16 +641,12 @@ final class GameData {
 
     /** 1200000/11: Adler-32 over the replies to 2, 3 and 5 without their reply codes (cache records 0, 1, 3). */
     static long mapSum() throws IOException {
+        Out o = new Out();
+        stage1(o);
+        stage2(o);
+        stage4(o);
         Adler32 sum = new Adler32();
-        Out a = new Out();
-        stage1(a);
-        sum.update(a.bytes());
-        Out b = new Out();
-        stage2(b);
-        sum.update(b.bytes());
-        Out c = new Out();
-        stage4(c);
-        sum.update(c.bytes());
+        sum.update(o.bytes());
         return sum.getValue();
     }
 
@@ -717,7 +701,7 @@ final class GameData {
         objectInfo(o, "\u041e\u043f\u043e\u043b\u0447\u0435\u043d\u0435\u0446", 0, 0, 1);
         o.writeInt(a.kills);                          // startPos
         o.writeInt(a.gold);                           // endPos
-        o.writeInt(a.energy);                         // speed
+        o.writeInt(50);                               // speed (energy)
         o.writeByte(0);                               // armor
         o.writeByte(-1);                              // effectId: none
         o.writeLong(0L);                              // effectTime
@@ -802,75 +786,5 @@ final class GameData {
                 o.writeBoolean(false);
             }
         }
-    }
-
-    // ---------------------------------------------------------------- battles
-
-    /** ArmyInfo.read (1310001, 1320001). */
-    static void army(Out o, Account a, String enemy) throws IOException {
-        o.writeUTF("");
-        o.writeUTF("");
-        o.writeUTF(a.name);                           // name
-        o.writeUTF("\u043f\u0440\u043e\u0442\u0438\u0432: " + enemy);               // title
-        o.writeInt(0);
-        o.writeBoolean(false);                        // locked
-        o.writeBoolean(false);                        // hidden
-        o.writeByte(1);
-        objectInfo(o, "\u041e\u043f\u043e\u043b\u0447\u0435\u043d\u0435\u0446", 0, 0, 1);
-        o.writeUTF("");                               // footer
-    }
-
-    /**
-     * new Balance(map, in): walls, entity groups, region origin (cells) and size, BattleState,
-     * creatures, gameTime, score, lives, beams, bool, int. Kept empty: no walls, creatures or beams.
-     */
-    static void battle(Out o, Account a) throws IOException {
-        o.writeInt(0);                                // walls
-        o.writeInt(0);                                // entity groups
-        int cx = a.x / CELL;
-        int cy = a.y / CELL;
-        o.writeInt(Math.max(0, Math.min(MAP_W - REGION_W, cx - REGION_W / 2)));   // originX
-        o.writeInt(Math.max(0, Math.min(MAP_H - REGION_H, cy - REGION_H / 2)));   // originY
-        o.writeInt(REGION_W);
-        o.writeInt(REGION_H);
-        // BattleState
-        o.writeInt(0);
-        o.writeInt(1);                                // width (team / player id)
-        o.writeInt(0);                                // height
-        o.ints();                                     // own unit ids
-        for (int i = 0; i < 20; i++) {
-            o.writeInt(0);                            // stats
-        }
-        o.writeInt(3);                                // mode (action points)
-        o.writeInt(0);                                // ItemEntry count
-        o.writeBoolean(false);
-        o.writeInt(0);                                // startX (rage)
-        o.writeInt(0);                                // startY (rage timer)
-        o.writeInt(0);                                // speed (rage block)
-        o.writeShort(0);                              // routes
-        o.writeInt(0);                                // creatures
-        o.writeInt(0);                                // gameTime
-        o.writeInt(0);                                // score
-        o.writeInt(3);                                // lives
-        o.writeInt(0);                                // beams
-        o.writeBoolean(false);
-        o.writeInt(0);
-    }
-
-    /** 1500001: BattleScreen.loadBattleResources. */
-    static void battleResult(Out o, String name, int stage, int index) throws IOException {
-        o.writeBoolean(false);                        // hasBoss
-        o.writeInt(0);
-        o.writeInt(0);
-        o.writeInt(1);                                // enemyCount
-        o.writeInt(0);
-        o.writeInt(1);                                // allyCount
-        o.writeInt(1);                                // waveCount
-        o.writeInt(1);                                // unitCount
-        o.writeInt(0);                                // supplyCount
-        o.writeInt(10);                               // scoreValue
-        o.writeUTF(name);                             // battleName
-        o.writeInt(stage);                            // battleStage (0 mob, 1 object, -1 none)
-        o.writeInt(index);                            // battleIndex
     }
 }

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,19 +23,20 @@ import java.util.Set;
 /**
  * Stand-in game server on loopback.
  * <p>
- * Game port (default 5190, {@code -Dstub.port=}): frames of a 4-byte little-endian length, each
+ * Game port 5190 (the first of the client's ports): frames of a 4-byte little-endian length, each
  * byte XOR 0x80, then a big-endian body starting with an int id; each request gets one reply
- * framed the same way, its body starting with an int reply code. Error port (default 54001,
- * {@code -Dstub.errport=}): one writeUTF string per connection, printed. Host {@code -Dstub.host=}
- * (default 127.0.0.1). Accounts {@code -Dstub.accounts=name:password,...} (default test:test).
- * {@code -Dstub.verbose=true} prints every request id. {@code -Dstub.outdated=true} answers the
- * handshake as for an outdated client.
+ * framed the same way, its body starting with an int reply code. Error port 54001: one writeUTF
+ * string per connection, printed. Host {@code -Dstub.host=} (default 127.0.0.1). One account,
+ * test/test. {@code -Dstub.verbose=true} prints every request id. {@code -Dstub.outdated=true}
+ * answers the handshake as for an outdated client.
  * <p>
  * Start with {@code java -cp target/classes stubserver.StubServer}, or in-process with
  * {@link #start()} / {@link #stop()}.
  */
 public final class StubServer {
 
+    private static final int GAME_PORT = 5190;
+    private static final int ERROR_PORT = 54001;
     private static ServerSocket gameSocket;
     private static ServerSocket errorSocket;
     private static final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
@@ -52,7 +54,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server: game port " + gamePort() + ", error reports " + errorPort());
+        System.out.println("stub server: game port " + GAME_PORT + ", error reports " + ERROR_PORT);
         Object forever = new Object();
         synchronized (forever) {
             while (true) {
@@ -71,24 +73,15 @@ public final class StubServer {
         synchronized (STATE) {
             accounts.clear();
             chat.clear();
-            for (int i = 0; i < objectRanks.length; i++) {
-                objectRanks[i] = 0;
-            }
-            for (String pair : System.getProperty("stub.accounts", "test:test").split(",")) {
-                int colon = pair.indexOf(':');
-                if (colon > 0) {
-                    addAccount(pair.substring(0, colon), pair.substring(colon + 1));
-                }
-            }
-            if (!accounts.containsKey(GameData.NPC_NAME)) {  // the stand-in hero on the map (no password)
-                Account npc = addAccount(GameData.NPC_NAME, "");
-                npc.x = GameData.px(GameData.NPC_CELL[0]);
-                npc.y = GameData.px(GameData.NPC_CELL[1]);
-            }
+            Arrays.fill(objectRanks, 0);
+            addAccount("test", "test");
+            Account npc = addAccount(GameData.NPC_NAME, "");  // the stand-in hero on the map
+            npc.x = GameData.px(GameData.NPC_CELL[0]);
+            npc.y = GameData.px(GameData.NPC_CELL[1]);
         }
-        gameSocket = bind(host, Integer.getInteger("stub.port", 5190));
+        gameSocket = bind(host, GAME_PORT);
         try {
-            errorSocket = bind(host, Integer.getInteger("stub.errport", 54001));
+            errorSocket = bind(host, ERROR_PORT);
         } catch (IOException e) {
             gameSocket.close();
             gameSocket = null;
@@ -130,16 +123,6 @@ public final class StubServer {
             Account a = accounts.get(name);
             return a == null ? null : new int[] {a.x, a.y};
         }
-    }
-
-    /** The bound game port (useful with -Dstub.port=0), or -1 when stopped. */
-    public static synchronized int gamePort() {
-        return gameSocket == null ? -1 : gameSocket.getLocalPort();
-    }
-
-    /** The bound error-report port, or -1 when stopped. */
-    public static synchronized int errorPort() {
-        return errorSocket == null ? -1 : errorSocket.getLocalPort();
     }
 
     private static ServerSocket bind(InetAddress host, int port) throws IOException {
@@ -295,6 +278,20 @@ public final class StubServer {
         return heroReply(s, id + 1);
     }
 
+    /** The chat lines the session has not read yet, counted by a short in a battle turn, else by an int. */
+    private static void unreadChat(Session s, GameData.Out o, boolean battleTurn) throws IOException {
+        int n = chat.size() - s.chatRead;
+        if (battleTurn) {
+            o.writeShort(n);
+        } else {
+            o.writeInt(n);
+        }
+        for (int i = s.chatRead; i < chat.size(); i++) {
+            o.writeUTF(chat.get(i));
+        }
+        s.chatRead = chat.size();
+    }
+
     private static int indexOf(String[] names, String name) {
         for (int i = 0; i < names.length; i++) {
             if (names[i].equals(name)) {
@@ -335,12 +332,7 @@ public final class StubServer {
                 o = new GameData.Out(1421001);
                 o.writeBoolean(false);                // no status text
                 o.writeBoolean(true);                 // inSession
-                int from = Math.min(s.chatRead, chat.size());
-                o.writeInt(chat.size() - from);
-                for (int i = from; i < chat.size(); i++) {
-                    o.writeUTF(chat.get(i));
-                }
-                s.chatRead = chat.size();
+                unreadChat(s, o, false);
                 if (text.length() > 0) {             // a stand-in player answers: the next poll brings it
                     chat.add("\u0421\u0442\u0440\u0430\u0436: \u0441\u043b\u044b\u0448\u0443 \u0442\u0435\u0431\u044f, " + hero(s).name + "!");
                 }
@@ -362,14 +354,9 @@ public final class StubServer {
             }
             case 4630000: {                           // player info
                 int playerId = in.readInt();
-                Account who = null;
-                for (Account a : accounts.values()) {
-                    if (a.id == playerId) {
-                        who = a;
-                    }
-                }
+                Account who = byId(playerId);
                 o = new GameData.Out(4630001);
-                o.writeUTF(who != null ? who.name : "\u0418\u0433\u0440\u043e\u043a " + playerId);
+                o.writeUTF(playerName(playerId));
                 o.writeUTF("");                       // clan
                 o.writeInt(who != null ? who.level : 1);
                 o.writeInt(who != null ? who.kills * 10 : 0);
@@ -383,12 +370,11 @@ public final class StubServer {
             case 1300000:
                 return fight(s, in);
             case 1310000:                             // connect to battle: army, no timer
-                o = new GameData.Out(1310001);
-                if (s.battle != null) {
-                    s.battle.army(o, hero(s));
-                } else {
-                    GameData.army(o, hero(s), "");
+                if (s.battle == null) {
+                    return new GameData.Out(1310002).bytes();
                 }
+                o = new GameData.Out(1310001);
+                s.battle.army(o, hero(s));
                 o.writeBoolean(false);
                 return o.bytes();
             case 1300010:                             // start battle
@@ -430,12 +416,7 @@ public final class StubServer {
                     return o.bytes();
                 }
                 o = new GameData.Out(1300101);
-                int from = Math.min(s.chatRead, chat.size());
-                o.writeShort(chat.size() - from);     // chat lines
-                for (int i = from; i < chat.size(); i++) {
-                    o.writeUTF(chat.get(i));
-                }
-                s.chatRead = chat.size();
+                unreadChat(s, o, true);
                 b.drain(o);
                 return o.bytes();
             }
@@ -445,12 +426,11 @@ public final class StubServer {
                 }
                 return new GameData.Out(1300201).bytes();
             case 1500000:                             // battle results
-                o = new GameData.Out(1500001);
-                if (s.battle != null) {
-                    s.battle.result(o);
-                } else {
-                    GameData.battleResult(o, "", -1, -1);
+                if (s.battle == null) {
+                    return new GameData.Out(1500002).bytes();
                 }
+                o = new GameData.Out(1500001);
+                s.battle.result(o);
                 return o.bytes();
             case 1600000:
                 return finishBattle(s);
@@ -511,12 +491,10 @@ public final class StubServer {
                 return pay(s, id, 15);
             case 1457200: {                           // class change
                 int rank = in.readInt();
-                byte[] r = pay(s, id, 30);
-                if (rank >= 0 && rank < GameData.CHARACTERS.length && r.length > 4) {
+                if (rank >= 0 && rank < GameData.CHARACTERS.length && hero(s).crystals >= 30) {
                     hero(s).character = rank;
-                    r = heroReply(s, id + 1);
                 }
-                return r;
+                return pay(s, id, 30);
             }
             case 1457300:
                 return pay(s, id, 25);
@@ -651,7 +629,7 @@ public final class StubServer {
         }
         GameData.Out o = new GameData.Out(1400001);
         Account npc = accounts.get(GameData.NPC_NAME);
-        boolean shown = npc != null && npc != a;
+        boolean shown = npc != a;
         o.writeInt(shown ? 1 : 0);                    // map records: the other heroes
         if (shown) {
             o.writeShort(npc.id);
@@ -673,13 +651,11 @@ public final class StubServer {
                 o.writeUTF("");
             }
         }
-        if (a.crystals > s.crystalsSent) {           // the client shows payload 2 as "crystals received"
-            s.crystalsSent = a.crystals;
+        boolean grew = a.crystals > s.crystalsSent;
+        s.crystalsSent = a.crystals;
+        if (grew) {
             o.writeInt(2);
             o.writeInt(a.crystals);
-        } else if (a.crystals < s.crystalsSent) {    // spent: known to the client only as an upper bound
-            s.crystalsSent = a.crystals;
-            o.writeInt(-1);
         } else if (!s.notices.isEmpty()) {
             o.writeInt(1);
             o.writeUTF(s.notices.remove(0));
@@ -714,7 +690,8 @@ public final class StubServer {
             case 940:
             case 950:
                 in.readInt();                         // the client's graphics setting
-                GameData.graphicsPage(o, sub, in.readInt());
+                in.readInt();                         // the page: only page 0, as the reply says one page
+                GameData.graphicsPage(o, sub);
                 break;
             case 960:
                 GameData.characters(o);
@@ -748,14 +725,9 @@ public final class StubServer {
         String name = in.readUTF();
         String password = in.readUTF();
         Account a = accounts.get(name);
-        if (a == null) {
+        if (a == null || !a.password.equals(password)) {
             GameData.Out o = new GameData.Out(1100002);
-            o.writeInt(2);
-            return o.bytes();
-        }
-        if (!a.password.equals(password)) {
-            GameData.Out o = new GameData.Out(1100002);
-            o.writeInt(3);
+            o.writeInt(a == null ? 2 : 3);
             return o.bytes();
         }
         s.account = a;
@@ -884,7 +856,7 @@ public final class StubServer {
             GameData.hero(o, a);
             return o.bytes();
         }
-        String player = target.startsWith("IF") || target.startsWith("IP") ? playerName(target.substring(2))
+        String player = target.startsWith("IF") || target.startsWith("IP") ? playerName(Integer.parseInt(target.substring(2)))
                 : target.startsWith("F") || target.startsWith("P") ? target.substring(1) : null;
         if (player != null && !player.equals(a.name)) {  // another player: their hero
             Account other = accounts.get(player);
@@ -894,14 +866,19 @@ public final class StubServer {
         return new GameData.Out(1300002).bytes();
     }
 
-    /** The name of the player with this id (the IF/IP fight targets). */
-    private static String playerName(String id) {
+    private static Account byId(int id) {
         for (Account a : accounts.values()) {
-            if (String.valueOf(a.id).equals(id)) {
-                return a.name;
+            if (a.id == id) {
+                return a;
             }
         }
-        return "\u0418\u0433\u0440\u043e\u043a " + id;
+        return null;
+    }
+
+    /** The name of the player with this id (player cards, the IF/IP fight targets). */
+    private static String playerName(int id) {
+        Account a = byId(id);
+        return a != null ? a.name : "\u0418\u0433\u0440\u043e\u043a " + id;
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ArmyMenu extends MenuScreen {
 	}
 
 	public final boolean onSelect(int idx) throws Exception {
-		getScreenData().pendingCode = GameClient.battlefield.playerId;
+		getWidget().pendingCode = GameClient.battlefield.playerId;
 		showScreen(88);
 		return true;
 	}

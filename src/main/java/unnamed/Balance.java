@@ -6,7 +6,7 @@
  * which may ask for extra simulation time to catch up with the queue. Units, pendingActions, beams
  * and highlights are guarded by lock, while outgoing orders sit under a separate outLock. A static
  * current instance, plus a pending slot that promotePending swaps in, gives other code access
- * through getInstance, getUnit and the unit-array helpers.
+ * through current, getUnit and the unit-array helpers.
  */
 package unnamed;
 
@@ -41,12 +41,12 @@ public final class Balance {
     public static final int[][] neighborOffsets = {{0, 0}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1},
             {2, 1}, {1, 2}, {-1, 2}, {-2, 1}, {-2, -1}, {-1, -2}, {1, -2}, {2, -1}};
     /**
-     * Region size in cells, read by computeBounds as size[0] and size[1]; GameClient.loadConstants
-     * sets it before any Balance is built from level data.
+     * Region size in cells, read by computeBounds as size[0] and size[1]; it must be assigned
+     * before a Balance is built from level data.
      */
     public static int[] size;
     public static final int[][] anchorOffsets = {{-8, -8}, {-8, -20}};
-    public static final int[][] rateLimits = {{2, 150}, {25, 25}, {9999999, 10}, {9999999, 10}};
+    public static final int[][] repeatDelays = {{2, 150}, {25, 25}, {9999999, 10}, {9999999, 10}};
     public static final int[] defaultFlags = {1, 1};
     /**
      * Minimum milliseconds between two sends of the latest kind-2 order in drainOutbox.
@@ -69,26 +69,25 @@ public final class Balance {
      */
     public static int rewardStep = 50;
     public static int minorStep = 10;
-    public static int longDelay = 1200;
-    public static int shortDelay = 300;
+    public static int floatDuration = 1200;
+    public static int healDuration = 300;
     // Death animation length in ms (Creature); nothing in the tree sets it, so 1000 is used.
     public static int globalCounter = 1000;
     public static final int[] enabledFlags = {1, 1, 0};
     public static final int[] thresholds = {333, 200, 100000};
-    public static final int[][] slotOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static final int[][] paletteOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     public static final int[][] framePairs = {{1, 5}, {7, 2}, {3, 3}, {14, 15}, {16, 17}, {18, 19}, {20, 21}, {23, 23},
             {25, 25}, {27, 27}, {29, 29}, {30, 30}, {24, 22}, {26, 26}, {28, 28}, {31, 31}, {32, 32}, {34, 33},
             {36, 35}};
-    // Collision box of a unit relative to its position. Nothing in the tree sets the four values,
-    // so the box is the position itself.
-    public static int hitboxHeight = 0;
-    public static int hitboxWidth = 0;
+    // Collision box of a unit relative to its position.
+    public static int hitboxHeight;
+    public static int hitboxWidth;
     /**
      * Shared by every unit in resolveCollision, which probes one pixel beyond the box edge in the
      * direction of travel.
      */
-    public static int hitboxX = 0;
-    public static int hitboxY = 0;
+    public static int hitboxX;
+    public static int hitboxY;
     public static int unitWidth = 36;
     public static int unitHeight = 36;
     public static int unitOffsetX = -18;
@@ -177,7 +176,7 @@ public final class Balance {
      * team is applied.
      */
     public int selectedId;
-    public boolean engaged;
+    public boolean orderPending;
     public int kills;
     public int lastEventId;
     private static Balance instance;
@@ -214,7 +213,7 @@ public final class Balance {
         outLock = new Object();
         lastOutboxTime = 0L;
         selectedId = -1;
-        engaged = false;
+        orderPending = false;
         kills = 0;
         lastEventId = -1;
         map = spriteMap;
@@ -266,7 +265,7 @@ public final class Balance {
         // method adds.
         for (int i = 0; i < tiles.length; i++) {
             EntityRecord e = tiles[i];
-            map.takeEntitiesAt(e.x / Widget.widgetWidth, (e.y + e.height) / Widget.widgetHeight);
+            map.takeEntitiesAt(e.x / Widget.cellWidth, (e.y + e.height) / Widget.cellHeight);
         }
 
         for (int i = 0; i < tiles.length; i++) {
@@ -456,12 +455,12 @@ public final class Balance {
      */
     private void computeBounds() {
         int[] corner = new int[2];
-        viewLeft = (originX - 1) * Widget.widgetWidth;
-        viewTop = (originY - 1) * Widget.widgetHeight;
-        GameClient.worldMap.clampCoords((originX - 1) * Widget.widgetWidth + 1, (originY - 1) * Widget.widgetHeight + 1, corner);
+        viewLeft = (originX - 1) * Widget.cellWidth;
+        viewTop = (originY - 1) * Widget.cellHeight;
+        GameClient.worldMap.clampCoords((originX - 1) * Widget.cellWidth + 1, (originY - 1) * Widget.cellHeight + 1, corner);
         viewMinX = corner[0];
         viewMinY = corner[1];
-        GameClient.worldMap.clampCoords((originX + size[0] + 1) * Widget.widgetWidth - 1, (originY + size[1] + 1) * Widget.widgetHeight - 1, corner);
+        GameClient.worldMap.clampCoords((originX + size[0] + 1) * Widget.cellWidth - 1, (originY + size[1] + 1) * Widget.cellHeight - 1, corner);
         viewMaxX = corner[0];
         viewMaxY = corner[1];
     }
@@ -526,13 +525,13 @@ public final class Balance {
 
         EffectData first = (EffectData) pendingActions.firstElement();
         EffectData last = (EffectData) pendingActions.lastElement();
-        int scheduledDelta = first.index - lastActionTime;
+        int scheduledDelta = first.time - lastActionTime;
         int elapsedDelta = gameTime - lastClock;
-        if (!BattleScreen.firstBattle && first.index > gameTime) {
+        if (!BattleScreen.firstBattle && first.time > gameTime) {
             return false;
         }
-        if (first.index > gameTime) {
-            if (freshTick && first.index - gameTime > maxStep) {
+        if (first.time > gameTime) {
+            if (freshTick && first.time - gameTime > maxStep) {
                 pendingMillis = maxStep / 2;
                 stepMillis = maxStep / 2;
             }
@@ -544,8 +543,8 @@ public final class Balance {
         // it requests unit time bounded by the queue's span and maxStep / 2, and moves
         // lastActionTime forward by the same amount. A gap of 1000000 or more skips this pacing.
         if (elapsedDelta < 1000000 && elapsedDelta < scheduledDelta) {
-            if (last.index - first.index > 0 && freshTick) {
-                int sub = Math.min(last.index - first.index, maxStep / 2);
+            if (last.time - first.time > 0 && freshTick) {
+                int sub = Math.min(last.time - first.time, maxStep / 2);
                 pendingMillis = sub;
                 lastActionTime += sub;
             }
@@ -554,7 +553,7 @@ public final class Balance {
         // A false result from applyCommand leaves the command at the head, so it is retried on a
         // later pass.
         if (applyCommand(first)) {
-            lastActionTime = first.index;
+            lastActionTime = first.time;
             lastClock = gameTime;
             pendingActions.removeElementAt(0);
             return true;
@@ -578,13 +577,13 @@ public final class Balance {
             }
 
             case 1: {
-                addBeam(c.sprite);
+                addBeam(c.beam);
                 Creature src;
                 // Throughout this class a unit belongs to the player when its teamId equals
                 // player.width.
-                if ((src = findUnit(c.sprite.sourceId)) != null && src.teamId == player.width) {
+                if ((src = findUnit(c.beam.sourceId)) != null && src.teamId == player.width) {
                     selectedId = -1;
-                    engaged = false;
+                    orderPending = false;
                     if (c.frame >= 0) {
                         --player.mode;
                         ItemEntry entry;
@@ -934,7 +933,7 @@ public final class Balance {
             // dir 0 means no movement. Through (dir - 1) % 2, odd indexes take stats.ranges[0] and
             // even ones ranges[1] as speed; a negative value counts as 0.
             if (dir > 0) {
-                u.attackPower += dt;
+                u.moveAccumulator += dt;
                 int myDir = (dir - 1) % 2;
                 int myStat = 0;
 
@@ -948,8 +947,8 @@ public final class Balance {
                 // With speed 5000 and 250 ms accumulated, need = 5000 * 250 / 100 / 1000 = 12 px,
                 // and the accumulator keeps 250 - 12 * 100000 / 5000 = 10 ms. A zero speed clears
                 // the accumulator.
-                long need = myStat * u.attackPower / 100 / 1000;
-                u.attackPower = myStat == 0 ? 0 : u.attackPower - (int) (need * 100 * 1000 / myStat);
+                long need = myStat * u.moveAccumulator / 100 / 1000;
+                u.moveAccumulator = myStat == 0 ? 0 : u.moveAccumulator - (int) (need * 100 * 1000 / myStat);
                 actualDelta[0] = (int) (actualDelta[0] + neighborOffsets[dir][0] * need);
                 actualDelta[1] = (int) (actualDelta[1] + neighborOffsets[dir][1] * need);
 
@@ -982,7 +981,7 @@ public final class Balance {
         // x is handled before y. For every pixel the two corners of the leading edge are probed
         // one pixel ahead, with the probe wrapped once; a blocked pixel leaves the position
         // unchanged, so the remaining pixels test the same spot. Cells come from dividing pixels
-        // by Widget.widgetWidth and Widget.widgetHeight.
+        // by Widget.cellWidth and Widget.cellHeight.
         int blocked = 0;
         int blocked2 = 0;
         int nx;
@@ -1003,8 +1002,8 @@ public final class Balance {
                     otherY -= map.pixelHeight;
                 }
 
-                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
-                        || map.isBlockedFor(nx / Widget.widgetWidth, otherY / Widget.widgetHeight, this)) {
+                if (map.isBlockedFor(nx / Widget.cellWidth, ny / Widget.cellHeight, this)
+                        || map.isBlockedFor(nx / Widget.cellWidth, otherY / Widget.cellHeight, this)) {
                     blocked = 1;
                 } else {
                     u.posX--;
@@ -1030,8 +1029,8 @@ public final class Balance {
                     otherY += map.pixelHeight;
                 }
 
-                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
-                        || map.isBlockedFor(nx / Widget.widgetWidth, otherY / Widget.widgetHeight, this)) {
+                if (map.isBlockedFor(nx / Widget.cellWidth, ny / Widget.cellHeight, this)
+                        || map.isBlockedFor(nx / Widget.cellWidth, otherY / Widget.cellHeight, this)) {
                     blocked = 1;
                 } else {
                     u.posX++;
@@ -1057,8 +1056,8 @@ public final class Balance {
                     otherX -= map.pixelWidth;
                 }
 
-                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
-                        || map.isBlockedFor(otherX / Widget.widgetWidth, ny / Widget.widgetHeight, this)) {
+                if (map.isBlockedFor(nx / Widget.cellWidth, ny / Widget.cellHeight, this)
+                        || map.isBlockedFor(otherX / Widget.cellWidth, ny / Widget.cellHeight, this)) {
                     blocked2 = 1;
                 } else {
                     u.posY--;
@@ -1082,8 +1081,8 @@ public final class Balance {
                     otherX -= map.pixelWidth;
                 }
 
-                if (map.isBlockedFor(nx / Widget.widgetWidth, ny / Widget.widgetHeight, this)
-                        || map.isBlockedFor(otherX / Widget.widgetWidth, ny / Widget.widgetHeight, this)) {
+                if (map.isBlockedFor(nx / Widget.cellWidth, ny / Widget.cellHeight, this)
+                        || map.isBlockedFor(otherX / Widget.cellWidth, ny / Widget.cellHeight, this)) {
                     blocked2 = 1;
                 } else {
                     u.posY++;
@@ -1120,12 +1119,12 @@ public final class Balance {
         // energy, a reward of 50 gives 300.
         if (attacker.attacking && attacker.teamId == player.width
                 && player.speed <= 0) {
-            player.startX += rewardStep;
-            if (player.startX < 0) {
-                player.startX = 0;
+            player.energy += rewardStep;
+            if (player.energy < 0) {
+                player.energy = 0;
             }
-            if (player.startX > levelCaps[levelCaps.length - 1]) {
-                player.startX = levelCaps[levelCaps.length - 1];
+            if (player.energy > levelCaps[levelCaps.length - 1]) {
+                player.energy = levelCaps[levelCaps.length - 1];
             }
         }
 
@@ -1159,10 +1158,10 @@ public final class Balance {
             target.shots = attacker.spawnY;
         }
         if (attacker.frameCount > 0) {
-            target.applyKnockback(attacker.rangeBounds, attacker.frameCount);
+            target.addTimedEffect(attacker.rangeBounds, attacker.frameCount);
         }
         if (attacker.animStep > 0) {
-            target.applyKnockback(attacker.offsets, attacker.animStep);
+            target.addTimedEffect(attacker.offsets, attacker.animStep);
         }
     }
 
@@ -1175,16 +1174,16 @@ public final class Balance {
     private void addIncome(Creature u, int dt) {
         if (u.attacking && player.width == u.teamId) {
             BattleState p = player;
-            p.startY += dt;
-            while (p.startY >= incomeThreshold) {
-                p.startY -= incomeThreshold;
+            p.incomeTimer += dt;
+            while (p.incomeTimer >= incomeThreshold) {
+                p.incomeTimer -= incomeThreshold;
                 if (p.speed <= 0) {
-                    p.startX += incomeStep;
-                    if (p.startX < 0) {
-                        p.startX = 0;
+                    p.energy += incomeStep;
+                    if (p.energy < 0) {
+                        p.energy = 0;
                     }
-                    if (p.startX > levelCaps[levelCaps.length - 1]) {
-                        p.startX = levelCaps[levelCaps.length - 1];
+                    if (p.energy > levelCaps[levelCaps.length - 1]) {
+                        p.energy = levelCaps[levelCaps.length - 1];
                     }
                 }
             }
@@ -1262,9 +1261,9 @@ public final class Balance {
                 }
 
                 if (source.teamId == player.width) {
-                    player.startX -= beam.bonus;
-                    if (player.startX < 0) {
-                        player.startX = 0;
+                    player.energy -= beam.bonus;
+                    if (player.energy < 0) {
+                        player.energy = 0;
                     }
                     if (beam.bonus > 0) {
                     }
@@ -1356,12 +1355,12 @@ public final class Balance {
 
         if (eff.loopEnd != 0) {
             if (d.teamId == player.width) {
-                player.startX += eff.loopEnd;
-                if (player.startX < 0) {
-                    player.startX = 0;
+                player.energy += eff.loopEnd;
+                if (player.energy < 0) {
+                    player.energy = 0;
                 }
-                if (player.startX > levelCaps[levelCaps.length - 1]) {
-                    player.startX = levelCaps[levelCaps.length - 1];
+                if (player.energy > levelCaps[levelCaps.length - 1]) {
+                    player.energy = levelCaps[levelCaps.length - 1];
                 }
             }
         }
@@ -1420,7 +1419,7 @@ public final class Balance {
             d.bonusF += eff.atkHeight;
             // Leftover movement time was earned at the old speed, so it is dropped when bonusF
             // changes.
-            d.attackPower = 0;
+            d.moveAccumulator = 0;
             Creature c;
             Image img;
 
@@ -1501,10 +1500,10 @@ public final class Balance {
             d.addTopEffect(Resources.buffParalyzeRemove);
         }
         if (eff.frameHeight > 0) {
-            d.applyKnockback(eff.cropOffsets, eff.frameHeight);
+            d.addTimedEffect(eff.cropOffsets, eff.frameHeight);
         }
         if (eff.frameCount > 0) {
-            d.applyKnockback(eff.pivots, eff.frameCount);
+            d.addTimedEffect(eff.pivots, eff.frameCount);
         }
     }
 
@@ -1627,7 +1626,7 @@ public final class Balance {
                     if ((u = findUnit(node.column)) != null) {
                         u.draw(g, GameClient.viewport, GameClient.worldMap, BattleScreen.targetIndex, BattleScreen.mode, selectedId);
                     }
-                } while ((node = node.previous) != null);
+                } while ((node = node.prev) != null);
             }
 
             Enumeration en = units.elements();
@@ -1669,7 +1668,7 @@ public final class Balance {
     public final void endLevel() {
         synchronized (lock) {
             levelEnded = true;
-            Enumeration units = Balance.getInstance().units.elements();
+            Enumeration units = Balance.current().units.elements();
 
             while (units.hasMoreElements()) {
                 Creature u;
@@ -1690,7 +1689,7 @@ public final class Balance {
 
 
     /**
-     * A pending Balance stays invisible to getInstance until this runs; with no pending one the
+     * A pending Balance stays invisible to current until this runs; with no pending one the
      * current instance is left unchanged.
      */
     public static void promotePending() {
@@ -1704,7 +1703,7 @@ public final class Balance {
     }
 
 
-    public static Balance getInstance() {
+    public static Balance current() {
         Balance b;
         synchronized (instanceLock) {
             b = instance;
@@ -1713,7 +1712,7 @@ public final class Balance {
     }
 
 
-    public static void setInstance(Balance b) {
+    public static void setCurrent(Balance b) {
         synchronized (instanceLock) {
             instance = b;
         }
@@ -1725,7 +1724,7 @@ public final class Balance {
      */
     public static Creature getUnit(int uid) {
         Balance snapshot;
-        if ((snapshot = getInstance()) == null) {
+        if ((snapshot = current()) == null) {
             return null;
         }
         return snapshot.findUnit(uid);
@@ -1736,15 +1735,15 @@ public final class Balance {
      * Copies the units into a new array under the instance's lock; with no instance the array is
      * empty.
      */
-    public static Creature[] getAllUnits() {
+    public static Creature[] allCreatures() {
         Balance instance;
-        if ((instance = getInstance()) == null) {
+        if ((instance = current()) == null) {
             return new Creature[0];
         }
         synchronized (instance.lock) {
-            Creature[] result = new Creature[getInstance().units.size()];
+            Creature[] result = new Creature[current().units.size()];
             int idx = 0;
-            Enumeration en = getInstance().units.elements();
+            Enumeration en = current().units.elements();
 
             while (en.hasMoreElements()) {
                 result[idx] = (Creature) en.nextElement();
@@ -1760,9 +1759,9 @@ public final class Balance {
      * player.itemIds holds Integer ids; ids with no entry in units are skipped, so the result may be
      * shorter than that list.
      */
-    public static Creature[] getVisibleUnits() {
+    public static Creature[] ownCreatures() {
         Balance snapshot;
-        if ((snapshot = getInstance()) == null) {
+        if ((snapshot = current()) == null) {
             return new Creature[0];
         }
         if (snapshot.player == null) {

@@ -1,7 +1,7 @@
 /*
  * Tracks and draws the battle cursor, either at a map position or following a unit. updatePosition
  * must run before paint. When targetCell is set, it copies the unit's position plus offset into
- * cellPosition, then converts cellPosition through GameClient.worldMap into cellOffset, the screen
+ * coords, then converts coords through GameClient.worldMap into cellOffset, the screen
  * anchor that paint draws from.
  */
 package unnamed;
@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleCursor {
 
-	public int[] cellPosition = new int[2];
+	public int[] coords = new int[2];
 	public int[] cellOffset = new int[2];
 
-	public int frame;
+	public int state;
 
 	public boolean frozen = false;
-	public boolean hidden;
+	public boolean free;
 
 	public boolean visible = true;
 	public int targetCell;
@@ -28,24 +28,24 @@ public final class BattleCursor {
 	public static final int[][] targetOffsets = new int[][] { { -2, -20 }, { -4, -20 }, { 0, -20 }, { 0, 0 }, { -6, -20 }, { 0, 0 }, { -1, -1 }, { -1, -1 }, { 0, 0 } };
 
 	public BattleCursor() {
-		// -1 means no target, so the cursor stays at cellPosition.
+		// -1 means no target, so the cursor stays at coords.
 		this.targetCell = -1;
-		this.frame = 0;
-		this.hidden = false;
+		this.state = 0;
+		this.free = false;
 	}
 
 	public final void updatePosition() {
 		Creature unit;
 		if(this.targetCell > -1 && (unit = Balance.getUnit(this.targetCell)) != null) {
-			this.cellPosition[0] = unit.posX + unit.offsetX;
-			this.cellPosition[1] = unit.posY + unit.offsetY;
+			this.coords[0] = unit.posX + unit.offsetX;
+			this.coords[1] = unit.posY + unit.offsetY;
 		}
 
-		GameClient.worldMap.clipToRect(GameClient.viewport, this.cellPosition[0], this.cellPosition[1], 0, 0, this.cellOffset);
+		GameClient.worldMap.clipToRect(GameClient.viewport, this.coords[0], this.coords[1], 0, 0, this.cellOffset);
 	}
 
 	public final void paint(Graphics graphics) {
-		int frameIndex = this.frame;
+		int frameIndex = this.state;
 		// A frozen cursor always draws frame 0, but frame itself is kept for when it unfreezes.
 		if(this.frozen) {
 			frameIndex = 0;

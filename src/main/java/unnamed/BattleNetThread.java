@@ -27,7 +27,7 @@ public final class BattleNetThread extends Thread {
         if (!BattleScreen.firstBattle && System.currentTimeMillis() - BattleScreen.startTime >= 20000L) {
           BattleScreen.startTime = System.currentTimeMillis();
           Packet packet = new Packet();
-          packet.writeInt(4622000);
+          packet.begin(4622000);
           GameClient.sendPacket(packet);
           int code = packet.input.readInt();
           if (code == 4622002) {
@@ -42,7 +42,7 @@ public final class BattleNetThread extends Thread {
           BattleScreen.startPending = true;
           BattleScreen.pendingStartTime = System.currentTimeMillis() - 200000L;
         }
-        if (Balance.getInstance() != null)  {
+        if (Balance.current() != null)  {
           int comm = 2;
           boolean success2 = false;
           DataInputStream dataInputStream = null;
@@ -55,19 +55,19 @@ public final class BattleNetThread extends Thread {
               phase = 4;
               BattleScreen.paused = false;
               Packet packet = new Packet();
-              packet.writeInt(1300200);
+              packet.begin(1300200);
               GameClient.sendPacket(packet);
-              success2 = packet.readable;
+              success2 = packet.ok;
               dataInputStream = packet.input;
               phase = 5;
               try {
                 // Shows the message once if any living, attacking creature is on the player's side
                 // but in another team. Errors in the scan are ignored so they cannot stop the
                 // exchange.
-                Creature aCreature[] = Balance.getAllUnits();
+                Creature aCreature[] = Balance.allCreatures();
                 for(int k = 0; k < aCreature.length; k++) {
                   Creature creature = aCreature[k];
-                  if(!creature.dead && creature.attacking && creature.teamSide==((Balance.getInstance()).player.height) && creature.teamId != ((Balance.getInstance()).player.width)) {
+                  if(!creature.dead && creature.attacking && creature.teamSide==((Balance.current()).player.height) && creature.teamId != ((Balance.current()).player.width)) {
                     GameClient.battleScreen.showMessage("Сбежать должны все", 4000);
                     break;
                   }
@@ -79,11 +79,11 @@ public final class BattleNetThread extends Thread {
           } else {
             int j = 7;
             phase = 8;
-            Order orders[] = Balance.getInstance().drainOutbox();
+            Order orders[] = Balance.current().drainOutbox();
             if (BattleScreen.firstBattle) {
               phase = 9;
               Packet packet = new Packet();
-              packet.writeInt(1300100);
+              packet.begin(1300100);
               try {
                 // The server gets a boolean and then, only if it is true, the text. Clearing
                 // dialogOpen releases the MessageForm thread that is spinning on it.
@@ -97,7 +97,7 @@ public final class BattleNetThread extends Thread {
               sendOrders(packet, orders);
               phase = 11;
               GameClient.sendPacket(packet);
-              success2 = packet.readable;
+              success2 = packet.ok;
               dataInputStream = packet.input;
               phase = 12;
             } else {
@@ -107,7 +107,7 @@ public final class BattleNetThread extends Thread {
               // the loop reading.
               dataInputStream = BattleScreen.savedStream;
               int reading = 1;
-              if (Balance.getInstance().isQueueEmpty()) {
+              if (Balance.current().isQueueEmpty()) {
                 do {
                   try {
                     dataInputStream.readInt();
@@ -123,7 +123,7 @@ public final class BattleNetThread extends Thread {
                       running = false;
                       BattleScreen.startPending = true;
                       int remaining = dataInputStream.readInt();
-                      BattleScreen.pendingStartTime = System.currentTimeMillis() + Math.max(0, remaining - Balance.getInstance().gameTime);
+                      BattleScreen.pendingStartTime = System.currentTimeMillis() + Math.max(0, remaining - Balance.current().gameTime);
                       break;
 
                     default:
@@ -141,7 +141,7 @@ public final class BattleNetThread extends Thread {
                   }
                 } while (reading != 0);
               } else {
-                // A local battle counts as a successful turn, but no commands are read.
+                // A local battle counts as a successful turn, but no units are read.
                 success2 = true;
                 skipUnits = 1;
               }
@@ -150,7 +150,7 @@ public final class BattleNetThread extends Thread {
           phase = 13;
           if(success2) {
             try {
-              Balance.getInstance().kills++;
+              Balance.current().kills++;
               // Outside a first battle no reply code is read, so the turn-update branch is taken.
               int uid = 1300101;
               if (BattleScreen.firstBattle)
@@ -171,13 +171,13 @@ public final class BattleNetThread extends Thread {
                   // Only a first battle sends a command count; otherwise exactly one command is read.
                   EffectData aunit[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 1);
 
-                  Balance.getInstance().enqueue(aunit);
+                  Balance.current().enqueue(aunit);
                 }
               } else if (uid == 1300110 || uid == 1300111) {
                 // Battle is over
                 EffectData aunit1[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 0);
 
-                Balance.getInstance().enqueue(aunit1);
+                Balance.current().enqueue(aunit1);
                 // Dialogs are closed and any pending redraw is waited out before the thread stops
                 // and the battle starts.
                 MessageForm.closeForm();
@@ -189,11 +189,11 @@ public final class BattleNetThread extends Thread {
                 BattleScreen.useAltScene = uid != 1300110;
                 BattleScreen.startPending = true;
                 BattleScreen.pendingStartTime = System.currentTimeMillis();
-                Balance.getInstance().endLevel();
+                Balance.current().endLevel();
               } else if (uid == 1300106)
               {
                 // The current battle is replaced with one built from the rest of the stream.
-                Balance.setInstance(new Balance(GameClient.worldMap, dataInputStream));
+                Balance.setCurrent(new Balance(GameClient.worldMap, dataInputStream));
 
               } else if (uid == 1300201) {
                 // nothing to do

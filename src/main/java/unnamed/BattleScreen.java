@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle screen. It keeps the cursor, the targeting mode and the pending effects in static state
- * shared with other code. It turns keys and touches into orders for Balance.getInstance() and draws
+ * shared with other code. It turns keys and touches into orders for Balance.current() and draws
  * the battle with its HUD. Modes 1 and 3 use a free cursor, 4 and 9 the nearest enemy, 10 and 11
  * item targeting, and 2 follows the retreat spot.
  */
@@ -109,7 +109,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             GameClient.gameCanvas.pendingScreen = this;
             GameClient.gameCanvas.setKeyHandler = this;
             GameClient.gameCanvas.setPaused();
-            if(Balance.getInstance() != null) Balance.getInstance().clearHighlights();
+            if(Balance.current() != null) Balance.current().clearHighlights();
             this.confirmPending = false;
             this.cursorShown = !recenter;
         }
@@ -121,14 +121,14 @@ public final class BattleScreen implements Screen, KeyHandler {
      */
     private static void useBottle(int slot) {
         debugStep = 10;
-        if(Balance.getInstance() == null) return;
+        if(Balance.current() == null) return;
         debugStep = 20;
-        if(Balance.getInstance().player == null) return;
+        if(Balance.current().player == null) return;
         debugStep = 30;
         ItemEntry item;
-        if((item = (ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot))) == null) return;
+        if((item = (ItemEntry)Balance.current().player.entries.get(new Byte((byte)slot))) == null) return;
         debugText = new StringBuffer().append("bottle is ").append(item.id).append(" ").append(item.name).toString();
-        BattleState state = Balance.getInstance().player;
+        BattleState state = Balance.current().player;
         boolean blocked = false;
 
         for(int i = 0; i < state.routes.size(); ++i) {
@@ -148,7 +148,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         debugStep = 40;
         // The item is used only if it has charges left, is not blocked, the player has action
         // points above 0, and no cooldown is running. Otherwise only a notice is shown.
-        if(item.level > 0 && !blocked && Balance.getInstance().player.mode > 0 && item.power <= 0) {
+        if(item.level > 0 && !blocked && Balance.current().player.mode > 0 && item.power <= 0) {
             int target = -5;
             if(item.stats.musicEnabled) {
                 debugStep = 45;
@@ -190,13 +190,13 @@ public final class BattleScreen implements Screen, KeyHandler {
             if(target == -3) {
                 debugStep = 130;
                 GameClient.closeMenu();
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 debugStep = 140;
             } else if(target != -1 && target != -6) {
                 debugStep = 150;
                 sendOrder(target, (byte)2, slot, -1, -1);
                 GameClient.closeMenu();
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 debugStep = 160;
             } else {
                 // A target of -6 (area item) or -1 (ambiguous) leads to map targeting: mode 11 for
@@ -212,7 +212,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 allowNeutral = item.stats.vibrationEnabled;
                 debugStep = 180;
                 GameClient.pendingAction = slot;
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], item.stats.musicEnabled ? 11 : 10);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], item.stats.musicEnabled ? 11 : 10);
                 debugStep = 190;
             }
 
@@ -327,7 +327,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         BattleScreen2.battleRunning = false;
         GameClient.loadingIndicator.show(false, true);
         Packet packet;
-        (packet = new Packet()).writeInt(1600000);
+        (packet = new Packet()).begin(1600000);
         GameClient.sendPacket(packet);
         GameClient.loadingIndicator.setProgress(10);
         boolean failed = false;
@@ -355,7 +355,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         GameClient.battlefield.mode = 0;
         GameClient.closeMenu();
         GameClient.battleScreen.activate(!failed);
-        Balance.setInstance((Balance)null);
+        Balance.setCurrent((Balance)null);
         // When hasBoss is set, no victory notice or focus is shown, even on success.
         if(!failed && !hasBoss) {
             showVictory();
@@ -373,7 +373,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static void loadBattleResources() {
         Packet packet;
-        (packet = new Packet()).writeInt(1500000);
+        (packet = new Packet()).begin(1500000);
 
         try {
             packet.output.writeBoolean(false);
@@ -431,7 +431,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             GameClient.lastUpdate = System.currentTimeMillis();
         } else {
             Packet packet;
-            (packet = new Packet()).writeInt(4621000);
+            (packet = new Packet()).begin(4621000);
             GameClient.sendPacket(packet);
             GameClient.worldMap.undoAll();
             GameClient.worldMap.flushPending();
@@ -447,14 +447,14 @@ public final class BattleScreen implements Screen, KeyHandler {
             GameClient.battlefield.mode = 0;
             GameClient.closeMenu();
             GameClient.battleScreen.activate(true);
-            Balance.setInstance((Balance)null);
+            Balance.setCurrent((Balance)null);
             BattleScreen2.phase = 0;
             battleStage = -1;
         }
     }
 
     private static int findBottleAt(int x, int y) {
-        Creature[] creatures = Balance.getAllUnits();
+        Creature[] creatures = Balance.allCreatures();
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
@@ -467,15 +467,15 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static int findNearestBottle(int x, int y, boolean enemies, boolean allies) {
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return -1;
-        } else if(Balance.getInstance().player == null) {
+        } else if(Balance.current().player == null) {
             return -1;
         } else {
-            BattleState state = Balance.getInstance().player;
+            BattleState state = Balance.current().player;
             int nearestId = -1;
             long nearestDistance = Long.MAX_VALUE;
-            Creature[] creatures = Balance.getAllUnits();
+            Creature[] creatures = Balance.allCreatures();
 
             for(int i = 0; i < creatures.length; ++i) {
                 Creature creature;
@@ -523,7 +523,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
 
         try {
-            Balance.setInstance(new Balance(GameClient.worldMap, input));
+            Balance.setCurrent(new Balance(GameClient.worldMap, input));
         } catch (Exception e) {
             GameClient.logError("Error in startBattle in new Battle() real", true, true, e);
             return;
@@ -552,11 +552,11 @@ public final class BattleScreen implements Screen, KeyHandler {
         BattleScreen2.battleRunning = false;
         ProgressBar.resetAll();
         GameClient.closeMenu();
-        Balance battle = Balance.getInstance();
+        Balance battle = Balance.current();
         int[] center = new int[2];
         // Centre of the grid: originX/originY are cells, so with the origin at cell 5, 4, size 10 by
         // 8 and 24-pixel cells, that is 120 + 120, 96 + 96, clamped to the map.
-        GameClient.worldMap.clampCoords(battle.originX * Widget.widgetWidth + Balance.size[0] * Widget.widgetWidth / 2, battle.originY * Widget.widgetHeight + Balance.size[1] * Widget.widgetHeight / 2, center);
+        GameClient.worldMap.clampCoords(battle.originX * Widget.cellWidth + Balance.size[0] * Widget.cellWidth / 2, battle.originY * Widget.cellHeight + Balance.size[1] * Widget.cellHeight / 2, center);
         GameClient.battleState.enterBattle(center[0], center[1], 1);
         BattleNetThread.launch();
         BattleScreen2.startTimer(GameClient.sessionLength, 3);
@@ -576,8 +576,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         position[0] = x;
         position[1] = y;
         mode = newMode;
-        cursor.cellPosition[0] = position[0];
-        cursor.cellPosition[1] = position[1];
+        cursor.coords[0] = position[0];
+        cursor.coords[1] = position[1];
         showOverlay = false;
         moveToTarget = false;
         queuedAction = false;
@@ -614,7 +614,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return;
         }
 
-        target.frame = cursorState;
+        target.state = cursorState;
         moveToTarget = true;
     }
 
@@ -656,23 +656,23 @@ public final class BattleScreen implements Screen, KeyHandler {
         int[] delta = new int[2];
         // moveDirection must be 1 to 8 here. (moveDirection - 1) % 2 picks defaultFlags[0] for
         // straight moves (odd values) and defaultFlags[1] for diagonals (even values); with 0 the
-        // index would be -1. The onUp/onDown/onLeft/onRight methods always set a direction before calling this, and
+        // index would be -1. The press methods always set a direction before calling this, and
         // update calls it only when moveDirection is non-zero.
         int newX = position[0] + Balance.defaultFlags[(moveDirection - 1) % 2] * Balance.neighborOffsets[moveDirection][0];
         int newY = position[1] + Balance.defaultFlags[(moveDirection - 1) % 2] * Balance.neighborOffsets[moveDirection][1];
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return;
         }
 
-        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, newX, newY, delta);
+        SpriteMap.computeDelta(Balance.current().viewLeft, Balance.current().viewTop, newX, newY, delta);
         // Each axis is checked on its own, so a diagonal step that would leave the area on one
         // axis still slides along the other. The allowed range is the grid plus one cell on each
         // side, measured from the battle's map origin.
-        if(delta[0] >= 0 && delta[0] < (Balance.size[0] + 2) * Widget.widgetWidth) {
+        if(delta[0] >= 0 && delta[0] < (Balance.size[0] + 2) * Widget.cellWidth) {
             position[0] = newX;
         }
 
-        if(delta[1] >= 0 && delta[1] < (Balance.size[1] + 2) * Widget.widgetHeight) {
+        if(delta[1] >= 0 && delta[1] < (Balance.size[1] + 2) * Widget.cellHeight) {
             position[1] = newY;
         }
 
@@ -724,12 +724,12 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static void moveSelectedToCursor() {
-        Creature[] own = Balance.getVisibleUnits();
+        Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
             if((creature = own[i]).attacking) {
-                Balance.getInstance().postEvent(new Order(creature.uid, -1, cursor.cellPosition[0], cursor.cellPosition[1], (byte)0, 0, 0));
+                Balance.current().postEvent(new Order(creature.uid, -1, cursor.coords[0], cursor.coords[1], (byte)0, 0, 0));
             }
         }
 
@@ -737,14 +737,14 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static void attackTargetWithSelected() {
         tickStage = 570;
-        Creature[] own = Balance.getVisibleUnits();
+        Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
             tickStage = 580;
             if(creature.attacking) {
                 tickStage = 590;
-                Balance.getInstance().postEvent(new Order(creature.uid, targetIndex, 1, 1, (byte)0, 0, 0));
+                Balance.current().postEvent(new Order(creature.uid, targetIndex, 1, 1, (byte)0, 0, 0));
                 tickStage = 5100;
             }
         }
@@ -775,72 +775,72 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // means an attack by every selected unit.
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.getUnit(targetIndex).teamSide == Balance.getInstance().player.height) {
+                    if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
                         attackTargetWithSelected();
                     }
-                } else if(cursor.frame == 6) {
+                } else if(cursor.state == 6) {
                     tickStage = 520;
-                    cursor.frame = 6;
+                    cursor.state = 6;
                     this.enterBattle(0, 0, 2);
                     GameClient.showMenu(28);
-                } else if(cursor.frame != 5 || !queuedAction) {
+                } else if(cursor.state != 5 || !queuedAction) {
                     tickStage = 540;
                     moveSelectedToCursor();
                 }
                 break;
             case 3:
                 tickStage = 510;
-                if(cursor.frame == 6) {
+                if(cursor.state == 6) {
                     tickStage = 520;
-                    cursor.frame = 6;
+                    cursor.state = 6;
                     this.enterBattle(0, 0, 2);
                     GameClient.showMenu(28);
-                } else if(cursor.frame == 5 && queuedAction) {
-                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                } else if(cursor.state == 5 && queuedAction) {
+                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 } else {
                     tickStage = 540;
                     moveSelectedToCursor();
-                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 }
                 break;
             case 4:
                 tickStage = 500;
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.getUnit(targetIndex).teamSide == Balance.getInstance().player.height) {
+                    if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
                         attackTargetWithSelected();
                     }
 
-                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
-                } else if(cursor.frame == 6) {
+                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
+                } else if(cursor.state == 6) {
                     tickStage = 520;
-                    cursor.frame = 6;
+                    cursor.state = 6;
                     this.enterBattle(0, 0, 2);
                     GameClient.showMenu(28);
                 } else {
-                    GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                    GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 }
                 break;
             case 9:
                 tickStage = 600;
-                if(targetIndex >= 0 && Balance.getUnit(targetIndex).teamSide != Balance.getInstance().player.height) {
+                if(targetIndex >= 0 && Balance.getUnit(targetIndex).teamSide != Balance.current().player.height) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                 }
 
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 break;
             case 10:
                 tickStage = 700;
                 if(targetIndex >= 0) {
                     boolean allowed = false;
                     Creature target = Balance.getUnit(targetIndex);
-                    BattleState state = Balance.getInstance() == null ? null : Balance.getInstance().player;
+                    BattleState state = Balance.current() == null ? null : Balance.current().player;
                     if(target != null && state != null) {
                         if(allowAllies && target.teamSide != state.height || allowNeutral && target.teamId == state.width && target.attacking || allowEnemies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.attacking)) {
                             allowed = true;
@@ -859,7 +859,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                     }
                 }
 
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 break;
             case 11: {
                 tickStage = 900;
@@ -868,7 +868,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 int targetY = -1;
                 if(targetIndex >= 0) {
                     Placeable target = Balance.getUnit(targetIndex);
-                    BattleState state = Balance.getInstance() == null ? null : Balance.getInstance().player;
+                    BattleState state = Balance.current() == null ? null : Balance.current().player;
                     if(target != null && state != null) {
                         targetX = target.posX;
                         targetY = target.posY;
@@ -883,15 +883,15 @@ public final class BattleScreen implements Screen, KeyHandler {
                     // With no creature under the cursor, the area item targets the cursor
                     // position, and targetIndex -1 is sent.
                     allowed = true;
-                    targetX = cursor.cellPosition[0];
-                    targetY = cursor.cellPosition[1];
+                    targetX = cursor.coords[0];
+                    targetY = cursor.coords[1];
                 }
 
                 if(allowed) {
                     sendOrder(targetIndex, (byte)2, GameClient.pendingAction, targetX, targetY);
                 }
 
-                GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 break;
             }
             default:
@@ -909,16 +909,16 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static void centerCamera(int x, int y) {
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return;
         }
 
-        Balance battle = Balance.getInstance();
+        Balance battle = Balance.current();
         // The same 12 is added as in scrollTo, so both ways of moving the camera aim at the same
         // point for a given cursor.
         y += 12;
         int cameraX;
-        if(GameClient.viewport.width < (Balance.size[0] + 2) * Widget.widgetWidth) {
+        if(GameClient.viewport.width < (Balance.size[0] + 2) * Widget.cellWidth) {
             int shift = 0;
             // This path is used only when the grid plus a one-cell margin on each side is wider
             // than the viewport; otherwise the camera sits at the battle centre. With a 240-pixel
@@ -939,7 +939,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
 
         int cameraY;
-        if(GameClient.viewport.height < (Balance.size[1] + 2) * Widget.widgetHeight) {
+        if(GameClient.viewport.height < (Balance.size[1] + 2) * Widget.cellHeight) {
             int shift = 0;
             if(y - GameClient.viewport.height / 2 < battle.viewMinY) {
                 shift = battle.viewMinY - (y - GameClient.viewport.height / 2);
@@ -962,7 +962,7 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     private static int getElapsed() {
-        return (int)(OffscreenBuffer.frameDelta + Balance.getInstance().pendingMillis);
+        return (int)(OffscreenBuffer.frameDelta + Balance.current().pendingMillis);
     }
 
     /**
@@ -1035,14 +1035,14 @@ public final class BattleScreen implements Screen, KeyHandler {
                     moveAccumulator = (int)(moveAccumulator + OffscreenBuffer.frameDelta);
                     int delay = 1;
 
-                    // rateLimits rows are {step limit, delay}. The first row whose limit exceeds
+                    // repeatDelays rows are {step limit, delay}. The first row whose limit exceeds
                     // stepCount sets the delay, and past all rows the delay is 1. With rows {3,
                     // 200} and {10, 80}, steps 0 to 2 wait 200, steps 3 to 9 wait 80, and later
                     // steps wait 1. A row whose delay is 1 is passed over, because the scan runs
                     // only while delay is still 1.
-                    for(int i = 0; i < Balance.rateLimits.length && delay == 1; ++i) {
-                        if(stepCount < Balance.rateLimits[i][0]) {
-                            delay = Balance.rateLimits[i][1];
+                    for(int i = 0; i < Balance.repeatDelays.length && delay == 1; ++i) {
+                        if(stepCount < Balance.repeatDelays[i][0]) {
+                            delay = Balance.repeatDelays[i][1];
                         }
                     }
 
@@ -1055,16 +1055,16 @@ public final class BattleScreen implements Screen, KeyHandler {
                         moveCursor();
                         delay = 1;
 
-                        for(int i = 0; i < Balance.rateLimits.length && delay == 1; ++i) {
-                            if(stepCount < Balance.rateLimits[i][0]) {
-                                delay = Balance.rateLimits[i][1];
+                        for(int i = 0; i < Balance.repeatDelays.length && delay == 1; ++i) {
+                            if(stepCount < Balance.repeatDelays[i][0]) {
+                                delay = Balance.repeatDelays[i][1];
                             }
                         }
                     }
                 }
 
-                cursor.cellPosition[0] = position[0];
-                cursor.cellPosition[1] = position[1];
+                cursor.coords[0] = position[0];
+                cursor.coords[1] = position[1];
             }
 
             updateStage = 700;
@@ -1074,25 +1074,25 @@ public final class BattleScreen implements Screen, KeyHandler {
             processPending(getElapsed());
             updateStage = 900;
             Balance.promotePending();
-            if(Balance.getInstance() != null) {
-                // sendOrder ignores new orders while engaged is set. A dead target or three
+            if(Balance.current() != null) {
+                // sendOrder ignores new orders while orderPending is set. A dead target or three
                 // retries clear it here, so later orders can go through.
-                if(Balance.getInstance().engaged) {
+                if(Balance.current().orderPending) {
                     Creature orderTarget;
-                    if((orderTarget = Balance.getInstance().findUnit(Balance.getInstance().lastEventId)) != null && orderTarget.dead) {
-                        Balance.getInstance().selectedId = -1;
-                        Balance.getInstance().engaged = false;
+                    if((orderTarget = Balance.current().findUnit(Balance.current().lastEventId)) != null && orderTarget.dead) {
+                        Balance.current().selectedId = -1;
+                        Balance.current().orderPending = false;
                     }
 
-                    if(Balance.getInstance().kills >= 3) {
-                        Balance.getInstance().selectedId = -1;
-                        Balance.getInstance().engaged = false;
+                    if(Balance.current().kills >= 3) {
+                        Balance.current().selectedId = -1;
+                        Balance.current().orderPending = false;
                     }
                 }
 
                 updateStage = 1000;
-                Balance.getInstance().rebuildHighlights();
-                Balance.getInstance().update();
+                Balance.current().rebuildHighlights();
+                Balance.current().update();
             }
 
             int[] delta;
@@ -1107,32 +1107,32 @@ public final class BattleScreen implements Screen, KeyHandler {
                     // refreshTarget runs before onFire, so the action uses the fresh
                     // targetIndex.
                     if(idleTicks >= 20) {
-                        cursor.frame = 3;
+                        cursor.state = 3;
                         idleTicks = 0;
                         showOverlay = false;
                         int found;
-                        if((found = findBottleAt(cursor.cellPosition[0], cursor.cellPosition[1])) > -1) {
+                        if((found = findBottleAt(cursor.coords[0], cursor.coords[1])) > -1) {
                             Creature creature;
                             // If the id has no creature, the cursor state stays 3, but targetIndex
                             // still takes the id.
-                            if((creature = Balance.getInstance().findUnit(found)) != null) {
-                                if(creature.teamId == Balance.getInstance().player.width) {
-                                    cursor.frame = 3;
-                                } else if(creature.teamSide == Balance.getInstance().player.height) {
-                                    cursor.frame = 3;
+                            if((creature = Balance.current().findUnit(found)) != null) {
+                                if(creature.teamId == Balance.current().player.width) {
+                                    cursor.state = 3;
+                                } else if(creature.teamSide == Balance.current().player.height) {
+                                    cursor.state = 3;
                                 } else {
-                                    cursor.frame = 2;
+                                    cursor.state = 2;
                                 }
                             }
                         } else {
                             showOverlay = false;
                             delta = new int[2];
-                            SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
+                            SpriteMap.computeDelta(Balance.current().viewLeft, Balance.current().viewTop, cursor.coords[0], cursor.coords[1], delta);
                             // With nothing under the cursor, a 12-pixel band along the left, top
                             // and right edges of the battle area (not the bottom) gives cursor
                             // state 6. onFire turns state 6 into mode 2 and menu 28.
-                            if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.widgetWidth - 12)) {
-                                cursor.frame = 6;
+                            if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.cellWidth - 12)) {
+                                cursor.state = 6;
                             } else {
                                 found = -1;
                             }
@@ -1156,16 +1156,16 @@ public final class BattleScreen implements Screen, KeyHandler {
                     cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.frame = 3;
+                        cursor.state = 3;
                         idleTicks = 0;
                         showOverlay = false;
                         delta = new int[2];
-                        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
-                        if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.widgetWidth - 12)) {
-                            cursor.frame = 6;
+                        SpriteMap.computeDelta(Balance.current().viewLeft, Balance.current().viewTop, cursor.coords[0], cursor.coords[1], delta);
+                        if(autoRetreat && (delta[0] < 12 || delta[1] < 12 || delta[0] >= (Balance.size[0] + 2) * Widget.cellWidth - 12)) {
+                            cursor.state = 6;
                         }
 
-                        if(cursor.frame == 3) {
+                        if(cursor.state == 3) {
                             targetIndex = -1;
                             this.refreshTarget();
                             if(queuedAction) {
@@ -1181,15 +1181,15 @@ public final class BattleScreen implements Screen, KeyHandler {
                     cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.frame = 2;
+                        cursor.state = 2;
                         idleTicks = 0;
                         showOverlay = false;
                         delta = new int[2];
-                        SpriteMap.computeDelta(Balance.getInstance().viewLeft, Balance.getInstance().viewTop, cursor.cellPosition[0], cursor.cellPosition[1], delta);
-                        if(cursor.frame == 2) {
+                        SpriteMap.computeDelta(Balance.current().viewLeft, Balance.current().viewTop, cursor.coords[0], cursor.coords[1], delta);
+                        if(cursor.state == 2) {
                             // Modes 4 and 9 pick the nearest living creature of another team, not
                             // the one under the cursor.
-                            targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], true, false);
+                            targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], true, false);
                             this.refreshTarget();
                             if(queuedAction) {
                                 this.onFire();
@@ -1204,9 +1204,9 @@ public final class BattleScreen implements Screen, KeyHandler {
                     cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.frame = 7;
+                        cursor.state = 7;
                         idleTicks = 0;
-                        targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], true, false);
+                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], true, false);
                         this.refreshTarget();
                         if(queuedAction) {
                             this.onFire();
@@ -1220,12 +1220,12 @@ public final class BattleScreen implements Screen, KeyHandler {
                     cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.frame = 8;
+                        cursor.state = 8;
                         idleTicks = 0;
                         // The enemies argument is allowAllies, and the allies argument is
                         // allowEnemies or allowNeutral. This matches how useBottle set the flags
                         // from the item kind.
-                        targetIndex = findNearestBottle(cursor.cellPosition[0], cursor.cellPosition[1], allowAllies, allowEnemies || allowNeutral);
+                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], allowAllies, allowEnemies || allowNeutral);
                         this.refreshTarget();
                         if(queuedAction) {
                             this.onFire();
@@ -1239,11 +1239,11 @@ public final class BattleScreen implements Screen, KeyHandler {
                     cursor.targetCell = -1;
                     idleTicks = (int)(idleTicks + OffscreenBuffer.frameDelta);
                     if(idleTicks >= 20) {
-                        cursor.frame = 8;
+                        cursor.state = 8;
                         idleTicks = 0;
                         // In mode 11 an area item aims at the creature under the cursor, or at the
                         // bare cursor position when there is none.
-                        targetIndex = findBottleAt(cursor.cellPosition[0], cursor.cellPosition[1]);
+                        targetIndex = findBottleAt(cursor.coords[0], cursor.coords[1]);
                         this.refreshTarget();
                         if(queuedAction) {
                             this.onFire();
@@ -1273,8 +1273,8 @@ public final class BattleScreen implements Screen, KeyHandler {
 
             updateStage = 2900;
             if(cursor.visible) {
-                cursorPosX = cursor.cellPosition[0];
-                cursorPosY = cursor.cellPosition[1];
+                cursorPosX = cursor.coords[0];
+                cursorPosY = cursor.coords[1];
                 follow = true;
             } else {
                 scrollTo(cursorX, cursorY, true);
@@ -1292,7 +1292,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 } else {
                     keepDrag = true;
                     // a dragged cursor near the screen edge scrolls the view
-                    if(cursor.hidden) {
+                    if(cursor.free) {
                         if(cursorPosX < GameClient.viewport.x + 40) {
                             centerCamera(GameClient.viewport.x + GameClient.viewport.width / 2 - 5, GameClient.viewport.y + GameClient.viewport.height / 2);
                             if(this.dragX > -1) {
@@ -1334,7 +1334,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         Creature selected;
         if((selected = findSelectedUnit()) == null) return;
         Creature target;
-        if((target = Balance.getInstance().findUnit(targetIndex)) != null) {
+        if((target = Balance.current().findUnit(targetIndex)) != null) {
             showOverlay = true;
             // The overlay text is rebuilt only when the target changes or a caller forces it. Stat
             // changes on the same target therefore need flagTarget to show.
@@ -1362,11 +1362,11 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
 
         BattleScreen2.paintBackground(g);
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return;
         }
 
-        if(Balance.getInstance().player == null) return;
+        if(Balance.current().player == null) return;
 
         // Map layers are drawn in world coordinates, the HUD in screen coordinates, and the cursor
         // in world coordinates again. Each translate after a try block runs even when the block
@@ -1387,13 +1387,13 @@ public final class BattleScreen implements Screen, KeyHandler {
                         stage = 11;
                         decoration.map.draw(g, node.order - decoration.halfWidth, node.row - decoration.width);
                     }
-                } while((node = node.previous) != null);
+                } while((node = node.prev) != null);
             }
 
             stage = 1;
-            Balance.getInstance().render(g);
+            Balance.current().render(g);
             stage = 2;
-            Balance.getInstance().renderUnits(g);
+            Balance.current().renderUnits(g);
             stage = 3;
             drawPendingCommands(g);
             stage = 4;
@@ -1406,7 +1406,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         try {
             int bottomShift = -10 * GameClient.getTierLimit();
-            BattleState state = Balance.getInstance().player;
+            BattleState state = Balance.current().player;
             Creature selected = findSelectedUnit();
             int barX = GameClient.viewport.width / 2 - Resources.images[5].getWidth() / 2;
             if(selected != null) {
@@ -1414,7 +1414,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 g.drawImage(Resources.images[5], barX, barY, 0);
                 GameClient.drawBar(g, barX + 1, barY + 1, Resources.images[5].getWidth() - 2, Resources.images[5].getHeight() - 2, selected.health, selected.maxHealth);
                 String label = new StringBuffer().append("").append(selected.health).append("ɣ").toString();
-                GameClient.font.drawText(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, barY - 1);
+                GameClient.font.drawString(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, barY - 1);
             }
 
             int slotX = this.getPanelX();
@@ -1441,9 +1441,9 @@ public final class BattleScreen implements Screen, KeyHandler {
                     }
 
                     char initial = item.label.length() <= 0 ? ' ' : item.label.charAt(0);
-                    GameClient.font.drawText(g, String.valueOf(initial), cellX + 22 - GameClient.fontWidth / 2, slotY + 15 - GameClient.fontHeight / 2);
+                    GameClient.font.drawString(g, String.valueOf(initial), cellX + 22 - GameClient.fontWidth / 2, slotY + 15 - GameClient.fontHeight / 2);
                     String countText = new StringBuffer().append("x").append(item.level).toString();
-                    GameClient.font.drawText(g, countText, cellX + 45 - countText.length() * GameClient.fontWidth - 1, slotY + 30 - GameClient.fontHeight - 1);
+                    GameClient.font.drawString(g, countText, cellX + 45 - countText.length() * GameClient.fontWidth - 1, slotY + 30 - GameClient.fontHeight - 1);
                 } else {
                     g.drawImage(Resources.images[9], cellX, slotY, 0);
                 }
@@ -1451,7 +1451,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // Only the first three slots get key labels, matching onKey1 to
                 // onKey7.
                 if(labelIndex < keyLabels.length) {
-                    GameClient.font.drawText(g, keyLabels[labelIndex], cellX + 1, slotY + 1);
+                    GameClient.font.drawString(g, keyLabels[labelIndex], cellX + 1, slotY + 1);
                 }
 
                 ++slot;
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             // ascends. Level 0 draws the same cell image as an empty slot. levelCaps[1] is also
             // the minimum rage for the attack paths.
             for(int i = 0; i < Balance.levelCaps.length; ++i) {
-                if(state.startX >= Balance.levelCaps[i]) {
+                if(state.energy >= Balance.levelCaps[i]) {
                     rageLevel = i;
                 }
             }
@@ -1474,12 +1474,12 @@ public final class BattleScreen implements Screen, KeyHandler {
             g.setColor(Balance.levelColors[rageLevel]);
             // The fill is rage as a share of the top threshold over 28 pixels: rage 50 against a
             // top level of 100 fills 14.
-            int rageFill = state.startX * 28 / Balance.levelCaps[Balance.levelCaps.length - 1];
+            int rageFill = state.energy * 28 / Balance.levelCaps[Balance.levelCaps.length - 1];
             g.fillRect(slotX + 1, slotY + 30 - 1 - rageFill, 43, rageFill);
             AnimSprite rageSprite;
             (rageSprite = Resources.unitSprites[Balance.framePairs[Balance.specialKinds[rageLevel <= 0 ? 1 : rageLevel]][0]])
                     .drawFrame(g, 0, slotX + 22 - rageSprite.frameWidth / 2, slotY + 15 - rageSprite.frameHeight / 2);
-            GameClient.font.drawText(g, "9", slotX + 1, slotY + 1);
+            GameClient.font.drawString(g, "9", slotX + 1, slotY + 1);
             int shownTarget = -1;
             if(targetIndex > -1) {
                 shownTarget = targetIndex;
@@ -1490,7 +1490,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 g.drawImage(Resources.images[5], barX, 37, 0);
                 GameClient.drawBar(g, barX + 1, 38, Resources.images[5].getWidth() - 2, Resources.images[5].getHeight() - 2, target.health, target.maxHealth);
                 String label = new StringBuffer().append("").append(target.health).append("ɣ").toString();
-                GameClient.font.drawText(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, 37);
+                GameClient.font.drawString(g, label, GameClient.viewport.width / 2 - SpriteFont.measure(label) * GameClient.fontWidth / 2, 37);
             }
 
             long now;
@@ -1499,13 +1499,13 @@ public final class BattleScreen implements Screen, KeyHandler {
             if((now = System.currentTimeMillis()) - GameClient.connectStart >= GameClient.heartbeatMillis) {
                 String text = Long.toString(now - GameClient.connectStart);
                 GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.measure(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
-                GameClient.redDigitFont.drawText(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
-                GameClient.font.drawText(g, "ɞ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
+                GameClient.redDigitFont.drawString(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
+                GameClient.font.drawString(g, "ɞ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
             } else if(GameClient.lastBattleTime >= 0L) {
                 String text = Long.toString(GameClient.lastBattleTime);
                 GameClient.drawPanel(g, GameClient.viewport.width - 24 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3, (SpriteFont.measure(text) + 1) * GameClient.fontWidth + 2, GameClient.fontWidth);
-                (GameClient.lastBattleTime < 1000L ? GameClient.greenDigitFont : GameClient.font).drawText(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
-                GameClient.font.drawText(g, "ɝ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
+                (GameClient.lastBattleTime < 1000L ? GameClient.greenDigitFont : GameClient.font).drawString(g, text, GameClient.viewport.width - 23 - (SpriteFont.measure(text) + 1) * GameClient.fontWidth, 3);
+                GameClient.font.drawString(g, "ɝ", GameClient.viewport.width - 23 - GameClient.fontWidth, 3);
             }
 
             if(GameClient.battlefield.typeId != 2) {
@@ -1513,7 +1513,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             }
 
             if(messageTimer > 0) {
-                GameClient.font.drawText(g, messageText, 14, 46);
+                GameClient.font.drawString(g, messageText, 14, 46);
             }
 
             if(showOverlay) {
@@ -1545,7 +1545,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static Creature findSelectedUnit() {
         Creature selected = null;
-        Creature[] own = Balance.getVisibleUnits();
+        Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length && selected == null; ++i) {
             if(own[i].attacking) {
@@ -1581,8 +1581,8 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     public final void onStar() {
-        if(Balance.getInstance() == null) return;
-        Creature[] own = Balance.getVisibleUnits();
+        if(Balance.current() == null) return;
+        Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
@@ -1590,8 +1590,8 @@ public final class BattleScreen implements Screen, KeyHandler {
             if(creature.attacking) {
                 position[0] = placed.posX;
                 position[1] = placed.posY;
-                cursor.cellPosition[0] = position[0];
-                cursor.cellPosition[1] = position[1];
+                cursor.coords[0] = position[0];
+                cursor.coords[1] = position[1];
                 return;
             }
         }
@@ -1605,9 +1605,9 @@ public final class BattleScreen implements Screen, KeyHandler {
     private static int findAllyUnit(boolean allies, boolean self) {
         int found = 0;
         int unitId = 0;
-        Creature[] creatures = Balance.getAllUnits();
-        int team = Balance.getInstance().player.height;
-        int playerId = Balance.getInstance().player.width;
+        Creature[] creatures = Balance.allCreatures();
+        int team = Balance.current().player.height;
+        int playerId = Balance.current().player.width;
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
@@ -1633,8 +1633,8 @@ public final class BattleScreen implements Screen, KeyHandler {
     private static int findFreeUnit() {
         int found = 0;
         int unitId = 0;
-        Creature[] creatures = Balance.getAllUnits();
-        int enemyTeam = Balance.initialFlags[Balance.getInstance().player.height];
+        Creature[] creatures = Balance.allCreatures();
+        int enemyTeam = Balance.initialFlags[Balance.current().player.height];
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
@@ -1657,41 +1657,41 @@ public final class BattleScreen implements Screen, KeyHandler {
         // Ignored while an earlier order awaits its result. Every selected own creature gets the
         // same order, and each one sets the pending state, target and effect sprite again. Type 2
         // takes its effect from the item kind in slot; type 1 uses framePairs[9].
-        if(Balance.getInstance().engaged) {
+        if(Balance.current().orderPending) {
             return;
         }
 
-        Creature[] own = Balance.getVisibleUnits();
+        Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
             if((creature = own[i]).attacking) {
-                Balance.getInstance().engaged = true;
-                Balance.getInstance().kills = 0;
-                Balance.getInstance().lastEventId = targetId;
+                Balance.current().orderPending = true;
+                Balance.current().kills = 0;
+                Balance.current().lastEventId = targetId;
                 if(orderType == 2) {
-                    Balance.getInstance().selectedId = Balance.framePairs[((ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot))).stats.version][0];
+                    Balance.current().selectedId = Balance.framePairs[((ItemEntry)Balance.current().player.entries.get(new Byte((byte)slot))).stats.version][0];
                 } else if(orderType == 1) {
-                    Balance.getInstance().selectedId = Balance.framePairs[9][0];
+                    Balance.current().selectedId = Balance.framePairs[9][0];
                 }
 
-                Balance.getInstance().postEvent(new Order(creature.uid, targetId, x, y, orderType, slot, 0));
+                Balance.current().postEvent(new Order(creature.uid, targetId, x, y, orderType, slot, 0));
             }
         }
     }
 
     private static boolean autoAttack() {
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return false;
-        } else if(Balance.getInstance().player == null) {
+        } else if(Balance.current().player == null) {
             return false;
         } else {
             BattleState state;
-            if((state = Balance.getInstance().player).startX >= Balance.levelCaps[1]) {
+            if((state = Balance.current().player).energy >= Balance.levelCaps[1]) {
                 // The current target is used when it exists and is on another team. Otherwise the
                 // nearest enemy-team creature to the cursor is chosen, by plain squared distance
                 // without the vertical weight that findNearestBottle applies.
-                if(targetIndex >= 0 && Balance.getInstance().findUnit(targetIndex) != null && Balance.getInstance().findUnit(targetIndex).teamSide != state.height) {
+                if(targetIndex >= 0 && Balance.current().findUnit(targetIndex) != null && Balance.current().findUnit(targetIndex).teamSide != state.height) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                     return true;
                 }
@@ -1699,12 +1699,12 @@ public final class BattleScreen implements Screen, KeyHandler {
                 int nearestId = -1;
                 int nearestDistance = Integer.MAX_VALUE;
                 int enemyTeam = Balance.initialFlags[state.height];
-                Creature[] creatures = Balance.getAllUnits();
+                Creature[] creatures = Balance.allCreatures();
 
                 for(int i = 0; i < creatures.length; ++i) {
                     Creature creature;
                     int distance;
-                    if((creature = creatures[i]).teamSide == enemyTeam && !creature.dead && (distance = (creature.posX - cursor.cellPosition[0]) * (creature.posX - cursor.cellPosition[0]) + (creature.posY - cursor.cellPosition[1]) * (creature.posY - cursor.cellPosition[1])) < nearestDistance) {
+                    if((creature = creatures[i]).teamSide == enemyTeam && !creature.dead && (distance = (creature.posX - cursor.coords[0]) * (creature.posX - cursor.coords[0]) + (creature.posY - cursor.coords[1]) * (creature.posY - cursor.coords[1])) < nearestDistance) {
                         nearestDistance = distance;
                         nearestId = creature.uid;
                     }
@@ -1730,22 +1730,22 @@ public final class BattleScreen implements Screen, KeyHandler {
     private void chooseBottle(int slot) {
         try {
             actionStage = 10;
-            if(Balance.getInstance() == null) return;
+            if(Balance.current() == null) return;
             actionStage = 20;
-            if(Balance.getInstance().player == null) return;
+            if(Balance.current().player == null) return;
             actionStage = 30;
-            if(slot > Balance.getInstance().player.maxType) return;
+            if(slot > Balance.current().player.maxType) return;
             actionStage = 40;
             // Choosing the slot that is already being aimed in mode 10 or 11 cancels back to mode
             // 1 instead of using the item again.
             if((mode == 10 || mode == 11) && GameClient.pendingAction == slot) {
                 actionStage = 50;
-                this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+                this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
                 return;
             }
 
             actionStage = 60;
-            ItemEntry item = (ItemEntry)Balance.getInstance().player.entries.get(new Byte((byte)slot));
+            ItemEntry item = (ItemEntry)Balance.current().player.entries.get(new Byte((byte)slot));
             actionStage = 70;
             if(item != null) {
                 actionStage = 90;
@@ -1790,11 +1790,11 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     public final void draw(Graphics g) {
-        if(Balance.getInstance() == null) {
+        if(Balance.current() == null) {
             return;
         }
 
-        if(Balance.getInstance().player == null) return;
+        if(Balance.current().player == null) return;
         try {
             GameClient.drawTwoLabels(g, "Атака", "Ярость!");
         } catch (Exception e) {
@@ -1807,18 +1807,18 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     public final void setSize(int x, int y) {
         cursor.frozen = false;
-        cursor.hidden = true;
+        cursor.free = true;
         if(this.hitTest(x, y) >= 0) {
             cursor.frozen = true;
-            cursor.hidden = false;
+            cursor.free = false;
         }
 
         int[] mapped = new int[2];
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y, mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.cellPosition[0] = position[0];
-        cursor.cellPosition[1] = position[1];
+        cursor.coords[0] = position[0];
+        cursor.coords[1] = position[1];
     }
 
     public final void onSelect(int x, int y) {
@@ -1858,8 +1858,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y + getTopOffset(), mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.cellPosition[0] = position[0];
-        cursor.cellPosition[1] = position[1];
+        cursor.coords[0] = position[0];
+        cursor.coords[1] = position[1];
         // The canvas has no source for setPosition (the hold); the release queues the tap's action.
         this.setPosition(x, y);
     }
@@ -1875,9 +1875,9 @@ public final class BattleScreen implements Screen, KeyHandler {
             }
 
             return 1;
-        } else if(Balance.getInstance() == null) {
+        } else if(Balance.current() == null) {
             return -1;
-        } else if(Balance.getInstance().player == null) {
+        } else if(Balance.current().player == null) {
             return -1;
         }
 
@@ -1888,7 +1888,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         }
 
         BattleState state;
-        int slots = slotCount(state = Balance.getInstance().player);
+        int slots = slotCount(state = Balance.current().player);
         int panelX = this.getPanelX();
         int panelY = getPanelY();
         if(x >= panelX && x <= panelX + slots * 47 && y >= panelY && y <= panelY + 30) {
@@ -1929,20 +1929,20 @@ public final class BattleScreen implements Screen, KeyHandler {
      */
     private void commitCursorAction() {
         if(mode == 4) {
-            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+            this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
         } else {
-            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 4);
+            this.enterBattle(cursor.coords[0], cursor.coords[1], 4);
         }
     }
 
     private boolean tryAttackNow() {
         // Pressing again while already picking a rage target cancels back to mode 1.
         if(mode == 9) {
-            this.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 1);
+            this.enterBattle(cursor.coords[0], cursor.coords[1], 1);
             return false;
         }
 
-        if(Balance.getInstance().player.startX >= Balance.levelCaps[1]) {
+        if(Balance.current().player.energy >= Balance.levelCaps[1]) {
             int enemyId;
             // -3 means no living enemy: nothing is sent, yet true is returned. A single enemy is
             // attacked at once. Several enemies switch to mode 9 so the player picks one.
@@ -1955,7 +1955,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return true;
             }
 
-            GameClient.battleState.enterBattle(cursor.cellPosition[0], cursor.cellPosition[1], 9);
+            GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], 9);
             return true;
         }
 
@@ -1964,9 +1964,9 @@ public final class BattleScreen implements Screen, KeyHandler {
     }
 
     public final void setOffset(int x, int y) {
-        cursor.hidden = true;
+        cursor.free = true;
         if(this.hitTest(x, y) >= 0) {
-            cursor.hidden = false;
+            cursor.free = false;
         }
 
         this.dragX = x;
@@ -1975,8 +1975,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         GameClient.worldMap.clampCoords(GameClient.viewport.x + x, GameClient.viewport.y + y + getTopOffset(), mapped);
         position[0] = mapped[0];
         position[1] = mapped[1];
-        cursor.cellPosition[0] = position[0];
-        cursor.cellPosition[1] = position[1];
+        cursor.coords[0] = position[0];
+        cursor.coords[1] = position[1];
     }
 
     public final void setPosition(int x, int y) {
@@ -1990,8 +1990,8 @@ public final class BattleScreen implements Screen, KeyHandler {
                 return;
             }
 
-            if(Balance.getInstance() != null && Balance.getInstance().player != null) {
-                int slots = slotCount(Balance.getInstance().player);
+            if(Balance.current() != null && Balance.current().player != null) {
+                int slots = slotCount(Balance.current().player);
                 int panelX = this.getPanelX();
                 int panelY = getPanelY();
                 if(x >= panelX && x <= panelX + slots * 47 && y >= panelY && y <= panelY + 30) {
@@ -2016,6 +2016,6 @@ public final class BattleScreen implements Screen, KeyHandler {
      * Centres the panel: with 5 cells it starts 117 pixels left of the middle.
      */
     private int getPanelX() {
-        return GameClient.viewport.width / 2 - slotCount(Balance.getInstance().player) * 47 / 2;
+        return GameClient.viewport.width / 2 - slotCount(Balance.current().player) * 47 / 2;
     }
 }

@@ -22,9 +22,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    public static boolean lost;
    public static int phase;
 
-   // Countdown started by startTimer, shown over every screen; kind is the caller's tag.
+   // Countdown started by startTimer, shown over every screen.
    private static long timerEnd;
-   private static int timerKind;
 
    // Hero key index per direction key: 1 right, 3 down, 5 left, 7 up (Strategy.updateFacing).
    private static final int KEY_UP = 7;
@@ -33,7 +32,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    private static final int KEY_RIGHT = 1;
 
    public boolean[] chatFlags = new boolean[4];
-   public int chatTab;
    public long lastTick;
    public boolean exitRequested;
    public boolean dragging;
@@ -86,9 +84,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       showMessage(text, 3000);
    }
 
-   // Selects the chat tab the chat form opens on and clears its new-message flag.
+   // The chat form opens on this tab: its new-message flag is cleared.
    public final void setTab(int tab) {
-      chatTab = tab;
       if(tab >= 0 && tab < chatFlags.length) {
          chatFlags[tab] = false;
       }
@@ -133,7 +130,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       focusX = x;
       focusY = y;
       focusTimer = duration;
-      centerView(x, y);
+      GameClient.clampViewport(x, y, true);
    }
 
    // Makes the map the current scene and key handler; resume also lets the map poll thread run.
@@ -179,7 +176,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          AnimSprite sprite = Resources.unitSprites[6];
          sprite.drawSlot(g, effectSlot, effectX - sprite.frameWidth / 2, effectY - sprite.frameHeight / 2);
       }
-      if(marker && focusTimer > 0 && Resources.images[2] != null) {
+      if(marker && focusTimer > 0) {
          g.drawImage(Resources.images[2], focusX, focusY - 24, Graphics.HCENTER | Graphics.BOTTOM);
       }
    }
@@ -208,9 +205,9 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       }
    }
 
+   // kind, the caller's tag, is not shown.
    public static void startTimer(int seconds, int kind) {
       timerEnd = System.currentTimeMillis() + seconds * 1000L;
-      timerKind = kind;
    }
 
    // Brings the tile buffer of GameClient.mapRenderer in line with the view and draws it under
@@ -227,8 +224,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       } else {
          view.updateView(viewport, GameClient.worldMap, GameClient.lands);
       }
-      int x = view.minTileX * Widget.widgetWidth - viewport.x;
-      int y = view.minTileY * Widget.widgetHeight - viewport.y;
+      int x = view.minTileX * Widget.cellWidth - viewport.x;
+      int y = view.minTileY * Widget.cellHeight - viewport.y;
       g.setColor(0);
       g.fillRect(0, 0, viewport.width, viewport.height);
       if(GameClient.inBattle) {
@@ -248,18 +245,13 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       if(left > 0L) {
          String seconds = Long.toString((left + 999L) / 1000L);
          int width = SpriteFont.measure(seconds) * GameClient.fontWidth;
-         if(Resources.images[4] != null) {
-            g.drawImage(Resources.images[4], viewport.width - width - 4, 2, Graphics.RIGHT | Graphics.TOP);
-         }
-         GameClient.font.drawText(g, seconds, viewport.width - width - 2, 2);
+         g.drawImage(Resources.images[4], viewport.width - width - 4, 2, Graphics.RIGHT | Graphics.TOP);
+         GameClient.font.drawString(g, seconds, viewport.width - width - 2, 2);
       }
       if(messageText != null) {
          int height = messageBox.lineWidths.length * messageBox.lineSpacing + 6;
          int top = viewport.height / 3 - height / 2;
-         g.setColor(0);
-         g.fillRect(4, top, viewport.width - 8, height);
-         g.setColor(0xFFFFFF);
-         g.drawRect(4, top, viewport.width - 9, height - 1);
+         GameClient.drawPanel(g, 5, top + 1, viewport.width - 10, height - 2);
          messageBox.draw(g, 8, top + 3, viewport.width - 16, height - 6, 0, 0, GameClient.font);
       }
    }
@@ -275,7 +267,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       }
       if(timerEnd != 0L && System.currentTimeMillis() >= timerEnd) {
          timerEnd = 0L;
-         timerKind = 0;
       }
    }
 
@@ -305,7 +296,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          focusTimer = 0;
       }
       if(focusTimer > 0) {
-         centerView(focusX, focusY);
+         GameClient.clampViewport(focusX, focusY, true);
       } else {
          hero.centerInBounds(GameClient.viewport, map);
       }
@@ -351,11 +342,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       paintBackground(g);
       g.translate(-GameClient.viewport.x, -GameClient.viewport.y);
       try {
-         // The head holds the lowest depth. NodeList links its nodes from the head through
-         // previous (see its comment) while other walkers use next, so the walk follows whichever
-         // link the head has.
+         // From the head by previous, the lowest depth first, as BattleScreen walks its list.
          EffectNode node = drawList.head;
-         boolean backwards = node != null && node.next == null;
          while(node != null) {
             if(node.column < 0) {
                hero.paint(g, GameClient.characters[hero.stance], NO_LAYERS);
@@ -367,7 +355,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
             } else {
                GameClient.unitList.units[node.column - 10000].render(g, GameClient.viewport, GameClient.worldMap, true);
             }
-            node = backwards ? node.previous : node.next;
+            node = node.prev;
          }
          GameClient.worldMap.drawSprites(g, GameClient.font);
          paintNotices(g, true);
@@ -381,8 +369,8 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    private static void paintPlayer(Graphics g, NetworkThread.MapPlayer player) {
       CharacterSprite sprite = GameClient.characters[0];
       int slot = CharacterSprite.groupB[3];
-      sprite.slots[slot].drawFrame(g, 0, player.x - sprite.items[slot].mFr[0], player.y - sprite.items[slot].mFr[1]);
-      GameClient.font.drawText(g, player.name, player.x - SpriteFont.measure(player.name) * GameClient.fontWidth / 2, player.y - sprite.items[slot].mFr[1] - GameClient.font.cellHeight - 2);
+      sprite.slots[slot].drawFrame(g, 0, player.x - sprite.items[slot].frameIndices[0], player.y - sprite.items[slot].frameIndices[1]);
+      GameClient.font.drawString(g, player.name, player.x - SpriteFont.measure(player.name) * GameClient.fontWidth / 2, player.y - sprite.items[slot].frameIndices[1] - GameClient.font.cellHeight - 2);
    }
 
    // The other hero nearest to (x, y) within range (squared pixels), or null.
@@ -402,7 +390,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
 
    // Opens the card (63) of another hero next to (x, y); with nobody there it returns false.
    private boolean showPlayerAt(int x, int y) {
-      NetworkThread.MapPlayer player = findPlayer(x, y, Widget.widgetWidth * Widget.widgetWidth);
+      NetworkThread.MapPlayer player = findPlayer(x, y, Widget.cellWidth * Widget.cellWidth);
       if(player == null) {
          return false;
       }
@@ -413,11 +401,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          ProgressBar.resetAll();
       }
       return true;
-   }
-
-   private void centerView(int x, int y) {
-      GameClient.viewport.x = x - GameClient.viewport.width / 2;
-      GameClient.viewport.y = y - GameClient.viewport.height / 2;
    }
 
    // Sets the hero's direction keys toward the walk target; arriving or being stuck ends the walk.
@@ -481,7 +464,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
 
    // Attacks a mob or map object next to (x, y); with nothing there it returns false.
    private boolean attackAt(int x, int y) {
-      int mob = findMob(x, y, Math.max(Enemy.idleRange, Widget.widgetWidth * Widget.widgetWidth));
+      int mob = findMob(x, y, Math.max(Enemy.idleRange, Widget.cellWidth * Widget.cellWidth));
       if(mob >= 0) {
          attack(0, mob);
          return true;
@@ -533,7 +516,7 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       if(attackAt(worldX, worldY) || showPlayerAt(worldX, worldY)) {
          return;
       }
-      if(Math.abs(worldX - hero.posX) <= Widget.halfWidth && Math.abs(worldY - hero.posY) <= Widget.widgetHeight) {
+      if(Math.abs(worldX - hero.posX) <= Widget.halfWidth && Math.abs(worldY - hero.posY) <= Widget.cellHeight) {
          openMenu();
          return;
       }
@@ -617,6 +600,6 @@ public final class BattleScreen2 implements Screen, KeyHandler {
 
    // Soft-key label of the map screen.
    public final void draw(Graphics g) {
-      GameClient.font.drawText(g, "Меню", 2, GameClient.viewport.height - GameClient.font.cellHeight - 2);
+      GameClient.drawTwoLabels(g, "Меню", "");
    }
 }

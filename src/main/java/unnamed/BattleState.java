@@ -1,6 +1,6 @@
 /*
  * Holds one battle's setup, read from a stream in a fixed order: size, item ids, twenty stats,
- * mode, keyed entries, start position, speed and routes. A null stream leaves every field at its
+ * mode, keyed entries, energy, income timer, speed and routes. A null stream leaves every field at its
  * default.
  */
 package unnamed;
@@ -19,8 +19,8 @@ public final class BattleState {
 	public int maxType = 0;
 
 	public Hashtable entries = new Hashtable();
-	public int startX;
-	public int startY = 0;
+	public int energy;
+	public int incomeTimer = 0;
 	public int speed;
 
 	public Vector routes = new Vector();
@@ -61,8 +61,8 @@ public final class BattleState {
 		}
 
 		stream.readBoolean();
-		this.startX = stream.readInt();
-		this.startY = stream.readInt();
+		this.energy = stream.readInt();
+		this.incomeTimer = stream.readInt();
 		this.speed = stream.readInt();
 		// Each route is a short length followed by that many ints.
 		short routeCount = stream.readShort();

@@ -12,7 +12,6 @@ public final class ClanConfig
     public static int minLevel;
     public static int maxMembers;
     public static int taxRate;
-    public static int[] range;
     public static int warCost;
     public static int baseIncome;
     public static int towerCost;

@@ -33,7 +33,7 @@ public final class ClanSubMenu extends MenuScreen {
 
 	public final boolean onSelect(int idx) throws Exception {
 		if (menuId == 51 && isIntEqual("menu51Ind", 0)) {
-			getScreenData().pendingCode = GameClient.battlefield.playerId;
+			getWidget().pendingCode = GameClient.battlefield.playerId;
 			showScreen(55);
 			return true;
 		}

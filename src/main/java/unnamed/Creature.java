@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final public class Creature extends Placeable {
-  public int attackPower, defense, range;
+  public int moveAccumulator, defense, range;
 
   public boolean flipped;
 
@@ -99,14 +99,14 @@ final public class Creature extends Placeable {
     updateHitEffects(delta);
     updateEffects(delta);
     if (showDamage) {
-      // damageTimer stops at Balance.longDelay, and the number is hidden on the first tick after
+      // damageTimer stops at floatDuration, and the number is hidden on the first tick after
       // reaching it.
-      if (damageTimer >= Balance.longDelay) {
+      if (damageTimer >= Balance.floatDuration) {
         showDamage = false;
       } else {
         damageTimer += delta;
-        if (damageTimer > Balance.longDelay) {
-          damageTimer = Balance.longDelay;
+        if (damageTimer > Balance.floatDuration) {
+          damageTimer = Balance.floatDuration;
         }
       }
     }
@@ -165,17 +165,17 @@ final public class Creature extends Placeable {
     long seconds = ageMs / 1000;
 
     // Attacking units of the own team drain the shared energy.
-    if (Balance.getInstance() != null) {
-      if (teamId == Balance.getInstance().player.width && attacking) {
+    if (Balance.current() != null) {
+      if (teamId == Balance.current().player.width && attacking) {
         // Energy drains once per call with a positive elapsed time, not per second, and is then
         // kept within [0, last entry of Balance.levelCaps].
-        if (elapsed > 0 && Balance.getInstance().player.speed <= 0) {
-          Balance.getInstance().player.startX -= Balance.minorStep;
-          if (Balance.getInstance().player.startX < 0) {
-            Balance.getInstance().player.startX = 0;
+        if (elapsed > 0 && Balance.current().player.speed <= 0) {
+          Balance.current().player.energy -= Balance.minorStep;
+          if (Balance.current().player.energy < 0) {
+            Balance.current().player.energy = 0;
           }
-          if (Balance.getInstance().player.startX > Balance.levelCaps[Balance.levelCaps.length - 1]) {
-            Balance.getInstance().player.startX = Balance.levelCaps[Balance.levelCaps.length - 1];
+          if (Balance.current().player.energy > Balance.levelCaps[Balance.levelCaps.length - 1]) {
+            Balance.current().player.energy = Balance.levelCaps[Balance.levelCaps.length - 1];
           }
         }
       }
@@ -196,11 +196,11 @@ final public class Creature extends Placeable {
       if (health <= 0) {
         health = 0;
       }
-      if (Balance.getInstance() != null) {
+      if (Balance.current() != null) {
         // Fires on every tick that drains at least one second while health is 0, not only on the
         // first.
-        if (health <= 0 && Balance.getInstance().levelEnded) {
-          Balance.getInstance().destroyUnit(uid);
+        if (health <= 0 && Balance.current().levelEnded) {
+          Balance.current().destroyUnit(uid);
         }
       }
     }
@@ -501,10 +501,10 @@ final public class Creature extends Placeable {
 
       Resources.unitSprites[Balance.framePairs[index][orientation]].advance(this.healAnim, delta);
 
-      // healTimer stops at Balance.shortDelay, but healing ends only once the heal animation reports
+      // healTimer stops at healDuration, but healing ends only once the heal animation reports
       // finished.
-      if (this.healTimer >= Balance.shortDelay) {
-        this.healTimer = Balance.shortDelay;
+      if (this.healTimer >= Balance.healDuration) {
+        this.healTimer = Balance.healDuration;
         if (this.healAnim.finished) {
           this.healing = false;
         }
@@ -517,7 +517,7 @@ final public class Creature extends Placeable {
    * is first scaled to its unplayed share, for example length 10, start 4 and x 20 give length 6
    * and x 12.
    */
-  public final void applyKnockback(int[] direction, int duration) {
+  public final void addTimedEffect(int[] direction, int duration) {
     if (hasKnockback) {
       int x = this.knockLength - this.knockStart;
       this.knockVector[0] = (x * this.knockVector[0]) / this.knockLength;
@@ -565,7 +565,7 @@ final public class Creature extends Placeable {
       for (int i = this.hitEffects.size() - 1; i >= 0; i--) {
         int[] effect = (int[])this.hitEffects.elementAt(i);
         effect[1] += delta;
-        if (effect[1] >= Balance.longDelay) {
+        if (effect[1] >= Balance.floatDuration) {
           this.hitEffects.removeElementAt(i);
         }
       }
@@ -576,9 +576,9 @@ final public class Creature extends Placeable {
     synchronized (this.hitEffects) {
       for (int i = this.hitEffects.size() - 1; i >= 0; i--) {
         int[] effect = (int[])this.hitEffects.elementAt(i);
-        // Icons rise 0 to 30 px over Balance.longDelay. With no damage number shown, hpLeft = -width
+        // Icons rise 0 to 30 px over floatDuration. With no damage number shown, hpLeft = -width
         // centres the icon. Otherwise it sits to the right of the number.
-        int rise = 30 * effect[1] / Balance.longDelay;
+        int rise = 30 * effect[1] / Balance.floatDuration;
         Image image = null;
         switch (effect[0]) {
           case 1:
@@ -632,10 +632,10 @@ final public class Creature extends Placeable {
     drawEffects(g, x, y);
     drawHitEffects(g, x, y);
     if (showDamage) {
-      int rise = 30 * damageTimer / Balance.longDelay;
+      int rise = 30 * damageTimer / Balance.floatDuration;
       String text = getDamageText();
       SpriteFont font = (damageValue <= 0 ? textFontNegative : textFontPositive);
-      font.drawText(g, text, x - text.length() * GameClient.fontWidth / 2, y + getAnchorY(-3) - rise);
+      font.drawString(g, text, x - text.length() * GameClient.fontWidth / 2, y + getAnchorY(-3) - rise);
     }
     if (!dead) {
       int statusHeight = getStatusRowHeight();
@@ -700,11 +700,11 @@ final public class Creature extends Placeable {
   }
 
   private void drawBody(Graphics g, int x, int y, int offsetX, int offsetY, int selectId, int selectParam, int efxId) {
-    if (Balance.getInstance() != null) {
+    if (Balance.current() != null) {
       // The marker shows the relation to the local player: own team, same side, or opposing.
-      if (teamId == Balance.getInstance().player.width) {
+      if (teamId == Balance.current().player.width) {
         g.drawImage(Resources.images[12], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
-      } else if (teamSide == Balance.getInstance().player.height) {
+      } else if (teamSide == Balance.current().player.height) {
         g.drawImage(Resources.images[10], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
       } else {
         g.drawImage(Resources.images[11], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
@@ -730,44 +730,44 @@ final public class Creature extends Placeable {
       // animation.
       if (this.animating) {
         k = CharacterSprite.groupC[this.actionState >= 8 ? 3 : this.actionState];
-        int[] animFlow = CharacterSprite.permutationTable[k];
+        int[] animFlow = CharacterSprite.layerOrders[k];
         for (int i = 0; i < animFlow.length; i++) {
           // In a layer order, -1 draws the main body. Any other value indexes linkedIds, and
           // entries out of range or set to -1 are skipped.
           if (animFlow[i] == -1) {
-            character.slots[k].drawSlot(g, this.mainAnim, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
+            character.slots[k].drawSlot(g, this.mainAnim, x - character.items[k].frameIndices[0], y - character.items[k].frameIndices[1]);
           } else if (animFlow[i] < this.linkedIds.length && this.linkedIds[animFlow[i]] != -1) {
-            GameClient.characters[this.linkedIds[animFlow[i]]].slots[k].drawSlot(g, this.subAnims[animFlow[i]], x - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].mFr[1]);
+            GameClient.characters[this.linkedIds[animFlow[i]]].slots[k].drawSlot(g, this.subAnims[animFlow[i]], x - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].frameIndices[0], y - GameClient.characters[this.linkedIds[animFlow[i]]].items[k].frameIndices[1]);
           }
         }
 
       } else if (this.attackDone) {
         k = CharacterSprite.groupB[this.actionState >= 8 ? 3 : this.actionState];
-        int[] attorneyFlow = CharacterSprite.permutationTable[k];
+        int[] attorneyFlow = CharacterSprite.layerOrders[k];
         for (int j = 0; j < attorneyFlow.length; j++) {
           if (attorneyFlow[j] == -1) {
-            character.slots[k].drawFrame(g, 0, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
+            character.slots[k].drawFrame(g, 0, x - character.items[k].frameIndices[0], y - character.items[k].frameIndices[1]);
           } else if (attorneyFlow[j] < this.linkedIds.length && this.linkedIds[attorneyFlow[j]] != -1) {
-            GameClient.characters[this.linkedIds[attorneyFlow[j]]].slots[k].drawFrame(g, 0, x - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].mFr[1]);
+            GameClient.characters[this.linkedIds[attorneyFlow[j]]].slots[k].drawFrame(g, 0, x - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].frameIndices[0], y - GameClient.characters[this.linkedIds[attorneyFlow[j]]].items[k].frameIndices[1]);
           }
         }
 
       } else {
         k = CharacterSprite.groupA[this.actionState >= 8 ? 3 : this.actionState];
-        int[] iAttorneyFlow = CharacterSprite.permutationTable[k];
+        int[] iAttorneyFlow = CharacterSprite.layerOrders[k];
         for (int i = 0; i < iAttorneyFlow.length; i++) {
           if (iAttorneyFlow[i] == -1) {
-            character.slots[k].draw(g, x - character.items[k].mFr[0], y - character.items[k].mFr[1]);
+            character.slots[k].draw(g, x - character.items[k].frameIndices[0], y - character.items[k].frameIndices[1]);
           } else if (iAttorneyFlow[i] < this.linkedIds.length && this.linkedIds[iAttorneyFlow[i]] != -1) {
-            GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].slots[k].draw(g, x - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].mFr[0], y - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].mFr[1]);
+            GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].slots[k].draw(g, x - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].frameIndices[0], y - GameClient.characters[this.linkedIds[iAttorneyFlow[i]]].items[k].frameIndices[1]);
           }
         }
       }
 
     }
-    if (Balance.getInstance() != null) {
+    if (Balance.current() != null) {
       if (this.attacking) {
-        if (teamId == Balance.getInstance().player.width) {
+        if (teamId == Balance.current().player.width) {
           if (efxId > -1) {
             Resources.unitSprites[efxId].drawFrame(g, 0, x - Resources.unitSprites[efxId].frameWidth / 2, y - 46 - 16);
           }
@@ -797,7 +797,7 @@ final public class Creature extends Placeable {
         partOffsetX = -phaseTicks * 2;
       }
       drawBody(g, offs[0], offs[1], partOffsetX, partOffsetY, selectId, selectParam, eft);
-      boolean selfOwner = Balance.getInstance() == null ? false : teamSide != Balance.getInstance().player.height;
+      boolean selfOwner = Balance.current() == null ? false : teamSide != Balance.current().player.height;
       drawHealthBar(g, offs[0], offs[1] + UnitRenderer.getLeftOffset(type, bodyId, weaponId, flipped), health, selfOwner);
     } else if (this.deathAnimActive) {
       drawDeathAnim(g, offs[0], offs[1]);
@@ -845,11 +845,11 @@ final public class Creature extends Placeable {
       return;
     }
     // xy holds the offset to the target first, then is overwritten with the projected point, moved
-    // toward the target in proportion to healTimer / shortDelay.
+    // toward the target in proportion to healTimer / healDuration.
     SpriteMap.computeDelta(posX + offsetX, posY + offsetY, self.posX + self.offsetX, self.posY + self.offsetY, xy);
     int facingIndex = xy[0] > 0 ? 0 : 1;
-    GameClient.worldMap.clipToRect(GameClient.viewport, posX + offsetX + xy[0] * this.healTimer / Balance.shortDelay,
-                          posY + offsetY + xy[1] * this.healTimer / Balance.shortDelay,
+    GameClient.worldMap.clipToRect(GameClient.viewport, posX + offsetX + xy[0] * this.healTimer / Balance.healDuration,
+                          posY + offsetY + xy[1] * this.healTimer / Balance.healDuration,
                           0, 0, xy);
     if (Math.abs(xy[0] - posX) + Math.abs(xy[1] - posY - 12) < 20) {
       return;
@@ -876,7 +876,7 @@ final public class Creature extends Placeable {
     canMove = input.readBoolean();
     defense = input.readInt();
     speed = input.readInt();
-    attackPower = input.readInt();
+    moveAccumulator = input.readInt();
     this.frameTimerMs = input.readLong();
     this.ageMs = input.readLong();
     this.knockTimer = input.readInt();
@@ -987,13 +987,13 @@ final public class Creature extends Placeable {
   }
 
   private void updatePalette() {
-    int count = Balance.slotOffsets.length;
+    int count = Balance.paletteOffsets.length;
     // Both modulo steps keep the index in [0, count) even for a negative uid. For example, uid -7
-    // with 4 entries gives -7 % 4 = -3, then (-3 + 4) % 4 = 1. An empty slotOffsets table
+    // with 4 entries gives -7 % 4 = -3, then (-3 + 4) % 4 = 1. An empty paletteOffsets table
     // throws ArithmeticException here.
     int index = ((this.paletteIndex % count) + count) % count;
-    this.offsetX = Balance.slotOffsets[index][0];
-    this.offsetY = Balance.slotOffsets[index][1];
+    this.offsetX = Balance.paletteOffsets[index][0];
+    this.offsetY = Balance.paletteOffsets[index][1];
   }
 
 }

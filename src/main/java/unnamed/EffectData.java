@@ -1,5 +1,5 @@
 /*
- * Decodes one effect record: a type byte and an index int, then a type-specific payload into the
+ * Decodes one effect record: a type byte and a time int, then a type-specific payload into the
  * matching subset of fields. Fields for other types keep their defaults: null, frame -1, or zero.
  * Nested records are parsed in place by the Beam, Creature and ItemEntry constructors from
  * the same stream, so each consumes its own bytes before the next read.
@@ -12,14 +12,14 @@ import java.io.IOException;
 public final class EffectData {
 
    public byte type;
-   public int index;
+   public int time;
    public int left;
    public int top;
    public int right;
    public int bottom;
    public boolean flipped;
    public int[] offset = new int[2];
-   public Beam sprite = null;
+   public Beam beam = null;
    public int frame = -1;
    public int sourceX;
    public int sourceY;
@@ -67,8 +67,8 @@ public final class EffectData {
    // The fields that follow the header depend on the type byte.
    private void read(DataInputStream stream) throws Exception {
       this.type = stream.readByte();
-      this.index = stream.readInt();
-      // Types outside 0 to 13 read nothing past the index, so any payload they carry stays unread
+      this.time = stream.readInt();
+      // Types outside 0 to 13 read nothing past the time, so any payload they carry stays unread
       // in the stream.
       switch(this.type) {
       // Reads 25 bytes: four edge ints, one flag byte and two offset ints.
@@ -82,7 +82,7 @@ public final class EffectData {
          this.offset[1] = stream.readInt();
          return;
       case 1:
-         this.sprite = new Beam(stream);
+         this.beam = new Beam(stream);
          this.frame = stream.readInt();
          return;
       case 2:

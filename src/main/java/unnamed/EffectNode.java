@@ -8,7 +8,7 @@ package unnamed;
 public final class EffectNode {
 
    public EffectNode next = null;
-   public EffectNode previous = null;
+   public EffectNode prev = null;
    public short order;
    public short row;
    public short column;

@@ -39,8 +39,8 @@ public final class EquipmentMenu extends MenuScreen {
 			showMessage(item.text1 + "\r" + item.text2);
 		} else if (menuId == 74) {
 			String text = "";
-			for (int i = 0; i < getScreenData().infoLines.length; i++) {
-				text += getScreenData().infoLines[i] + "\r";
+			for (int i = 0; i < getWidget().infoLines.length; i++) {
+				text += getWidget().infoLines[i] + "\r";
 			}
 			showMessage(text);
 		} else {

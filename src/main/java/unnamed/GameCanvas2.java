@@ -14,8 +14,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
    /** Help lists per screen id; GameClient.loadConstants fills slot 19 (help screen 19). */
    public static String[][] helpTitles = new String[20][];
    public static String[][] helpTexts = new String[20][];
-   /** Id of the open screen, for the canvas error report. */
-   public static int state;
 
    public GameMenu2 menu = new GameMenu2(this);
    public int currentMenu = -1;
@@ -109,7 +107,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       }
 
       int opened = ++this.serial;
-      state = id;
       this.currentMenu = id;
       this.current = screen;
       this.selection = 0;
@@ -149,14 +146,8 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       case 30:
          this.infoRows = 2;
          this.listRows = 2;
-         String stars = "";
-         for(int i = 0; i < GameClient.accountName.length(); ++i) {
-            stars = stars + "*";
-         }
-
-         this.rows = new String[]{"Имя: " + GameClient.playerName, "Пароль: " + stars, this.isNewGame() ? "Создать героя" : "Войти"};
-         // Screen 30 is the refusal of a wrong password (GameClient.login result 3).
-         this.infoText = id == 30 ? "Неверный пароль!\rВведи пароль героя ещё раз." : this.isNewGame() ? "Придумай имя и пароль своего героя." : "Введи имя и пароль своего героя.";
+         // Screen 30 is the same page after a wrong password (GameClient.login result 3 says so).
+         this.rows = new String[]{"Имя: " + GameClient.playerName, "Пароль: " + GameClient.padLeft("", '*', GameClient.accountName.length()), this.isNewGame() ? "Создать героя" : "Войти"};
          break;
       case 14:
          this.infoRows = 4;
@@ -187,7 +178,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          break;
       case 19:
          this.listRows = 3;
-         this.rows = helpTitles[19] != null ? helpTitles[19] : new String[0];
+         this.rows = helpTitles[19];
          break;
       case 24:
       case 25:
@@ -278,7 +269,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          }
       } else if (this.currentMenu == 14) {
          this.showText(this.selection == 0 ? this.headerText : this.footerText, 0);
-      } else if (this.currentMenu == 19 && helpTexts[19] != null) {
+      } else if (this.currentMenu == 19) {
          this.showText(helpTexts[19][this.selection], 0);
       }
    }
@@ -291,9 +282,8 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       }
    }
 
-   private void scrollInfo(int lines) {
-      int max = Math.max(0, this.textHeight - this.infoPanel.innerHeight);
-      this.infoScroll = Math.max(0, Math.min(max, this.infoScroll + lines * this.text.lineSpacing));
+   private void scrollInfo(int pixels) {
+      this.infoScroll = Math.max(0, Math.min(Math.max(0, this.textHeight - this.infoPanel.innerHeight), this.infoScroll + pixels));
    }
 
    private void changeValue(int step) {
@@ -504,7 +494,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       int lineHeight = font.cellHeight + 1;
       g.setClip(x, y, width, this.listPanel.innerHeight);
       if (this.rows == null) {
-         font.drawText(g, this.unitLabel + (this.showValue ? String.valueOf(this.value) : ""), x + 3, y + 1);
+         font.drawString(g, this.unitLabel + (this.showValue ? String.valueOf(this.value) : ""), x + 3, y + 1);
          GameClient.drawBar(g, x + 3, y + lineHeight + 3, width - 6, 6, (long)(this.value - this.minValue), (long)this.defaultValue, true);
       } else {
          int visible = Math.max(1, this.listPanel.innerHeight / lineHeight);
@@ -525,7 +515,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
                GameClient.drawFilledPanel(g, x + 1, rowY, width - 2, lineHeight, 4204544);
             }
 
-            font.drawText(g, SpriteFont.truncate(width / GameClient.fontWidth - 1, this.rows[i]), x + 3, rowY + 1);
+            font.drawString(g, SpriteFont.truncate(width / GameClient.fontWidth - 1, this.rows[i]), x + 3, rowY + 1);
          }
 
          if (scroll) {
@@ -558,7 +548,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
    /** Dragging scrolls the info text. */
    public final void setOffset(int x, int y) {
       if (y < this.listPanel.y) {
-         this.infoScroll = Math.max(0, Math.min(Math.max(0, this.textHeight - this.infoPanel.innerHeight), this.infoScroll + this.pointerY - y));
+         this.scrollInfo(this.pointerY - y);
       }
 
       this.pointerY = y;
@@ -630,7 +620,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       } else if (this.rows.length > 1) {
          this.moveCursor(-1);
       } else {
-         this.scrollInfo(-1);
+         this.scrollInfo(-this.text.lineSpacing);
       }
    }
 
@@ -640,7 +630,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       } else if (this.rows.length > 1) {
          this.moveCursor(1);
       } else {
-         this.scrollInfo(1);
+         this.scrollInfo(this.text.lineSpacing);
       }
    }
 
@@ -648,7 +638,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       if (this.rows == null) {
          this.changeValue(-1);
       } else {
-         this.scrollInfo(-1);
+         this.scrollInfo(-this.text.lineSpacing);
       }
    }
 
@@ -656,7 +646,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       if (this.rows == null) {
          this.changeValue(1);
       } else {
-         this.scrollInfo(1);
+         this.scrollInfo(this.text.lineSpacing);
       }
    }
 

@@ -492,7 +492,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).writeInt(id);
+        (packet = new Packet(z)).begin(id);
         packet.output.writeInt(value);
         sendPacket(packet);
         packet.input.readInt();
@@ -504,7 +504,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).writeInt(id);
+        (packet = new Packet(z)).begin(id);
         packet.output.writeInt(value1);
         packet.output.writeInt(value2);
         sendPacket(packet);
@@ -531,9 +531,9 @@ public final class GameClient {
             secondText = new StringBuffer().append(secondText.substring(0, maxChars - 1)).append("\u026a").toString();
         }
         // Centres the text in the bar. With a 10 px bar, 8 px font and 250 px viewport, y is 241.
-        font.drawText(graphics, firstText, 2, viewport.height - (fontWidth + 1 + height) / 2);
+        font.drawString(graphics, firstText, 2, viewport.height - (fontWidth + 1 + height) / 2);
         if(!second.equals(""))
-            font.drawText(graphics, secondText, viewport.width - 2 - SpriteFont.measure(secondText) * fontWidth, viewport.height - (fontWidth + 1 + height) / 2);
+            font.drawString(graphics, secondText, viewport.width - 2 - SpriteFont.measure(secondText) * fontWidth, viewport.height - (fontWidth + 1 + height) / 2);
     }
 
     // Draws a light/dark bevel around the rectangle.
@@ -605,7 +605,7 @@ public final class GameClient {
         try
         {
             Packet packet;
-            (packet = new Packet()).writeInt(1421000);
+            (packet = new Packet()).begin(1421000);
             packet.output.writeUTF(name);
             sendPacket(packet);
             int code;
@@ -780,8 +780,8 @@ public final class GameClient {
         if(kind == 1)
         {
             name = SpriteMap.mapObjects[index].name;
-            BattleScreen.cursorX = SpriteMap.mapObjects[index].x * Widget.widgetWidth + Widget.halfWidth;
-            BattleScreen.cursorY = SpriteMap.mapObjects[index].y * Widget.widgetHeight + Widget.halfHeight;
+            BattleScreen.cursorX = SpriteMap.mapObjects[index].x * Widget.cellWidth + Widget.halfWidth;
+            BattleScreen.cursorY = SpriteMap.mapObjects[index].y * Widget.cellHeight + Widget.halfHeight;
         } else
         {
             if(kind != 0)
@@ -924,7 +924,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).writeInt(4630000);
+        (packet = new Packet()).begin(4630000);
         packet.output.writeInt(playerId);
         sendPacket(packet);
         lastResultCode = packet.input.readInt();
@@ -960,7 +960,7 @@ public final class GameClient {
         int code = -1;
         try
         {
-            packet.writeInt(id);
+            packet.begin(id);
             sendPacket(packet);
             code = packet.input.readInt();
         }
@@ -977,7 +977,7 @@ public final class GameClient {
             loadingIndicator.setProgress(10);
             showWait(5600000);
             Packet packet;
-            (packet = new Packet()).writeInt(1408000);
+            (packet = new Packet()).begin(1408000);
             sendPacket(packet);
             // The progress bar is reset before the reply is read, so a failed read leaves it
             // cleared.
@@ -999,9 +999,9 @@ public final class GameClient {
     }
 
     /**
-     * gameCanvas.setKeyHandler is null while the login request runs. Result 2 opens screen 1, 3
-     * opens screen 30, 4 and 6 show the server's errorText, and 5 shows a message. Result 0 returns
-     * with setKeyHandler set back to mainMenu and no screen change.
+     * gameCanvas.setKeyHandler is null while the login request runs. Result 2 opens screen 1, 3 opens
+     * screen 30, 4 and 6 show the server's errorText, and 5 shows a message. Result 0 returns with
+     * setKeyHandler set back to mainMenu and no screen change.
      */
     public static void login(String message)
     {
@@ -1053,7 +1053,7 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.writeInt(4620000);
+            packet.begin(4620000);
             packet.output.writeInt(id);
             packet.output.writeUTF(name);
             sendPacket(packet);
@@ -1173,7 +1173,7 @@ public final class GameClient {
         boolean joined = false;
         try
         {
-            packet.writeInt(1300010);
+            packet.begin(1300010);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -1217,7 +1217,7 @@ public final class GameClient {
         BattleScreen.retreatRequested = joining;
         try
         {
-            packet.writeInt(1310000);
+            packet.begin(1310000);
         }
         catch(Exception e)
         {
@@ -1450,7 +1450,7 @@ public final class GameClient {
                 }
                 worldMap.readChunk(layerPacket, layerPacket.input, font, part - 1);
                 if(storeCache)
-                    CacheStore.writeRecord(cacheName, layerPacket.copy, part - 2);
+                    CacheStore.writeRecord(cacheName, layerPacket.rawResponse, part - 2);
             }
 
             // Part 8 is requested only when the cache was used.
@@ -1500,7 +1500,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(30);
         Packet packet;
-        (packet = new Packet()).writeInt(4100000);
+        (packet = new Packet()).begin(4100000);
         sendPacket(packet);
         ProgressBar.resetAll();
     }
@@ -1520,7 +1520,7 @@ public final class GameClient {
         connectStart = System.currentTimeMillis();
         try
         {
-            packet.writeInt(1200000);
+            packet.begin(1200000);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -2330,7 +2330,7 @@ public final class GameClient {
                 // speed.
                 packet = sendTwoValueRequest(1000000, 960, volume, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             characters = new CharacterSprite[packet.input.readInt()];
@@ -2350,7 +2350,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 961, speed, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u0422\u0435\u043b\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             bodies = new MapObject2[packet.input.readInt()];
@@ -2370,7 +2370,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 962, mapType, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u0414\u0435\u043a\u043e\u0440\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d");
             // The maxima are reset so a reload starts from zero rather than from the previous set.
@@ -2412,7 +2412,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 963, weather, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u0417\u0435\u043c\u043b\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             lands = new Widget[packet.input.readInt()];
@@ -2432,7 +2432,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 964, speed, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u0413\u043e\u043b\u043e\u0432\u044b\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             heads = new RegionPair[packet.input.readInt()];
@@ -2452,7 +2452,7 @@ public final class GameClient {
             {
                 packet = sendTwoValueRequest(1000000, 965, difficulty, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             // Creatures, creature sprites and units share one reply and must be read in this
@@ -2470,7 +2470,7 @@ public final class GameClient {
             {
                 packet = sendSimpleRequest(1000000, 71, cacheEnabled);
                 if(cacheEnabled)
-                    writeCachedRecord(record, packet.copy);
+                    writeCachedRecord(record, packet.rawResponse);
             }
             loadingIndicator.setMessage("\u041a\u0430\u0440\u0442\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0430");
             mapTileWidth = packet.input.readInt();
@@ -2506,7 +2506,7 @@ public final class GameClient {
             if((id = (packet = sendSimpleRequest(1000000, 10, true)).input.readInt()) == storedId)
                 reload = false;
             // The new reply is stored whether or not it matched.
-            writeCachedRecord(2, packet.copy);
+            writeCachedRecord(2, packet.rawResponse);
         }
         loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u0428\u0440\u0438\u0444\u0442\u044b");
         Packet fontPacket = sendSimpleRequest(1000000, 13, false);
@@ -2526,7 +2526,7 @@ public final class GameClient {
                 cache = true;
             Packet skillPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043d\u0430\u0432\u044b\u043a\u043e\u0432");
-            skillPacket.writeInt(1000000);
+            skillPacket.begin(1000000);
             skillPacket.output.writeInt(1);
             // Sub-request 1 carries the same client identifier string as the handshake, login and
             // register requests.
@@ -2534,21 +2534,21 @@ public final class GameClient {
             sendPacket(skillPacket);
             skillPacket.input.readInt();
             if(cacheEnabled)
-                writeCachedRecord(3, skillPacket.copy);
+                writeCachedRecord(3, skillPacket.rawResponse);
             loadingIndicator.setMessage("\u041d\u0430\u0432\u044b\u043a\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
             UnitType.load(skillPacket);
             loadingIndicator.progress = 75;
             loadingIndicator.progress = 80;
             Packet constantsPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
-            constantsPacket.writeInt(1000000);
+            constantsPacket.begin(1000000);
             constantsPacket.output.writeInt(3);
             // Sub-request 3 takes one boolean, sent as false.
             constantsPacket.output.writeBoolean(false);
             sendPacket(constantsPacket);
             constantsPacket.input.readInt();
             if(cacheEnabled)
-                writeCachedRecord(4, constantsPacket.copy);
+                writeCachedRecord(4, constantsPacket.rawResponse);
             loadingIndicator.setMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
             loadConstants(constantsPacket);
             loadingIndicator.progress = 85;
@@ -2697,7 +2697,7 @@ public final class GameClient {
         requestBusy = true;
         try
         {
-            packet.readable = true;
+            packet.ok = true;
             // The negative placeholders record how far the exchange got and end up in the log.
             // -10000 means before the length was written and -11000 after the request was sent.
             // -12000 means a 120 s stall and -13000 end of stream while reading the body.
@@ -2714,7 +2714,7 @@ public final class GameClient {
                     bytesSent += (long)(packet.buffer.size() + 4);
                     if(!writeRawInt(packet.buffer.size()))
                     {
-                        packet.readable = false;
+                        packet.ok = false;
                     } else
                     {
                         length = -11000;
@@ -2732,7 +2732,7 @@ public final class GameClient {
                         // Zero, negative and -1 lengths (end of stream or stall in readRawInt) all
                         // fail the request.
                         if((length = readRawInt()) < 1)
-                            packet.readable = false;
+                            packet.ok = false;
                         else
                         if(length <= 500000)
                         {
@@ -2748,7 +2748,7 @@ public final class GameClient {
                                 if((read = socketIn.read(response, received, length - received)) == -1)
                                 {
                                     length = -13000;
-                                    packet.readable = false;
+                                    packet.ok = false;
                                     break;
                                 }
                                 if(read > 0)
@@ -2759,18 +2759,18 @@ public final class GameClient {
                                 if(System.currentTimeMillis() - lastRead >= 120000L)
                                 {
                                     length = -12000;
-                                    packet.readable = false;
+                                    packet.ok = false;
                                     break;
                                 }
                                 Thread.yield();
                             }
                             // setResponse runs only on a complete body, so a partial reply never
                             // replaces the packet's input.
-                            if(packet.readable)
+                            if(packet.ok)
                                 packet.beginRead(response, true);
                         } else
                         {
-                            packet.readable = false;
+                            packet.ok = false;
                         }
                     }
                 }
@@ -2778,10 +2778,10 @@ public final class GameClient {
             catch(Exception e)
             {
                 System.out.println("SendRequest error");
-                packet.readable = false;
+                packet.ok = false;
                 logError(new StringBuffer().append("ERROR in SendRequest is ").append(e.toString()).toString(), true, false, e);
             }
-            if(!packet.readable)
+            if(!packet.ok)
             {
                 System.out.println("SendRequest error");
                 logError(new StringBuffer().append("BAD in SendRequest is ").append(length).append(" ").toString(), true, false, null);
@@ -2795,7 +2795,7 @@ public final class GameClient {
             lastRequestTime = System.currentTimeMillis();
             requestBusy = false;
         }
-        return packet.readable;
+        return packet.ok;
     }
 
     public static void showError(String text)
@@ -3128,7 +3128,7 @@ public final class GameClient {
         int result = 0;
         try
         {
-            packet.writeInt(1300000);
+            packet.begin(1300000);
             packet.output.writeUTF(name);
             packet.output.writeInt(targetX);
             packet.output.writeInt(targetY);
@@ -3171,7 +3171,7 @@ public final class GameClient {
                 loadingIndicator.setMessage(message);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).writeInt(1100000);
+            (packet = new Packet()).begin(1100000);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeUTF(buildClientInfo());
@@ -3223,7 +3223,7 @@ public final class GameClient {
             loadingIndicator.show(false, true);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).writeInt(1100010);
+            (packet = new Packet()).begin(1100010);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeInt(0);
@@ -3276,7 +3276,7 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.writeInt(errorCodesA[action - 104]);
+            packet.begin(errorCodesA[action - 104]);
             if(action == 107 || action == 108 || action == 106 || action == 109 || action == 110)
                 packet.output.writeInt(mainMenu.pendingCode);
             sendPacket(packet);
@@ -3333,7 +3333,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).writeInt(request);
+        (packet = new Packet()).begin(request);
         if(argument >= 0)
         {
             try

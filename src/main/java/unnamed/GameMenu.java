@@ -46,7 +46,7 @@ public final class GameMenu extends MenuScreen {
 
 			showMessage(text);
 
-			getScreenData().newSession = true;
+			getWidget().newSession = true;
 
 			return;
 		}
@@ -67,7 +67,7 @@ public final class GameMenu extends MenuScreen {
 		}
 
 		if (this.menuId == 72) {
-			getScreenData().resetView();
+			getWidget().resetView();
 			return;
 		}
 
@@ -115,46 +115,46 @@ public final class GameMenu extends MenuScreen {
 
 	public final boolean onSelect(int key) throws Exception {
 		if (menuId == 96) {
-			showScreen(36);
+			goTo(36);
 		} else if (this.menuId == 0) {
 			if (key == 0) {
-				showScreen(36);
+				goTo(36);
 			} else if (key == 1) {
-				showScreen(58);
+				goTo(58);
 			} else if (key == 2) {
-				showScreen(4);
+				goTo(4);
 			} else if (key == 3) {
-				showScreen(5);
+				goTo(5);
 			} else if (key == 4) {
-				showScreen(37);
+				goTo(37);
 			} else if (key == 5) {
-				showScreen(71);
+				goTo(71);
 			}
 		}
 
 		if (this.menuId == 71) {
 			if (key == 0) {
-				showScreen(19);
+				goTo(19);
 			} else if (key == 2) {
 				setStringAt("Напиши текст о себе", GameClient.battlefield.description, 0);
 			} else if (key == 3) {
-				showScreen(16);
+				goTo(16);
 			} else if (key == 4) {
-				showScreen(61);
+				goTo(61);
 			} else if (key == 5) {
-				// The showConfirm ids 3, 7, 8, 11, 12 and 9 come back as the matching cases of
+				// The askOption ids 3, 7, 8, 11, 12 and 9 come back as the matching cases of
 				// onKey.
-				showConfirm(3, "Отображать миникарту?");
+				askOption(3, "Отображать миникарту?");
 			} else if (key == 6) {
-				showConfirm(7, "Отклонять предложения о торговле?");
+				askOption(7, "Отклонять предложения о торговле?");
 			} else if (key == 7) {
-				showConfirm(8, "Отказываться от нападений?");
+				askOption(8, "Отказываться от нападений?");
 			} else if (key == 8) {
-				showConfirm(11, "Отказываться от приглашений в группу?");
+				askOption(11, "Отказываться от приглашений в группу?");
 			} else if (key == 9) {
-				showConfirm(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
+				askOption(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
 			} else if (key == 10) {
-				showConfirm(9, "Входить в игру под последним ником не вводя пароль?");
+				askOption(9, "Входить в игру под последним ником не вводя пароль?");
 			} else if (key == 11) {
 				// A zero level3Cost means the change is free; otherwise the player needs at least
 				// that many crystals.
@@ -206,26 +206,26 @@ public final class GameMenu extends MenuScreen {
 
 			if (key == 0) {
 				menu = this;
-				menu.showScreen(96);
+				menu.goTo(96);
 			} else if (key == 1) {
 				setInt("NeighborsListType", 1);
 				menu = this;
-				menu.showScreen(70);
+				menu.goTo(70);
 			} else if (key == 2) {
 				menu = this;
-				menu.showScreen(94);
+				menu.goTo(94);
 			} else if (key == 3) {
 				menu = this;
-				menu.showScreen(48);
+				menu.goTo(48);
 			} else if (key == 4) {
 				menu = this;
-				menu.showScreen(87);
+				menu.goTo(87);
 			} else if (key == 5) {
 				menu = this;
-				menu.showScreen(100);
+				menu.goTo(100);
 			} else if (key == 6) {
 				menu = this;
-				menu.showScreen(64);
+				menu.goTo(64);
 			}
 			// Every key counts as handled in this menu, even one with no branch.
 			return true;
@@ -237,7 +237,7 @@ public final class GameMenu extends MenuScreen {
 
 		// In menu 72 only key 0 acts, but every key counts as handled.
 		if (key == 0) {
-			showScreen(4);
+			goTo(4);
 		}
 
 		return true;
@@ -264,25 +264,25 @@ public final class GameMenu extends MenuScreen {
 					return;
 				}
 
-				showScreen(71);
+				goTo(71);
 				return;
 			}
 
 			case 3: {
 				GameClient.notifyEnabled = accepted;
 				GameClient.saveSettings(3);
-				showScreen(71);
+				goTo(71);
 				return;
 			}
 
 			case 5: {
 				if (accepted) {
-					getScreenData().mode = 1;
-					showScreen(38);
+					getWidget().mode = 1;
+					goTo(38);
 					return;
 				}
 
-				showScreen(71);
+				goTo(71);
 				return;
 			}
 
@@ -328,14 +328,14 @@ public final class GameMenu extends MenuScreen {
 				// This runs whether or not the request succeeded, so the screen always returns to
 				// 71.
 				ProgressBar.resetAll();
-				showScreen(71);
+				goTo(71);
 				break;
 			}
 
 			case 9: {
 				GameClient.autoReconnect = accepted;
 				GameClient.saveSettings(3);
-				showScreen(71);
+				goTo(71);
 				return;
 			}
 
@@ -347,7 +347,7 @@ public final class GameMenu extends MenuScreen {
 					return;
 				}
 
-				showScreen(71);
+				goTo(71);
 				return;
 		}
 	}
@@ -424,7 +424,7 @@ public final class GameMenu extends MenuScreen {
 							if ((op = send.input.readInt()) == 4670001) {
 								GameClient.battleScreen.showMessage("Пароль сменен!", 4000);
 								GameClient.battlefield.load(send.input);
-								showScreen(71);
+								goTo(71);
 							}
 						} catch (IOException ignore) {
 						}
@@ -436,7 +436,7 @@ public final class GameMenu extends MenuScreen {
 					}
 				}
 
-				showScreen(71);
+				goTo(71);
 				return;
 			}
 		}

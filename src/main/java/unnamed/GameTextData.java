@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Fixed texts of the client: the tips shown under the cover while the game starts, and the
+ * Fixed texts of the client: the line shown under the cover while the game starts, and the
  * results of learning a skill.
  */
 public final class GameTextData
 {
     /**
-     * One is picked at random for the cover, so the list must not be empty.
+     * One is picked at random for the cover, so the list must not be empty. The one line is the
+     * close of FeastOfWar's welcome text.
      */
     public static final String[] helpTexts = new String[] {
-        "\u0421\u043e\u0432\u0435\u0442: \u0440\u0430\u0441\u0442\u0438 \u0432 \u0443\u0440\u043e\u0432\u043d\u044f\u0445, \u0438 \u0442\u0435\u0431\u0435 \u0441\u0442\u0430\u043d\u0443\u0442 \u043f\u043e \u0441\u0438\u043b\u0430\u043c \u0441\u0430\u043c\u044b\u0435 \u0433\u0440\u043e\u0437\u043d\u044b\u0435 \u0432\u0440\u0430\u0433\u0438.",
-        "\u0421\u043e\u0432\u0435\u0442: \u0432 \u0431\u043e\u044e \u0441\u043b\u0435\u0434\u0438 \u0437\u0430 \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u0435\u043c \u0441\u0432\u043e\u0438\u0445 \u0432\u043e\u0438\u043d\u043e\u0432.",
-        "\u0421\u043e\u0432\u0435\u0442: \u0432\u0441\u0442\u0443\u043f\u0430\u0439 \u0432 \u043a\u043b\u0430\u043d \u0438 \u0441\u0440\u0430\u0436\u0430\u0439\u0441\u044f \u043f\u043b\u0435\u0447\u043e\u043c \u043a \u043f\u043b\u0435\u0447\u0443 \u0441 \u0434\u0440\u0443\u0437\u044c\u044f\u043c\u0438.",
-        "\u0421\u043e\u0432\u0435\u0442: \u0435\u0441\u043b\u0438 \u0438\u0433\u0440\u0430 \u0438\u0434\u0451\u0442 \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u043e, \u0443\u043c\u0435\u043d\u044c\u0448\u0438 \u0433\u0440\u0430\u0444\u0438\u043a\u0443 \u0432 \u041d\u0410\u0421\u0422\u0420\u041e\u0419\u041a\u0410\u0425.",
         "\u042f\u0440\u043e\u0441\u0442\u044c \u0438 \u0423\u0434\u0430\u0447\u0430!"
     };
+    /**
+     * The same list as the other version's SkillTrainForm.messages.
+     */
     public static final String[] resultMessages = new String[] {
         "\u0264\u0421\u043b\u0430\u0432\u0430 \u0438 \u0423\u0434\u0430\u0447\u0430!!!",
         "\u0423\u043c\u0435\u043d\u0438\u0435 \u0438\u0437\u0443\u0447\u0435\u043d\u043e!",

@@ -37,7 +37,7 @@ public final class ImageInfo {
             }
             frames[i] = datainputstream.readInt();
         }
-        mFr = frames;
+        frameIndices = frames;
 
     }
 
@@ -50,5 +50,5 @@ public final class ImageInfo {
     public int frameWidth;
     public int frameHeight;
     public int frameCount;
-    public int mFr[];
+    public int frameIndices[];
 }

@@ -37,7 +37,7 @@ public final class ImageLoader
             {
                 packet = new Packet(saveToDisk);
 
-                packet.writeInt(1000000);
+                packet.begin(1000000);
 
                 packet.output.writeInt(packetId);
                 packet.output.writeInt(mapId);
@@ -50,7 +50,7 @@ public final class ImageLoader
 
                 if (saveToDisk)
                 {
-                    GameClient.writeCachedRecord(startRecord+page, packet.copy);
+                    GameClient.writeCachedRecord(startRecord+page, packet.rawResponse);
                 }
             }
 

@@ -43,7 +43,7 @@ public final class InfoMenu extends MenuScreen {
 		if (menuId != 63) {
 			return false;
 		}
-		GameCanvas2 card = getScreenData();
+		GameCanvas2 card = getWidget();
 		switch (idx) {
 		case 1:
 			// Изучить: the card's lines on page 74.
@@ -58,9 +58,7 @@ public final class InfoMenu extends MenuScreen {
 			GameClient.openChatWithId(card.infoPlayerId);
 			break;
 		case 5:
-			// Фотографии: page 67 shows this hero's photos from page 0.
-			card.canvasHeight = card.infoPlayerId;
-			card.canvasWidth = 0;
+			// Фотографии: page 67, as QuestMenu opens it.
 			showScreen(67);
 			break;
 		default:

@@ -12,7 +12,7 @@ public final class MapObject2
     visible = true;
   }
   /**
-   * mFr holds left, top, width and height. A frameCount of 40 and totalHeight of 30 give
+   * frameIndices holds left, top, width and height. A frameCount of 40 and totalHeight of 30 give
    * offsets of -20 and -30. On a read error, visible stays true and the size stays zero.
    */
   public MapObject2(DataInputStream datainputstream)
@@ -25,10 +25,10 @@ public final class MapObject2
       datainputstream.readUTF();
       visible = datainputstream.readBoolean();
       shape = new ImageInfo(datainputstream);
-      left = shape.mFr[0];
-      top = shape.mFr[1];
-      width = shape.mFr[2];
-      height = shape.mFr[3];
+      left = shape.frameIndices[0];
+      top = shape.frameIndices[1];
+      width = shape.frameIndices[2];
+      height = shape.frameIndices[3];
       offsetX = -shape.frameCount / 2;
       offsetY = -shape.totalHeight;
     }

@@ -35,8 +35,8 @@ public final class MapState {
 
             data = new ImageInfo(stream);
 
-            width = data.mFr[0];
-            height = data.mFr[1];
+            width = data.frameIndices[0];
+            height = data.frameIndices[1];
 
             map = new AnimSprite(data);
 

@@ -134,7 +134,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 102) { 
 							
-							packet.writeInt(3110100); 
+							packet.writeId(3110100); 
 							expectedResponse = 3110101;
 							
 						}
@@ -143,7 +143,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 104) {
 							
-							packet.writeInt(3110300);
+							packet.writeId(3110300);
 							packet.output.writeUTF(searchText);
 							expectedResponse = 3110301;
 							
@@ -153,7 +153,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 101) { 
 						
-							packet.writeInt(3110000); 
+							packet.writeId(3110000); 
 							expectedResponse = 3110001;
 							
 						}
@@ -197,7 +197,7 @@ public final class MarketScreen extends MenuScreen {
 							// Unexpected response
 							// , return to the main menu
 							
-							showScreen(100);
+							setState(100);
 							
 						}
 						
@@ -221,7 +221,7 @@ public final class MarketScreen extends MenuScreen {
 				
 				try {
 					
-					packet.writeInt(3110200);
+					packet.writeId(3110200);
 					
 					GameClient.sendPacket(packet);
 					
@@ -262,21 +262,21 @@ public final class MarketScreen extends MenuScreen {
 					
 					case 0 : {
 		
-						showScreen(101);
+						setState(101);
 						break;
 						
 					}
 					
 					case 1 : {
 					
-						showScreen(102);
+						setState(102);
 						break;
 						
 					}
 					
 					case 2 : {
 					
-						showScreen(103);
+						setState(103);
 						break;
 						
 					}
@@ -357,7 +357,7 @@ public final class MarketScreen extends MenuScreen {
 					
 				}
 				
-				showScreen(isBackspace ? 104 : 100);
+				setState(isBackspace ? 104 : 100);
 				
 				break;
 				
@@ -391,7 +391,7 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeInt(3110500);
+						packet.writeId(3110500);
 						packet.output.writeInt(selectedItem.shopId);
 						packet.output.writeInt(selectedItem.itemId);
 						
@@ -416,14 +416,14 @@ public final class MarketScreen extends MenuScreen {
 					ProgressBar.resetAll();
 					
 					// This re-enters the current list after a buy. The return skips the second
-					// showScreen below.
-					showScreen(super.menuId);
+					// setState below.
+					setState(super.menuId);
 					
 					return;
 
 				}
 				
-				showScreen(super.menuId);
+				setState(super.menuId);
 				
 				break;
 				
@@ -444,7 +444,7 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeInt(3110600);
+						packet.writeId(3110600);
 						packet.output.writeInt(selectedItem.shopId);
 						packet.output.writeInt(selectedItem.itemId);
 						
@@ -471,7 +471,7 @@ public final class MarketScreen extends MenuScreen {
 				}
 				
 				// The returns list is re-entered whether or not the return was confirmed.
-				showScreen(102);
+				setState(102);
 				
 				break;
 				

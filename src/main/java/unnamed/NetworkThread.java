@@ -4,8 +4,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Background thread that polls the global map about once a second (the program's wait screen).
- * show and hide wait on the static working flag, which run sets on every loop.
+ * Background thread that polls the global map about once a second. show and hide wait on the
+ * static working flag, which run sets on every loop.
  */
 public final class NetworkThread extends Thread {
     public static NetworkThread instance = new NetworkThread();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Links run backwards: from tail, next leads toward head, so head.next and tail.previous are null.
+ * Links run backwards: from tail, next leads toward head, so head.next and tail.prev are null.
  * Walking from tail by next gives precedes order.
  */
 public final class NodeList {
@@ -20,7 +20,7 @@ public final class NodeList {
          this.head = node;
       } else {
          node.next = this.tail;
-         this.tail.previous = node;
+         this.tail.prev = node;
       }
 
       this.tail = node;
@@ -32,7 +32,7 @@ public final class NodeList {
          this.head = node;
          this.tail = node;
       } else {
-         node.previous = this.head;
+         node.prev = this.head;
          this.head.next = node;
          this.head = node;
       }
@@ -50,10 +50,10 @@ public final class NodeList {
 
          for(EffectNode candidate = last.next; candidate != null; candidate = candidate.next) {
             if (node.precedes(candidate)) {
-               EffectNode previous = candidate.previous;
-               candidate.previous = node;
+               EffectNode previous = candidate.prev;
+               candidate.prev = node;
                node.next = candidate;
-               node.previous = previous;
+               node.prev = previous;
                if (previous == null) {
                   this.tail = node;
                } else {
@@ -84,7 +84,7 @@ public final class NodeList {
          return;
       }
 
-      // Both lists are walked from head by previous. Each node from other is linked in after the first
+      // Both lists are walked from head by prev. Each node from other is linked in after the first
       // node of this list that is before it, and the relinked nodes stay shared with other.
       EffectNode node = other.head;
       EffectNode current = this.head;
@@ -92,15 +92,15 @@ public final class NodeList {
 
       do {
          if (current.precedes(node)) {
-            EffectNode nextToMerge = node.previous;
+            EffectNode nextToMerge = node.prev;
             EffectNode after = current.next;
             current.next = node;
-            node.previous = current;
+            node.prev = current;
             node.next = after;
             if (after == null) {
                this.head = node;
             } else {
-               after.previous = node;
+               after.prev = node;
             }
 
             ++this.size;
@@ -111,10 +111,10 @@ public final class NodeList {
                return;
             }
          }
-      } while ((current = current.previous) != null);
+      } while ((current = current.prev) != null);
 
       node.next = this.tail;
-      this.tail.previous = node;
+      this.tail.prev = node;
       this.tail = other.tail;
       // For example, 3 nodes plus 4 others with 1 merged in the loop: the loop gives 4, and this
       // adds 4 - 1 for a total of 7.

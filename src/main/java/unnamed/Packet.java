@@ -1,7 +1,7 @@
 /*
  * A request and response buffer: callers write into output, which fills an in-memory buffer, then
  * beginRead installs the reply bytes as input for reading. With keepCopy set, beginRead also keeps
- * the reply array in copy. close releases both sides and nulls the streams, so the packet cannot
+ * the reply array in rawResponse. close releases both sides and nulls the streams, so the packet cannot
  * be used afterwards.
  */
 package unnamed;
@@ -18,9 +18,9 @@ public final class Packet {
    public DataOutputStream output;
    public ByteArrayInputStream source;
    public DataInputStream input;
-   public boolean readable = false;
+   public boolean ok = false;
    public boolean keepCopy = false;
-   public byte[] copy = null;
+   public byte[] rawResponse = null;
 
 
    public Packet() {
@@ -46,18 +46,23 @@ public final class Packet {
       }
    }
 
+   // The names callers write a request's leading id by.
+   public final void begin(int id) { this.writeInt(id); }
+   public final void setType(int id) { this.writeInt(id); }
+   public final void writeId(int id) { this.writeInt(id); }
+
    /**
-    * Each call replaces the input stream, which reads the given array from its start; copy refers
+    * Each call replaces the input stream, which reads the given array from its start; rawResponse refers
     * to the same array object.
     */
    public final void beginRead(byte[] data, boolean flag) {
       if(this.keepCopy) {
-         this.copy = data;
+         this.rawResponse = data;
       }
 
       this.source = new ByteArrayInputStream(data);
       this.input = new DataInputStream(this.source);
-      this.readable = true;
+      this.ok = true;
    }
 
    /**
@@ -76,7 +81,7 @@ public final class Packet {
          this.output = null;
       }
 
-      this.copy = null;
+      this.rawResponse = null;
       if(this.source != null) {
          this.source.close();
       }

@@ -56,7 +56,7 @@ public class PathWalker {
             }
             // isBlocked takes tile coordinates, hence pixel positions are divided by the tile
             // size.
-            if (!map.isBlocked(edgeX / Widget.widgetWidth, topY / Widget.widgetHeight) && !map.isBlocked(edgeX / Widget.widgetWidth, bottomY / Widget.widgetHeight)) {
+            if (!map.isBlocked(edgeX / Widget.cellWidth, topY / Widget.cellHeight) && !map.isBlocked(edgeX / Widget.cellWidth, bottomY / Widget.cellHeight)) {
                 this.posX--;
                 while (this.posX < 0) {
                     this.posX += map.pixelWidth;
@@ -77,7 +77,7 @@ public class PathWalker {
             if (topY < 0) {
                 topY += map.pixelHeight;
             }
-            if (!map.isBlocked(edgeX / Widget.widgetWidth, bottomY / Widget.widgetHeight) && !map.isBlocked(edgeX / Widget.widgetWidth, topY / Widget.widgetHeight)) {
+            if (!map.isBlocked(edgeX / Widget.cellWidth, bottomY / Widget.cellHeight) && !map.isBlocked(edgeX / Widget.cellWidth, topY / Widget.cellHeight)) {
                 this.posX++;
                 while (this.posX >= map.pixelWidth) {
                     this.posX -= map.pixelWidth;
@@ -97,7 +97,7 @@ public class PathWalker {
             if (rightX >= map.pixelWidth) {
                 rightX -= map.pixelWidth;
             }
-            if (!map.isBlocked(leftX / Widget.widgetWidth, edgeY / Widget.widgetHeight) && !map.isBlocked(rightX / Widget.widgetWidth, edgeY / Widget.widgetHeight)) {
+            if (!map.isBlocked(leftX / Widget.cellWidth, edgeY / Widget.cellHeight) && !map.isBlocked(rightX / Widget.cellWidth, edgeY / Widget.cellHeight)) {
                 this.posY--;
                 while (this.posY < 0) {
                     this.posY += map.pixelHeight;
@@ -119,7 +119,7 @@ public class PathWalker {
             if (rightX >= map.pixelWidth) {
                 rightX -= map.pixelWidth;
             }
-            if (!map.isBlocked(leftX / Widget.widgetWidth, edgeY / Widget.widgetHeight) && !map.isBlocked(rightX / Widget.widgetWidth, edgeY / Widget.widgetHeight)) {
+            if (!map.isBlocked(leftX / Widget.cellWidth, edgeY / Widget.cellHeight) && !map.isBlocked(rightX / Widget.cellWidth, edgeY / Widget.cellHeight)) {
                 this.posY++;
                 while (this.posY >= map.pixelHeight) {
                     this.posY -= map.pixelHeight;

@@ -89,7 +89,7 @@ public final class ProgressBar {
       g.drawImage(Resources.ramkaFrame, GameClient.viewport.width / 2 - (Resources.ramkaFrame.getWidth() / 2), GameClient.viewport.height / 2 - (Resources.ramkaFrame.getHeight() / 2) + 36, 0);
       g.setColor(0x000000);
       g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10 + 36, 128, 20); // ProgressBar bg
-      GameClient.font.drawText(g, message, GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10 + 36 + 1);
+      GameClient.font.drawString(g, message, GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10 + 36 + 1);
     }
   }
 }

@@ -20,10 +20,10 @@ public final class RegionPair {
 			start = new ImageInfo(in);
 			end = new ImageInfo(in);
 
-			startX = start.mFr[0];
-			startY = start.mFr[1];
-			endX = end.mFr[0];
-			endY = end.mFr[1];
+			startX = start.frameIndices[0];
+			startY = start.frameIndices[1];
+			endX = end.frameIndices[0];
+			endY = end.frameIndices[1];
 
 		} catch (IOException e) {
 

@@ -37,7 +37,7 @@ public final class RisingImage {
 
 		rise = rise_amt;
 	
-		duration = Balance.longDelay;
+		duration = Balance.floatDuration;
 		elapsed = 0;
 		
 	}

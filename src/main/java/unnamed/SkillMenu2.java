@@ -28,9 +28,9 @@ public final class SkillMenu2 extends MenuScreen {
    public final void selectOption(int index) {
       int skill = this.getInt("CurSkill");
       if(index == 0) {
-         this.getScreenData().selectSkill(skill, 0, true);
+         this.getWidget().selectSkill(skill, 0, true);
       } else if(index == 1) {
-         this.getScreenData().selectSkill(skill, 1, false);
+         this.getWidget().selectSkill(skill, 1, false);
       }
 
    }

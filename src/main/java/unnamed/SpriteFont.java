@@ -152,7 +152,7 @@ public final class SpriteFont {
         }
     }
 
-    public final void drawText(Graphics g, String text, int x, int y) {
+    public final void drawString(Graphics g, String text, int x, int y) {
         int len = text.length();
         int pl = x;
         int xl = y;

@@ -56,7 +56,7 @@ public final class SpriteMap {
     
     // Returns the index of the map object near the given pixel position, or -1.
     public final int findObjectAt(final int px, final int py) {
-        wrapCoords(px / Widget.widgetWidth, py / Widget.widgetHeight, SpriteMap.scratchPoint);
+        wrapCoords(px / Widget.cellWidth, py / Widget.cellHeight, SpriteMap.scratchPoint);
         final int cellX = SpriteMap.scratchPoint[0];
         final int cellY = SpriteMap.scratchPoint[1];
         for (int k = 0; k < SpriteMap.DIRECTIONS.length; ++k) {
@@ -64,7 +64,7 @@ public final class SpriteMap {
             if (this.objectGrid[SpriteMap.scratchPoint[0]][SpriteMap.scratchPoint[1]] > -1) {
                 final int index = this.objectGrid[SpriteMap.scratchPoint[0]][SpriteMap.scratchPoint[1]];
                 if (SpriteMap.mapObjects[index].rank == 0) {
-                    computeDelta(px, py, SpriteMap.mapObjects[index].x * Widget.widgetWidth + Widget.halfWidth, SpriteMap.mapObjects[index].y * Widget.widgetHeight + Widget.halfHeight, SpriteMap.scratchPoint);
+                    computeDelta(px, py, SpriteMap.mapObjects[index].x * Widget.cellWidth + Widget.halfWidth, SpriteMap.mapObjects[index].y * Widget.cellHeight + Widget.halfHeight, SpriteMap.scratchPoint);
                     if (Math.abs(SpriteMap.scratchPoint[0]) < SpriteMap.mapObjects[index].count && Math.abs(SpriteMap.scratchPoint[1]) < SpriteMap.mapObjects[index].count) {
                         return index;
                     }
@@ -132,7 +132,7 @@ public final class SpriteMap {
             final int x = spawns[i][0];
             final int y = spawns[i][1];
             this.removeEntitiesAt(x, y);
-            this.addEntity(new short[] { (short)(x * Widget.widgetWidth + Widget.widgetWidth / 2), (short)(y * Widget.widgetHeight + Widget.widgetHeight / 2), (short)spawns[i][2], 0 });
+            this.addEntity(new short[] { (short)(x * Widget.cellWidth + Widget.cellWidth / 2), (short)(y * Widget.cellHeight + Widget.cellHeight / 2), (short)spawns[i][2], 0 });
             this.objectGrid[x][y] = -1;
         }
         BattleScreen2.mapChanged = true;
@@ -259,7 +259,7 @@ public final class SpriteMap {
         }
         for (int j = this.removedEntries.size() - 1; j >= 0; --j) {
             pendingEntity = (PendingEntity)this.removedEntries.elementAt(j);
-            this.removeEntitiesAt(pendingEntity.entity[0] / Widget.widgetWidth, (pendingEntity.entity[1] + pendingEntity.entity[3]) / Widget.widgetHeight);
+            this.removeEntitiesAt(pendingEntity.entity[0] / Widget.cellWidth, (pendingEntity.entity[1] + pendingEntity.entity[3]) / Widget.cellHeight);
         }
         for (int k = this.removedEntries.size() - 1; k >= 0; --k) {
             this.addEntity(((PendingEntity)this.removedEntries.elementAt(k)).entity);
@@ -286,8 +286,8 @@ public final class SpriteMap {
             if (track) {
                 this.removedEntries.addElement(new PendingEntity(entry));
             }
-            final short tileX = (short)(entry[0] / Widget.widgetWidth);
-            final short tileY = (short)(entry[1] / Widget.widgetHeight);
+            final short tileX = (short)(entry[0] / Widget.cellWidth);
+            final short tileY = (short)(entry[1] / Widget.cellHeight);
             this.tileItems[tileX][tileY] = removeEntry(this.tileItems[tileX][tileY], entry);
         }
         this.blockedCells[x][y] = this.isCellBlocked(x, y);
@@ -299,16 +299,16 @@ public final class SpriteMap {
     }
     
     public final void addEntityTracked(final short[] entity, final boolean track) {
-        final int cellX = entity[0] / Widget.widgetWidth;
-        final int cellY = (entity[1] + entity[3]) / Widget.widgetHeight;
+        final int cellX = entity[0] / Widget.cellWidth;
+        final int cellY = (entity[1] + entity[3]) / Widget.cellHeight;
         final short[][] cellEntries = this.cellItems[cellX][cellY];
         final short[][] newCellEntries = new short[cellEntries.length + 1][4];
         System.arraycopy(cellEntries, 0, newCellEntries, 0, cellEntries.length);
         newCellEntries[newCellEntries.length - 1] = entity;
         this.cellItems[cellX][cellY] = newCellEntries;
         this.blockedCells[cellX][cellY] = this.isCellBlocked(cellX, cellY);
-        final int tileX = entity[0] / Widget.widgetWidth;
-        final int tileY = entity[1] / Widget.widgetHeight;
+        final int tileX = entity[0] / Widget.cellWidth;
+        final int tileY = entity[1] / Widget.cellHeight;
         final short[][] tileEntries = this.tileItems[tileX][tileY];
         final short[][] newTileEntries = new short[tileEntries.length + 1][4];
         System.arraycopy(tileEntries, 0, newTileEntries, 0, tileEntries.length);
@@ -320,18 +320,18 @@ public final class SpriteMap {
     }
     
     private void removeEntity(final short[] entity) {
-        final int cellX = entity[0] / Widget.widgetWidth;
-        final int cellY = (entity[1] + entity[3]) / Widget.widgetHeight;
+        final int cellX = entity[0] / Widget.cellWidth;
+        final int cellY = (entity[1] + entity[3]) / Widget.cellHeight;
         this.cellItems[cellX][cellY] = removeEntry(this.cellItems[cellX][cellY], entity);
         this.blockedCells[cellX][cellY] = this.isCellBlocked(cellX, cellY);
-        final int tileX = entity[0] / Widget.widgetWidth;
-        final int tileY = entity[1] / Widget.widgetHeight;
+        final int tileX = entity[0] / Widget.cellWidth;
+        final int tileY = entity[1] / Widget.cellHeight;
         this.tileItems[tileX][tileY] = removeEntry(this.tileItems[tileX][tileY], entity);
     }
     
     public final void placeEntity(final int x, final int y, final int type, final short offset) {
-        this.removeEntitiesAt(x, (y * Widget.widgetHeight + Widget.widgetHeight / 2 + offset) / Widget.widgetHeight);
-        this.addEntity(new short[] { (short)(x * Widget.widgetWidth + Widget.widgetWidth / 2), (short)(y * Widget.widgetHeight + Widget.widgetHeight / 2), (short)type, offset });
+        this.removeEntitiesAt(x, (y * Widget.cellHeight + Widget.cellHeight / 2 + offset) / Widget.cellHeight);
+        this.addEntity(new short[] { (short)(x * Widget.cellWidth + Widget.cellWidth / 2), (short)(y * Widget.cellHeight + Widget.cellHeight / 2), (short)type, offset });
     }
     
     private void linkObjects() {
@@ -344,7 +344,7 @@ public final class SpriteMap {
                 this.placeEntity(SpriteMap.mapObjects[i].x, SpriteMap.mapObjects[i].y, SpriteMap.mapObjects[i].height, SpriteMap.mapObjects[i].level);
             }
             if (SpriteMap.mapObjects[i].rank == 2) {
-                this.removeEntitiesAt(SpriteMap.mapObjects[i].x, (SpriteMap.mapObjects[i].y * Widget.widgetHeight + Widget.widgetHeight / 2 + SpriteMap.mapObjects[i].level) / Widget.widgetHeight);
+                this.removeEntitiesAt(SpriteMap.mapObjects[i].x, (SpriteMap.mapObjects[i].y * Widget.cellHeight + Widget.cellHeight / 2 + SpriteMap.mapObjects[i].level) / Widget.cellHeight);
                 this.objectGrid[SpriteMap.mapObjects[i].x][SpriteMap.mapObjects[i].y] = -1;
             }
         }
@@ -393,10 +393,10 @@ public final class SpriteMap {
     }
     
     public final void collectVisibleSprites(final Rect rect, final SpriteMap spriteMap) {
-        final int minX = rect.x / Widget.widgetWidth;
-        final int minY = rect.y / Widget.widgetHeight;
-        final int maxX = (rect.x + rect.width) / Widget.widgetWidth;
-        final int maxY = (rect.y + rect.height) / Widget.widgetHeight;
+        final int minX = rect.x / Widget.cellWidth;
+        final int minY = rect.y / Widget.cellHeight;
+        final int maxX = (rect.x + rect.width) / Widget.cellWidth;
+        final int maxY = (rect.y + rect.height) / Widget.cellHeight;
         this.visibleSprites.removeAllElements();
         for (int i = minX; i <= maxX; ++i) {
             for (int j = minY; j <= maxY; ++j) {
@@ -419,11 +419,11 @@ public final class SpriteMap {
     
     public final void drawSprites(final Graphics graphics, final SpriteFont spriteFont) {
         final int size = this.visibleSprites.size();
-        final int offsetX = Widget.widgetWidth / 2 - 36;
-        final int offsetY = Widget.widgetHeight / 2 - 12;
+        final int offsetX = Widget.cellWidth / 2 - 36;
+        final int offsetY = Widget.cellHeight / 2 - 12;
         for (int i = 0; i < size; ++i) {
             final int intValue = (Integer)this.visibleSprites.elementAt(i);
-            this.sprites[intValue].draw(graphics, this.spritePositions[0][intValue] * Widget.widgetWidth + offsetX, this.spritePositions[1][intValue] * Widget.widgetHeight + offsetY, 72, 100, 0, 0, spriteFont);
+            this.sprites[intValue].draw(graphics, this.spritePositions[0][intValue] * Widget.cellWidth + offsetX, this.spritePositions[1][intValue] * Widget.cellHeight + offsetY, 72, 100, 0, 0, spriteFont);
         }
     }
     
@@ -587,8 +587,8 @@ public final class SpriteMap {
             if (stage == 2) {
                 this.mapWidth = readCount(dataInputStream);
                 this.mapHeight = readCount(dataInputStream);
-                this.pixelWidth = this.mapWidth * Widget.widgetWidth;
-                this.pixelHeight = this.mapHeight * Widget.widgetHeight;
+                this.pixelWidth = this.mapWidth * Widget.cellWidth;
+                this.pixelHeight = this.mapHeight * Widget.cellHeight;
                 this.tileGrid = null;
                 this.tileGrid = new int[readCount(dataInputStream)][];
                 for (int i = 0; i < this.tileGrid.length; ++i) {
@@ -652,9 +652,9 @@ public final class SpriteMap {
                                 this.cellItems[i][j][k][m] = dataInputStream.readShort();
                             }
                             final short[] entry = this.cellItems[i][j][k];
-                            checkIndex(entry[0] / Widget.widgetWidth, this.mapWidth);
-                            checkIndex(entry[1] / Widget.widgetHeight, this.mapHeight);
-                            buckets[entry[0] / Widget.widgetWidth][entry[1] / Widget.widgetHeight].addElement(entry);
+                            checkIndex(entry[0] / Widget.cellWidth, this.mapWidth);
+                            checkIndex(entry[1] / Widget.cellHeight, this.mapHeight);
+                            buckets[entry[0] / Widget.cellWidth][entry[1] / Widget.cellHeight].addElement(entry);
                         }
                         this.blockedCells[i][j] = this.isCellBlocked(i, j);
                     }
@@ -720,8 +720,8 @@ public final class SpriteMap {
                     this.pendingPlacements[i][1] = packet.input.readShort();
                     this.pendingPlacements[i][2] = packet.input.readShort();
                     this.pendingPlacements[i][3] = 0;
-                    checkIndex(this.pendingPlacements[i][0] / Widget.widgetWidth, this.mapWidth);
-                    checkIndex(this.pendingPlacements[i][1] / Widget.widgetHeight, this.mapHeight);
+                    checkIndex(this.pendingPlacements[i][0] / Widget.cellWidth, this.mapWidth);
+                    checkIndex(this.pendingPlacements[i][1] / Widget.cellHeight, this.mapHeight);
                 }
                 this.loaded = packet.input.readBoolean();
                 this.completed = packet.input.readBoolean();
@@ -767,10 +767,10 @@ public final class SpriteMap {
     }
     
     public final void collectRenderables(final Rect rect, final NodeList list) {
-        int minX = (rect.x - GameClient.maxDecorationRemainder) / Widget.widgetWidth;
-        int minY = (rect.y - GameClient.maxDecorationSpan) / Widget.widgetHeight;
-        int maxX = (rect.x + rect.width + GameClient.maxDecorationOffset) / Widget.widgetWidth;
-        int maxY = (rect.y + rect.height + GameClient.maxDecorationHeight) / Widget.widgetHeight;
+        int minX = (rect.x - GameClient.maxDecorationRemainder) / Widget.cellWidth;
+        int minY = (rect.y - GameClient.maxDecorationSpan) / Widget.cellHeight;
+        int maxX = (rect.x + rect.width + GameClient.maxDecorationOffset) / Widget.cellWidth;
+        int maxY = (rect.y + rect.height + GameClient.maxDecorationHeight) / Widget.cellHeight;
         if (minX < 0) {
             minX = 0;
         }

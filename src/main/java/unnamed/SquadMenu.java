@@ -30,8 +30,8 @@ public final class SquadMenu extends MenuScreen {
 		// Kick and promote are offered unless phase is 1 and the pending target is someone other
 		// than the player.
 		if ((GameClient.battlefield.phase != 1) || (screen.game.pendingCode == GameClient.battlefield.playerId)) {
-			hideItem(0);
-			hideItem(1);
+			addOption(0);
+			addOption(1);
 		}
 		return super.getVisibleItems();
 	}
@@ -66,9 +66,9 @@ public final class SquadMenu extends MenuScreen {
 				} catch (Exception e) {
 				}
 				ProgressBar.resetAll();
-				showScreen(36);
+				openScreen(36);
 			} else {
-				showScreen(87);
+				openScreen(87);
 			}
 			break;
 		case 102:
@@ -88,7 +88,7 @@ public final class SquadMenu extends MenuScreen {
 				} catch (Exception e) {
 				}
 				ProgressBar.resetAll();
-				showScreen(87);
+				openScreen(87);
 			}
 			break;
 		}

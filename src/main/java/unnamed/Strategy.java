@@ -418,18 +418,18 @@ public final class Strategy extends PathWalker{
             // spriteLinks sets the layer order for a slot. An entry of -1 is the actor's own
             // sprite, and any other entry indexes equipIds. Indexes past the end of equipIds, or
             // ids of -1, draw nothing.
-            int[] data = CharacterSprite.permutationTable[slotIndex];
+            int[] data = CharacterSprite.layerOrders[slotIndex];
             for (int i = 0; i < data.length; ++i) {
                 if (data[i] == -1) {
                     // -1 marks the character's own sprite
-                    sprite.slots[slotIndex].drawSlot(g, this.animation, posX - sprite.items[slotIndex].mFr[0], posY - sprite.items[slotIndex].mFr[1]);
+                    sprite.slots[slotIndex].drawSlot(g, this.animation, posX - sprite.items[slotIndex].frameIndices[0], posY - sprite.items[slotIndex].frameIndices[1]);
                 } else {
 					int equipIdx= data[i];
                     if (equipIdx < equipIds.length) {
                         int equipId = equipIds[equipIdx];
                         if (equipId != -1) {
                             CharacterSprite item = GameClient.characters[equipId];
-                            item.slots[slotIndex].drawSlot(g, this.animation, posX - item.items[slotIndex].mFr[0], posY - item.items[slotIndex].mFr[1]);
+                            item.slots[slotIndex].drawSlot(g, this.animation, posX - item.items[slotIndex].frameIndices[0], posY - item.items[slotIndex].frameIndices[1]);
                         }
                     }
                 }
@@ -439,17 +439,17 @@ public final class Strategy extends PathWalker{
             // for direction 3 if there was none.
             int dir = (lastFacing >= 8) ? 3 : lastFacing;
             int slotIndex = CharacterSprite.groupB[dir];
-            int[] data = CharacterSprite.permutationTable[slotIndex];
+            int[] data = CharacterSprite.layerOrders[slotIndex];
             for (int j = 0; j < data.length; ++j) {
                 if (data[j] == -1) {
-					sprite.slots[slotIndex].drawFrame(g, 0, posX - sprite.items[slotIndex].mFr[0], posY - sprite.items[slotIndex].mFr[1]);
+					sprite.slots[slotIndex].drawFrame(g, 0, posX - sprite.items[slotIndex].frameIndices[0], posY - sprite.items[slotIndex].frameIndices[1]);
 				} else {
                     int equipIdx= data[j];
                     if (equipIdx < equipIds.length) {
                         int itemId = equipIds[equipIdx];
                         if (itemId != -1) {
                             CharacterSprite item = GameClient.characters[itemId];
-							item.slots[slotIndex].drawFrame(g, 0, posX - item.items[slotIndex].mFr[0], posY - item.items[slotIndex].mFr[1]);
+							item.slots[slotIndex].drawFrame(g, 0, posX - item.items[slotIndex].frameIndices[0], posY - item.items[slotIndex].frameIndices[1]);
                         }
                     }
                 }

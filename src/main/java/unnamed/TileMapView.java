@@ -68,8 +68,8 @@ public final class TileMapView {
     public final void setViewport(Rect viewport) {
         // Two spare tiles cover partly visible cells at both edges. For example, width 176 with
         // cellWidth 16 gives 11 + 2 = 13 tiles.
-        tilesWide = (viewport.width / Widget.widgetWidth) + 2;
-        tilesHigh = (viewport.height / Widget.widgetHeight) + 2;
+        tilesWide = (viewport.width / Widget.cellWidth) + 2;
+        tilesHigh = (viewport.height / Widget.cellHeight) + 2;
 
         imageOne = null;
         imageTwo = null;
@@ -78,10 +78,10 @@ public final class TileMapView {
         // they never touch the missing images.
         if (!GameClient.inBattle) {
             try {
-                imageOne = Image.createImage(tilesWide * Widget.widgetWidth,
-                        tilesHigh * Widget.widgetHeight);
-                imageTwo = Image.createImage(tilesWide * Widget.widgetWidth,
-                        tilesHigh * Widget.widgetHeight);
+                imageOne = Image.createImage(tilesWide * Widget.cellWidth,
+                        tilesHigh * Widget.cellHeight);
+                imageTwo = Image.createImage(tilesWide * Widget.cellWidth,
+                        tilesHigh * Widget.cellHeight);
             } catch (Exception e) {
             }
 
@@ -99,14 +99,14 @@ public final class TileMapView {
         edgeDirty = new boolean[tilesWide + 2][tilesHigh + 2];
         markAllDirty(true);
 
-        minTileX = viewport.x / Widget.widgetWidth;
+        minTileX = viewport.x / Widget.cellWidth;
         // Integer division truncates toward zero, so a negative offset is moved one tile left. For
         // example, x = -5 with cellWidth 16 gives 0, then -1.
         if (viewport.x < 0) {
             minTileX -= 1;
         }
 
-        minTileY = viewport.y / Widget.widgetHeight;
+        minTileY = viewport.y / Widget.cellHeight;
         if (viewport.y < 0) {
             minTileY -= 1;
         }
@@ -145,19 +145,19 @@ public final class TileMapView {
      * tilesWide by tilesHigh tiles, starting at the new top-left tile.
      */
     public final void shiftView(Rect newViewport, SpriteMap mapData) {
-        int newTileX = newViewport.x / Widget.widgetWidth;
+        int newTileX = newViewport.x / Widget.cellWidth;
         if (newViewport.x < 0) {
             newTileX--;
         }
-        int newTileY = newViewport.y / Widget.widgetHeight;
+        int newTileY = newViewport.y / Widget.cellHeight;
         if (newViewport.y < 0) {
             newTileY--;
         }
-        int newMaxX = (newViewport.x + newViewport.width) / Widget.widgetWidth;
+        int newMaxX = (newViewport.x + newViewport.width) / Widget.cellWidth;
         if (newViewport.x + newViewport.width < 0) {
             newMaxX--;
         }
-        int newMaxY = (newViewport.y + newViewport.height) / Widget.widgetHeight;
+        int newMaxY = (newViewport.y + newViewport.height) / Widget.cellHeight;
         if (newViewport.y + newViewport.height < 0) {
             newMaxY--;
         }
@@ -195,21 +195,21 @@ public final class TileMapView {
             return;
         }
 
-        int newTileX = newViewport.x / Widget.widgetWidth;
+        int newTileX = newViewport.x / Widget.cellWidth;
         if (newViewport.x < 0) {
             newTileX--;
         }
-        int newTileY = newViewport.y / Widget.widgetHeight;
+        int newTileY = newViewport.y / Widget.cellHeight;
         if (newViewport.y < 0) {
             newTileY--;
         }
         // This is the tile holding the first pixel past the right edge. For example, x 0, width
         // 176 and cellWidth 16 give 11, which still fits inside a 13-tile range.
-        int newMaxX = (newViewport.x + newViewport.width) / Widget.widgetWidth;
+        int newMaxX = (newViewport.x + newViewport.width) / Widget.cellWidth;
         if (newViewport.x + newViewport.width < 0) {
             newMaxX--;
         }
-        int newMaxY = (newViewport.y + newViewport.height) / Widget.widgetHeight;
+        int newMaxY = (newViewport.y + newViewport.height) / Widget.cellHeight;
         if (newViewport.y + newViewport.height < 0) {
             newMaxY--;
         }
@@ -262,8 +262,8 @@ public final class TileMapView {
                 int srcY = 0;
                 int dstX = 0;
                 int dstY = 0;
-                int drawW = tilesWide * Widget.widgetWidth;
-                int drawH = tilesHigh * Widget.widgetHeight;
+                int drawW = tilesWide * Widget.cellWidth;
+                int drawH = tilesHigh * Widget.cellHeight;
 
                 // Moving left: the old content slides right and the new columns
                 // newTileX..minTileX-1 are painted from x 0. The range keeps tilesWide columns.
@@ -276,20 +276,20 @@ public final class TileMapView {
                     dirtyEndCol = minTileX - 1;
                     dirtyEndLeft = 1;
                     dirtyStartLeft = 0;
-                    dstX = (minTileX - newTileX) * Widget.widgetWidth;
+                    dstX = (minTileX - newTileX) * Widget.cellWidth;
                     srcX = 0;
-                    drawW = (tilesWide - minTileX + newTileX) * Widget.widgetWidth;
+                    drawW = (tilesWide - minTileX + newTileX) * Widget.cellWidth;
                 } else if (newMaxX > maxTileX) {
                     newMinX += newMaxX - maxTileX;
                     newMaxTX = newMaxX;
-                    dirtyOffsetX = (tilesWide - newMaxX + maxTileX) * Widget.widgetWidth;
+                    dirtyOffsetX = (tilesWide - newMaxX + maxTileX) * Widget.cellWidth;
                     dirtyStartCol = maxTileX + 1;
                     dirtyEndCol = newMaxX;
                     dirtyStartLeft = -1;
                     dirtyEndLeft = 0;
-                    srcX = (newMaxX - maxTileX) * Widget.widgetWidth;
+                    srcX = (newMaxX - maxTileX) * Widget.cellWidth;
                     dstX = 0;
-                    drawW = (tilesWide - newMaxX + maxTileX) * Widget.widgetWidth;
+                    drawW = (tilesWide - newMaxX + maxTileX) * Widget.cellWidth;
                 }
 
                 // Same rule for rows, using cellHeight and y.
@@ -302,19 +302,19 @@ public final class TileMapView {
                     dirtyEndRight = 1;
                     dirtyStartRight = 0;
                     srcY = 0;
-                    dstY = (minTileY - newTileY) * Widget.widgetHeight;
-                    drawH = (tilesHigh - minTileY + newTileY) * Widget.widgetHeight;
+                    dstY = (minTileY - newTileY) * Widget.cellHeight;
+                    drawH = (tilesHigh - minTileY + newTileY) * Widget.cellHeight;
                 } else if (newMaxY > maxTileY) {
                     newMinY += newMaxY - maxTileY;
                     newMaxTY = newMaxY;
-                    dirtyOffsetY = (tilesHigh - newMaxY + maxTileY) * Widget.widgetHeight;
+                    dirtyOffsetY = (tilesHigh - newMaxY + maxTileY) * Widget.cellHeight;
                     dirtyStartRow = maxTileY + 1;
                     dirtyEndRow = newMaxY;
                     dirtyStartRight = -1;
                     dirtyEndRight = 0;
-                    srcY = (newMaxY - maxTileY) * Widget.widgetHeight;
+                    srcY = (newMaxY - maxTileY) * Widget.cellHeight;
                     dstY = 0;
-                    drawH = (tilesHigh - newMaxY + maxTileY) * Widget.widgetHeight;
+                    drawH = (tilesHigh - newMaxY + maxTileY) * Widget.cellHeight;
                 }
 
                 // Copies the retained part of the current frame into the other buffer. Transform 0
@@ -477,19 +477,19 @@ public final class TileMapView {
             for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
                 column[0] = i + mapData.mapWidth;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
             for (int i = wrapEndLeft; i < wrapStartRight; i++) {
                 column[0] = i;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
             for (int i = wrapStartRight; i < wrapEndRight; i++) {
                 column[0] = i - mapData.mapWidth;
                 markColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
         }
@@ -572,19 +572,19 @@ public final class TileMapView {
             for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
                 column[0] = i + mapData.mapWidth;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
             for (int i = wrapEndLeft; i < wrapStartRight; i++) {
                 column[0] = i;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
             for (int i = wrapStartRight; i < wrapEndRight; i++) {
                 column[0] = i - mapData.mapWidth;
                 markOverlayColumn(type, mapData, column, colIndex);
-                column[1] += Widget.widgetWidth;
+                column[1] += Widget.cellWidth;
                 colIndex++;
             }
         }
@@ -613,7 +613,7 @@ public final class TileMapView {
                             yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.widgetHeight;
+            yPos += Widget.cellHeight;
             rowIndex++;
         }
         for (int i = column[4] + column[8]; i < column[5]; i++) {
@@ -626,7 +626,7 @@ public final class TileMapView {
                             yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.widgetHeight;
+            yPos += Widget.cellHeight;
             rowIndex++;
         }
         for (int i = column[5]; i < column[6]; i++) {
@@ -640,7 +640,7 @@ public final class TileMapView {
                             yPos - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            yPos += Widget.widgetHeight;
+            yPos += Widget.cellHeight;
             rowIndex++;
         }
     }
@@ -651,7 +651,7 @@ public final class TileMapView {
      */
     private void drawCellLayer(Graphics gfx, SpriteMap mapData, Widget[] tileAtlas,
                                int[] column, int yPos, int colIndex) {
-        int yOffsetA = -Widget.widgetHeight - Widget.imageOffsetX;
+        int yOffsetA = -Widget.cellHeight - Widget.imageOffsetX;
         int yOffsetB = -Widget.imageHalfHeight;
         int xPos = column[0];
         int rowIndex = 0;
@@ -668,8 +668,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.widgetHeight;
-            yOffsetB += Widget.widgetHeight;
+            yOffsetA += Widget.cellHeight;
+            yOffsetB += Widget.cellHeight;
             rowIndex++;
         }
         for (int i = column[4]; i < column[5]; i++) {
@@ -683,8 +683,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[xPos][i][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.widgetHeight;
-            yOffsetB += Widget.widgetHeight;
+            yOffsetA += Widget.cellHeight;
+            yOffsetB += Widget.cellHeight;
             rowIndex++;
         }
         for (int i = column[5]; i < column[6]; i++) {
@@ -699,8 +699,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[xPos][rowIdx][1]], yPos, yOffsetB, 0);
                 }
             }
-            yOffsetA += Widget.widgetHeight;
-            yOffsetB += Widget.widgetHeight;
+            yOffsetA += Widget.cellHeight;
+            yOffsetB += Widget.cellHeight;
             rowIndex++;
         }
     }
@@ -725,7 +725,7 @@ public final class TileMapView {
                             row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.widgetWidth;
+            xPos += Widget.cellWidth;
             colIndex++;
         }
         for (int i = row[4] + row[8]; i < row[5]; i++) {
@@ -738,7 +738,7 @@ public final class TileMapView {
                             row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.widgetWidth;
+            xPos += Widget.cellWidth;
             colIndex++;
         }
         for (int i = row[5]; i < row[6]; i++) {
@@ -752,7 +752,7 @@ public final class TileMapView {
                             row[1] - GameClient.decorations[itemIndex].width + Widget.halfHeight);
                 }
             }
-            xPos += Widget.widgetWidth;
+            xPos += Widget.cellWidth;
             colIndex++;
         }
     }
@@ -764,7 +764,7 @@ public final class TileMapView {
     private void drawRowLayer(Graphics gfx, SpriteMap mapData, Widget[] tileAtlas,
                               int[] row, int yPos, int rowIndex) {
         int xOffsetA = -Widget.imageHalfHeight;
-        int xOffsetB = -Widget.widgetWidth - Widget.imageOffsetX;
+        int xOffsetB = -Widget.cellWidth - Widget.imageOffsetX;
         int row2 = row[0];
         int colIndex = 0;
 
@@ -780,8 +780,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.widgetWidth;
-            xOffsetB += Widget.widgetWidth;
+            xOffsetA += Widget.cellWidth;
+            xOffsetB += Widget.cellWidth;
             colIndex++;
         }
         for (int i = row[4]; i < row[5]; i++) {
@@ -795,8 +795,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[i][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.widgetWidth;
-            xOffsetB += Widget.widgetWidth;
+            xOffsetA += Widget.cellWidth;
+            xOffsetB += Widget.cellWidth;
             colIndex++;
         }
         for (int i = row[5]; i < row[6]; i++) {
@@ -811,8 +811,8 @@ public final class TileMapView {
                             .images[mapData.horizontalLinks[col][row2][1]], xOffsetB, yPos, 0);
                 }
             }
-            xOffsetA += Widget.widgetWidth;
-            xOffsetB += Widget.widgetWidth;
+            xOffsetA += Widget.cellWidth;
+            xOffsetB += Widget.cellWidth;
             colIndex++;
         }
     }
@@ -886,7 +886,7 @@ public final class TileMapView {
         for (int i = wrapStartLeft + wrapStartRight; i < wrapEndLeft + wrapEndRight; i++) {
             column[0] = i + mapData.mapWidth;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
             colIndex++;
         }
         // Only one of wrapEndLeft and wrapEndRight is 1. That 1 is the skip of the widened first
@@ -894,41 +894,41 @@ public final class TileMapView {
         for (int i = wrapEndLeft + wrapEndRight; i < wrapStartTop; i++) {
             column[0] = i;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
             colIndex++;
         }
         for (int i = wrapStartTop; i < wrapEndTop; i++) {
             column[0] = i - mapData.mapWidth;
             drawColumn(gfx, mapData, tileAtlas, column, colIndex);
-            column[1] += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
             colIndex++;
         }
 
         // The link images sit on the same per-cell offsets that drawCellLayer continues down each
         // column.
         column[1] = -Widget.imageHalfHeight;
-        int yPos = -Widget.widgetWidth - Widget.imageOffsetX;
+        int yPos = -Widget.cellWidth - Widget.imageOffsetX;
         int rowIndex = 0;
 
         for (int i = wrapStartLeft; i < wrapEndLeft; i++) {
             column[0] = i + mapData.mapWidth;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.widgetWidth;
-            yPos += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
+            yPos += Widget.cellWidth;
             rowIndex++;
         }
         for (int i = wrapEndLeft; i < wrapStartTop; i++) {
             column[0] = i;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.widgetWidth;
-            yPos += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
+            yPos += Widget.cellWidth;
             rowIndex++;
         }
         for (int i = wrapStartTop; i < wrapEndTop; i++) {
             column[0] = i - mapData.mapWidth;
             drawCellLayer(gfx, mapData, tileAtlas, column, yPos, rowIndex);
-            column[1] += Widget.widgetWidth;
-            yPos += Widget.widgetWidth;
+            column[1] += Widget.cellWidth;
+            yPos += Widget.cellWidth;
             rowIndex++;
         }
     }
@@ -990,7 +990,7 @@ public final class TileMapView {
         rowFullFlipped[1] = partial[2];
         // Dirty index of the strip's first column: its pixel offset in cells, plus 1 for the
         // margin. For example, an offset of 11*cellWidth gives index 12.
-        int row = partial[2] / Widget.widgetWidth + 1;
+        int row = partial[2] / Widget.cellWidth + 1;
         for (int i = partial[0]; i <= partial[1]; i++) {
             rowFullFlipped[0] = i;
             // A single add or subtract folds the index back, so a strip may reach at most one map
@@ -1001,13 +1001,13 @@ public final class TileMapView {
                 rowFullFlipped[0] -= mapData.mapWidth;
             }
             drawColumn(gfx, mapData, tileAtlas, rowFullFlipped, row);
-            rowFullFlipped[1] += Widget.widgetWidth;
+            rowFullFlipped[1] += Widget.cellWidth;
             row++;
         }
 
         rowFullFlipped[1] = partial[2] - Widget.imageHalfHeight;
-        int yPos = partial[2] - Widget.widgetWidth - Widget.imageOffsetX;
-        int rowIndex = partial[2] / Widget.widgetWidth;
+        int yPos = partial[2] - Widget.cellWidth - Widget.imageOffsetX;
+        int rowIndex = partial[2] / Widget.cellWidth;
         // The edge pass starts one column earlier and one index lower, because links of the column
         // before the strip land in its first column.
         for (int i = partial[0] - 1; i <= partial[1]; i++) {
@@ -1018,13 +1018,13 @@ public final class TileMapView {
                 rowFullFlipped[0] -= mapData.mapWidth;
             }
             drawCellLayer(gfx, mapData, tileAtlas, rowFullFlipped, yPos, rowIndex);
-            rowFullFlipped[1] += Widget.widgetWidth;
-            yPos += Widget.widgetWidth;
+            rowFullFlipped[1] += Widget.cellWidth;
+            yPos += Widget.cellWidth;
             rowIndex++;
         }
 
         columnFlipped[1] = fullEnabled[2];
-        int colIndex2 = fullEnabled[2] / Widget.widgetHeight + 1;
+        int colIndex2 = fullEnabled[2] / Widget.cellHeight + 1;
         for (int i = fullEnabled[0]; i <= fullEnabled[1]; i++) {
             columnFlipped[0] = i;
             if (columnFlipped[0] < 0) {
@@ -1033,13 +1033,13 @@ public final class TileMapView {
                 columnFlipped[0] -= mapData.mapHeight;
             }
             drawRowSegment(gfx, mapData, tileAtlas, columnFlipped, colIndex2);
-            columnFlipped[1] += Widget.widgetHeight;
+            columnFlipped[1] += Widget.cellHeight;
             colIndex2++;
         }
 
-        columnFlipped[1] = fullEnabled[2] - Widget.widgetHeight - Widget.imageOffsetX;
+        columnFlipped[1] = fullEnabled[2] - Widget.cellHeight - Widget.imageOffsetX;
         int yPos2 = fullEnabled[2] - Widget.imageHalfHeight;
-        int rowIndex2 = fullEnabled[2] / Widget.widgetHeight;
+        int rowIndex2 = fullEnabled[2] / Widget.cellHeight;
         // Same one-step-earlier start for the row edge pass.
         for (int i = fullEnabled[0] - 1; i <= fullEnabled[1]; i++) {
             columnFlipped[0] = i;
@@ -1049,8 +1049,8 @@ public final class TileMapView {
                 columnFlipped[0] -= mapData.mapHeight;
             }
             drawRowLayer(gfx, mapData, tileAtlas, columnFlipped, yPos2, rowIndex2);
-            columnFlipped[1] += Widget.widgetHeight;
-            yPos2 += Widget.widgetHeight;
+            columnFlipped[1] += Widget.cellHeight;
+            yPos2 += Widget.cellHeight;
             rowIndex2++;
         }
     }

@@ -119,7 +119,7 @@ public final class UnitRenderer {
                 top += GameClient.bodies[bodyId].top + GameClient.bodies[bodyId].height;
             return top;
         }
-        return -GameClient.characters[bodyId].items[0].mFr[1];
+        return -GameClient.characters[bodyId].items[0].frameIndices[1];
     }
 
     /**
@@ -132,7 +132,7 @@ public final class UnitRenderer {
                 return GameClient.bodies[bodyId].offsetX + GameClient.bodies[bodyId].shape.frameCount;
             return left ? GameClient.heads[headId].startX + GameClient.heads[headId].start.frameCount : GameClient.heads[headId].endX + GameClient.heads[headId].end.frameCount;
         }
-        return GameClient.characters[bodyId].items[0].frameCount - GameClient.characters[bodyId].items[0].mFr[0];
+        return GameClient.characters[bodyId].items[0].frameCount - GameClient.characters[bodyId].items[0].frameIndices[0];
     }
 
 }

@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class Widget {
-    public static int widgetWidth = 36;
-    public static int widgetHeight = 36;
+    public static int cellWidth = 36;
+    public static int cellHeight = 36;
     public static int halfWidth = 18;
     public static int halfHeight = 18;
     public static int imageHalfHeight;
@@ -47,11 +47,11 @@ public final class Widget {
         // These statics are shared by all widgets, so the last one built sets the sizes. Halves
         // round down, so 35 gives 17. imageOffsetX is half the image width minus half the frame
         // width.
-        Widget.widgetWidth = this.sprite.frameWidth;
-        Widget.widgetHeight = this.sprite.frameHeight;
-        Widget.halfWidth = Widget.widgetWidth / 2;
-        Widget.halfHeight = Widget.widgetHeight / 2;
+        Widget.cellWidth = this.sprite.frameWidth;
+        Widget.cellHeight = this.sprite.frameHeight;
+        Widget.halfWidth = Widget.cellWidth / 2;
+        Widget.halfHeight = Widget.cellHeight / 2;
         Widget.imageHalfHeight = this.images[0].getHeight() / 2;
-        Widget.imageOffsetX = this.images[0].getWidth() / 2 - Widget.widgetWidth / 2;
+        Widget.imageOffsetX = this.images[0].getWidth() / 2 - Widget.cellWidth / 2;
     }
 }

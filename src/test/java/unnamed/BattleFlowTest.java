@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,30 +19,7 @@ public class BattleFlowTest {
 
   @Before
   public void enterWorld() {
-    StubServerRule.startClient();
-    GameClient.playerName = "test";
-    GameClient.accountName = "test";
-    GameClient.login(null);
-    assertNotNull("logged in", GameClient.unitList.units);
-  }
-
-  @After
-  public void stopBattle() throws InterruptedException {
-    stopTurns();
-    Balance.setInstance(null);
-    NetworkThread.instance.show(0);                   // the map poll thread idles from now on
-  }
-
-  /** Stops the turn thread (its run() sets running first thing, so wait for that). */
-  static void stopTurns() throws InterruptedException {
-    BattleNetThread thread = BattleNetThread.instance;
-    while (thread != null && thread.isAlive() && !BattleNetThread.running) {
-      Thread.sleep(1);
-    }
-    BattleNetThread.running = false;
-    if (thread != null) {
-      thread.join(3000);
-    }
+    StubServerRule.logIn();
   }
 
   static int mob(String label) {
@@ -56,7 +32,7 @@ public class BattleFlowTest {
   }
 
   static Creature hero() {
-    Creature[] own = Balance.getVisibleUnits();
+    Creature[] own = Balance.ownCreatures();
     for (int i = 0; i < own.length; i++) {
       if (own[i].attacking) {
         return own[i];
@@ -88,10 +64,10 @@ public class BattleFlowTest {
   @Test
   public void aMobOnTheMapStartsABattleWithBothArmies() {
     GameClient.attackTarget(0, mob("Волк"));
-    assertNotNull(Balance.getInstance());
+    assertNotNull(Balance.current());
     assertTrue(BattleScreen.firstBattle);
-    assertEquals(4, Balance.getAllUnits().length);
-    assertEquals(2, Balance.getVisibleUnits().length);
+    assertEquals(4, Balance.allCreatures().length);
+    assertEquals(2, Balance.ownCreatures().length);
     assertEquals(15, hero().stats.attack);
     assertSame(GameClient.battleState, GameClient.gameCanvas.pendingScreen);
     assertTrue(BattleNetThread.instance.isAlive());
@@ -105,7 +81,7 @@ public class BattleFlowTest {
     final int startX = hero.posX;
     final int targetX = startX + 30;
     tap(targetX - GameClient.viewport.x, hero.posY - GameClient.viewport.y);
-    assertEquals(targetX, BattleScreen.cursor.cellPosition[0]);
+    assertEquals(targetX, BattleScreen.cursor.coords[0]);
     // the move command of the server's reply sets the hero's walk target (Balance case 0)
     assertTrue(frames(3000, () -> hero.range == -1 && hero.defense == targetX && hero.posX > startX));
   }
@@ -134,7 +110,7 @@ public class BattleFlowTest {
     screen.onLeftReleased();
     assertTrue(at[0] < x - 5);
     assertEquals(y, at[1]);
-    assertEquals(at[0], BattleScreen.cursor.cellPosition[0]);
+    assertEquals(at[0], BattleScreen.cursor.coords[0]);
   }
 
   @Test
@@ -152,20 +128,20 @@ public class BattleFlowTest {
   public void itemsAndRageComeBackAsBeams() throws InterruptedException {
     GameClient.attackTarget(0, mob("Волк"));
     frames(100, null);
-    final BattleState player = Balance.getInstance().player;
+    final BattleState player = Balance.current().player;
     final ItemEntry potion = (ItemEntry) player.entries.get(new Byte((byte) 0));
     GameClient.battleState.onKey1();                  // the potion: the hero is its only target
     assertTrue(frames(3000, () -> potion.level == 1));
     assertEquals(2, player.mode);                     // one item use left less
     assertTrue(potion.power > 0);                     // cooling down
-    player.startX = Balance.levelCaps[1];              // rage enough for the special attack
+    player.energy = Balance.levelCaps[1];              // rage enough for the special attack
     GameClient.battleState.onKey9();                  // two wolves: pick one
     assertEquals(9, BattleScreen.mode);
     frames(50, null);
     GameClient.battleState.onFire();
-    assertTrue(Balance.getInstance().engaged);
+    assertTrue(Balance.current().orderPending);
     assertTrue(frames(3000, () -> Balance.getUnit(11).dead || Balance.getUnit(12).dead));
-    assertFalse(Balance.getInstance().engaged);
+    assertFalse(Balance.current().orderPending);
   }
 
   @Test
@@ -176,12 +152,12 @@ public class BattleFlowTest {
     assertTrue("result screen", frames(40000, () -> GameClient.mainMenu.currentMenu == 25));
     assertEquals("Волк", BattleScreen.battleName);
     assertEquals(2, BattleScreen.enemyCount);
-    for (int i = 0; i < Balance.getAllUnits().length; i++) {
-      Creature u = Balance.getAllUnits()[i];
+    for (int i = 0; i < Balance.allCreatures().length; i++) {
+      Creature u = Balance.allCreatures()[i];
       assertTrue(u.name, u.teamSide == 0 || u.dead);
     }
     GameClient.mainMenu.onSoftRight();
-    assertNull(Balance.getInstance());
+    assertNull(Balance.current());
     assertEquals(0, GameClient.battlefield.mode);
     assertEquals(gold + 30, GameClient.battlefield.gold);
     assertEquals(kills + 1, GameClient.battlefield.kills);
@@ -197,7 +173,7 @@ public class BattleFlowTest {
     assertTrue(frames(5000, () -> GameClient.mainMenu.currentMenu == 24));
     GameClient.mainMenu.onFire();
     assertTrue(BattleScreen2.lost);
-    assertNull(Balance.getInstance());
+    assertNull(Balance.current());
     assertEquals(gold, GameClient.battlefield.gold);
   }
 
@@ -205,36 +181,30 @@ public class BattleFlowTest {
   public void theEncounterMenuStartsAFightWithAPlayer() {
     GameClient.startFight("Враг", false, -1, false);
     assertEquals(6, GameClient.mainMenu.currentMenu);
-    assertNull(Balance.getInstance());
+    assertNull(Balance.current());
     assertTrue(GameClient.mainMenu.menu.canUse(6, 0));
-    assertNotNull(Balance.getInstance());
+    assertNotNull(Balance.current());
     assertEquals("Враг", Balance.getUnit(11).name);
   }
 
   @Test
-  public void theEncounterMenuRefusesAFightWhenAllowed() {
+  public void theEncounterMenuRefusesAPlayersFightButNotAGarrisons() {
+    GameClient.attackTarget(1, 1);                    // the mine's garrison
+    assertEquals(6, GameClient.mainMenu.currentMenu);
+    GameClient.mainMenu.menu.canUse(6, 1);
+    assertEquals("Ты не можешь\rубежать!", GameClient.battleScreen.messageText);
+    assertEquals(6, GameClient.mainMenu.currentMenu);
     GameClient.startFight("Враг", false, -1, false);
     GameClient.mainMenu.menu.canUse(6, 1);
-    assertNull(Balance.getInstance());
+    assertNull(Balance.current());
     assertEquals(0, GameClient.battlefield.mode);
     assertSame(GameClient.battleScreen, GameClient.gameCanvas.setKeyHandler);
   }
 
   @Test
-  public void aGarrisonCannotBeRefused() throws Exception {
-    GameClient.attackTarget(1, 1);                    // the mine's garrison
-    assertEquals(6, GameClient.mainMenu.currentMenu);
-    GameClient.mainMenu.menu.canUse(6, 1);
-    java.lang.reflect.Field text = BattleScreen2.class.getDeclaredField("messageText");
-    text.setAccessible(true);
-    assertEquals("Ты не можешь\rубежать!", text.get(GameClient.battleScreen));
-    assertEquals(6, GameClient.mainMenu.currentMenu);
-  }
-
-  @Test
   public void aBattleRecordReplaysAndIsLeftThroughDialog300() throws InterruptedException {
     GameClient.playBattleRecord(0, "Пример боя");
-    assertNotNull(Balance.getInstance());
+    assertNotNull(Balance.current());
     assertFalse(BattleScreen.firstBattle);
     final Creature wolf = Balance.getUnit(11);
     final int wolfX = wolf.posX;
@@ -243,7 +213,7 @@ public class BattleFlowTest {
     assertEquals(14, GameClient.mainMenu.currentMenu);
     assertEquals(300, GameClient.mainMenu.pendingTarget);
     GameClient.mainMenu.onSoftLeft();                 // "Да"
-    assertTrue(frames(3000, () -> Balance.getInstance() == null));
+    assertTrue(frames(3000, () -> Balance.current() == null));
     assertNull(BattleScreen.savedStream);
     assertEquals(0, GameClient.battlefield.mode);
   }

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -20,16 +19,6 @@ import org.junit.Test;
  */
 public class BattleRulesTest {
   @Rule public StubServerRule server = new StubServerRule();
-
-  @After
-  public void noBattle() throws InterruptedException {
-    BattleFlowTest.stopTurns();
-    Balance.setInstance(null);
-    BattleScreen.firstBattle = true;
-    if (NetworkThread.instance.isAlive()) {
-      NetworkThread.instance.show(0);
-    }
-  }
 
   @Test
   public void bonusesScaleByHundredThousandths() {
@@ -61,15 +50,15 @@ public class BattleRulesTest {
   @Test
   public void knockbacksMergeByDirection() throws Exception {
     Creature c = new Creature(null);
-    c.applyKnockback(new int[] {20, 0}, 10);
+    c.addTimedEffect(new int[] {20, 0}, 10);
     c.knockStart = 4;                                 // 6 of 10 ms left: the push left is 12
-    c.applyKnockback(new int[] {5, 0}, 3);            // same way: the stronger and longer one
+    c.addTimedEffect(new int[] {5, 0}, 3);            // same way: the stronger and longer one
     assertEquals(12, c.knockVector[0]);
     assertEquals(6, c.knockLength);
-    c.applyKnockback(new int[] {-5, 0}, 2);           // against it: summed, duration difference
+    c.addTimedEffect(new int[] {-5, 0}, 2);           // against it: summed, duration difference
     assertEquals(7, c.knockVector[0]);
     assertEquals(4, c.knockLength);
-    c.applyKnockback(new int[] {-7, 0}, 4);           // cancelled out: no knockback left
+    c.addTimedEffect(new int[] {-7, 0}, 4);           // cancelled out: no knockback left
     assertFalse(c.hasKnockback);
   }
 
@@ -95,7 +84,7 @@ public class BattleRulesTest {
       list.insertSorted(new EffectNode((short) i, depths[i], (short) i, (short) 0, depths[i]));
     }
     StringBuilder order = new StringBuilder();
-    for (EffectNode n = list.head; n != null; n = n.previous) {   // as Balance.renderUnits walks it
+    for (EffectNode n = list.head; n != null; n = n.prev) {   // as Balance.renderUnits walks it
       order.append(n.cost).append(' ');
     }
     assertEquals("10 10 20 30 ", order.toString());
@@ -105,13 +94,10 @@ public class BattleRulesTest {
 
   /** A live battle against the wolves, its turn thread stopped. */
   private static Balance battle() throws Exception {
-    StubServerRule.startClient();
-    GameClient.playerName = "test";
-    GameClient.accountName = "test";
-    GameClient.login(null);
+    StubServerRule.logIn();
     GameClient.attackTarget(0, BattleFlowTest.mob("Волк"));
-    BattleFlowTest.stopTurns();
-    Balance b = Balance.getInstance();
+    StubServerRule.stopTurns();
+    Balance b = Balance.current();
     run(b, 300);                                      // the commands of the first turns
     return b;
   }
@@ -202,7 +188,7 @@ public class BattleRulesTest {
     hero.range = -1;
     hero.defense = hero.posX + 100;
     hero.speed = hero.posY - 30;                      // only the x sign sets the direction
-    hero.attackPower = 0;
+    hero.moveAccumulator = 0;
     int x = hero.posX;
     int y = hero.posY;
     Method step = Balance.class.getDeclaredMethod("updateUnit", Creature.class, int.class, int.class, boolean.class);
@@ -210,7 +196,7 @@ public class BattleRulesTest {
     step.invoke(b, hero, 250, 0, false);
     assertEquals(x + 12, hero.posX);
     assertEquals(y, hero.posY);
-    assertEquals(10, hero.attackPower);
+    assertEquals(10, hero.moveAccumulator);
     hero.defense = hero.posX + 5;
     step.invoke(b, hero, 2000, 0, false);             // never past the target
     assertEquals(x + 17, hero.posX);

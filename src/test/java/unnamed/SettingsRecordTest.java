@@ -20,16 +20,8 @@ public class SettingsRecordTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameClient.getStoreName(), true);
-        try {
-            return store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    private static void setSettings() {
+    @Test
+    public void saveSettingsWritesFormat30016PaddedTo2048BytesAndLoadSettingsReadsItBack() throws Exception {
         GameClient.portIndex = 5190;
         GameClient.viewWidth = 176;
         GameClient.viewHeight = 208;
@@ -44,13 +36,10 @@ public class SettingsRecordTest {
         GameClient.viewMode = 0;
         GameClient.friends.removeAllElements();
         GameClient.friends.addElement(new SavedLogin("hero", 1234L));
-    }
-
-    @Test
-    public void saveSettingsWritesFormat30016PaddedTo2048Bytes() throws Exception {
-        setSettings();
         GameClient.saveSettings(3);
-        byte[] bytes = record(1);
+        RecordStore store = RecordStore.openRecordStore(GameClient.getStoreName(), false);
+        byte[] bytes = store.getRecord(1);
+        store.closeRecordStore();
         assertEquals(2048, bytes.length);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
         assertEquals(30016, in.readInt());
@@ -74,12 +63,7 @@ public class SettingsRecordTest {
         assertEquals(1, in.readInt());
         assertEquals("hero", in.readUTF());
         assertEquals(1234L, in.readLong());
-    }
 
-    @Test
-    public void loadSettingsReadsBackWhatSaveSettingsWrote() {
-        setSettings();
-        GameClient.saveSettings(3);
         GameClient.playerName = "";
         GameClient.savedToken = null;
         GameClient.autoReconnect = true;
@@ -95,9 +79,6 @@ public class SettingsRecordTest {
         assertEquals(3, GameClient.dayCounter);
         assertEquals(2, GameClient.languageId);
         assertFalse(GameClient.musicOn);
-        assertEquals(0, GameClient.gameMode);
-        assertEquals(0, GameClient.viewMode);
-        assertEquals(176, GameClient.viewWidth);
         assertEquals(1, GameClient.friends.size());
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StubServerRule.fire;
 
 import javax.microedition.rms.RecordStore;
 
@@ -12,20 +13,12 @@ import org.junit.Test;
 /**
  * The start of the game as a new user goes through it: start menu, class choice, name and
  * password (native text box), registration, the world map; a second start from the cache; a
- * wrong password.
+ * wrong password; an outdated client; leaving the game.
  */
 public class StartFlowTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    /** Fire on a row of the open screen, after moving the cursor down to it. */
-    private static void fire(int row) {
-        while (GameClient.mainMenu.selection != row) {
-            GameClient.mainMenu.onDown();
-        }
-        GameClient.mainMenu.onFire();
-    }
 
     /** Fires on row 0 (name) or 1 (password) of screen 3/30 and sends the text from the TextBox. */
     private static void enter(int row, String text) {
@@ -97,5 +90,28 @@ public class StartFlowTest {
         assertEquals(1100002, GameClient.lastResultCode);
         assertEquals(30, GameClient.mainMenu.currentMenu);
         assertSame(GameClient.mainMenu, GameClient.gameCanvas.setKeyHandler);
+    }
+
+    @Test
+    public void anOutdatedClientIsToldSoAndItsOkEndsTheGame() {
+        System.setProperty("stub.outdated", "true");
+        StubServerRule.startClient();
+        assertTrue(GameClient.outdated);
+        assertEquals(14, GameClient.mainMenu.currentMenu);
+        assertEquals(21, GameClient.mainMenu.pendingTarget);
+        GameClient.mainMenu.onFire();                 // Ок
+        assertEquals(2, GameClient.effects.phase);
+        assertSame(GameClient.effects, GameClient.gameCanvas.keyHandlerNext);
+    }
+
+    @Test
+    public void leavingFromTheStartMenuAsksThenShowsTheCover() {
+        StubServerRule.startClient();
+        fire(2);                                      // Завершить игру
+        assertEquals(18, GameClient.mainMenu.currentMenu);
+        fire(0);                                      // Да: 1408000
+        assertSame(GameClient.effects, GameClient.gameCanvas.setKeyHandler);
+        assertEquals(3, GameClient.effects.phase);
+        assertTrue(GameClient.effects.timing);
     }
 }

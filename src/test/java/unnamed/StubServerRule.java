@@ -29,16 +29,17 @@ import stubserver.StubServer;
  * Connector and an in-memory RecordStore need, the way org.microemu.app.Headless sets it up), the stand-in server bound to
  * {@code test.loopback} (default 127.0.0.1) on its default ports 5190/54001, and
  * {@link GameClient#serverHost} pointed at it. Every test starts with empty record stores and a
- * fresh server. Use as {@code @Rule public StubServerRule server = new StubServerRule();}.
+ * fresh server; after each one the battle, the map poll and the socket are stopped. Use as
+ * {@code @Rule public StubServerRule server = new StubServerRule();}.
  * <p>
  * {@link #startClient()} runs what the MIDlet runs before the start menu (FeastOfWar.startApp's
- * canvas, initDisplay, startMidlet) on the test thread.
+ * canvas, initDisplay, startMidlet) on the test thread; {@link #logIn()} then puts test/test on the map.
  */
 public class StubServerRule extends ExternalResource {
 
     public static final String HOST = System.getProperty("test.loopback", "127.0.0.1");
 
-    private static Common emulator;
+    static Common emulator;
 
     /** The device and the in-memory RMS; must run before GameClient is first touched. */
     public static synchronized void initEmulator() {
@@ -105,8 +106,30 @@ public class StubServerRule extends ExternalResource {
     }
 
     protected void after() {
+        try {
+            stopTurns();
+        } catch (InterruptedException ignored) {
+        }
+        Balance.setCurrent(null);
+        BattleScreen.firstBattle = true;
+        if (NetworkThread.instance.isAlive()) {
+            NetworkThread.instance.show(0);           // the map poll thread idles from now on
+        }
+        System.clearProperty("stub.outdated");
         stopClient();
         StubServer.stop();
+    }
+
+    /** Stops the battle turn thread (its run() sets running first thing, so wait for that). */
+    static void stopTurns() throws InterruptedException {
+        BattleNetThread thread = BattleNetThread.instance;
+        while (thread != null && thread.isAlive() && !BattleNetThread.running) {
+            Thread.sleep(1);
+        }
+        BattleNetThread.running = false;
+        if (thread != null) {
+            thread.join(3000);
+        }
     }
 
     /** Stops the map poll thread (NetworkThread) and closes the client's game socket. */
@@ -130,5 +153,21 @@ public class StubServerRule extends ExternalResource {
         GameClient.gameCanvas = new MainCanvas();
         GameClient.initDisplay();
         GameClient.startMidlet();
+    }
+
+    /** startClient, then the login of test/test (no password box): the hero is on the map. */
+    public static void logIn() {
+        startClient();
+        GameClient.playerName = "test";
+        GameClient.accountName = "test";
+        GameClient.login(null);
+    }
+
+    /** Fires on a row of the open menu screen, after moving the cursor down to it. */
+    public static void fire(int row) {
+        while (GameClient.mainMenu.selection != row) {
+            GameClient.mainMenu.onDown();
+        }
+        GameClient.mainMenu.onFire();
     }
 }

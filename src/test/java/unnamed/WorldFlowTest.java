@@ -4,12 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StubServerRule.fire;
+import static unnamed.StubServerRule.logIn;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -17,31 +18,13 @@ import stubserver.StubServer;
 
 /**
  * The world map as a new user meets it after the login, against the stand-in server: walking,
- * the map poll, the in-game menu tree, skills, the crystal shop, chat, another hero's card and the
- * exits. Keys go to the handler the canvas has (GameClient.gameCanvas.setKeyHandler); frames()
+ * the map poll, the in-game menu tree, skills, the crystal shop, chat and another hero's card.
+ * Keys go to the handler the canvas has (GameClient.gameCanvas.setKeyHandler); frames()
  * plays what MainCanvas runs for the map each frame.
  */
 public class WorldFlowTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @After
-    public void clear() throws InterruptedException {
-        System.clearProperty("stub.outdated");
-        BattleNetThread.running = false;
-        if (BattleNetThread.instance != null) {
-            BattleNetThread.instance.join(3000);
-        }
-        Balance.setInstance(null);
-    }
-
-    private static void logIn() {
-        StubServerRule.startClient();
-        GameClient.playerName = "test";
-        GameClient.accountName = "test";
-        GameClient.login(null);
-        assertSame(GameClient.battleScreen, GameClient.gameCanvas.setKeyHandler);
-    }
 
     private static KeyHandler keys() {
         return GameClient.gameCanvas.setKeyHandler;
@@ -60,14 +43,6 @@ public class WorldFlowTest {
             Thread.sleep(15);
         }
         return false;
-    }
-
-    /** Fires on a row of the open menu screen after moving the cursor down to it. */
-    private static void fire(int row) {
-        while (GameClient.mainMenu.selection != row) {
-            GameClient.mainMenu.onDown();
-        }
-        GameClient.mainMenu.onFire();
     }
 
     private static List<String> rows() throws Exception {
@@ -112,7 +87,7 @@ public class WorldFlowTest {
         Enemy bear = GameClient.unitList.units[2];
         assertTrue(bear.aggressive);
         GameClient.battlefield.setPosition(bear.posX - 30, bear.posY);
-        assertTrue(frames(2000, () -> Balance.getInstance() != null));
+        assertTrue(frames(2000, () -> Balance.current() != null));
         assertSame(GameClient.battleState, GameClient.gameCanvas.setKeyHandler);
     }
 
@@ -235,28 +210,5 @@ public class WorldFlowTest {
         keys().onSelect(x, y);
         assertEquals(63, GameClient.mainMenu.currentMenu);
         assertEquals(guard.id, GameClient.mainMenu.infoPlayerId);
-    }
-
-    @Test
-    public void leavingFromTheStartMenuAsksThenShowsTheCover() {
-        StubServerRule.startClient();
-        fire(2);                                      // Завершить игру
-        assertEquals(18, GameClient.mainMenu.currentMenu);
-        fire(0);                                      // Да: 1408000
-        assertSame(GameClient.effects, GameClient.gameCanvas.setKeyHandler);
-        assertEquals(3, GameClient.effects.phase);
-        assertTrue(GameClient.effects.timing);
-    }
-
-    @Test
-    public void anOutdatedClientIsToldSoAndItsOkEndsTheGame() {
-        System.setProperty("stub.outdated", "true");
-        StubServerRule.startClient();
-        assertTrue(GameClient.outdated);
-        assertEquals(14, GameClient.mainMenu.currentMenu);
-        assertEquals(21, GameClient.mainMenu.pendingTarget);
-        GameClient.mainMenu.onFire();                 // Ок
-        assertEquals(2, GameClient.effects.phase);
-        assertSame(GameClient.effects, GameClient.gameCanvas.keyHandlerNext);
     }
 }

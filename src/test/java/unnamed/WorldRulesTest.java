@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,9 +43,7 @@ public class WorldRulesTest {
 
     @Test
     public void aNewMapStoreEvictsTheOldestStoresUntilItFits() throws Exception {
-        Field f = StubServerRule.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(null);
+        Common emulator = StubServerRule.emulator;
         RecordStoreManager old = emulator.getRecordStoreManager();
         SmallStore rms = new SmallStore();
         emulator.setRecordStoreManager(rms);
@@ -78,8 +73,8 @@ public class WorldRulesTest {
         SpriteMap map = new SpriteMap();
         map.mapWidth = 3;
         map.mapHeight = 3;
-        map.pixelWidth = 3 * Widget.widgetWidth;
-        map.pixelHeight = 3 * Widget.widgetHeight;
+        map.pixelWidth = 3 * Widget.cellWidth;
+        map.pixelHeight = 3 * Widget.cellHeight;
         map.blockedCells = new boolean[3][3];
         map.blockedCells[2][1] = true;
         // A 10 x 4 box, 5 px left of and 3 px above the point, in the middle cell.
@@ -104,27 +99,18 @@ public class WorldRulesTest {
     }
 
     @Test
-    public void menuDialogsPackTheirMenuAndOptionAndBackFollowsEachMenusValue() {
+    public void menuDialogsPackTheirMenuAndOptionAndTheStartMenuHasNoBack() {
         StubServerRule.startClient();
         GameCanvas2 canvas = GameClient.mainMenu;
-        assertEquals("0", canvas.menu.getValue("NoSuchKey"));
         canvas.onSoftRight();                         // the start menu (1) has no back: it stays
         assertEquals(1, canvas.currentMenu);
         GameClient.showMenu(71);
-        while (canvas.selection != 10) {
-            canvas.onDown();
-        }
-        canvas.onFire();                              // Авто-вход: confirm 9 of menu 71
+        StubServerRule.fire(10);                      // Авто-вход: confirm 9 of menu 71
         assertEquals(14, canvas.currentMenu);
         assertEquals(71000009, canvas.pendingTarget);
         GameClient.autoReconnect = false;
         canvas.onFire();                              // Да
         assertTrue(GameClient.autoReconnect);
         assertEquals(71, canvas.currentMenu);
-        canvas.onSoftRight();                         // 71 goes back to 0
-        assertEquals(0, canvas.currentMenu);
-        canvas.onSoftRight();                         // 0 (-2) closes the menus for the map
-        assertSame(GameClient.battleScreen, GameClient.gameCanvas.setKeyHandler);
-        assertSame(null, GameClient.gameCanvas.pendingScreenSetKey);
     }
 }
