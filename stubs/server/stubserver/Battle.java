@@ -625,7 +625,7 @@ final class Battle {
         o.writeBoolean(true);                         // canMove
         o.writeInt(u.moveX >= 0 ? u.moveX : u.px());  // defense, speed: the point walked to
         o.writeInt(u.moveX >= 0 ? u.moveY : u.y);
-        o.writeInt(0);                                // attackPower (movement accumulator)
+        o.writeInt(0);                                // moveAccumulator
         o.writeLong(0L);                              // frameTimerMs
         o.writeLong(0L);                              // ageMs
         for (int k = 0; k < 3; k++) {

@@ -27,7 +27,7 @@ public final class BattleNetThread extends Thread {
         if (!BattleScreen.firstBattle && System.currentTimeMillis() - BattleScreen.startTime >= 20000L) {
           BattleScreen.startTime = System.currentTimeMillis();
           Packet packet = new Packet();
-          packet.begin(4622000);
+          packet.writeInt(4622000);
           GameClient.sendPacket(packet);
           int code = packet.input.readInt();
           if (code == 4622002) {
@@ -55,7 +55,7 @@ public final class BattleNetThread extends Thread {
               phase = 4;
               BattleScreen.paused = false;
               Packet packet = new Packet();
-              packet.begin(1300200);
+              packet.writeInt(1300200);
               GameClient.sendPacket(packet);
               success2 = packet.ok;
               dataInputStream = packet.input;
@@ -83,7 +83,7 @@ public final class BattleNetThread extends Thread {
             if (BattleScreen.firstBattle) {
               phase = 9;
               Packet packet = new Packet();
-              packet.begin(1300100);
+              packet.writeInt(1300100);
               try {
                 // The server gets a boolean and then, only if it is true, the text. Clearing
                 // dialogOpen releases the MessageForm thread that is spinning on it.
@@ -168,7 +168,7 @@ public final class BattleNetThread extends Thread {
                   GameClient.listLoading = true;
                 }
                 if (skipUnits == 0) {
-                  // Only a first battle sends a command count; otherwise exactly one command is read.
+                  // Only a first battle sends a unit count; otherwise exactly one unit is read.
                   EffectData aunit[] = readUnits(dataInputStream, BattleScreen.firstBattle ? dataInputStream.readInt() : 1);
 
                   Balance.current().enqueue(aunit);

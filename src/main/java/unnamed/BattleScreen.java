@@ -327,7 +327,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         BattleScreen2.battleRunning = false;
         GameClient.loadingIndicator.show(false, true);
         Packet packet;
-        (packet = new Packet()).begin(1600000);
+        (packet = new Packet()).writeInt(1600000);
         GameClient.sendPacket(packet);
         GameClient.loadingIndicator.setProgress(10);
         boolean failed = false;
@@ -373,7 +373,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
     private static void loadBattleResources() {
         Packet packet;
-        (packet = new Packet()).begin(1500000);
+        (packet = new Packet()).writeInt(1500000);
 
         try {
             packet.output.writeBoolean(false);
@@ -431,7 +431,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             GameClient.lastUpdate = System.currentTimeMillis();
         } else {
             Packet packet;
-            (packet = new Packet()).begin(4621000);
+            (packet = new Packet()).writeInt(4621000);
             GameClient.sendPacket(packet);
             GameClient.worldMap.undoAll();
             GameClient.worldMap.flushPending();

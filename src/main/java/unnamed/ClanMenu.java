@@ -31,15 +31,15 @@ public final class ClanMenu extends MenuScreen {
       int count;
       if (super.menuId == 99) {
          // amount input for a transfer from the clan treasury
-         this.getState().editable = false;
-         this.getState().showValue = true;
-         this.getState().unitLabel = "\u0417\u043e\u043b\u043e\u0442\u043e\u0268";
-         this.getState().minValue = 1;
+         this.getWidget().editable = false;
+         this.getWidget().showValue = true;
+         this.getWidget().unitLabel = "\u0417\u043e\u043b\u043e\u0442\u043e\u0268";
+         this.getWidget().minValue = 1;
          // The range is 1..ClanInfo.gold, so gold 50 allows 1 to 50 and defaultValue becomes 49.
          // Screen 99 is only opened when gold > 0, so maxValue never falls below minValue.
-         this.getState().maxValue = ClanInfo.gold;
-         this.getState().value = 1;
-         this.getState().defaultValue = ClanInfo.gold - 1;
+         this.getWidget().maxValue = ClanInfo.gold;
+         this.getWidget().value = 1;
+         this.getWidget().defaultValue = ClanInfo.gold - 1;
          this.showMessage("\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0437\u043e\u043b\u043e\u0442\u0430 \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u0434\u0430\u0442\u044c \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443");
          // This screen has no option list; the value editor configured above takes its place.
          return null;
@@ -52,52 +52,52 @@ public final class ClanMenu extends MenuScreen {
             count = 0;
             // Options 0, 2 and 7 are also hidden when pendingCode equals the battlefield
             // leaderCode, whatever the ClanInfo flags say.
-            if (this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(0);
+            if (this.getWidget().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(0);
                ++count;
             }
 
             // Options 1 to 6 are each hidden when hasGeneral and their matching ClanInfo flag are
             // false.
             if (!ClanInfo.hasGeneral && !ClanInfo.canDonate) {
-               this.addOption(1);
+               this.hideItem(1);
                ++count;
             }
 
             // Because && binds tighter than ||, this reads as (!hasGeneral && !canKick) || the
             // leaderCode match.
-            if (!ClanInfo.hasGeneral && !ClanInfo.canKick || this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(2);
+            if (!ClanInfo.hasGeneral && !ClanInfo.canKick || this.getWidget().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(2);
                ++count;
             }
 
             if (!ClanInfo.hasGeneral && !ClanInfo.canAppoint) {
-               this.addOption(3);
+               this.hideItem(3);
                ++count;
             }
 
             if (!ClanInfo.hasGeneral && !ClanInfo.canViewTransitions) {
-               this.addOption(4);
+               this.hideItem(4);
                ++count;
             }
 
             // Options 5 and 6 share one flag, so they are always hidden together.
             if (!ClanInfo.hasGeneral && !ClanInfo.canViewBattles) {
-               this.addOption(5);
+               this.hideItem(5);
                ++count;
-               this.addOption(6);
+               this.hideItem(6);
                ++count;
             }
 
-            if (!ClanInfo.hasGeneral || this.getState().pendingCode == GameClient.battlefield.leaderCode) {
-               this.addOption(7);
+            if (!ClanInfo.hasGeneral || this.getWidget().pendingCode == GameClient.battlefield.leaderCode) {
+               this.hideItem(7);
                ++count;
             }
 
             // Only eight options (0–7) can be counted, so option 8 is hidden whenever at least one
             // of them was left in.
             if (count < 8) {
-               this.addOption(8);
+               this.hideItem(8);
             }
 
             return super.getVisibleItems();
@@ -107,7 +107,7 @@ public final class ClanMenu extends MenuScreen {
             Vector options = new Vector();
             this.clearHidden();
             if (!ClanInfo.hasGeneral) {
-               this.addOption(0);
+               this.hideItem(0);
             } else {
                // Entries follow the order in which loadClanState reads the rank flags, and each
                // label depends on the current flag.
@@ -135,7 +135,7 @@ public final class ClanMenu extends MenuScreen {
 
       try {
          packet.output.writeInt(4490030);
-         packet.output.writeInt(menu.getState().pendingCode);
+         packet.output.writeInt(menu.getWidget().pendingCode);
          GameClient.sendPacket(packet);
          int reply;
          if ((reply = packet.input.readInt()) == 4490031) {
@@ -272,14 +272,14 @@ public final class ClanMenu extends MenuScreen {
 
             try {
                packet.output.writeInt(4490040);
-               packet.output.writeInt(this.getState().pendingCode);
+               packet.output.writeInt(this.getWidget().pendingCode);
                packet.output.writeInt(this.transferAmount);
                GameClient.sendPacket(packet);
                int reply;
                if ((reply = packet.input.readInt()) == 4490041) {
-                  showAlert(GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0434\u0435\u043d\u043e %\u025a", packet.input.readInt()));
+                  showToast(GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0434\u0435\u043d\u043e %\u025a", packet.input.readInt()));
                } else {
-                  showAlert("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
+                  showToast("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
                }
             } catch (Exception e) {
             }
@@ -323,14 +323,14 @@ public final class ClanMenu extends MenuScreen {
          return;
       }
 
-      target.openScreen(command);
+      target.showScreen(command);
    }
 
    public final boolean onSelect(int index) throws Exception {
       if (super.menuId == 99) {
          // The chosen value is kept in a field because showDialog only passes back command 10 and
          // the confirmation flag.
-         this.transferAmount = this.getState().value;
+         this.transferAmount = this.getWidget().value;
          String title = GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
          String text = GameClient.format("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0441\u043e\u043a\u043b\u0430\u043d\u043e\u0432\u0446\u0443 $\u025a \u0438\u0437 \u043a\u0430\u0437\u043d\u044b \u043a\u043b\u0430\u043d\u0430?", '$', new String[]{String.valueOf(this.transferAmount)});
          this.showDialog(10, title, text, "\u0414\u0430", "\u041d\u0435\u0442", false);
@@ -346,14 +346,14 @@ public final class ClanMenu extends MenuScreen {
 
          try {
             packet.output.writeInt(4490010);
-            packet.output.writeInt(this.getState().pendingCode);
+            packet.output.writeInt(this.getWidget().pendingCode);
             packet.output.writeInt(index);
             GameClient.sendPacket(packet);
             int reply;
             if ((reply = packet.input.readInt()) == 4490011) {
-               showAlert("\u0423\u0441\u043f\u0435\u0445!");
+               showToast("\u0423\u0441\u043f\u0435\u0445!");
             } else {
-               showAlert("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
+               showToast("\u0417\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u043e");
             }
          } catch (Exception e) {
          }
@@ -361,7 +361,7 @@ public final class ClanMenu extends MenuScreen {
          ProgressBar.resetAll();
          // Reloading before reopening screen 57 makes the labels show the ranks as they now stand.
          loadClanState(this);
-         this.openScreen(57);
+         this.showScreen(57);
       }
 
       if (super.menuId == 55) {
@@ -370,7 +370,7 @@ public final class ClanMenu extends MenuScreen {
             // The crystal balance is checked here before the paid prompt for command 107 is
             // opened.
             if (GameClient.battlefield.crystals < GameClient.scoutCost) {
-               showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!");
+               showToast("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!");
             } else {
                this.showConfirm(107, new StringBuffer().append("\u041f\u0435\u0440\u0435\u043c\u0435\u0441\u0442\u0438\u0442\u044c\u0441\u044f \u043a \u0434\u0440\u0443\u0433\u0443. \u0426\u0435\u043d\u0430 ").append(GameClient.scoutCost).append('\u0269').toString());
             }
@@ -378,22 +378,22 @@ public final class ClanMenu extends MenuScreen {
          case 1:
             // This check is what keeps the range on screen 99 non-empty.
             if (ClanInfo.gold > 0) {
-               this.openScreen(99);
+               this.showScreen(99);
             } else {
-               showAlert("\u041a\u0430\u0437\u043d\u0430 \u043f\u0443\u0441\u0442\u0430!");
+               showToast("\u041a\u0430\u0437\u043d\u0430 \u043f\u0443\u0441\u0442\u0430!");
             }
             break;
          case 2:
             this.showConfirm(109, "\u0412\u044b\u0433\u043d\u0430\u0442\u044c \u0438\u0437 \u043a\u043b\u0430\u043d\u0430?");
             break;
          case 3:
-            this.openScreen(57);
+            this.showScreen(57);
             break;
          case 7:
             this.showConfirm(106, "\u0422\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0447\u0435\u0448\u044c \u043e\u0442\u0434\u0430\u0442\u044c \u0432\u043b\u0430\u0441\u0442\u044c \u043d\u0430\u0434 \u0441\u0432\u043e\u0438\u043c \u043a\u043b\u0430\u043d\u043e\u043c \u0434\u0440\u0443\u0433\u043e\u043c\u0443 \u0438\u0433\u0440\u043e\u043a\u0443???");
             break;
          case 8:
-            this.openScreen(51);
+            this.showScreen(51);
             break;
          // Options 4–6 and any unknown index report the selection as not handled.
          default:

@@ -83,12 +83,12 @@ public final class ClanScreen extends MenuScreen {
 	@Override
 	public final void selectOption(int index) {
 		if(super.menuId == 94) {
-			setInfoText(clanRows[index][3]);
+			showMessage(clanRows[index][3]);
 		} else if(super.menuId == 95) {
 			if(index == 0) {
-				setInfoText(selectedClanName);
+				showMessage(selectedClanName);
 			} else {
-				setInfoText(clanList[index - 1]);
+				showMessage(clanList[index - 1]);
 			}
 		} else if(super.menuId == 48) {
 			switch(index) {
@@ -98,10 +98,10 @@ public final class ClanScreen extends MenuScreen {
 				String text = (new StringBuffer()).append("Создай свой клан и стань его лидером! Цена ").append(GameClient.buildCost).toString();
 				text = (new StringBuffer()).append(text).append("\u0269\r" + "Преимущества клана: ").append("\r- всего ").append(GameClient.shieldCost).toString();
 				text = (new StringBuffer()).append(text).append("% налог на торговлю в клане").append("\r- делёж трофеев").append("\r- общий клановый приват").append("\r- призыв друга к себе").append("\r- помощь при нападении").toString();
-				setInfoText(text);
+				showMessage(text);
 				break;
 			case 1:
-				setInfoText(clanName);
+				showMessage(clanName);
 				break;
 			case 2:
 			case 3:
@@ -111,13 +111,13 @@ public final class ClanScreen extends MenuScreen {
 				super.selectOption(index);
 				break;
 			case 4:
-				setInfoText(clanInfo);
+				showMessage(clanInfo);
 				break;
 			case 6:
 				if(clanEvents.length() > 0) {
-					setInfoText((new StringBuffer()).append("События в клане:\r").append(clanEvents).toString());
+					showMessage((new StringBuffer()).append("События в клане:\r").append(clanEvents).toString());
 				} else {
-					setInfoText("Событий в клане не было");
+					showMessage("Событий в клане не было");
 				}
 				break;
 			}
@@ -131,7 +131,7 @@ public final class ClanScreen extends MenuScreen {
 				text = clanList[index - 1];
 			}
 
-			setInfoText(text);
+			showMessage(text);
 		}
 
 	}
@@ -183,8 +183,8 @@ public final class ClanScreen extends MenuScreen {
 						// Read only to keep the stream aligned; the value is discarded.
 						packet.input.readUTF();
 						clanName = packet.input.readUTF();
-						setIntParam("shareExp", packet.input.readInt());
-						setIntParam("shareMon", packet.input.readInt());
+						setInt("shareExp", packet.input.readInt());
+						setInt("shareMon", packet.input.readInt());
 						clanRank = packet.input.readInt();
 						clanDescription = packet.input.readUTF();
 					} else {
@@ -329,13 +329,13 @@ public final class ClanScreen extends MenuScreen {
 
 				if(command != 107 && command != 108 && command != 109) {
 					if(command == 106) {
-						openScreen(48);
+						showScreen(48);
 					} else {
-						openScreen(48);
+						showScreen(48);
 					}
 				} else {
-					setIntParam("menu51Ind", 0);
-					openScreen(51);
+					setInt("menu51Ind", 0);
+					showScreen(51);
 				}
 				break;
 			case 115:
@@ -355,7 +355,7 @@ public final class ClanScreen extends MenuScreen {
 				} catch (Exception e) { }
 
 				ProgressBar.resetAll();
-				openScreen(48);
+				showScreen(48);
 				break;
 			case 1051:
 				// Only when accepted is the 4491000 reply loaded into GameClient.battlefield; screen 48
@@ -376,7 +376,7 @@ public final class ClanScreen extends MenuScreen {
 					ProgressBar.resetAll();
 				}
 
-				openScreen(48);
+				showScreen(48);
 			}
 		}
 
@@ -400,13 +400,13 @@ public final class ClanScreen extends MenuScreen {
 					int result = packet.input.readInt();
 					if(result == 4460001) {
 						GameClient.battlefield.load(packet.input);
-						openScreen(48);
+						showScreen(48);
 					}
 				} catch (Exception e) { }
 
 				ProgressBar.resetAll();
 			} else {
-				openScreen(48);
+				showScreen(48);
 			}
 		}
 
@@ -425,12 +425,12 @@ public final class ClanScreen extends MenuScreen {
 			}
 
 			setString("cur_sel_clan", selected);
-			openScreen(81);
+			showScreen(81);
 		}
 
 		if(super.menuId == 94 && clanRows[index][2].equals("true")) {
 			selectedClanId = Integer.parseInt(clanRows[index][0]);
-			openScreen(95);
+			showScreen(95);
 		}
 
 		if(super.menuId == 48) {
@@ -449,7 +449,7 @@ public final class ClanScreen extends MenuScreen {
 					return true;
 				}
 
-				openScreen(49);
+				showScreen(49);
 				break;
 			case 1:
 				// Only leaders or members with canEditText can open the editor, which starts with
@@ -462,19 +462,19 @@ public final class ClanScreen extends MenuScreen {
 				break;
 			case 2:
 				// Items 2 and 3 open screen 51 on different tabs through menu51Ind, 0 and 2.
-				setIntParam("menu51Ind", 0);
-				openScreen(51);
+				setInt("menu51Ind", 0);
+				showScreen(51);
 				break;
 			case 3:
-				setIntParam("menu51Ind", 2);
-				openScreen(51);
+				setInt("menu51Ind", 2);
+				showScreen(51);
 				break;
 			case 4:
 			case 6:
 			default:
 				break;
 			case 5:
-				openScreen(79);
+				showScreen(79);
 				break;
 			case 7:
 				// Leaving goes through a confirmation with command 104, which onKey then
@@ -482,7 +482,7 @@ public final class ClanScreen extends MenuScreen {
 				showConfirm(104, "Ты действительно хочешь покинуть Клан?");
 				return true;
 			case 8:
-				openScreen(80);
+				showScreen(80);
 			}
 		}
 

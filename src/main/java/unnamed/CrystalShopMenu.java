@@ -90,7 +90,7 @@ extends MenuScreen {
                     GameClient.loadingIndicator.setProgress(10);
                     Packet packet = new Packet();
                     // Only announces the sent SMS. No reply is read for this type.
-                    packet.setType(1454000);
+                    packet.writeInt(1454000);
                     GameClient.sendPacket(packet);
                     ProgressBar.resetAll();
                     string = "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441\r\u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!";
@@ -99,7 +99,7 @@ extends MenuScreen {
                 }
                 // Both the sent and the cancelled branches end on this alert and a return to menu
                 // 37.
-                MenuScreen.showAlert(string);
+                MenuScreen.showToast(string);
                 showScreen(37);
                 return;
             }
@@ -115,7 +115,7 @@ extends MenuScreen {
                 }
                 // Only dialog 10 can lead back to menu 9, and only when the backModi param equals
                 // "1".
-                if (n == 10 && this.getParam("backModi").equals("1")) {
+                if (n == 10 && this.getString("backModi").equals("1")) {
                     showScreen(9);
                     return;
                 }
@@ -137,7 +137,7 @@ extends MenuScreen {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(4675000);
+                        packet.writeInt(4675000);
                         // Sends 0 for dialog 100 and 1 for dialog 101, matching the item index
                         // chosen in menu 82.
                         packet.output.writeByte(n == 100 ? 0 : 1);
@@ -184,9 +184,9 @@ extends MenuScreen {
                         this.showDialog(33, new StringBuffer().append("\u0410\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0430\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441 \u0438\u0437 \u0438\u0433\u0440\u044b \u0447\u0435\u0440\u0435\u0437 \u044d\u0442\u043e\u0442 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u0430.\r\u0427\u0442\u043e\u0431\u044b \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0431\u0435 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432, \u043e\u0442\u043f\u0440\u0430\u0432\u044c \u0441\u043c\u0441:\r\"").append(string2).append("\"\r\u0431\u0435\u0437 \u043a\u0430\u0432\u044b\u0447\u0435\u043a, \u043d\u0430 \u043d\u043e\u043c\u0435\u0440\r").append(pendingOffer.number).append("\r").append(pendingOffer.message).toString(), "", "\u041e\u043a", "", true);
                         return;
                     }
-                    MenuScreen.showAlert("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441\r\u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
+                    MenuScreen.showToast("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441\r\u043f\u0440\u043e\u0448\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
                 } else {
-                    MenuScreen.showAlert("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430!");
+                    MenuScreen.showToast("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0441\u043c\u0441 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430!");
                 }
                 showScreen(37);
                 return;
@@ -196,14 +196,14 @@ extends MenuScreen {
                     // The count is stored under vip_count_buy by onSelect for picker 77. The
                     // cost is count times the price of the selected tier, for example 3 at 50
                     // costs 150.
-                    int n3 = Integer.parseInt(this.getParam("vip_count_buy"));
+                    int n3 = Integer.parseInt(this.getString("vip_count_buy"));
                     if (n3 * GameClient.defaultLevels[selectedIndex] > GameClient.battlefield.crystals) {
                         GameClient.battleScreen.showMessage("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!", 2000);
                     } else {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(6200000);
+                        packet.writeInt(6200000);
                         // Count is written as an int before the tier index as a byte; the server
                         // reads them in this order.
                         packet.output.writeInt(n3);
@@ -229,7 +229,7 @@ extends MenuScreen {
             }
             case 82: {
                 if (bl) {
-                    int n5 = Integer.parseInt(this.getParam("bag_count_buy"));
+                    int n5 = Integer.parseInt(this.getString("bag_count_buy"));
                     // Each backpack slot costs aiBudget, for example 4 slots at 20 cost 80.
                     if (n5 * GameClient.aiBudget > GameClient.battlefield.crystals) {
                         GameClient.battleScreen.showMessage("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!", 2000);
@@ -237,7 +237,7 @@ extends MenuScreen {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(6300000);
+                        packet.writeInt(6300000);
                         packet.output.writeInt(n5);
                         GameClient.sendPacket(packet);
                         try {
@@ -260,7 +260,7 @@ extends MenuScreen {
             }
             case 810: {
                 if (bl) {
-                    int n7 = Integer.parseInt(this.getParam("prot_count_buy"));
+                    int n7 = Integer.parseInt(this.getString("prot_count_buy"));
                     // Each protection unit costs aiLevel crystals.
                     if (n7 * GameClient.aiLevel > GameClient.battlefield.crystals) {
                         GameClient.battleScreen.showMessage("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!", 2000);
@@ -268,7 +268,7 @@ extends MenuScreen {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(6201000);
+                        packet.writeInt(6201000);
                         packet.output.writeInt(n7);
                         GameClient.sendPacket(packet);
                         try {
@@ -293,14 +293,14 @@ extends MenuScreen {
                 if (bl) {
                     // n is reused as the crystal count chosen in picker 76. Crystals are spent one
                     // for one here, and the gold gained is shown in dialog 11.
-                    n = Integer.parseInt(this.getParam("crystals_count_buy"));
+                    n = Integer.parseInt(this.getString("crystals_count_buy"));
                     if (n > GameClient.battlefield.crystals) {
                         GameClient.battleScreen.showMessage("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432!", 2000);
                     } else {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(1456000);
+                        packet.writeInt(1456000);
                         packet.output.writeInt(n);
                         GameClient.sendPacket(packet);
                         try {
@@ -322,7 +322,7 @@ extends MenuScreen {
             }
             case 11123: {
                 if (bl) {
-                    n = Integer.parseInt(this.getParam("crystals_count_to_clan"));
+                    n = Integer.parseInt(this.getString("crystals_count_to_clan"));
                     // This transfer is checked against gold, not crystals, and it returns to menu
                     // 48 instead of 37.
                     if (n > GameClient.battlefield.gold) {
@@ -331,7 +331,7 @@ extends MenuScreen {
                         GameClient.loadingIndicator.show(false, true);
                         GameClient.loadingIndicator.setProgress(10);
                         Packet packet = new Packet();
-                        packet.setType(4480010);
+                        packet.writeInt(4480010);
                         packet.output.writeInt(n);
                         GameClient.sendPacket(packet);
                         try {
@@ -420,15 +420,15 @@ extends MenuScreen {
             this.clearHidden();
             if (GameClient.isSynced()) {
                 if (GameClient.isConnected()) {
-                    this.addItem(0);
-                    this.addItem(1);
+                    this.hideItem(0);
+                    this.hideItem(1);
                 }
-                this.addItem(2);
+                this.hideItem(2);
                 if (GameClient.isConnected()) {
-                    this.addItem(4);
+                    this.hideItem(4);
                 }
             } else {
-                this.addItem(3);
+                this.hideItem(3);
             }
             return super.getVisibleItems();
         }
@@ -507,7 +507,7 @@ extends MenuScreen {
             GameClient.loadingIndicator.setProgress(10);
             Packet packet = new Packet();
             try {
-                packet.setType(7810000);
+                packet.writeInt(7810000);
                 packet.output.writeInt(GameClient.getLastSelection());
                 GameClient.sendPacket(packet);
                 int n = packet.input.readInt();
@@ -525,7 +525,7 @@ extends MenuScreen {
                 } else {
                     // On a refused reply a placeholder entry is added and the menu is reset.
                     vector.addElement("error");
-                    MenuScreen.showAlert("\u041e\u0448\u0438\u0431\u043a\u0430");
+                    MenuScreen.showToast("\u041e\u0448\u0438\u0431\u043a\u0430");
                     this.commit();
                 }
             }
@@ -549,7 +549,7 @@ extends MenuScreen {
                     GameClient.loadingIndicator.setProgress(10);
                     Packet packet = new Packet();
                     try {
-                        packet.setType(4650000);
+                        packet.writeInt(4650000);
                         // The entered name is sent as UTF exactly as typed.
                         packet.output.writeUTF(string);
                         GameClient.sendPacket(packet);
@@ -582,14 +582,14 @@ extends MenuScreen {
             case 76: {
                 // The canvas's value field is taken as the chosen count.
                 n = this.getWidget().value;
-                this.setParam("crystals_count_buy", n);
+                this.setInt("crystals_count_buy", n);
                 // The gold shown is roundTime times the count, for example 100 and 3 give 300.
                 this.showDialog(11, new StringBuffer().append("\u0426\u0435\u043d\u0430 ").append(n).append("\u0269. +").append(GameClient.roundTime * n).append(" \u0437\u043e\u043b\u043e\u0442\u044b\u0445 \u0432 \u0442\u0432\u043e\u0439 \u043a\u043e\u0448\u0435\u043b\u0435\u043a!").toString(), "\u041d\u0435 \u0442\u0440\u0430\u0442\u0438\u0442\u044c \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b", new StringBuffer().append("\u041f\u043e\u0442\u0440\u0430\u0442\u0438\u0442\u044c ").append(Integer.toString(n)).append("\u0269 \u0438 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0437\u043e\u043b\u043e\u0442\u043e").toString(), "\u041e\u0442\u043c\u0435\u043d\u0430", false);
                 break;
             }
             case 77: {
                 n = this.getWidget().value;
-                this.setParam("vip_count_buy", n);
+                this.setInt("vip_count_buy", n);
                 // The (long) cast keeps halfHourMillis times the count from overflowing int. For
                 // example 1800000 and 5 give 9000000 ms, shown as 2 hours 30 minutes.
                 this.showDialog(81, new StringBuffer().append("\u0426\u0435\u043d\u0430 ").append(n * GameClient.defaultLevels[selectedIndex]).append("\u0269. \u0421\u0442\u0430\u0442\u044c \u0433\u0435\u0440\u043e\u0435\u043c \u043d\u0430 ").append(GameClient.halfHourMillis * (long)n / 60 / 60 / 1000).append(" \u0447\u0430\u0441\u043e\u0432").append(" ").append(GameClient.halfHourMillis * (long)n / 60 / 1000 % 60).append(" \u043c\u0438\u043d\u0443\u0442").toString(), "\u041d\u0435 \u0442\u0440\u0430\u0442\u0438\u0442\u044c \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b", new StringBuffer().append("\u041f\u043e\u0442\u0440\u0430\u0442\u0438\u0442\u044c ").append(n * GameClient.defaultLevels[selectedIndex]).append("\u0269 \u0438 \u0441\u0442\u0430\u0442\u044c \u0433\u0435\u0440\u043e\u0435\u043c").toString(), "\u041e\u0442\u043c\u0435\u043d\u0430", false);
@@ -597,7 +597,7 @@ extends MenuScreen {
             }
             case 83: {
                 n = this.getWidget().value;
-                this.setParam("prot_count_buy", n);
+                this.setInt("prot_count_buy", n);
                 // The minutes shown are dayMillis times the count, converted to minutes in long
                 // arithmetic.
                 this.showDialog(810, new StringBuffer().append("\u0426\u0435\u043d\u0430 ").append(n * GameClient.aiLevel).append("\u0269. \u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u044c \u043d\u0430 ").append(GameClient.dayMillis * (long)n / 60 / 1000).append(" \u043c\u0438\u043d\u0443\u0442").toString(), "\u041d\u0435 \u0442\u0440\u0430\u0442\u0438\u0442\u044c \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b", new StringBuffer().append("\u041f\u043e\u0442\u0440\u0430\u0442\u0438\u0442\u044c ").append(n * GameClient.aiLevel).append("\u0269 \u0438 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u044c").toString(), "\u041e\u0442\u043c\u0435\u043d\u0430", false);
@@ -605,7 +605,7 @@ extends MenuScreen {
             }
             case 78: {
                 n = this.getWidget().value;
-                this.setParam("bag_count_buy", n);
+                this.setInt("bag_count_buy", n);
                 this.showDialog(82, new StringBuffer().append("\u0426\u0435\u043d\u0430 ").append(n * GameClient.aiBudget).append("\u0269. +").append(n).append(" \u043c\u0435\u0441\u0442 \u0432 \u0442\u0432\u043e\u0439 \u0440\u044e\u043a\u0437\u0430\u043a!").toString(), "\u041d\u0435 \u0442\u0440\u0430\u0442\u0438\u0442\u044c \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b", new StringBuffer().append("\u041f\u043e\u0442\u0440\u0430\u0442\u0438\u0442\u044c ").append(n * GameClient.aiBudget).append("\u0269").toString(), "\u041e\u0442\u043c\u0435\u043d\u0430", false);
                 break;
             }
@@ -614,7 +614,7 @@ extends MenuScreen {
                 // here.
                 if (super.menuId == 79) {
                     n = this.getWidget().value;
-                    this.setParam("crystals_count_to_clan", n);
+                    this.setInt("crystals_count_to_clan", n);
                     this.showDialog(11123, new StringBuffer().append("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 ").append(n).append("\u025a \u0432 \u043a\u0430\u0437\u043d\u0443 \u043a\u043b\u0430\u043d\u0430?").toString(), new StringBuffer().append("\u041f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 ").append(n).append("\u025a \u0432 \u043a\u0430\u0437\u043d\u0443 \u043a\u043b\u0430\u043d\u0430?").toString(), "\u0414\u0430", "\u041d\u0435\u0442", false);
                     break;
                 }
@@ -642,7 +642,7 @@ extends MenuScreen {
                             GameClient.loadingIndicator.setProgress(10);
                             String string = "\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!";
                             Packet packet = new Packet();
-                            packet.setType(7800000);
+                            packet.writeInt(7800000);
                             GameClient.sendPacket(packet);
                             try {
                                 int n2 = packet.input.readInt();
@@ -699,7 +699,7 @@ extends MenuScreen {
                         }
                         case 11: {
                             // Sets back_modi3 before leaving for menu 2.
-                            this.setParam("back_modi3", 1);
+                            this.setInt("back_modi3", 1);
                             showScreen(2);
                             break;
                         }
@@ -717,10 +717,10 @@ extends MenuScreen {
                                     this.setStringAt("\r\r\u041d\u0430\u043f\u0438\u0448\u0438 \u0438\u043c\u044f \u043f\u0438\u0442\u043e\u043c\u0446\u0430", "", 5);
                                     break;
                                 }
-                                MenuScreen.showAlert(new StringBuffer().append("\u041d\u0430\u0434\u043e ").append(GameClient.level2Cost).append("\u0269 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432").toString());
+                                MenuScreen.showToast(new StringBuffer().append("\u041d\u0430\u0434\u043e ").append(GameClient.level2Cost).append("\u0269 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432").toString());
                                 break;
                             }
-                            MenuScreen.showAlert("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u043f\u0438\u0442\u043e\u043c\u0446\u0430");
+                            MenuScreen.showToast("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u043f\u0438\u0442\u043e\u043c\u0446\u0430");
                             break;
                         }
                         default: {

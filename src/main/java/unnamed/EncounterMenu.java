@@ -90,10 +90,10 @@ public final class EncounterMenu extends MenuScreen {
                             BattleScreen2.battleMode = false;
                             GameClient.hideWait();
                         } else {
-                            MenuScreen.showAlert("Ты не можешь\rубежать!");
+                            MenuScreen.showToast("Ты не можешь\rубежать!");
                         }
                     } else {
-                        MenuScreen.showAlert("Ты не можешь\rубежать!");
+                        MenuScreen.showToast("Ты не можешь\rубежать!");
                     }
                 } else if (n == 0) {
                     GameClient.startBattle();

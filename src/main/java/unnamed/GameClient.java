@@ -492,7 +492,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).begin(id);
+        (packet = new Packet(z)).writeInt(id);
         packet.output.writeInt(value);
         sendPacket(packet);
         packet.input.readInt();
@@ -504,7 +504,7 @@ public final class GameClient {
         throws IOException
     {
         Packet packet;
-        (packet = new Packet(z)).begin(id);
+        (packet = new Packet(z)).writeInt(id);
         packet.output.writeInt(value1);
         packet.output.writeInt(value2);
         sendPacket(packet);
@@ -605,7 +605,7 @@ public final class GameClient {
         try
         {
             Packet packet;
-            (packet = new Packet()).begin(1421000);
+            (packet = new Packet()).writeInt(1421000);
             packet.output.writeUTF(name);
             sendPacket(packet);
             int code;
@@ -924,7 +924,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).begin(4630000);
+        (packet = new Packet()).writeInt(4630000);
         packet.output.writeInt(playerId);
         sendPacket(packet);
         lastResultCode = packet.input.readInt();
@@ -960,7 +960,7 @@ public final class GameClient {
         int code = -1;
         try
         {
-            packet.begin(id);
+            packet.writeInt(id);
             sendPacket(packet);
             code = packet.input.readInt();
         }
@@ -977,7 +977,7 @@ public final class GameClient {
             loadingIndicator.setProgress(10);
             showWait(5600000);
             Packet packet;
-            (packet = new Packet()).begin(1408000);
+            (packet = new Packet()).writeInt(1408000);
             sendPacket(packet);
             // The progress bar is reset before the reply is read, so a failed read leaves it
             // cleared.
@@ -1053,7 +1053,7 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.begin(4620000);
+            packet.writeInt(4620000);
             packet.output.writeInt(id);
             packet.output.writeUTF(name);
             sendPacket(packet);
@@ -1173,7 +1173,7 @@ public final class GameClient {
         boolean joined = false;
         try
         {
-            packet.begin(1300010);
+            packet.writeInt(1300010);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -1217,7 +1217,7 @@ public final class GameClient {
         BattleScreen.retreatRequested = joining;
         try
         {
-            packet.begin(1310000);
+            packet.writeInt(1310000);
         }
         catch(Exception e)
         {
@@ -1500,7 +1500,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(30);
         Packet packet;
-        (packet = new Packet()).begin(4100000);
+        (packet = new Packet()).writeInt(4100000);
         sendPacket(packet);
         ProgressBar.resetAll();
     }
@@ -1520,7 +1520,7 @@ public final class GameClient {
         connectStart = System.currentTimeMillis();
         try
         {
-            packet.begin(1200000);
+            packet.writeInt(1200000);
             packet.output.writeInt(0);
             sendPacket(packet);
             int code;
@@ -2526,7 +2526,7 @@ public final class GameClient {
                 cache = true;
             Packet skillPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043d\u0430\u0432\u044b\u043a\u043e\u0432");
-            skillPacket.begin(1000000);
+            skillPacket.writeInt(1000000);
             skillPacket.output.writeInt(1);
             // Sub-request 1 carries the same client identifier string as the handshake, login and
             // register requests.
@@ -2541,7 +2541,7 @@ public final class GameClient {
             loadingIndicator.progress = 80;
             Packet constantsPacket = new Packet(cache);
             loadingIndicator.setMessage("[\u0421\u0435\u0442\u044c]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
-            constantsPacket.begin(1000000);
+            constantsPacket.writeInt(1000000);
             constantsPacket.output.writeInt(3);
             // Sub-request 3 takes one boolean, sent as false.
             constantsPacket.output.writeBoolean(false);
@@ -3128,7 +3128,7 @@ public final class GameClient {
         int result = 0;
         try
         {
-            packet.begin(1300000);
+            packet.writeInt(1300000);
             packet.output.writeUTF(name);
             packet.output.writeInt(targetX);
             packet.output.writeInt(targetY);
@@ -3171,7 +3171,7 @@ public final class GameClient {
                 loadingIndicator.setMessage(message);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).begin(1100000);
+            (packet = new Packet()).writeInt(1100000);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeUTF(buildClientInfo());
@@ -3223,7 +3223,7 @@ public final class GameClient {
             loadingIndicator.show(false, true);
             loadingIndicator.setProgress(10);
             Packet packet;
-            (packet = new Packet()).begin(1100010);
+            (packet = new Packet()).writeInt(1100010);
             packet.output.writeUTF(playerName);
             packet.output.writeUTF(accountName);
             packet.output.writeInt(0);
@@ -3276,7 +3276,7 @@ public final class GameClient {
         Packet packet = new Packet();
         try
         {
-            packet.begin(errorCodesA[action - 104]);
+            packet.writeInt(errorCodesA[action - 104]);
             if(action == 107 || action == 108 || action == 106 || action == 109 || action == 110)
                 packet.output.writeInt(mainMenu.pendingCode);
             sendPacket(packet);
@@ -3333,7 +3333,7 @@ public final class GameClient {
         loadingIndicator.show(false, true);
         loadingIndicator.setProgress(10);
         Packet packet;
-        (packet = new Packet()).begin(request);
+        (packet = new Packet()).writeInt(request);
         if(argument >= 0)
         {
             try

@@ -115,46 +115,46 @@ public final class GameMenu extends MenuScreen {
 
 	public final boolean onSelect(int key) throws Exception {
 		if (menuId == 96) {
-			goTo(36);
+			showScreen(36);
 		} else if (this.menuId == 0) {
 			if (key == 0) {
-				goTo(36);
+				showScreen(36);
 			} else if (key == 1) {
-				goTo(58);
+				showScreen(58);
 			} else if (key == 2) {
-				goTo(4);
+				showScreen(4);
 			} else if (key == 3) {
-				goTo(5);
+				showScreen(5);
 			} else if (key == 4) {
-				goTo(37);
+				showScreen(37);
 			} else if (key == 5) {
-				goTo(71);
+				showScreen(71);
 			}
 		}
 
 		if (this.menuId == 71) {
 			if (key == 0) {
-				goTo(19);
+				showScreen(19);
 			} else if (key == 2) {
 				setStringAt("Напиши текст о себе", GameClient.battlefield.description, 0);
 			} else if (key == 3) {
-				goTo(16);
+				showScreen(16);
 			} else if (key == 4) {
-				goTo(61);
+				showScreen(61);
 			} else if (key == 5) {
 				// The askOption ids 3, 7, 8, 11, 12 and 9 come back as the matching cases of
 				// onKey.
-				askOption(3, "Отображать миникарту?");
+				showConfirm(3, "Отображать миникарту?");
 			} else if (key == 6) {
-				askOption(7, "Отклонять предложения о торговле?");
+				showConfirm(7, "Отклонять предложения о торговле?");
 			} else if (key == 7) {
-				askOption(8, "Отказываться от нападений?");
+				showConfirm(8, "Отказываться от нападений?");
 			} else if (key == 8) {
-				askOption(11, "Отказываться от приглашений в группу?");
+				showConfirm(11, "Отказываться от приглашений в группу?");
 			} else if (key == 9) {
-				askOption(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
+				showConfirm(12, "Нападать если коснулся героя?\nНе работает там где возможен отказ, и на соклановцев и героев отряда.");
 			} else if (key == 10) {
-				askOption(9, "Входить в игру под последним ником не вводя пароль?");
+				showConfirm(9, "Входить в игру под последним ником не вводя пароль?");
 			} else if (key == 11) {
 				// A zero level3Cost means the change is free; otherwise the player needs at least
 				// that many crystals.
@@ -206,26 +206,26 @@ public final class GameMenu extends MenuScreen {
 
 			if (key == 0) {
 				menu = this;
-				menu.goTo(96);
+				menu.showScreen(96);
 			} else if (key == 1) {
 				setInt("NeighborsListType", 1);
 				menu = this;
-				menu.goTo(70);
+				menu.showScreen(70);
 			} else if (key == 2) {
 				menu = this;
-				menu.goTo(94);
+				menu.showScreen(94);
 			} else if (key == 3) {
 				menu = this;
-				menu.goTo(48);
+				menu.showScreen(48);
 			} else if (key == 4) {
 				menu = this;
-				menu.goTo(87);
+				menu.showScreen(87);
 			} else if (key == 5) {
 				menu = this;
-				menu.goTo(100);
+				menu.showScreen(100);
 			} else if (key == 6) {
 				menu = this;
-				menu.goTo(64);
+				menu.showScreen(64);
 			}
 			// Every key counts as handled in this menu, even one with no branch.
 			return true;
@@ -237,7 +237,7 @@ public final class GameMenu extends MenuScreen {
 
 		// In menu 72 only key 0 acts, but every key counts as handled.
 		if (key == 0) {
-			goTo(4);
+			showScreen(4);
 		}
 
 		return true;
@@ -264,25 +264,25 @@ public final class GameMenu extends MenuScreen {
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
 			case 3: {
 				GameClient.notifyEnabled = accepted;
 				GameClient.saveSettings(3);
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
 			case 5: {
 				if (accepted) {
 					getWidget().mode = 1;
-					goTo(38);
+					showScreen(38);
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
@@ -328,14 +328,14 @@ public final class GameMenu extends MenuScreen {
 				// This runs whether or not the request succeeded, so the screen always returns to
 				// 71.
 				ProgressBar.resetAll();
-				goTo(71);
+				showScreen(71);
 				break;
 			}
 
 			case 9: {
 				GameClient.autoReconnect = accepted;
 				GameClient.saveSettings(3);
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 
@@ -347,7 +347,7 @@ public final class GameMenu extends MenuScreen {
 					return;
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 		}
 	}
@@ -424,7 +424,7 @@ public final class GameMenu extends MenuScreen {
 							if ((op = send.input.readInt()) == 4670001) {
 								GameClient.battleScreen.showMessage("Пароль сменен!", 4000);
 								GameClient.battlefield.load(send.input);
-								goTo(71);
+								showScreen(71);
 							}
 						} catch (IOException ignore) {
 						}
@@ -436,7 +436,7 @@ public final class GameMenu extends MenuScreen {
 					}
 				}
 
-				goTo(71);
+				showScreen(71);
 				return;
 			}
 		}

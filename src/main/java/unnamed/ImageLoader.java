@@ -37,7 +37,7 @@ public final class ImageLoader
             {
                 packet = new Packet(saveToDisk);
 
-                packet.begin(1000000);
+                packet.writeInt(1000000);
 
                 packet.output.writeInt(packetId);
                 packet.output.writeInt(mapId);

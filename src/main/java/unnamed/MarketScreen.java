@@ -134,7 +134,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 102) { 
 							
-							packet.writeId(3110100); 
+							packet.writeInt(3110100); 
 							expectedResponse = 3110101;
 							
 						}
@@ -143,7 +143,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 104) {
 							
-							packet.writeId(3110300);
+							packet.writeInt(3110300);
 							packet.output.writeUTF(searchText);
 							expectedResponse = 3110301;
 							
@@ -153,7 +153,7 @@ public final class MarketScreen extends MenuScreen {
 						
 						if (super.menuId == 101) { 
 						
-							packet.writeId(3110000); 
+							packet.writeInt(3110000); 
 							expectedResponse = 3110001;
 							
 						}
@@ -197,7 +197,7 @@ public final class MarketScreen extends MenuScreen {
 							// Unexpected response
 							// , return to the main menu
 							
-							setState(100);
+							showScreen(100);
 							
 						}
 						
@@ -221,7 +221,7 @@ public final class MarketScreen extends MenuScreen {
 				
 				try {
 					
-					packet.writeId(3110200);
+					packet.writeInt(3110200);
 					
 					GameClient.sendPacket(packet);
 					
@@ -262,21 +262,21 @@ public final class MarketScreen extends MenuScreen {
 					
 					case 0 : {
 		
-						setState(101);
+						showScreen(101);
 						break;
 						
 					}
 					
 					case 1 : {
 					
-						setState(102);
+						showScreen(102);
 						break;
 						
 					}
 					
 					case 2 : {
 					
-						setState(103);
+						showScreen(103);
 						break;
 						
 					}
@@ -357,7 +357,7 @@ public final class MarketScreen extends MenuScreen {
 					
 				}
 				
-				setState(isBackspace ? 104 : 100);
+				showScreen(isBackspace ? 104 : 100);
 				
 				break;
 				
@@ -391,7 +391,7 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeId(3110500);
+						packet.writeInt(3110500);
 						packet.output.writeInt(selectedItem.shopId);
 						packet.output.writeInt(selectedItem.itemId);
 						
@@ -417,13 +417,13 @@ public final class MarketScreen extends MenuScreen {
 					
 					// This re-enters the current list after a buy. The return skips the second
 					// setState below.
-					setState(super.menuId);
+					showScreen(super.menuId);
 					
 					return;
 
 				}
 				
-				setState(super.menuId);
+				showScreen(super.menuId);
 				
 				break;
 				
@@ -444,7 +444,7 @@ public final class MarketScreen extends MenuScreen {
 					
 					try {
 						
-						packet.writeId(3110600);
+						packet.writeInt(3110600);
 						packet.output.writeInt(selectedItem.shopId);
 						packet.output.writeInt(selectedItem.itemId);
 						
@@ -471,7 +471,7 @@ public final class MarketScreen extends MenuScreen {
 				}
 				
 				// The returns list is re-entered whether or not the return was confirmed.
-				setState(102);
+				showScreen(102);
 				
 				break;
 				

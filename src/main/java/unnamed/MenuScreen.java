@@ -89,21 +89,6 @@ public class MenuScreen {
       this.screen.runAction(screenId);
    }
 
-   // The names the menus call showScreen, getWidget, showMessage, hideItem, showToast,
-   // showConfirm, getString and setInt by.
-   public final void goTo(int screenId) { this.showScreen(screenId); }
-   public final void openScreen(int screenId) { this.showScreen(screenId); }
-   public final void setState(int screenId) { this.showScreen(screenId); }
-   public final GameCanvas2 getState() { return this.getWidget(); }
-   public final void setInfoText(String text) { this.showMessage(text); }
-   public final void addOption(int index) { this.hideItem(index); }
-   public static void showAlert(String text) { showToast(text); }
-   public final void askOption(int id, String text) { this.showConfirm(id, text); }
-   public final String getParam(String key) { return this.getString(key); }
-   public final void setParam(String key, int value) { this.setInt(key, value); }
-   public final void setIntParam(String key, int value) { this.setInt(key, value); }
-   public final void addItem(int index) { this.hideItem(index); }
-
    public final void commit() {
       this.screen.handleCurrent();
    }

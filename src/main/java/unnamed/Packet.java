@@ -46,11 +46,6 @@ public final class Packet {
       }
    }
 
-   // The names callers write a request's leading id by.
-   public final void begin(int id) { this.writeInt(id); }
-   public final void setType(int id) { this.writeInt(id); }
-   public final void writeId(int id) { this.writeInt(id); }
-
    /**
     * Each call replaces the input stream, which reads the given array from its start; rawResponse refers
     * to the same array object.

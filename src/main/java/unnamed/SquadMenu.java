@@ -30,8 +30,8 @@ public final class SquadMenu extends MenuScreen {
 		// Kick and promote are offered unless phase is 1 and the pending target is someone other
 		// than the player.
 		if ((GameClient.battlefield.phase != 1) || (screen.game.pendingCode == GameClient.battlefield.playerId)) {
-			addOption(0);
-			addOption(1);
+			hideItem(0);
+			hideItem(1);
 		}
 		return super.getVisibleItems();
 	}
@@ -66,9 +66,9 @@ public final class SquadMenu extends MenuScreen {
 				} catch (Exception e) {
 				}
 				ProgressBar.resetAll();
-				openScreen(36);
+				showScreen(36);
 			} else {
-				openScreen(87);
+				showScreen(87);
 			}
 			break;
 		case 102:
@@ -88,7 +88,7 @@ public final class SquadMenu extends MenuScreen {
 				} catch (Exception e) {
 				}
 				ProgressBar.resetAll();
-				openScreen(87);
+				showScreen(87);
 			}
 			break;
 		}
