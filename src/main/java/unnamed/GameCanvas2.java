@@ -172,9 +172,12 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          this.infoText = "Сейчас " + GameClient.viewport.width + "x" + GameClient.viewport.height;
          break;
       case 18:
+      case 28:
+         // 28 is the flag at the battle's edge: leaving a live battle is a retreat
+         // (BattleNetThread sends 1300200 once BattleScreen.paused is set).
          this.infoRows = 2;
          this.rows = new String[]{"Да", "Нет"};
-         this.infoText = "Выйти из игры?";
+         this.infoText = id == 18 ? "Выйти из игры?" : "Покинуть бой?";
          break;
       case 19:
          this.listRows = 3;
@@ -185,13 +188,6 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          this.infoRows = 5;
          this.rows = new String[]{"OK"};
          this.infoText = BattleScreen.battleName + "\rВраги: " + BattleScreen.enemyCount + "\rСоюзники: " + BattleScreen.allyCount + "\rВолны: " + BattleScreen.waveCount + "\rОтряды: " + BattleScreen.unitCount + "\rПрипасы: " + BattleScreen.supplyCount + "\rОчки: " + BattleScreen.scoreValue;
-         break;
-      case 28:
-         // The flag at the battle's edge: leaving a live battle is a retreat (BattleNetThread
-         // sends 1300200 once BattleScreen.paused is set).
-         this.infoRows = 2;
-         this.rows = new String[]{"Да", "Нет"};
-         this.infoText = "Покинуть бой?";
          break;
       case 61:
          this.infoRows = 2;
