@@ -7,7 +7,7 @@ package stubserver;
 final class Account {
     final int id;
     final String name;
-    final String password;
+    String password;
     int character;
     int level = 1;
     int hp = 100;

@@ -144,6 +144,9 @@ final class GameData {
         }
     }
 
+    /** roundTime: the gold one crystal buys (1456000). */
+    static final int GOLD_PER_CRYSTAL = 5;
+
     /** 1000000/3: GameClient.loadConstants, field by field. */
     static void constants(Out o) throws IOException {
         o.ints(START_X, START_Y);                     // startPositions
@@ -184,7 +187,7 @@ final class GameData {
         o.writeInt(20);                               // totalRounds
         o.writeInt(0);
         o.writeInt(10);                               // defaultCost
-        o.writeInt(5);                                // roundTime
+        o.writeInt(GOLD_PER_CRYSTAL);                 // roundTime
         o.writeInt(0);
         o.writeUTF("1 \u043a\u0440.");                          // priceLabel
         o.writeInt(0);

@@ -470,7 +470,9 @@ public final class StubServer {
             case 4491000:
             case 4460000:
             case 1458000:
-            case 4670000:
+                return heroReply(s, id + 1);
+            case 4670000:                             // new password
+                hero(s).password = in.readUTF();
                 return heroReply(s, id + 1);
             case 1402000: {                           // skill up
                 int skill = in.readInt();
@@ -483,8 +485,13 @@ public final class StubServer {
             // ---- crystal purchases: id+1 + hero, id+2 too few crystals
             case 1455000:
                 return pay(s, id, 10);
-            case 1456000:
-                return pay(s, id, 0);
+            case 1456000: {                           // n crystals for n x roundTime gold
+                int n = in.readInt();
+                if (n >= 0 && n <= hero(s).crystals) {
+                    hero(s).gold += n * GameData.GOLD_PER_CRYSTAL;
+                }
+                return pay(s, id, n);
+            }
             case 1457000:
                 return pay(s, id, 20);
             case 1457100:
@@ -614,7 +621,7 @@ public final class StubServer {
      * hero's last point becomes the account position. Reply 1400001 + the other heroes on the map
      * (the stand-in hero {@link GameData#NPC_NAME}: short id, short base -1, int, short, int, short,
      * short, bool, byte region -1, int, path of one point, and name + title when extended) + one
-     * payload: 2 the crystal count when it grew (first poll included), else 1 the next notice
+     * payload: 2 the crystal count when it changed (first poll included), else 1 the next notice
      * (text, ms), else -1 (nothing).
      */
     private static byte[] mapPoll(Session s, DataInputStream in) throws IOException {
@@ -651,9 +658,9 @@ public final class StubServer {
                 o.writeUTF("");
             }
         }
-        boolean grew = a.crystals > s.crystalsSent;
+        boolean changed = a.crystals != s.crystalsSent;
         s.crystalsSent = a.crystals;
-        if (grew) {
+        if (changed) {
             o.writeInt(2);
             o.writeInt(a.crystals);
         } else if (!s.notices.isEmpty()) {
