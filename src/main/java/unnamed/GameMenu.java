@@ -334,6 +334,8 @@ public final class GameMenu extends MenuScreen {
 
 			case 9: {
 				GameClient.autoReconnect = accepted;
+				// Auto-login (GameClient.startMidlet) logs in with the password of this session.
+				GameClient.savedToken = accepted ? GameClient.accountName : null;
 				GameClient.saveSettings(3);
 				showScreen(71);
 				return;
