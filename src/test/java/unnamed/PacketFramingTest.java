@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -87,6 +88,24 @@ public class PacketFramingTest {
             assertEquals(14, GameClient.mainMenu.currentMenu);
             assertEquals(21, GameClient.mainMenu.pendingTarget);
             assertTrue(GameClient.mainMenu.headerText.startsWith("Соединение с сервером потеряно"));
+        }
+    }
+
+    @Test
+    public void anErrorReportReachesTheReportPort() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            GameClient.playerName = "test";
+            GameClient.logError("Can't send SMS", true, false, null);
+            String report = "[client error report] test || newgameclient053 || Can't send SMS";
+            for (int i = 0; i < 100 && !printed.toString("UTF-8").contains(report); i++) {
+                Thread.sleep(20);                     // the stand-in prints what its report port read
+            }
+            assertTrue(printed.toString("UTF-8").contains(report));
+        } finally {
+            System.setOut(out);
         }
     }
 }

@@ -80,8 +80,14 @@ public class StubServerRule extends ExternalResource {
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        // The MIDlet itself, built in its own context as Common.startMidlet does: images are
-        // loaded through the current MIDlet's class.
+        newMidlet();
+    }
+
+    /**
+     * The MIDlet itself, built in its own context as Common.startMidlet does: images are loaded
+     * through the current MIDlet's class.
+     */
+    static void newMidlet() {
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.setCurrentMIDlet(new FeastOfWar());
     }
@@ -108,8 +114,17 @@ public class StubServerRule extends ExternalResource {
     protected void after() {
         try {
             stopTurns();
+            Thread canvas = GameClient.gameCanvas == null ? null : GameClient.gameCanvas.thread;
+            if (canvas != null) {                     // a test started the MIDlet's canvas
+                GameClient.gameCanvas.stop();
+                canvas.join(2000);
+            }
         } catch (InterruptedException ignored) {
         }
+        if (MIDletBridge.getMIDletContext(GameClient.midlet) == null) {
+            newMidlet();                              // a test ended the MIDlet
+        }
+        GameClient.savedToken = null;                 // no auto-login into the next test
         Balance.setCurrent(null);
         BattleScreen.firstBattle = true;
         if (NetworkThread.instance.isAlive()) {
