@@ -218,8 +218,8 @@ final class GameData {
         o.writeInt(0);
         o.writeInt(3);                                // startLives
         o.writeInt(100);                              // maxHealth
-        o.writeInt(10);                               // baseDamage
-        o.writeInt(50);                               // maxMana
+        o.writeInt(6);                                // baseDamage: password length 6..
+        o.writeInt(12);                               // maxMana: ..12 (as the client's prompt says)
         o.writeInt(0);
         o.writeInt(3000);                             // retryDelay
         o.writeInt(300);                              // sessionLength
