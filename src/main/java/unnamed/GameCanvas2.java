@@ -227,9 +227,19 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       this.textPending = true;
    }
 
-   /** Clears the info text (header and OK rows have none). */
+   /** Clears the info text (header and OK rows have none); page 72 (Качества) shows the hero's qualities there. */
    public final void resetView() {
-      this.showText("", 0);
+      this.showText(this.currentMenu == 72 ? this.qualities() : "", 0);
+   }
+
+   /** Each quality name of the download (GameClient.skillNames) with its value from the hero's skills (Strategy.damageTable). */
+   private String qualities() {
+      String page = "";
+      for(int i = 0; i < GameClient.skillNames.length; ++i) {
+         page = page + (i > 0 ? "\r" : "") + GameClient.skillNames[i] + ": " + GameClient.battlefield.damageTable[i];
+      }
+
+      return page;
    }
 
    /**

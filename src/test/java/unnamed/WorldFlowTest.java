@@ -141,6 +141,23 @@ public class WorldFlowTest {
     }
 
     @Test
+    public void theQualitiesPageShowsTheValuesTheLearnedSkillsGive() throws Exception {
+        logIn();
+        keys().onSoftLeft();
+        fire(2);                                      // ГЕРОЙ
+        fire(1);                                      // Умения
+        fire(1);                                      // (0)Сила
+        fire(1);                                      // Изучить: level 1 gives levelCosts[1] = 10
+        keys().onSoftRight();
+        keys().onSoftRight();
+        fire(0);                                      // Качества
+        assertEquals(72, GameClient.mainMenu.currentMenu);
+        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("infoText");
+        f.setAccessible(true);
+        assertEquals("Сила: 10\rЛовкость: 0\rМудрость: 0", f.get(GameClient.mainMenu));
+    }
+
+    @Test
     public void theCrystalShopSmsRouteEndsUnpaidWithTheManualSendDialog() throws Exception {
         logIn();
         keys().onSoftLeft();
