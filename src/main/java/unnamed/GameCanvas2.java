@@ -188,6 +188,15 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          this.infoRows = 5;
          this.rows = new String[]{"OK"};
          this.infoText = BattleScreen.battleName + "\rВраги: " + BattleScreen.enemyCount + "\rСоюзники: " + BattleScreen.allyCount + "\rВолны: " + BattleScreen.waveCount + "\rОтряды: " + BattleScreen.unitCount + "\rПрипасы: " + BattleScreen.supplyCount + "\rОчки: " + BattleScreen.scoreValue;
+         // The hero update (1600000) stores the gold and item changes for this page
+         // (GameClient.applyBattleResult; a lost battle brings none, and loadBattleResources has
+         // already set loadStep to 0) and puts the map back under it; the page stays up.
+         BattleScreen.roundCount = 0;
+         BattleScreen.finishBattle();
+         this.infoText = this.infoText + "\rЗолото: " + BattleScreen.loadStep + "\rВещи: " + BattleScreen.roundCount;
+         GameClient.battlefield.mode = 1;
+         GameClient.gameCanvas.pendingScreenSetKey = this;
+         GameClient.gameCanvas.setKeyHandler = this;
          break;
       case 61:
          this.infoRows = 2;
@@ -341,7 +350,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          break;
       case 24:
       case 25:
-         BattleScreen.finishBattle();
+         this.menu.resetState();
          break;
       case 28:
          if (this.selection == 0) {
@@ -374,7 +383,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          break;
       case 24:
       case 25:
-         BattleScreen.finishBattle();
+         this.menu.resetState();
          break;
       case 28:
          this.returnToBattle();

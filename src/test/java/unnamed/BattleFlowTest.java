@@ -145,13 +145,17 @@ public class BattleFlowTest {
   }
 
   @Test
-  public void theBattleEndsOnTheResultScreenAndBackUpdatesTheHero() throws InterruptedException {
+  public void theBattleEndsOnTheResultScreenWithTheHeroUpdate() throws Exception {
     int gold = GameClient.battlefield.gold;
     int kills = GameClient.battlefield.kills;
     GameClient.attackTarget(0, mob("Волк"));
     assertTrue("result screen", frames(40000, () -> GameClient.mainMenu.currentMenu == 25));
     assertEquals("Волк", BattleScreen.battleName);
-    assertEquals(2, BattleScreen.enemyCount);
+    java.lang.reflect.Field info = GameCanvas2.class.getDeclaredField("infoText");
+    info.setAccessible(true);
+    // The battle's counters (1500000), then the gold and item changes of the hero update (1600000).
+    String page = info.get(GameClient.mainMenu).toString();
+    assertTrue(page, page.startsWith("Волк\rВраги: 2\r") && page.endsWith("\rЗолото: 30\rВещи: 0"));
     for (int i = 0; i < Balance.allCreatures().length; i++) {
       Creature u = Balance.allCreatures()[i];
       assertTrue(u.name, u.teamSide == 0 || u.dead);
