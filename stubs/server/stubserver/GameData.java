@@ -474,13 +474,16 @@ final class GameData {
         o.writeInt(0);
     }
 
-    /** 1000000/71: int tile w, h, pad x, y, [int n][PNG] world map (4 px per cell). */
+    /**
+     * 1000000/71: int tile w, h, pad x, y, [int n][PNG] world map: 3 x 2 world tiles of MAP_W x
+     * MAP_H cells at 2 px a cell (the hero's world, 1 in reply 1200000/1, among them).
+     */
     static void worldMap(Out o) throws IOException {
-        o.writeInt(4);
-        o.writeInt(4);
-        o.writeInt(0);
-        o.writeInt(0);
-        o.blob(Png.flat(MAP_W * 4, MAP_H * 4, 0xFF3C8C3C));
+        o.writeInt(MAP_W * 2);
+        o.writeInt(MAP_H * 2);
+        o.writeInt(6);
+        o.writeInt(6);
+        o.blob(Png.tiles(MAP_W * 2, MAP_H * 2, 3, 2, 6, 0x3C8C3C));
     }
 
     // ---------------------------------------------------------------- 1200000: the world

@@ -63,6 +63,21 @@ final class Png {
         return encode(image);
     }
 
+    /** A world map: cols x rows tiles of width x height inside a pad, each a box a little lighter. */
+    static byte[] tiles(int width, int height, int cols, int rows, int pad, int rgb) {
+        BufferedImage image = new BufferedImage(cols * width + 2 * pad, rows * height + 2 * pad, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x20405C));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        Color base = new Color(rgb);
+        for (int i = 0; i < cols * rows; i++) {
+            g.setColor(new Color(base.getRed() + i * 16, base.getGreen() + i * 8, base.getBlue()));
+            g.fillRect(pad + i % cols * width + 1, pad + i / cols * height + 1, width - 2, height - 2);
+        }
+        g.dispose();
+        return encode(image);
+    }
+
     private static byte[] encode(BufferedImage image) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

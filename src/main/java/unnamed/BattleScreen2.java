@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The world-map screen (GameClient.battleScreen, despite the name): draws the map, the hero and
@@ -363,6 +364,28 @@ public final class BattleScreen2 implements Screen, KeyHandler {
          GameClient.logError(new StringBuffer().append("paint map ").append(e.toString()).toString(), true, false, e);
       }
       g.translate(GameClient.viewport.x, GameClient.viewport.y);
+      if(GameClient.notifyEnabled && GameClient.worldMap.mapImage != null) {
+         paintMinimap(g, hero, GameClient.worldMap.mapImage, GameClient.getMaxTier());
+      }
+   }
+
+   // The minimap (НАСТРОЙКИ → Миникарта): SpriteMap.mapImage, tier px a cell, in the top left
+   // corner; a window of a third of the view's width around the hero's cell, marked in white.
+   private static void paintMinimap(Graphics g, Strategy hero, Image image, int tier) {
+      int size = GameClient.viewport.width / 3;
+      int width = Math.min(size, image.getWidth());
+      int height = Math.min(size, image.getHeight());
+      int cellX = hero.posX / Widget.cellWidth * tier;
+      int cellY = hero.posY / Widget.cellHeight * tier;
+      int left = Math.max(0, Math.min(image.getWidth() - width, cellX - width / 2));
+      int top = Math.max(0, Math.min(image.getHeight() - height, cellY - height / 2));
+      g.setColor(0);
+      g.drawRect(1, 1, width + 1, height + 1);
+      g.setClip(2, 2, width, height);
+      g.drawImage(image, 2 - left, 2 - top, 0);
+      g.setColor(0xFFFFFF);
+      g.fillRect(2 + cellX - left, 2 + cellY - top, tier, tier);
+      g.setClip(0, 0, GameClient.viewport.width, GameClient.viewport.height);
    }
 
    // Another hero: the first character's idle frame facing down, his name above.

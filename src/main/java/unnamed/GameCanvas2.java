@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The menu canvas (GameClient.mainMenu). It shows one screen at a time: a menu of GameMenu2's
@@ -20,7 +21,7 @@ public final class GameCanvas2 implements Screen, KeyHandler {
    /** Cursor row among the visible rows. */
    public int selection;
    public boolean busy;
-   /** Set by the world page 96: the info text then rolls up by itself. */
+   /** Set by the world page 96: the world map heads the info text, which rolls up by itself. */
    public boolean newSession;
    public int mode;
 
@@ -483,6 +484,10 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       this.infoPanel.draw(g);
       this.listPanel.draw(g);
       g.setClip(this.infoPanel.drawX, this.infoPanel.drawY, this.infoPanel.bufferWidth, this.infoPanel.innerHeight);
+      if (this.newSession && GameClient.mapImage != null) {
+         this.paintWorldMap(g, GameClient.mapImage, GameClient.battlefield);
+      }
+
       this.text.draw(g, this.infoPanel.drawX + 2, this.infoPanel.drawY + 1, this.infoPanel.bufferWidth - 4, this.infoPanel.innerHeight - 1, -this.infoScroll, this.currentMenu == 14 || this.currentMenu == 18 ? 0 : 1, font);
       int x = this.listPanel.drawX;
       int y = this.listPanel.drawY;
@@ -520,6 +525,27 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       }
 
       g.setClip(0, 0, GameClient.viewport.width, GameClient.viewport.height);
+   }
+
+   /**
+    * The world page (96, newSession): GameClient.mapImage heads the info text, which selectOption
+    * pushed a screen down so the world name stands under it. The image is a grid of world tiles
+    * (mapTileWidth x mapTileHeight after mapPadX, mapPadY); the hero's world (Strategy.worldId) is
+    * framed in white, his place in it dotted, and the image is shifted to keep them in view.
+    */
+   private void paintWorldMap(Graphics g, Image image, Strategy hero) {
+      int columns = Math.max(1, (image.getWidth() - GameClient.mapPadX) / GameClient.mapTileWidth);
+      int tileX = GameClient.mapPadX + hero.worldId % columns * GameClient.mapTileWidth;
+      int tileY = GameClient.mapPadY + hero.worldId / columns * GameClient.mapTileHeight;
+      int markX = tileX + hero.posX * GameClient.mapTileWidth / Math.max(1, GameClient.worldMap.pixelWidth);
+      int markY = tileY + hero.posY * GameClient.mapTileHeight / Math.max(1, GameClient.worldMap.pixelHeight);
+      int width = this.infoPanel.bufferWidth;
+      int x = this.infoPanel.drawX + (image.getWidth() <= width ? (width - image.getWidth()) / 2 : Math.max(width - image.getWidth(), Math.min(0, width / 2 - markX)));
+      int y = this.infoPanel.drawY + 1 - this.infoScroll;
+      g.drawImage(image, x, y, 0);
+      g.setColor(0xFFFFFF);
+      g.drawRect(x + tileX, y + tileY, GameClient.mapTileWidth - 1, GameClient.mapTileHeight - 1);
+      g.fillRect(x + markX - 1, y + markY - 1, 3, 3);
    }
 
    /** The soft-key labels. */

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -210,5 +212,52 @@ public class WorldFlowTest {
         keys().onSelect(x, y);
         assertEquals(63, GameClient.mainMenu.currentMenu);
         assertEquals(guard.id, GameClient.mainMenu.infoPlayerId);
+    }
+
+    /** The pixel at (x, y) of what screen draws, as 0xRRGGBB. */
+    private static int pixel(Screen screen, int x, int y) {
+        Image image = Image.createImage(GameClient.viewport.width, GameClient.viewport.height);
+        screen.render(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void theMinimapMarksTheHerosCellUntilTheSettingTurnsItOff() throws Exception {
+        logIn();
+        Strategy hero = GameClient.battlefield;
+        // The stand-in's 20 x 20 cells at 2 px fit the minimap's window whole: no shift.
+        int x = 2 + hero.posX / Widget.cellWidth * 2;
+        int y = 2 + hero.posY / Widget.cellHeight * 2;
+        assertEquals(0xFFFFFF, pixel(GameClient.battleScreen, x, y));
+        keys().onSoftLeft();
+        fire(5);                                      // НАСТРОЙКИ
+        fire(5);                                      // Миникарта
+        fire(1);                                      // Нет
+        assertFalse(GameClient.notifyEnabled);
+        keys().onSoftRight();
+        keys().onSoftRight();
+        assertTrue(0xFFFFFF != pixel(GameClient.battleScreen, x, y));
+    }
+
+    @Test
+    public void theMapPageShowsTheWorldMapWithTheHerosWorldAndPlaceMarked() throws Exception {
+        logIn();
+        keys().onSoftLeft();
+        fire(0);                                      // МИР
+        fire(0);                                      // Карта
+        assertEquals(96, GameClient.mainMenu.currentMenu);
+        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("infoPanel");
+        f.setAccessible(true);
+        PanelFrame panel = (PanelFrame) f.get(GameClient.mainMenu);
+        pixel(GameClient.mainMenu, 0, 0);             // lays the panels out
+        Strategy hero = GameClient.battlefield;
+        // Stand-in: 3 x 2 world tiles, the hero's world 1 is the second of the top row.
+        int left = panel.drawX + (panel.bufferWidth - GameClient.mapImage.getWidth()) / 2 + GameClient.mapPadX + GameClient.mapTileWidth;
+        int top = panel.drawY + 1 + GameClient.mapPadY;
+        assertEquals(0xFFFFFF, pixel(GameClient.mainMenu, left, top + 5));
+        assertEquals(0xFFFFFF, pixel(GameClient.mainMenu, left + hero.posX * GameClient.mapTileWidth / GameClient.worldMap.pixelWidth, top + hero.posY * GameClient.mapTileHeight / GameClient.worldMap.pixelHeight));
+        assertTrue(0xFFFFFF != pixel(GameClient.mainMenu, left + 5, top + 5));
     }
 }
