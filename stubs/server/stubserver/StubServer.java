@@ -899,6 +899,11 @@ public final class StubServer {
         a.experience += 25;
         a.kills++;
         a.hp = Math.max(1, b.heroHp());
+        Battle.Unit hero = b.find(1);                 // the hero stays where his unit ended the fight
+        if (hero != null) {
+            a.x = (int) hero.x;
+            a.y = hero.y;
+        }
         if (b.stage == 1) {                           // a guarded object won is taken
             objectRanks[b.index] = 1;
         }

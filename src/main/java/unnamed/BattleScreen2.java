@@ -145,6 +145,11 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       waitingForJoin = false;
       altScene = false;
       mapChanged = true;
+      // After a battle the hero stands where reply 1600001 put him (MAX_VALUE: no such place).
+      if(GameClient.battlefield.homeX != Integer.MAX_VALUE) {
+         GameClient.battlefield.setPosition(GameClient.battlefield.homeX, GameClient.battlefield.homeY);
+         GameClient.battlefield.homeX = Integer.MAX_VALUE;
+      }
       GameClient.battlefield.clearKeys();
       GameClient.battlefield.updateFacing();
       if(resume) {

@@ -162,6 +162,9 @@ public class BattleFlowTest {
     assertEquals(gold + 30, GameClient.battlefield.gold);
     assertEquals(kills + 1, GameClient.battlefield.kills);
     assertFalse(GameClient.unitList.units[mob("Волк")].passive);
+    // The hero stands where reply 1600001 put him: where his unit ended the fight.
+    Strategy hero = GameClient.battlefield;
+    assertArrayEquals(stubserver.StubServer.heroPosition("test"), new int[] {hero.posX, hero.posY});
   }
 
   @Test
