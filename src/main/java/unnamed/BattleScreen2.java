@@ -279,7 +279,21 @@ public final class BattleScreen2 implements Screen, KeyHandler {
    public final void update() {
       Strategy hero = GameClient.battlefield;
       SpriteMap map = GameClient.worldMap;
-      if(hero == null || map.pixelWidth <= 0 || hero.stance < 0 || hero.stance >= GameClient.characters.length) {
+      if(hero == null || map.pixelWidth <= 0 || hero.stance < 0 || hero.stance >= GameClient.characters.length || !idle) {
+         return;
+      }
+      if(lost) {
+         // A lost battle (1600002/3) brings no hero record and leaves the map poll stopped: the
+         // world is entered again, which reloads the hero and resumes the poll.
+         lost = false;
+         GameClient.enterWorld();
+         return;
+      }
+      // lastTick is reset after every fight request: the frame after that blocking request
+      // takes no step.
+      boolean resumed = lastTick == 0L;
+      lastTick = System.currentTimeMillis();
+      if(resumed) {
          return;
       }
       int oldX = hero.posX;
@@ -328,8 +342,9 @@ public final class BattleScreen2 implements Screen, KeyHandler {
       updateNotices();
       takeChatLines();
 
-      // A mob that reached the hero starts the fight; it sleeps until the hero walks away.
-      if(target >= 0 && !battleRunning) {
+      // A mob that reached the hero starts the fight; it sleeps until the hero walks away. No
+      // mob starts one while a requested fight (battleMode) has not brought the hero back.
+      if(target >= 0 && !battleRunning && !battleMode) {
          GameClient.unitList.units[target].awake = false;
          attack(0, target);
       }

@@ -178,6 +178,11 @@ public class BattleFlowTest {
     assertTrue(BattleScreen2.lost);
     assertNull(Balance.current());
     assertEquals(gold, GameClient.battlefield.gold);
+    // No hero record and the poll stopped: the map's next frame enters the world again.
+    assertTrue(NetworkThread.instance.paused);
+    GameClient.battleScreen.update();
+    assertFalse(BattleScreen2.lost);
+    assertFalse(NetworkThread.instance.paused);
   }
 
   @Test
