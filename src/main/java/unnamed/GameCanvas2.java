@@ -537,8 +537,8 @@ public final class GameCanvas2 implements Screen, KeyHandler {
       int columns = Math.max(1, (image.getWidth() - GameClient.mapPadX) / GameClient.mapTileWidth);
       int tileX = GameClient.mapPadX + hero.worldId % columns * GameClient.mapTileWidth;
       int tileY = GameClient.mapPadY + hero.worldId / columns * GameClient.mapTileHeight;
-      int markX = tileX + hero.posX * GameClient.mapTileWidth / Math.max(1, GameClient.worldMap.pixelWidth);
-      int markY = tileY + hero.posY * GameClient.mapTileHeight / Math.max(1, GameClient.worldMap.pixelHeight);
+      int markX = tileX + hero.posX * GameClient.mapTileWidth / GameClient.worldMap.pixelWidth;
+      int markY = tileY + hero.posY * GameClient.mapTileHeight / GameClient.worldMap.pixelHeight;
       int width = this.infoPanel.bufferWidth;
       int x = this.infoPanel.drawX + (image.getWidth() <= width ? (width - image.getWidth()) / 2 : Math.max(width - image.getWidth(), Math.min(0, width / 2 - markX)));
       int y = this.infoPanel.drawY + 1 - this.infoScroll;
