@@ -166,6 +166,9 @@ public class BattleFlowTest {
     assertEquals(gold + 30, GameClient.battlefield.gold);
     assertEquals(kills + 1, GameClient.battlefield.kills);
     assertFalse(GameClient.unitList.units[mob("Волк")].passive);
+    // The hero stands where reply 1600001 put him: where his unit ended the fight.
+    Strategy hero = GameClient.battlefield;
+    assertArrayEquals(stubserver.StubServer.heroPosition("test"), new int[] {hero.posX, hero.posY});
   }
 
   @Test
@@ -179,6 +182,11 @@ public class BattleFlowTest {
     assertTrue(BattleScreen2.lost);
     assertNull(Balance.current());
     assertEquals(gold, GameClient.battlefield.gold);
+    // No hero record and the poll stopped: the map's next frame enters the world again.
+    assertTrue(NetworkThread.instance.paused);
+    GameClient.battleScreen.update();
+    assertFalse(BattleScreen2.lost);
+    assertFalse(NetworkThread.instance.paused);
   }
 
   @Test
