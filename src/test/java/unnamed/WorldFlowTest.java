@@ -128,7 +128,7 @@ public class WorldFlowTest {
     }
 
     @Test
-    public void aSkillIsLearnedAndOneAboveTheHeroLevelStaysHidden() throws Exception {
+    public void aSkillIsLearnedOneAboveTheHeroLevelStaysHiddenAndQualitiesShowIt() throws Exception {
         logIn();
         keys().onSoftLeft();
         fire(2);                                      // ГЕРОЙ
@@ -140,16 +140,7 @@ public class WorldFlowTest {
         assertEquals(1, GameClient.battlefield.baseStats[0]);
         assertEquals("(1)Сила", rows().get(0));
         assertEquals("Умение изучено!", GameClient.battleScreen.messageText);
-    }
-
-    @Test
-    public void theQualitiesPageShowsTheValuesTheLearnedSkillsGive() throws Exception {
-        logIn();
-        keys().onSoftLeft();
-        fire(2);                                      // ГЕРОЙ
-        fire(1);                                      // Умения
-        fire(1);                                      // (0)Сила
-        fire(1);                                      // Изучить: level 1 gives levelCosts[1] = 10
+        // Качества shows what the learned level gives: levelCosts[1] = 10.
         keys().onSoftRight();
         keys().onSoftRight();
         fire(0);                                      // Качества
