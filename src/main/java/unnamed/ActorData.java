@@ -43,7 +43,8 @@ public final class ActorData {
             }
 
             this.description = data.readUTF();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 }
