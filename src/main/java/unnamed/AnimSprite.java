@@ -23,6 +23,8 @@ public final class AnimSprite {
 		try {
 			image = Image.createImage(resName);
 		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RuntimeException("Error in AnimSprite " + resName + ": " + e);
 		}
 		frameWidth = w;
 		frameHeight = image.getHeight();
