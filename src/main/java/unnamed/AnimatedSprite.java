@@ -11,7 +11,7 @@ public final class AnimatedSprite {
 	public AnimatedSprite(int fw, int ft, String imageLocation) {
 		try {
 			image = Image.createImage(imageLocation);
-		} catch(Exception e) {}
+		} catch(Exception e) { throw new RuntimeException(e.toString()); }
 		frameWidth = fw;
 		frameHeight = image.getHeight();
 		frameCount = image.getWidth() / fw;
@@ -24,7 +24,7 @@ public final class AnimatedSprite {
 	public AnimatedSprite(int fw, byte[] b, int ft) {
 		try {
 			image = Image.createImage(b, 0, b.length);
-		} catch(Exception e) {}
+		} catch(Exception e) { throw new RuntimeException(e.toString()); }
 		frameWidth = fw;
 		frameHeight = image.getHeight();
 		frameCount = image.getWidth() / fw;
@@ -40,7 +40,7 @@ public final class AnimatedSprite {
 	public AnimatedSprite(byte[] b, int fc, int ft) {
 		try {
 			image = Image.createImage(b, 0, b.length);
-		} catch(Exception e) {}
+		} catch(Exception e) { throw new RuntimeException(e.toString()); }
 		frameWidth = image.getWidth() / fc;
 		frameHeight = image.getHeight();
 		frameCount = fc;
