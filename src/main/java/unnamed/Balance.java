@@ -1668,7 +1668,7 @@ public final class Balance {
     public final void endLevel() {
         synchronized (lock) {
             levelEnded = true;
-            Enumeration units = Balance.current().units.elements();
+            Enumeration units = this.units.elements();
 
             while (units.hasMoreElements()) {
                 Creature u;
@@ -1741,9 +1741,9 @@ public final class Balance {
             return new Creature[0];
         }
         synchronized (instance.lock) {
-            Creature[] result = new Creature[current().units.size()];
+            Creature[] result = new Creature[instance.units.size()];
             int idx = 0;
-            Enumeration en = current().units.elements();
+            Enumeration en = instance.units.elements();
 
             while (en.hasMoreElements()) {
                 result[idx] = (Creature) en.nextElement();
