@@ -86,7 +86,7 @@ public final class BattleConfirmEntry extends Menu {
 			Vector list = new Vector();
 			// Only the first five rows get a key hint; later rows show just the code and label.
 			String[] arr = new String[] {"1", "3", "7", "9", "0"};
-			for (int i = 0; i < BattleTable.entries[Player.raceIndex].length; ++i) {
+			for (int i = 0; BattleTable.entries.length > 0 && i < BattleTable.entries[Player.raceIndex].length; ++i) {
 				list.addElement(new StringBuffer().append(i < arr.length ? new StringBuffer().append("[").append(arr[i]).append("] ").toString() : "").append("(").append(BattleTable.entries[Player.raceIndex][i].code).append(")").append(BattleTable.entries[Player.raceIndex][i].label).toString());
 			}
 			return list;
