@@ -27,13 +27,16 @@ public final class BattleNetThread extends Thread {
         if (!BattleScreen.firstBattle && System.currentTimeMillis() - BattleScreen.startTime >= 20000L) {
           BattleScreen.startTime = System.currentTimeMillis();
           Packet packet = new Packet();
-          packet.writeInt(4622000);
-          GameClient.sendPacket(packet);
-          int code = packet.input.readInt();
-          if (code == 4622002) {
-            BattleScreen.paused = true;
+          try {
+            packet.writeInt(4622000);
+            GameClient.sendPacket(packet);
+            int code = packet.input.readInt();
+            if (code == 4622002) {
+              BattleScreen.paused = true;
+            }
+          } finally {
+            packet.close();
           }
-          packet.close();
         }
         // A pause outside a first battle ends this thread. The pending start is timestamped 200
         // seconds before now.
@@ -46,6 +49,7 @@ public final class BattleNetThread extends Thread {
           int comm = 2;
           boolean success2 = false;
           DataInputStream dataInputStream = null;
+          Packet replyPacket = null;
           int skipUnits = 0;
           phase = 3;
           // A pause during a first battle is cleared, and the request below is answered by a reply
@@ -59,6 +63,7 @@ public final class BattleNetThread extends Thread {
               GameClient.sendPacket(packet);
               success2 = packet.ok;
               dataInputStream = packet.input;
+              replyPacket = packet;
               phase = 5;
               try {
                 // Shows the message once if any living, attacking creature is on the player's side
@@ -99,6 +104,7 @@ public final class BattleNetThread extends Thread {
               GameClient.sendPacket(packet);
               success2 = packet.ok;
               dataInputStream = packet.input;
+              replyPacket = packet;
               phase = 12;
             } else {
               // The saved stream holds records of an int followed by a code. 1600 means success.
@@ -213,6 +219,7 @@ public final class BattleNetThread extends Thread {
             running = false;
             GameClient.logError("BattleNetTh cant send req",true,true,null);
           }
+          if (replyPacket != null) replyPacket.close();
           phase = 15;
           long now;
           // lastBattleTime holds the milliseconds since the previous exchange.
