@@ -219,11 +219,11 @@ public final class BattleScreen implements Screen, KeyHandler {
             debugStep = 200;
         } else {
             debugStep = 210;
-            if(item.power > 0) {
+            if(item.power > 0 && item.level > 0 && !blocked) {
                 GameClient.battleScreen.showMessage("Перезарядка!", 2000);
+            } else {
+                GameClient.battleScreen.showMessage(blocked ? "Прием заблокирован" : "Предметы закончились", 2000);
             }
-
-            GameClient.battleScreen.showMessage(blocked ? "Прием заблокирован" : "Предметы закончились", 2000);
             debugStep = 220;
         }
 
@@ -336,8 +336,8 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         try {
             int reply;
-            // If the reply can't be read, the exception is dropped, failed stays false, and the
-            // battle is closed as on the success path.
+            // If the reply can't be read, failed is set, so the battle is closed without a state
+            // restore or a victory notice.
             if((reply = packet.input.readInt()) == 1600001) {
                 GameClient.applyBattleResult(packet);
                 GameClient.battlefield.homeX = packet.input.readInt();
@@ -348,10 +348,12 @@ public final class BattleScreen implements Screen, KeyHandler {
                 BattleScreen2.lost = true;
             }
         } catch (Exception e) {
+            failed = true;
+            BattleScreen2.lost = true;
         }
 
-        // Cleanup runs for every reply. restore gets false only for the 1600002 and 1600003
-        // replies.
+        // Cleanup runs for every reply. restore gets false for the 1600002 and 1600003
+        // replies and for a reply that can't be read.
         GameClient.battlefield.mode = 0;
         GameClient.closeMenu();
         GameClient.battleScreen.activate(!failed);
@@ -775,7 +777,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // means an attack by every selected unit.
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
+                    if(Balance.getUnit(targetIndex) == null || Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
@@ -808,7 +810,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 break;
             case 4:
                 tickStage = 500;
-                if(targetIndex >= 0) {
+                if(targetIndex >= 0 && Balance.getUnit(targetIndex) != null) {
                     tickStage = 550;
                     if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
                         tickStage = 560;
@@ -829,7 +831,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 break;
             case 9:
                 tickStage = 600;
-                if(targetIndex >= 0 && Balance.getUnit(targetIndex).teamSide != Balance.current().player.height) {
+                if(targetIndex >= 0 && Balance.getUnit(targetIndex) != null && Balance.getUnit(targetIndex).teamSide != Balance.current().player.height) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                 }
 
