@@ -117,6 +117,7 @@ public final class BattleUnit extends Bullet {
         other.hp = this.hp;
         other.dead = this.dead;
         other.hasMoved = this.hasMoved;
+        other.pathTimer = this.pathTimer;
         other.moving = this.moving;
         other.pathStep = this.pathStep;
         other.path = new int[this.path.length][2];
@@ -426,7 +427,7 @@ public final class BattleUnit extends Bullet {
         if (this.knockbackActive) {
             // carry over the part of the current push that has not played out yet
             array2[0] = (this.knockbackDuration - this.knockbackElapsed) * this.knockbackVector[0] / this.knockbackDuration;
-            array2[1] = 0;
+            array2[1] = (this.knockbackDuration - this.knockbackElapsed) * this.knockbackVector[1] / this.knockbackDuration;
             n = this.knockbackDuration - this.knockbackElapsed;
         }
         if ((array2[0] > 0 && array[0] < 0) || (array2[1] > 0 && array[1] < 0)) {
@@ -536,7 +537,7 @@ public final class BattleUnit extends Bullet {
             int n5;
             if (n3 > this.maxHp / 2) {
                 n4 = 255;
-                n5 = 255 - 255 * n3 / this.maxHp;
+                n5 = 255 * (this.maxHp - n3) * 2 / this.maxHp;
             }
             else {
                 n5 = 255;
