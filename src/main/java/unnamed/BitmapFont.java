@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,7 +43,9 @@ public final class BitmapFont {
     try { this.sheet = Image.createImage(imagePath); } catch (Exception exception) { }
     int count = 0;
     if (animPrefix != null) {
-      while (this.getClass().getResourceAsStream(new StringBuffer().append(animPrefix).append(count).append(".png").toString()) != null) {
+      InputStream probe;
+      while ((probe = this.getClass().getResourceAsStream(new StringBuffer().append(animPrefix).append(count).append(".png").toString())) != null) {
+        try { probe.close(); } catch (IOException exception) { }
         count++;
       }
     }
