@@ -19,7 +19,7 @@ public final class ChatMessageScreen implements CommandListener {
 	public Form                  form = new Form("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435");
 	public TextField                  input = new TextField("", "", 120, 0);
 	public StringItem                  status = new StringItem("", "");
-	public boolean busy = false;
+	public volatile boolean busy = false;
 
 	public ChatMessageScreen() {
 		form.append(this.input);
