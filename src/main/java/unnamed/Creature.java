@@ -279,11 +279,16 @@ final public class Creature extends Placeable {
     weaponId = other.weaponId;
     type = other.type;
     maxHealth = other.maxHealth;
+    this.barMax = Balance.scaleByPercent(this.maxHealth, this.bonusB);
     if (health > maxHealth) {
       health = maxHealth;
     }
     stats = other.stats;
     this.linkedIds = other.linkedIds;
+    this.subAnims = new Slot[this.linkedIds.length];
+    for (int i = 0; i < this.linkedIds.length; i++) {
+      this.subAnims[i] = new Slot(this.linkedIds[i]);
+    }
     this.setAction(this.pendingAction, this.pendingParam);
   }
 
