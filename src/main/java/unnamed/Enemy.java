@@ -287,6 +287,7 @@ public final class Enemy extends PathWalker {
             while (this.stateTimer >= stepTimes[step] && moved) {
                 int dx = posX;
                 int dy = posY;
+                int taken = step;
                 this.moveInDirection(step, terrain);
                 step = directionTo(terrain, goalX, goalY);
                 // A wandering enemy that did not move skips to its next route point.
@@ -334,7 +335,7 @@ public final class Enemy extends PathWalker {
                         this.restoreSaved();
                     }
                 }
-                stateTimer -= stepTimes[step];
+                stateTimer -= stepTimes[taken];
             }
         }
         return false;
