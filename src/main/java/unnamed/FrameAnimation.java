@@ -21,6 +21,7 @@ public final class FrameAnimation {
         try {
             sheet = Image.createImage(path);
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
         frameWidth = width;
         frameHeight = sheet.getHeight();
@@ -35,6 +36,7 @@ public final class FrameAnimation {
         try {
             sheet = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
         frameWidth = width;
         frameHeight = sheet.getHeight();
@@ -49,6 +51,7 @@ public final class FrameAnimation {
         try {
             sheet = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
         frameWidth = sheet.getWidth() / numFrames;
         frameHeight = sheet.getHeight();
