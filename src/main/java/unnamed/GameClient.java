@@ -578,9 +578,9 @@ public final class GameClient {
      */
     public static boolean sendSms(String number, String text)
     {
+        MessageConnection connection = null;
         try
         {
-            MessageConnection connection;
             TextMessage message;
             (message = (TextMessage)(connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(number).toString())).newMessage("text")).setPayloadText(text);
             connection.send(message);
@@ -589,6 +589,15 @@ public final class GameClient {
         catch(Exception e)
         {
             logError("Can't send SMS", true, false, e);
+        }
+        finally
+        {
+            if(connection != null)
+                try
+                {
+                    connection.close();
+                }
+                catch(IOException ioexception) { }
         }
         return false;
     }
@@ -1506,8 +1515,8 @@ public final class GameClient {
     }
 
     /**
-     * The renderer is rebuilt only after loadWorld returns, since it reads the loaded map. A reply
-     * other than 1200001 or an exception returns before that.
+     * The renderer is rebuilt only after loadWorld succeeds, since it reads the loaded map. A reply
+     * other than 1200001, an exception or a failed loadWorld returns before that.
      */
     public static void enterWorld()
     {
@@ -1526,7 +1535,8 @@ public final class GameClient {
             int code;
             if((code = packet.input.readInt()) != 1200001)
                 return;
-            loadWorld();
+            if(!loadWorld())
+                return;
         }
         catch(Exception exception)
         {
@@ -1598,9 +1608,10 @@ public final class GameClient {
     // Writes the settings record (format 30016), padded to 2048 bytes.
     public static void saveSettings(int counter)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = openStore(getStoreName(), true);
+            store = openStore(getStoreName(), true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream data;
             (data = new DataOutputStream(output)).writeInt(30016);
@@ -1662,6 +1673,12 @@ public final class GameClient {
         }
         catch(Exception exception)
         {
+            if(store != null)
+                try
+                {
+                    closeStore(store);
+                }
+                catch(Exception e) { }
             return;
         }
     }
@@ -1677,9 +1694,10 @@ public final class GameClient {
         // gameMode and viewMode are reset first because formats before 30014 do not store them.
         gameMode = 2;
         viewMode = 1;
+        RecordStore store = null;
         try
         {
-            RecordStore store = openStore(getStoreName(), true);
+            store = openStore(getStoreName(), true);
             Profiler.logElapsed("LoadMainData openRecordStore");
             dayCounter = 1;
             if(store.getNumRecords() >= 1)
@@ -1994,7 +2012,15 @@ public final class GameClient {
                 saveSettings(2);
             }
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            if(store != null)
+                try
+                {
+                    closeStore(store);
+                }
+                catch(Exception e) { }
+        }
         Profiler.logElapsed("LoadMainData exit");
     }
 
@@ -2034,13 +2060,19 @@ public final class GameClient {
         throws Exception
     {
         recordStore = openStore(getStoreName(), true);
-        // addRecord assigns the next free id. When fewer than id records exist, the data lands
-        // under id only if exactly id - 1 records are present.
-        if(recordStore.getNumRecords() >= id)
-            recordStore.setRecord(id, abyte0, 0, abyte0.length);
-        else
-            recordStore.addRecord(abyte0, 0, abyte0.length);
-        closeStore(recordStore);
+        try
+        {
+            // addRecord assigns the next free id. When fewer than id records exist, the data lands
+            // under id only if exactly id - 1 records are present.
+            if(recordStore.getNumRecords() >= id)
+                recordStore.setRecord(id, abyte0, 0, abyte0.length);
+            else
+                recordStore.addRecord(abyte0, 0, abyte0.length);
+        }
+        finally
+        {
+            closeStore(recordStore);
+        }
     }
 
     /**
@@ -2824,6 +2856,8 @@ public final class GameClient {
     // Prints the error, optionally reports it to the server and optionally shows it to the player.
     public static void logError(String text, boolean report, boolean show, Exception e)
     {
+        StreamConnection connection = null;
+        DataOutputStream output = null;
         try
         {
             if(e != null)
@@ -2831,16 +2865,29 @@ public final class GameClient {
             if(report)
             {
                 System.out.println(text);
-                StreamConnection connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(serverHost).append(":54001").toString());
+                connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(serverHost).append(":54001").toString());
                 Connection plainConnection = connection;
-                DataOutputStream output;
                 (output = ((OutputConnection)connection).openDataOutputStream()).writeUTF(new StringBuffer().append(playerName).append(" || ").append("newgameclient053").append(" || ").append(text).toString());
                 output.flush();
                 output.close();
                 plainConnection.close();
             }
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            if(output != null)
+                try
+                {
+                    output.close();
+                }
+                catch(IOException ioexception) { }
+            if(connection != null)
+                try
+                {
+                    connection.close();
+                }
+                catch(IOException ioexception) { }
+        }
         if(show)
             showError(text);
     }
