@@ -296,7 +296,7 @@ public final class GameCore {
         if (remainder == 0L) {
             return nominator / divider;
         } else {
-            return nominator / divider < 0L ? nominator / divider - 1L : nominator / divider + 1L;
+            return (remainder < 0L) != (divider < 0L) ? nominator / divider - 1L : nominator / divider + 1L;
         }
     }
 
@@ -467,8 +467,9 @@ public final class GameCore {
      * reported with logError, without a dialog, and returns false.
      */
     public static boolean sendSms(String text) {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection)Connector.open("sms://" + smsNumber);
+            conn = (MessageConnection)Connector.open("sms://" + smsNumber);
             TextMessage msg = (TextMessage)conn.newMessage("text");
             msg.setPayloadText(text);
             conn.send(msg);
@@ -476,6 +477,14 @@ public final class GameCore {
         } catch (Exception e) {
             logError("Can't send SMS", true, false);
             return false;
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException ex) {
+                    ;
+                }
+            }
         }
     }
 
@@ -1396,7 +1405,9 @@ public final class GameCore {
             if(input.readInt() != 1200001) {
                 return;
             }
-            loadMapFromServer();
+            if(!loadMapFromServer()) {
+                return;
+            }
         } catch(Exception e) {
             return;
         }
@@ -1472,8 +1483,9 @@ public final class GameCore {
      * otherwise the copy throws and the save is dropped. Any error is ignored.
      */
     public static void saveState(int saveId) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
+            rs = RecordStore.openRecordStore(getStoreName(), true);
             ByteArrayOutputStream dos2 = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(dos2);
             dos.writeInt(30008);
@@ -1511,7 +1523,13 @@ public final class GameCore {
             dos2.close();
             rs.closeRecordStore();
         } catch(Exception e) {
-            ;
+            if(rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch(Exception ex) {
+                    ;
+                }
+            }
         }
 
     }
@@ -2304,6 +2322,7 @@ public final class GameCore {
                                 length = -12000;
                                 ok = false;
                                 logError("TIMEOUT!!!!!!!", true, false);
+                                break;
                             }
                         }
 
