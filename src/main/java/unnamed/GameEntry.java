@@ -20,8 +20,11 @@ public final class GameEntry {
 			this.title = p_inputStream.readUTF();
 			p_inputStream.readInt();
 			this.active = p_inputStream.readBoolean();
-			// A signed byte, so a count above 127 is negative and new ObjectInfo[count] throws.
+			// A signed byte, so at most 127, and negatives are rejected.
 			byte count = p_inputStream.readByte();
+			if (count < 0) {
+				throw new IOException("Invalid entry count " + count);
+			}
 			this.items = new ObjectInfo[count];
 			for (int i = 0; i < count; ++i) {
 				this.items[i] = new ObjectInfo();
