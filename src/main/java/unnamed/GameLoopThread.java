@@ -10,7 +10,7 @@ public final class GameLoopThread extends Thread {
 	public long st;
 	public int duration;
 	public static GameLoopThread thread = new GameLoopThread();
-	public boolean running = false, isFinished = false;
+	public volatile boolean running = false, isFinished = false;
 	public boolean useProgress = false;
 	
 	public final static void start(boolean setProgress, int value) {
@@ -24,6 +24,8 @@ public final class GameLoopThread extends Thread {
 		if(setProgress) {
 			thread.duration = value;
 		}
+		thread.isFinished = true;
+		thread.running = true;
 		thread.start();
 	}
 	
@@ -41,8 +43,6 @@ public final class GameLoopThread extends Thread {
 	}
 	
 	public final void run() {
-		isFinished = true;
-		running = true;
 		st = System.currentTimeMillis();
 		while(running) {
 			if(useProgress) {
