@@ -9,14 +9,14 @@ public final class GlobalMapThread extends Thread
 {
 
     public static GlobalMapThread instance = new GlobalMapThread();
-    public static         boolean running      = false;
+    public static volatile boolean running      = false;
     private static        int     mode;
 
     /**
      * Returns false without starting when a run is already in progress, or when mode 1 is
      * requested while Flags reports blocked.
      */
-    public static boolean launch(int newMode) {
+    public static synchronized boolean launch(int newMode) {
         if (running) {
             return false;
         }
@@ -98,10 +98,11 @@ public final class GlobalMapThread extends Thread
                 // stage marks how far the exchange got, for the error log
                 int stage = 0;
 
+                exchange:
                 try {
                     stage = 1;
                     if (Flags.isBlocked()) {
-                        return;
+                        break exchange;
                     }
 
                     stage = 2;
