@@ -30,7 +30,9 @@ public final class HudLayout {
 			sprite = new AnimatedSprite(b, n, t);
 			looping = in.readBoolean();
 			padding = in.readInt();
-		} catch(IOException e) {}
+		} catch(IOException e) {
+			if(sprite == null) throw new RuntimeException(e.toString());
+		}
 		// The tile sizes are static, so every new layout overwrites them for all users.
 		tileWidth = sprite.frameWidth;
 		tileHeight = sprite.frameHeight;
