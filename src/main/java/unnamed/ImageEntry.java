@@ -35,6 +35,7 @@ public final class ImageEntry {
          this.mirror = stream.readBoolean();
          this.duration = stream.readInt();
       } catch (IOException e) {
+         if (this.data == null) throw new RuntimeException(e.toString());
       }
 
       this.size = this.data.frameWidth;
