@@ -96,7 +96,7 @@ public final class LoadingOverlay {
 
         graphics.setColor(0x303030);
         // Bar width scales 100% to 124 px. For example, progress 50 gives 50*124/100 = 62 px.
-        graphics.fillRect(GameMain.viewport.width / 2 - 62, GameMain.viewport.height / 2 - 9, (this.progress * 124) / 100, 19);
+        graphics.fillRect(GameMain.viewport.width / 2 - 62, GameMain.viewport.height / 2 - 9, (this.progress * 124) / 100, 18);
 
         graphics.drawImage(GameMain.bonesImage, GameMain.viewport.width / 2 - GameMain.bonesImage.getWidth() / 2, GameMain.viewport.height / 2 - 9 + 1, 0);
 
