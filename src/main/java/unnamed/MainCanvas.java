@@ -265,7 +265,7 @@ public final class MainCanvas extends GameLoopCanvas {
          if (this.switchPending) {
             this.screen1 = this.nextScreen1;
             this.screen2 = this.nextScreen2;
-            if (this.curKeyHandler != this.setKeyHandler) {
+            if (this.curKeyHandler != this.keyHandlerNext) {
                this.releaseKeyHandler();
             }
 
@@ -529,21 +529,21 @@ public final class MainCanvas extends GameLoopCanvas {
 
 
    public final void pointerPressed(int x, int y) {
-      this.pressPending = true;
       this.pressX = x;
       this.pressY = y;
+      this.pressPending = true;
    }
 
    public final void pointerDragged(int x, int y) {
-      this.dragPending = true;
       this.dragX = x;
       this.dragY = y;
+      this.dragPending = true;
    }
 
    public final void pointerReleased(int x, int y) {
-      this.selectPending = true;
       this.releaseX = x;
       this.releaseY = y;
+      this.selectPending = true;
    }
 
    public final void keyPressed(int keyCode) {
