@@ -42,9 +42,10 @@ public final class MapState {
 
             hasBorder = data.frameWidth != 1;
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
 
-        // Runs even after an IOException, and it requires map to have been built.
+        // Runs only after a complete read, and it requires map to have been built.
         tileCols = map.frameWidth;
         tileRows = map.frameHeight;
 
