@@ -20,7 +20,7 @@ public final class MessageForm implements CommandListener  {
   public Form form;
   public TextField input;
   public StringItem status;
-  public boolean busy;
+  public volatile boolean busy;
 
   public MessageForm() {
     mode = 1;
