@@ -9,11 +9,11 @@ import java.util.Vector;
  */
 public final class NetworkThread extends Thread {
     public static NetworkThread instance = new NetworkThread();
-    public static boolean working = false;
-    public boolean running = false;
-    public boolean paused = false;
+    public static volatile boolean working = false;
+    public volatile boolean running = false;
+    public volatile boolean paused = false;
     private static int updateMode;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public long lastTickTime = 0L;
     private boolean pathChanged = false;
     public long tickCount = 0L;
@@ -38,7 +38,8 @@ public final class NetworkThread extends Thread {
 
     public static void launch() {
         // A fresh thread replaces the old instance. It starts paused, so it does no ticks until
-        // hide is called.
+        // hide is called. The old thread's loop is ended first.
+        instance.running = false;
         instance = null;
         instance = new NetworkThread();
         instance.running = true;
