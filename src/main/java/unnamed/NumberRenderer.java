@@ -64,5 +64,5 @@ public final class NumberRenderer {
 
     public Image img[];
     public int imgSizes[][];
-    public static int digits[] = new int[10];
+    public static int digits[] = new int[19];
 }
