@@ -64,7 +64,7 @@ public final class Overlay {
             widthSinceBreak = 0;
             breakPos = i;
             skipBreakChar = false;
-            nextHasBreak = true;
+            nextHasBreak = false;
          } else {
             // codes from 900 on are icons
             if(codes[i] >= 900) {
@@ -82,7 +82,7 @@ public final class Overlay {
                lineWidth = widthSinceBreak;
             } else {
                // Without a break point the line is cut just before glyph i, which starts the next
-               // line; the width count restarts at 0.
+               // line; the width count restarts at the width of glyph i.
                if(lineWidth <= maxWidth) {
                   continue;
                }
@@ -90,8 +90,8 @@ public final class Overlay {
                starts.addElement(new Integer(lineStart));
                ends.addElement(new Integer(i - 1));
                lineStart = i;
-               lineWidth = 0;
-               widthSinceBreak = 0;
+               lineWidth = codes[i] >= 900 ? font.cellWidth : font.regions[codes[i]][1] - font.regions[codes[i]][0] + 1;
+               widthSinceBreak = lineWidth;
             }
 
             // Any wrap uses up the break point, so another code 0 is needed before the next word
