@@ -111,10 +111,11 @@ public final class PanelFrame {
         this.drawY = this.y + cornerSize;
         this.innerHeight = height - cornerSize * 2;
         this.bufferWidth = this.columns * tileSize;
-        if (!GameClient.debugMode && (this.buffer == null || prevWidth != this.bufferWidth)) {
-            // The buffer is always 7 tiles high and is only recreated when the width changes, so
-            // rows above 7 are clipped.
-            this.buffer = Image.createImage(this.bufferWidth, 7 * tileSize);
+        if (!GameClient.debugMode && (this.buffer == null || prevWidth != this.bufferWidth
+                || this.buffer.getHeight() < this.innerHeight)) {
+            // The buffer is at least 7 tiles high and is recreated when the width changes or the
+            // inner height no longer fits.
+            this.buffer = Image.createImage(this.bufferWidth, Math.max(7 * tileSize, this.innerHeight));
             this.bufferGraphics = this.buffer.getGraphics();
             this.bufferGraphics.setColor(0);
             this.bufferGraphics.fillRect(0, 0, this.bufferWidth, this.innerHeight);
