@@ -282,6 +282,7 @@ public class PathFinder {
 
     // Copy the distance grid to an output path array
     int[] lastLoc = new int[2];
+    hasPath = (lowLoc > 0 && lowLoc < 9999);
     if (lowLoc >= 9999)
       path = new int[0][2];
     else {
