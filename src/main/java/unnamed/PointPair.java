@@ -23,6 +23,8 @@ public final class PointPair {
       this.end = new SpriteData(stream);
       this.startX = this.start.frameIndices[0]; this.startY = this.start.frameIndices[1];
       this.endX = this.end.frameIndices[0]; this.endY = this.end.frameIndices[1];
-    } catch (IOException e) { }
+    } catch (IOException e) {
+      throw new RuntimeException(e.toString());
+    }
   }
 }
