@@ -234,11 +234,12 @@ public final class RecordStoreUtil {
         if (queue == null) {
             updated = name;
         } else {
-            if (name.length() > 0 && queue.indexOf(name) >= 0) {
-                String before = queue.substring(0, queue.indexOf(name));
+            int pos = ("*" + queue + "*").indexOf("*" + name + "*");
+            if (name.length() > 0 && pos >= 0) {
+                String before = queue.substring(0, pos);
                 // Removes the name and the '*' following it; a trailing '*' left when the name was
                 // last is trimmed below.
-                String after = queue.substring(Math.min(queue.indexOf(name) + name.length() + 1, queue.length()));
+                String after = queue.substring(Math.min(pos + name.length() + 1, queue.length()));
                 String merged = new StringBuffer().append(before).append(after).toString();
                 String cleaned = merged;
                 if (cleaned.endsWith("*")) {
@@ -260,14 +261,14 @@ public final class RecordStoreUtil {
         }
 
         String updated = null;
-        // Names are matched by substring, so a name contained in another can remove the wrong
-        // entry.
-        if (name.length() < 1 || queue.indexOf(name) < 0) {
+        // Names are matched as whole '*'-separated entries.
+        int pos = ("*" + queue + "*").indexOf("*" + name + "*");
+        if (name.length() < 1 || pos < 0) {
             return;
         }
 
-        String before = queue.substring(0, queue.indexOf(name));
-        String after = queue.substring(Math.min(queue.indexOf(name) + name.length() + 1, queue.length()));
+        String before = queue.substring(0, pos);
+        String after = queue.substring(Math.min(pos + name.length() + 1, queue.length()));
         String merged = new StringBuffer().append(before).append(after).toString();
         if (merged.endsWith("*")) {
             merged = merged.substring(0, merged.length() - 1);
