@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Canvas;
 public final class RenderThread extends Thread {
 
     public static RenderThread instance = new RenderThread();    
-    public boolean running = false;
-    public boolean alive = false;
+    public volatile boolean running = false;
+    public volatile boolean alive = false;
     public boolean useProgress = false;
     
     public long startTime;
@@ -19,7 +19,7 @@ public final class RenderThread extends Thread {
     public static void start(final boolean progress, final int duration) {        
         if(instance != null) {
             if(instance.alive) {
-                stop();
+                stopLoop();
             }
         }
         
@@ -31,6 +31,8 @@ public final class RenderThread extends Thread {
             instance.duration = duration;
         }
         
+        instance.alive = true;
+        instance.running = true;
         instance.start();
     }
     
@@ -50,8 +52,6 @@ public final class RenderThread extends Thread {
     }
     
     public final void run() {
-        alive = true;
-        running = true;
        
         startTime = System.currentTimeMillis();
         
