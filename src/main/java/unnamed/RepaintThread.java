@@ -9,8 +9,8 @@ public final class RepaintThread extends Thread {
 	
 	public static RepaintThread instance = new RepaintThread();
 
-	public boolean running = false;
-	public boolean alive = false;
+	public volatile boolean running = false;
+	public volatile boolean alive = false;
 	public long startTime;
 
 	/**
@@ -26,6 +26,8 @@ public final class RepaintThread extends Thread {
 		instance = new RepaintThread();
 		instance.showProgress = showProgress;
 		if (showProgress) instance.duration = duration;
+		instance.alive = true;
+		instance.running = true;
 		instance.start();
 	}
 
@@ -43,8 +45,6 @@ public final class RepaintThread extends Thread {
 	}
 
 	public final void run() {
-		this.alive = true;
-		this.running = true;
 		startTime = System.currentTimeMillis();
 		int progress;
 		while (this.running) {
