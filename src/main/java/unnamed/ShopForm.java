@@ -188,6 +188,8 @@ public final class ShopForm extends ChoiceMenu {
                     GameState.notice.setMessage("Нужны буквы и символы!");
                     return;
                 } catch (Exception e) {
+                    LoadingOverlay.dismissLoading();
+                    GameState.notice.setMessage("Ошибка соединения!");
                     return;
                 }
             }
