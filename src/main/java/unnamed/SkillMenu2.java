@@ -63,29 +63,33 @@ public final class SkillMenu2 extends MenuScreen {
             GameClient.loadingIndicator.show(false, true);
             GameClient.loadingIndicator.setProgress(10);
             Packet packet = new Packet();
+            boolean upgraded = false;
 
             try {
                packet.writeInt(1402000);
                packet.output.writeInt(skill);
                GameClient.sendPacket(packet);
                // The battlefield is only re-read when the reply starts with 1402001. On any other
-               // reply or exception the state stays as it was, yet the screen change and success
-               // toast below still happen.
+               // reply or exception the state stays as it was, and the screen change and success
+               // toast below are skipped.
                if(packet.input.readInt() == 1402001) {
                   GameClient.battlefield.load(packet.input);
+                  upgraded = true;
                }
             } catch (Exception e) {
             }
 
             ProgressBar.resetAll();
-            // Screen 7 when gold has reached zero, otherwise screen 8.
-            if(GameClient.battlefield.gold == 0) {
-               this.showScreen(7);
-            } else {
-               this.showScreen(8);
-            }
+            if(upgraded) {
+               // Screen 7 when gold has reached zero, otherwise screen 8.
+               if(GameClient.battlefield.gold == 0) {
+                  this.showScreen(7);
+               } else {
+                  this.showScreen(8);
+               }
 
-            showToast(GameTextData.resultMessages[1]);
+               showToast(GameTextData.resultMessages[1]);
+            }
          }
       }
 
