@@ -66,6 +66,7 @@ public final class SkillTrainForm extends ChoiceMenu {
                 GameState.loading.showLoadingSimple(false, true);
                 GameState.loading.setProgress(10);
                 GameState.beginRequest();
+                boolean failed = false;
 
                 try {
                     GameState.sendRequest(1402000);
@@ -78,12 +79,13 @@ public final class SkillTrainForm extends ChoiceMenu {
                         GameState.hero.readFrom(GameState.in);
                     }
                 } catch (Exception e) {
+                    failed = true;
                 }
 
                 LoadingOverlay.dismissLoading();
                 int nextItem;
                 // The highlight goes to 7 once no skill points remain and to 8 otherwise. The
-                // learned toast shows whatever the response was.
+                // learned toast shows whatever the response was, unless the request failed.
                 if (GameState.hero.skillPoints == 0) {
                     nextItem = 7;
                 } else {
@@ -91,7 +93,9 @@ public final class SkillTrainForm extends ChoiceMenu {
                 }
 
                 this.setHighlight(nextItem);
-                ChoiceMenu.showToast(SkillTrainForm.messages[1]);
+                if (!failed) {
+                    ChoiceMenu.showToast(SkillTrainForm.messages[1]);
+                }
             }
         }
 
