@@ -47,6 +47,7 @@ public final class SpatialGrid {
     public final int selectTarget(Rect rect, Strategy strategy, SpriteMap worldmap, Widget widgets[], MapState walls[], NodeList nodelist) {
         stage = 10000;
         int target = -1;
+        Vector moved = new Vector();
         int firstColumn;
         int columnEnd;
         if (cellColumns == 1) {
@@ -138,15 +139,19 @@ public final class SpatialGrid {
                     stage = 22000 + row;
                     if (newCellX != unit.spareValue || newCellY != unit.secondSpareValue) {
                         stage = 23000 + row;
-                        // Removing by position n stays valid because the unit was appended to a
-                        // different cell's Vector.
-                        placeInCell(unitIndex);
+                        // Removing by position n stays valid because nothing was appended to this
+                        // cell's Vector; the unit is placed in its new cell after all cells are visited.
+                        moved.addElement(new Integer(unitIndex));
                         cells[gridX][gridY].removeElementAt(n);
                     }
                 }
 
             }
 
+        }
+
+        for (int m = 0; m < moved.size(); m++) {
+            placeInCell(((Integer) moved.elementAt(m)).intValue());
         }
 
         return target;
