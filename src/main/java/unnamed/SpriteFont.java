@@ -82,6 +82,7 @@ public final class SpriteFont {
         byte[] bytes = new byte[dis.readInt()];
         dis.readFully(bytes);
         this.image = Image.createImage(bytes, 0, bytes.length);
+        this.sprites = new AnimSprite[0];
         this.regions = new int[300][3]; // start x, end x, y
         // Example with size 8: index 34 takes x 8..15.
         for (int i = 33; i <= 58; i++) { // uppercase
