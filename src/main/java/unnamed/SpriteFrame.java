@@ -27,7 +27,7 @@ public final class SpriteFrame {
          this.offsetX = -this.image.getWidth() / 2;
          this.offsetY = -this.image.getHeight();
       } catch (IOException e) {
-         ;
+         throw new RuntimeException(e.toString());
       }
 
    }
