@@ -742,6 +742,7 @@ public final class SpriteMap {
             }
         }
         catch (IOException ex) {
+            GameClient.showError("Ошибка на этапе " + stage);
             return;
         }
         if (stage == 6) {
