@@ -25,6 +25,7 @@ public final class SubscribersScreen extends ChoiceMenu
 
     public final Vector collectVisible() {
         Vector items = super.collectVisible();
+        int baseSize = items.size();
         GameState.loadingOverlay.showLoadingSimple(false, true);
         GameState.loadingOverlay.setProgress(10);
         GameState.resetNetwork();
@@ -47,6 +48,8 @@ public final class SubscribersScreen extends ChoiceMenu
                 }
             }
         } catch (Exception ignored) {
+            items.setSize(baseSize);
+            errorText = "Произошла ошибка";
         }
 
         // Reached on both success and failure, so the overlay is always dismissed.
