@@ -23,7 +23,7 @@ public final class TextLayout {
                 // \u0258 marks a line break, codes above it are escaped glyphs
                 if (code == 13 || (char) code == '\n') {
                     char next;
-                    if (pos + 1 < length && (next = chars[pos + 1]) == '\n') {
+                    if (code == 13 && pos + 1 < length && (next = chars[pos + 1]) == '\n') {
                         pos++;
                     }
                     code = '\u0258';
