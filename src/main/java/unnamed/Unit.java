@@ -299,7 +299,7 @@ public final class Unit extends Walker {
         if (facingIndex < 8) {
             spriteSet.screens[ActorData.LEFT_INDEX[facingIndex]].setAnimation(animator);
         }
-        if (facingIndex < 8) {
+        if (facingIndex < 8 && level >= 0 && level < GameMain.characters.length) {
             Walker pos = this;
             // Consumes elapsed time one frame duration at a time, so a long frame can take several
             // steps. Durations come from the entry at level, while the frame count comes from the
@@ -442,6 +442,8 @@ public final class Unit extends Walker {
         unit.blockChance = blockChance;
         unit.attackPower = attackPower;
         unit.defense = defense;
+        unit.agility = agility;
+        unit.intellect = intellect;
         unit.accuracy = accuracy;
         unit.resistance = resistance;
         unit.flagA = flagA;
