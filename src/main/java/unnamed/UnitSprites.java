@@ -63,7 +63,11 @@ public final class UnitSprites
       }
 
     }
-    catch(Exception exception) { }
+    catch(Exception exception)
+    {
+      if(units != null && unitCount > units.length)
+        unitCount = units.length;
+    }
   }
 
   private static UnitSprites[] growUnits(UnitSprites[] current, int count)
