@@ -43,6 +43,7 @@ public final class Widget {
             this.originX = dis.readInt();
             this.originY = dis.readInt();
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
         // These statics are shared by all widgets, so the last one built sets the sizes. Halves
         // round down, so 35 gives 17. imageOffsetX is half the image width minus half the frame
