@@ -1,9 +1,8 @@
 /*
  * Reads a character record from a stream: a name, twelve image entries each wrapped in an
  * animation object, one discarded int, a score, a difficulty byte, a length-prefixed int array and
- * a title. All parsing happens in the constructor. Any failure part-way is swallowed, so fields
- * read before it keep their values and later ones stay at their defaults: difficulty 1, the rest
- * null or zero.
+ * a title. All parsing happens in the constructor. A failure part-way is thrown on as a
+ * RuntimeException.
  */
 package unnamed;
 
@@ -51,6 +50,7 @@ public final class CharacterSprite {
          this.flags = readInts(data, data.readInt());
          this.title = data.readUTF();
       } catch (Exception e) {
+         throw new RuntimeException(e.toString());
       }
    }
 
@@ -61,7 +61,7 @@ public final class CharacterSprite {
 
       // Capacity starts at no more than 1024 and doubles as needed, so a large claimed count
       // allocates only as values actually arrive; e.g. count 3000 grows 1024, 2048, then 3000. A
-      // negative count throws, and the constructor's catch absorbs it.
+      // negative count throws.
       int[] values = new int[Math.min(count, 1024)];
 
       for(int i = 0; i < count; ++i) {
