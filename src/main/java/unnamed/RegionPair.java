@@ -13,7 +13,6 @@ public final class RegionPair {
 	public int endY;
 
 	public RegionPair(DataInputStream in) {
-		// A read failure is swallowed; any field not yet assigned stays null or 0.
 		try {
 
 			in.readUTF(); // name line, skipped
@@ -26,7 +25,7 @@ public final class RegionPair {
 			endY = end.frameIndices[1];
 
 		} catch (IOException e) {
-
+			throw new RuntimeException(e.toString());
 		}
 	}
 
