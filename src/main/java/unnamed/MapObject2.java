@@ -13,7 +13,7 @@ public final class MapObject2
   }
   /**
    * frameIndices holds left, top, width and height. A frameCount of 40 and totalHeight of 30 give
-   * offsets of -20 and -30. On a read error, visible stays true and the size stays zero.
+   * offsets of -20 and -30.
    */
   public MapObject2(DataInputStream datainputstream)
   {
@@ -33,6 +33,7 @@ public final class MapObject2
       offsetY = -shape.totalHeight;
     }
     catch(IOException ioexception) {
+      throw new RuntimeException(ioexception.toString());
     }
   }
   public ImageInfo shape;
