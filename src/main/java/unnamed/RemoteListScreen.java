@@ -35,6 +35,7 @@ public final class RemoteListScreen extends MenuScreen {
     @Override
     public final Vector getVisibleItems() {
         Vector result = super.getVisibleItems();
+        int baseSize = result.size();
         GameClient.loadingIndicator.show(false, true);
         GameClient.loadingIndicator.setProgress(10);
         Packet packet = new Packet();
@@ -60,6 +61,8 @@ public final class RemoteListScreen extends MenuScreen {
                 }
             }
         } catch (Exception e) {
+            result.setSize(baseSize);
+            errorText = "Произошла ошибка!";
         }
 
         // Runs on both the success and failure paths.
