@@ -80,7 +80,7 @@ public final class ProgressBar {
     g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10, 128, 20); // ProgressBar bg
     g.setColor(0x303030);
     // Percent scales to 128 px, so 50 gives 64 px. Values above 100 draw past the background.
-    g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10, (progress * 128 / 100), 21); // ProgressBar value
+    g.fillRect(GameClient.viewport.width / 2 - 64, GameClient.viewport.height / 2 - 10, (progress * 128 / 100), 20); // ProgressBar value
     g.drawImage(Resources.grindBones, GameClient.viewport.width / 2 - Resources.grindBones.getWidth() / 2, GameClient.viewport.height / 2 - 10 + 1, 0);
     for(int i = 1; i <= animFrame; i++) {
       g.drawImage(Resources.dot, GameClient.viewport.width / 2 + 30 + 7 * (i-1), GameClient.viewport.height / 2 + 1, 0);
