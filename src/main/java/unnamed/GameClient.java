@@ -398,8 +398,8 @@ public final class GameClient {
     {
         if(a % b == 0L)
             return a / b;
-        long quotient;
-        if((quotient = a / b) < 0L)
+        long quotient = a / b;
+        if((a < 0L) != (b < 0L))
             return quotient - 1L;
         else
             return quotient + 1L;
