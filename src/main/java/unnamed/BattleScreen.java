@@ -22,7 +22,7 @@ public final class BattleScreen implements Screen, KeyHandler {
     public static PanelFrame screen = new PanelFrame();
     public static boolean showOverlay = true;
     public static Overlay overlay = new Overlay();
-    public static boolean dialogOpen = false;
+    public static volatile boolean dialogOpen = false;
     public static String statusText = "";
     private static String messageText = "";
     private static int messageTimer = 0;
