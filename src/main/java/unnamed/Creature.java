@@ -825,11 +825,11 @@ final public class Creature extends Placeable {
 
       int r, g;
       // Colour fades from green to red. Above half, red rises as health falls, for example 75 of
-      // 100 gives r = 64. Below half, green shrinks, for example 25 of 100 gives g = 127. Width
+      // 100 gives r = 127. Below half, green shrinks, for example 25 of 100 gives g = 127. Width
       // runs from 1 px to 20 px at full health.
       if (h > mh / 2) {
         g = 255;
-        r = Math.max(0, (int)(255 * h / mh * -1 + 255));
+        r = Math.max(0, (int)(255 * (mh - h) * 2 / mh));
       } else {
         r = 255;
         g = Math.max(0, (int)(255 * h * 2 / mh));
