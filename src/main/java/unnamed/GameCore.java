@@ -1150,7 +1150,7 @@ public final class GameCore {
 
     /**
      * Fills a bar whose colour moves from green through yellow to red as value falls. Above half
-     * of max, green stays 255 and red is 255 - 255*value/max, so 75 of 100 gives red 64. At or
+     * of max, green stays 255 and red is 510*(max-value)/max, so 75 of 100 gives red 127. At or
      * below half, red is 255 and green is 510*value/max, so 25 of 100 gives green 127. Width is 1
      * + (width-1)*value/max, so value 0 still draws one pixel; max must be nonzero.
      */
@@ -1159,7 +1159,7 @@ public final class GameCore {
         int gr;
         if (value > max / 2) {
             gr = 255;
-            r = 255 - 255 * value / max;
+            r = 255 * (max - value) * 2 / max;
             if (r < 0) {
                 r = 0;
             }
@@ -1546,8 +1546,9 @@ public final class GameCore {
      * appending it otherwise.
      */
     private static void saveServerTime(int stepCount) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
+            rs = RecordStore.openRecordStore(getStoreName(), true);
             ByteArrayOutputStream dos2 = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(dos2);
             dos.writeInt(stepCount);
@@ -1563,7 +1564,13 @@ public final class GameCore {
             dos2.close();
             rs.closeRecordStore();
         } catch(Exception e) {
-            ;
+            if(rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch(Exception ex) {
+                    ;
+                }
+            }
         }
 
     }
@@ -1573,8 +1580,9 @@ public final class GameCore {
      * record is empty or when reading fails.
      */
     private static int loadServerTime() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
+            rs = RecordStore.openRecordStore(getStoreName(), true);
             if(rs.getNumRecords() >= 2) {
                 byte[] record;
                 if((record = rs.getRecord(2)).length > 0) {
@@ -1590,6 +1598,13 @@ public final class GameCore {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            if(rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch(Exception ex) {
+                    ;
+                }
+            }
         }
 
         return 0;
@@ -1603,8 +1618,9 @@ public final class GameCore {
      * missing record only triggers that rewrite.
      */
     private static void loadState() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
+            rs = RecordStore.openRecordStore(getStoreName(), true);
             if(rs.getSize() + rs.getSizeAvailable() < 512000) {
                 cacheEnabled = false;
             }
@@ -1696,7 +1712,13 @@ public final class GameCore {
                 saveState(2);
             }
         } catch(Exception e) {
-            ;
+            if(rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch(Exception ex) {
+                    ;
+                }
+            }
         }
 
     }
@@ -2398,17 +2420,32 @@ public final class GameCore {
     public static void logError(String error, boolean sendReport, boolean showDialog) {
         String s = error;
 
+        StreamConnection conn = null;
+        DataOutputStream dos = null;
         try {
             if(sendReport) {
-                StreamConnection conn = (StreamConnection)Connector.open("socket://game.server.example:54000");
-                DataOutputStream dos = ((OutputConnection)conn).openDataOutputStream();
+                conn = (StreamConnection)Connector.open("socket://game.server.example:54000");
+                dos = ((OutputConnection)conn).openDataOutputStream();
                 dos.writeUTF(playerNick + " || " + "lastlimit053" + " || " + s + "");
                 dos.flush();
                 dos.close();
                 conn.close();
             }
         } catch(Exception e) {
-            ;
+            if(dos != null) {
+                try {
+                    dos.close();
+                } catch(IOException ex) {
+                    ;
+                }
+            }
+            if(conn != null) {
+                try {
+                    conn.close();
+                } catch(IOException ex) {
+                    ;
+                }
+            }
         }
 
         if(showDialog) {
