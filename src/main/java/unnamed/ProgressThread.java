@@ -18,12 +18,14 @@ public final class ProgressThread extends Thread
   public static void start(boolean flag, int i1)
   {
     if(current != null && current.alive)
-      stop();
+      stopLoop();
     current = null;
     current = new ProgressThread();
     current.repeating = flag;
     if(flag)
       current.durationMs = i1;
+    current.alive = true;
+    current.running = true;
     current.start();
   }
 
@@ -42,8 +44,6 @@ public final class ProgressThread extends Thread
 
   public final void run()
   {
-    alive = true;
-    running = true;
     startTime = System.currentTimeMillis();
     do
     {
@@ -80,7 +80,7 @@ public final class ProgressThread extends Thread
   public long startTime;
   public boolean repeating;
   public int durationMs;
-  public boolean running;
-  public boolean alive;
+  public volatile boolean running;
+  public volatile boolean alive;
 
 }
