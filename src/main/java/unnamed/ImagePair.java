@@ -14,8 +14,7 @@ public final class ImagePair {
     public int offsetY;
 
     /**
-     * The stream holds two length-prefixed images followed by frame size and offset. A read
-     * failure leaves the later fields unset.
+     * The stream holds two length-prefixed images followed by frame size and offset.
      */
     public ImagePair(DataInputStream is, int quality) {
         try {
@@ -31,6 +30,7 @@ public final class ImagePair {
             offsetX = is.readInt();
             offsetY = is.readInt();
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
     }
 }
