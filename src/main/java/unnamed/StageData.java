@@ -35,6 +35,7 @@ public final class StageData {
             this.offsetX = -this.header.frameSize / 2;
             this.offsetY = -this.header.sheetHeight;
         } catch (IOException ignored) {
+            throw new RuntimeException(ignored.toString());
         }
     }
 }
