@@ -23,13 +23,14 @@ public final class SubordinatesMenu extends Menu {
 
     public final Vector getVisibleItems() {
         Vector items = super.getVisibleItems();
+        int baseSize = items.size();
         GameMain.loadingScreen.showSimple(false, true);
         GameMain.loadingScreen.setProgress(10);
         GameMain.showWaitDialog(8800063);
         // This default stays if the reply status is not 4200001 or if any read throws.
         errorText = "Произошла ошибка";
 
-        // Any exception is swallowed, leaving the items read before the failure in the list. The
+        // Any exception removes the items read before the failure from the list again. The
         // wait dialog and overlay are still closed below.
         try {
             GameMain.writeSession(4200000);
@@ -46,6 +47,8 @@ public final class SubordinatesMenu extends Menu {
                 }
             }
         } catch (Exception ignored) {
+            items.setSize(baseSize);
+            errorText = "Произошла ошибка";
         }
 
         GameMain.hideWaitDialog();
