@@ -38,8 +38,8 @@ public final class ItemData {
             this.sprite = new AnimationSprite(this.spriteInfo);
             this.multiFrame = this.spriteInfo.columns != 1;
         } catch (IOException ignored) {
+            if (this.sprite == null) throw new RuntimeException(ignored.toString());
         }
-        // If reading fails before the sprite is built, sprite is null here and this throws.
         this.spriteHeight = this.sprite.frameWidth;
         this.halfSpriteHeight = this.spriteHeight / 2;
     }
