@@ -37,6 +37,7 @@ public final class LevelData2 {
             this.isLocked = stream.readBoolean();
             this.flags = stream.readInt();
         } catch (IOException ignored) {
+            if (this.map == null) throw new RuntimeException(ignored.toString());
         }
         this.width = this.map.frameWidth;
         // Integer halving, so a 15-pixel frame gives 7.
