@@ -38,6 +38,7 @@ public final class SpriteSheet {
             this.solid = input.readBoolean();
             this.version = input.readInt();
         } catch (IOException error) {
+            if(this.data == null) throw new RuntimeException(error.toString());
         }
 
         // Frame sizes are static, so the last sheet constructed sets them for every sheet.
