@@ -28,7 +28,10 @@ public final class SpriteSet
       enabled = dataInputStream.readBoolean();
       value = dataInputStream.readInt();
     }
-    catch(IOException ioexception) { }
+    catch(IOException ioexception)
+    {
+      if(sprite == null) throw new RuntimeException(ioexception.toString());
+    }
     // These cell metrics are static, so every SpriteSet built overwrites the values shared by all.
     cellWidth = sprite.frameWidth;
     cellHeight = sprite.frameHeight;
