@@ -13,11 +13,9 @@ public final class SpriteAnimation
   {
     try
     {
-      // A failed load is swallowed here, so image stays null and the next lines throw
-      // NullPointerException.
       image = Image.createImage(s);
     }
-    catch(Exception exception) { }
+    catch(Exception exception) { throw new RuntimeException(exception.toString()); }
     frameWidth = i1;
     frameHeight = image.getHeight();
     // Integer division drops a trailing partial frame; a 100-pixel strip with 36-pixel frames
