@@ -4,8 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * Level record in stream order: name, five ints, ten animation parameters, six length-prefixed
- * animation blobs, an id list, then a description. A read error leaves the later fields at their
- * defaults.
+ * animation blobs, an id list, then a description.
  */
 public final class LevelData {
    public int version;
@@ -57,6 +56,7 @@ public final class LevelData {
          this.levels[4] = this.levels[3];
          this.description = stream.readUTF();
       } catch (Exception e) {
+         throw new RuntimeException(e.toString());
       }
 
    }
