@@ -21,7 +21,7 @@ public final class ChatScreen implements CommandListener
     public Form       chatForm   = new Form("Сообщение");
     public TextField  inputField = new TextField("", "", 120, 0);
     public StringItem statusItem = new StringItem("", "");
-    public boolean sending = false;
+    public volatile boolean sending = false;
 
     public ChatScreen() {
         this.chatForm.append(this.inputField);
