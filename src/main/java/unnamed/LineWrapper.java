@@ -63,7 +63,7 @@ public final class LineWrapper {
                     ends.addElement(new Integer(pos - 1));
                     lineStart = pos;
                     sinceBreak = 0;
-                    width = 0;
+                    width = glyphWidth;
                     canBreak = false;
                 }
             } else {
@@ -76,7 +76,7 @@ public final class LineWrapper {
                 sinceBreak = 0;
                 breakPos = pos;
                 breakOffset = 0;
-                canBreak = true;
+                canBreak = false;
             }
         }
         // The last line is always added, so an empty input still gives one empty line.
