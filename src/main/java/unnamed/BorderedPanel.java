@@ -103,11 +103,11 @@ public final class BorderedPanel {
       this.contentY = this.boxY + tileWidth;
       this.contentHeight = boxHeight - tileWidth * 2;
       this.contentWidth = this.columns * tileHeight;
-      // The buffer is rebuilt and filled only when the content width changes. Its height is fixed
-      // at 7 tile rows whatever rowCount is, and old content stays across layouts of the same
-      // width.
-      if (this.buffer == null || oldWidth != this.contentWidth) {
-         this.buffer = Image.createImage(this.contentWidth, 7 * tileHeight);
+      // The buffer is rebuilt and filled when the content width changes or the content height no
+      // longer fits. Its height is at least 7 tile rows, and old content stays across layouts of
+      // the same width.
+      if (this.buffer == null || oldWidth != this.contentWidth || this.buffer.getHeight() < this.contentHeight) {
+         this.buffer = Image.createImage(this.contentWidth, Math.max(7 * tileHeight, this.contentHeight));
          this.bufferGraphics = this.buffer.getGraphics();
          this.bufferGraphics.setColor(1708545);
          this.bufferGraphics.fillRect(0, 0, this.contentWidth, this.contentHeight);
