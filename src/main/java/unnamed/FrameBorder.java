@@ -118,11 +118,11 @@ public final class FrameBorder
     innerTop = top + cellWidth;
     innerHeight = panelHeight - cellWidth * 2;
     innerWidth = columns * cellHeight;
-    // The buffer is rebuilt only on first use or when the inner width changes. It is always 4
-    // cells tall, and the fill covers only the current rows.
-    if(buffer == null || previousWidth != innerWidth)
+    // The buffer is rebuilt only on first use, when the inner width changes or when the inner
+    // height no longer fits. It is at least 4 cells tall, and the fill covers only the current rows.
+    if(buffer == null || previousWidth != innerWidth || buffer.getHeight() < innerHeight)
     {
-      buffer = Image.createImage(innerWidth, 4 * cellHeight);
+      buffer = Image.createImage(innerWidth, Math.max(4 * cellHeight, innerHeight));
       bufferGraphics = buffer.getGraphics();
       bufferGraphics.setColor(1708545);
       bufferGraphics.fillRect(0, 0, innerWidth, innerHeight);
