@@ -29,7 +29,7 @@ public final class TextDecoder {
                 if (ch == '\r' || ch == '\n') {
                     char nextChar;
                     // A "\r\n" pair is consumed as one line break.
-                    i += (i + 1 < length && (nextChar = text.charAt(i + 1)) == '\n') ? 1 : 0;
+                    i += (ch == '\r' && i + 1 < length && (nextChar = text.charAt(i + 1)) == '\n') ? 1 : 0;
                     ch = '\u0258';
                 }
                 if (ch == '\\' && i + 1 < length) {
