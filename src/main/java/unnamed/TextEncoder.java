@@ -17,7 +17,7 @@ public final class TextEncoder {
             if (parseControls) {
                 // "\r", "\n" and "\r\n" all become a single line break code (600)
                 if (ch == '\r' || ch == '\n') {
-                    if (index + 1 < length) {
+                    if (ch == '\r' && index + 1 < length) {
                         char next = text.charAt(index + 1);
                         if (next == '\n') {
                             ++index;
