@@ -337,6 +337,7 @@ public final class PatrolMob extends MapWalker {
             while (stateTime >= modeDurations[direction] && canMove) {
                 int oldX = posX;
                 int oldY = posY;
+                int taken = direction;
                 move(direction, map, tiles, decals, -1);
                 direction = getDirection(map, targetX, targetY);
                 
@@ -385,9 +386,7 @@ public final class PatrolMob extends MapWalker {
                         restorePosition();
                     }
                 }
-                // This also runs with the direction that ended the walk, so modeDurations must
-                // cover that index too.
-                stateTime -= modeDurations[direction];
+                stateTime -= modeDurations[taken];
             }
         }
         return false;
