@@ -272,6 +272,7 @@ public final class PatrolEnemy extends Walker {
       // moveTimer is spent in stepDelays[dir] chunks, so one update can take several steps.
       while (this.moveTimer >= this.stepDelays[dir] && stepping) {
         int oldX = this.x, oldY = this.y;
+        int taken = dir;
         step(dir, grid, tiles, items, -1);
         dir = directionTo(grid, targetX, targetY);
         // A pattern step that didn't move skips to the next pattern entry, so a blocked enemy
@@ -315,7 +316,7 @@ public final class PatrolEnemy extends Walker {
             returnHome();
           }
         }
-        this.moveTimer -= this.stepDelays[dir];
+        this.moveTimer -= this.stepDelays[taken];
       }
     }
     return false;
