@@ -401,7 +401,7 @@ public final class PlayerStats extends MapWalker {
 
         // Pose advances in every direction, including 8 and 9, so levels needs entries 0 to 9.
         level.levels[this.direction].advanceState(this.pose);
-        if(this.direction < 8) {
+        if(this.direction < 8 && this.kind >= 0 && this.kind < Prop.props.length) {
             // steps carries leftover time; each frameCounts[direction] units makes one move, so a
             // long frame can move several times. With a frame count of 50 and frameDelta 120 there
             // are two moves and 20 is carried. Frame counts must be above zero.
@@ -559,8 +559,8 @@ public final class PlayerStats extends MapWalker {
 
     /**
      * baseStats, spawns, entities and events are shared by reference, so later changes through
-     * either object show in both. Position, bonusStats, distanceBonus and minDamage are not
-     * copied, and the target recalculates with its own bonusStats.
+     * either object show in both. Position and bonusStats are not copied, and the target
+     * recalculates with its own bonusStats.
      */
     public final void copyTo(PlayerStats target) {
         target.name = this.name;
@@ -594,6 +594,8 @@ public final class PlayerStats extends MapWalker {
         target.hitBonus = this.hitBonus;
         target.cost = this.cost;
         target.slipLimit = this.slipLimit;
+        target.distanceBonus = this.distanceBonus;
+        target.minDamage = this.minDamage;
         target.cooldownTimer = this.cooldownTimer;
         target.duration = this.duration;
         target.noSlowdown = this.noSlowdown;
