@@ -93,6 +93,7 @@ public final class BitmapFont {
     byte[] data = new byte[stream.readInt()];
     stream.readFully(data);
     this.sheet = Image.createImage(data, 0, data.length);
+    this.animations = new SpriteAnimation[0];
     this.glyphRects = new int[300][3];
     int g;
     for (g = 33; g <= 58; g++) {
