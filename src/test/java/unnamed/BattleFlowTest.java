@@ -122,6 +122,9 @@ public class BattleFlowTest {
     tap(wolf.posX - GameClient.viewport.x, wolf.posY - 10 - GameClient.viewport.y);
     assertTrue("follows", frames(3000, () -> hero.range == 12));
     assertTrue("hits", frames(8000, () -> hero.targetIndex == 12));
+    BattleScreen.targetIndex = 99;                    // a unit no longer in the battle
+    GameClient.battleState.onFire();                  // moves to the cursor, as over nothing
+    assertTrue("moves", frames(3000, () -> hero.range == -1));
   }
 
   @Test
@@ -134,6 +137,8 @@ public class BattleFlowTest {
     assertTrue(frames(3000, () -> potion.level == 1));
     assertEquals(2, player.mode);                     // one item use left less
     assertTrue(potion.power > 0);                     // cooling down
+    GameClient.battleState.onKey1();
+    assertEquals("Перезарядка!", GameClient.battleScreen.messageText);
     player.energy = Balance.levelCaps[1];              // rage enough for the special attack
     GameClient.battleState.onKey9();                  // two wolves: pick one
     assertEquals(9, BattleScreen.mode);

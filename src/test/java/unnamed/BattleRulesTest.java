@@ -148,6 +148,22 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void aUnitThatChangesFormTakesItsPartsAndHealth() throws Exception {
+    Balance b = battle();
+    Creature hero = b.findUnit(1);
+    Creature form = new Creature(null);                // what command 13 carries
+    form.type = hero.type;
+    form.bodyId = hero.bodyId;
+    form.stats = hero.stats;
+    form.maxHealth = hero.maxHealth * 2;
+    form.linkedIds = new int[hero.linkedIds.length + 1];
+    hero.copyFrom(form);
+    b.enqueue(new EffectData[] {attack(b.gameTime, 1, 11, 4000)});
+    run(b, 100);                                      // the new form's parts animate the attack
+    assertEquals(Balance.scaleByPercent(form.maxHealth, hero.bonusB), hero.barMax);
+  }
+
+  @Test
   public void anAttackLandsAfterItsWindUpAndHoldsTheNextOne() throws Exception {
     Balance b = battle();
     Creature wolf = b.findUnit(11);

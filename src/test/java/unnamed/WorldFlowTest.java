@@ -148,6 +148,15 @@ public class WorldFlowTest {
         java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("infoText");
         f.setAccessible(true);
         assertEquals("Сила: 10\rЛовкость: 0\rМудрость: 0", f.get(GameClient.mainMenu));
+        // A lost connection leaves the skill and its dialog as they are.
+        keys().onSoftRight();
+        fire(1);
+        fire(1);
+        NetworkThread.instance.show(0);
+        StubServer.stop();
+        fire(1);
+        assertEquals(14, GameClient.mainMenu.currentMenu);
+        assertEquals(1, GameClient.battlefield.baseStats[0]);
     }
 
     @Test

@@ -69,6 +69,24 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aStoreWhoseNameBeginsAnothersLeavesThatOneInTheQueue() throws Exception {
+        Common emulator = StubServerRule.emulator;
+        RecordStoreManager old = emulator.getRecordStoreManager();
+        SmallStore rms = new SmallStore();
+        emulator.setRecordStoreManager(rms);
+        try {
+            // Version 1's name begins version 10's: each stays queued, so both can be evicted.
+            store("ll@1@10", 1000);
+            store("ll@1@1", 1000);
+            rms.available = 500;
+            assertTrue(CacheStore.reserveSpace("ll@2@1", 1500));
+            assertArrayEquals(new String[] {"ll@2@1"}, stores());
+        } finally {
+            emulator.setRecordStoreManager(old);
+        }
+    }
+
+    @Test
     public void theHeroStepsAPixelStopsAtABlockedCellSlidesAndWrapsAtTheEdge() {
         SpriteMap map = new SpriteMap();
         map.mapWidth = 3;
