@@ -12,9 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The battle rules the flows rest on (battle.md "Rules worth a unit test"): percentage bonuses,
- * damage and healing in whole seconds, knockback merging, the order outbox, the draw order,
- * command application and timing, and the movement step. The last group runs on the Balance of a
+ * The battle rules the flows rest on: percentage bonuses, damage and healing in whole seconds,
+ * knockback merging, the order outbox, the draw order, command application and timing, a change
+ * of form, and the movement step. The last group runs on the Balance of a
  * live battle whose turn thread is stopped, so only the commands given here are applied.
  */
 public class BattleRulesTest {
