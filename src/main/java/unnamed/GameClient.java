@@ -2056,7 +2056,7 @@ public final class GameClient {
         }
     }
 
-    public static void writeCachedRecord(int id, byte abyte0[])
+    public static void writeCachedRecord(int id, byte data[])
         throws Exception
     {
         recordStore = openStore(getStoreName(), true);
@@ -2065,9 +2065,9 @@ public final class GameClient {
             // addRecord assigns the next free id. When fewer than id records exist, the data lands
             // under id only if exactly id - 1 records are present.
             if(recordStore.getNumRecords() >= id)
-                recordStore.setRecord(id, abyte0, 0, abyte0.length);
+                recordStore.setRecord(id, data, 0, data.length);
             else
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                recordStore.addRecord(data, 0, data.length);
         }
         finally
         {
