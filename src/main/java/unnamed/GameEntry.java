@@ -12,23 +12,23 @@ public final class GameEntry {
 	/**
 	 * Fields must be read in this order; two strings and an int are read only to skip them.
 	 */
-	public final void read(DataInputStream p_inputStream) {
+	public final void read(DataInputStream stream) {
 		try {
-			p_inputStream.readUTF();
-			p_inputStream.readUTF();
-			this.name = p_inputStream.readUTF();
-			this.title = p_inputStream.readUTF();
-			p_inputStream.readInt();
-			this.active = p_inputStream.readBoolean();
+			stream.readUTF();
+			stream.readUTF();
+			this.name = stream.readUTF();
+			this.title = stream.readUTF();
+			stream.readInt();
+			this.active = stream.readBoolean();
 			// A signed byte, so at most 127, and negatives are rejected.
-			byte count = p_inputStream.readByte();
+			byte count = stream.readByte();
 			if (count < 0) {
 				throw new IOException("Invalid entry count " + count);
 			}
 			this.items = new ObjectInfo[count];
 			for (int i = 0; i < count; ++i) {
 				this.items[i] = new ObjectInfo();
-				this.items[i].read(p_inputStream);
+				this.items[i].read(stream);
 			}
 		} catch (IOException exception) {
 			;
