@@ -75,7 +75,7 @@ public final class GameMenu2
         runAction(14);
     }
 
-    public final void setItemFlag(int id, boolean flag)
+    public final void setItemFlag(int id, boolean confirmed)
     {
         // The id packs the menu id and the item index as menuId * 1000000 + index
         int menu = id/1000000;
@@ -85,7 +85,7 @@ public final class GameMenu2
         // An unknown menu or a failing onKey is silently ignored.
         try
         {
-            findItem(menu).onKey(id, flag);
+            findItem(menu).onKey(id, confirmed);
         }
         catch (Exception e)
         {}
@@ -154,7 +154,7 @@ public final class GameMenu2
         GameClient.menuScreen.open(0, title, message, itemId, menuId, false);
     }
 
-    public final void applyOption(int id, int index, boolean flag, String value)
+    public final void applyOption(int id, int index, boolean accepted, String value)
     {
         try
         {
@@ -162,10 +162,10 @@ public final class GameMenu2
             // failing onKeyText is silently ignored.
             if (findItem(id) == null)
             {
-                game.applyText(id, index, flag, value);
+                game.applyText(id, index, accepted, value);
                 return;
             }
-            findItem(id).onKeyText(index, flag, value);
+            findItem(id).onKeyText(index, accepted, value);
         }
         catch (Exception e)
         {}
