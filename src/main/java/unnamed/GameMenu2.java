@@ -242,9 +242,9 @@ public final class GameMenu2
     {
         for (int i = 0; i < menuItems.length; i++)
         {
-            if (((MenuScreen)menuItems[i]).menuId == id)
+            if (menuItems[i].menuId == id)
             {
-                return (MenuScreen)menuItems[i];
+                return menuItems[i];
             }
         }
 
