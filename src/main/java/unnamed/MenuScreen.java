@@ -135,10 +135,10 @@ public class MenuScreen {
    public void onOpen() {
    }
 
-   public void onKey(int code, boolean flag) throws Exception {
+   public void onKey(int code, boolean confirmed) throws Exception {
    }
 
-   public void onKeyText(int code, boolean flag, String text) throws Exception {
+   public void onKeyText(int code, boolean accepted, String text) throws Exception {
    }
 
    /**
@@ -189,8 +189,8 @@ public class MenuScreen {
       this.values.put(new Integer(key), new Integer(value));
    }
 
-   public final void showDialog(int id, String title, String text, String yesText, String noText, boolean flag) {
-      this.screen.showDialog(this, id, title, text, yesText, noText, flag);
+   public final void showDialog(int id, String title, String text, String yesText, String noText, boolean allowClose) {
+      this.screen.showDialog(this, id, title, text, yesText, noText, allowClose);
    }
 
    public final void showConfirm(int id, String text) {
