@@ -42,23 +42,23 @@ public final class ProgressBar {
    * Fields are always reset. Painting is disabled, and the repaint thread optionally started, only
    * if painting was still enabled.
    */
-  private void show(boolean flag, boolean flag1, boolean flag2, int ms, boolean flag3, String s) {
-    hasMessage = flag3;
+  private void show(boolean clearScreen, boolean startRepaint, boolean showProgress, int ms, boolean withMessage, String s) {
+    hasMessage = withMessage;
     message = s;
     progress = 0;
     animFrame = 0;
     redrawPending = true;
-    clearBackground = flag;
+    clearBackground = clearScreen;
     if(!GameClient.gameCanvas.repaintBlocked) {
       GameClient.gameCanvas.repaintBlocked = true;
-      if(flag1) RepaintThread.start(flag2, ms);
+      if(startRepaint) RepaintThread.start(showProgress, ms);
     }
   }
-  public final void show(boolean flag, boolean flag1, boolean flag2, int ms) {
-    show(flag, flag1, flag2, ms, false, "");
+  public final void show(boolean clearScreen, boolean startRepaint, boolean showProgress, int ms) {
+    show(clearScreen, startRepaint, showProgress, ms, false, "");
   }
-  public final void show(boolean flag, boolean flag1) {
-    show(flag, flag1, false, 0, false, "");
+  public final void show(boolean clearScreen, boolean startRepaint) {
+    show(clearScreen, startRepaint, false, 0, false, "");
   }
   /**
    * The background and frame are drawn only on the first draw after show.
