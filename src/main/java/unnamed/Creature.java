@@ -815,11 +815,11 @@ final public class Creature extends Placeable {
    * Units on another side get a 1 px bar, all others get 2 px. Units without a bar show the number
    * instead.
    */
-  private void drawHealthBar(Graphics graphics, int xStart, int yStart, long width, boolean flag) {
+  private void drawHealthBar(Graphics graphics, int xStart, int yStart, long width, boolean thinBar) {
     long h = Math.max(0, Math.min(width, barMax));
     if (hasHealthBar) {
       graphics.setColor(0);
-      int wid = flag ? 1 : 2;
+      int wid = thinBar ? 1 : 2;
       graphics.fillRect(xStart - 10, yStart - wid, 20, wid);
       long mh = Math.max(barMax, 1);
 
