@@ -188,19 +188,19 @@ public final class MessageForm implements CommandListener  {
 
         public final void run() {
           if (action == 1) {
-            String s1 = f.input.getString();
+            String text = f.input.getString();
             f.input.setString("Отправка...");
-            if (!s1.equals("")) {
+            if (!text.equals("")) {
               if (f.mode == 3) {
-                BattleScreen.statusText = s1;
+                BattleScreen.statusText = text;
                 BattleScreen.dialogOpen = true;
                 while (BattleScreen.dialogOpen) {
                   Thread.yield();
                 }
               } else {
                 Packet packet1 = new Packet();
-                String anyText2 = s1;
-                if(f.mode == 2) anyText2 = "ADMMESS "+s1;
+                String anyText2 = text;
+                if(f.mode == 2) anyText2 = "ADMMESS "+text;
                 GameClient.fetchProfile(anyText2);
               }
             }
