@@ -116,15 +116,15 @@ public final class SpatialGrid {
                     if (!unit.passive)
                         continue;
                     stage = 16000 + row;
-                    boolean flag;
+                    boolean inRect;
                     if (worldmap.overlapsRect(rect, unit.posX, unit.posY, 11, 36)) {
                         stage = 18000 + row;
                         nodelist.insertSorted(new EffectNode((short) unit.posX, (short) unit.posY, (short) (10000 + unitIndex), (short) 0, (short) unit.posY));
-                        flag = true;
+                        inRect = true;
                     } else {
-                        flag = false;
+                        inRect = false;
                     }
-                    unit.atOrigin = flag;
+                    unit.atOrigin = inRect;
                     stage = 19000 + row;
                     if (unit.update(rect, strategy, worldmap, widgets, walls)) {
                         stage = 20000 + row;
