@@ -76,10 +76,10 @@ public final class ClassMenu extends MenuScreen {
   }
   
   public final boolean onSelect(final int index) throws Exception {
-    final boolean flag = isIntEqual("back_modi3", 1);
+    final boolean changingClass = isIntEqual("back_modi3", 1);
     final int[] slots = isIntEqual("back_modi3", 1) ? classSlotGroups[GameClient.battlefield.currentSlot] : classSlots;
     
-    if(flag) {
+    if(changingClass) {
       // Comparing through classOfIndex stops the hero paying to switch to the class already held.
       if(slots[index] == classOfIndex[GameClient.battlefield.stance]) {
         GameClient.battleScreen.showMessage("Это твой класс", 4000);
