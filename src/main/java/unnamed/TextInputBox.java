@@ -39,9 +39,9 @@ public final class TextInputBox implements CommandListener {
 
         public final void run() {
           if (action == 1) {
-            String s1 = f.box.getString();
+            String text = f.box.getString();
             f.box.setString("Отправка...");
-            f.finish(true, s1);
+            f.finish(true, text);
           } else if (action == 2) {
             String s = f.box.getString();
             f.box.setString("Выход...");
