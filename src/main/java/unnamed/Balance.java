@@ -685,10 +685,10 @@ public final class Balance {
 
             case 10: {
                 Creature u;
-                if ((u = findUnit(c.targetX)) != null) {
-                    u.tickHealth(c.targetY);
+                if ((u = findUnit(c.damageUid)) != null) {
+                    u.tickHealth(c.damageMs);
                     u.addBottomEffect(Resources.heartAcid);
-                    if (c.targetY > 0) {
+                    if (c.damageMs > 0) {
                         u.setFacing(!u.flipped);
                     }
                 }
@@ -697,23 +697,23 @@ public final class Balance {
 
             case 11: {
                 Creature u;
-                if ((u = findUnit(c.cost)) != null) {
-                    u.advanceTime(c.costIndex);
+                if ((u = findUnit(c.healUid)) != null) {
+                    u.advanceTime(c.healMs);
                     u.addBottomEffect(Resources.heartRegen);
                 }
                 break;
             }
 
             case 12:
-                if (player.width == c.weight) {
+                if (player.width == c.itemOwnerId) {
                     player.addEntry(c.item);
                 }
                 break;
 
             case 13: {
                 Creature u;
-                if ((u = findUnit(c.count)) != null) {
-                    u.copyFrom(c.condition);
+                if ((u = findUnit(c.formUid)) != null) {
+                    u.copyFrom(c.form);
                 }
                 break;
             }

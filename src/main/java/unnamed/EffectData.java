@@ -35,10 +35,10 @@ public final class EffectData {
    public byte easing;
    public int startX;
    public int startY;
-   public int targetX;
-   public int targetY;
-   public int cost;
-   public int costIndex;
+   public int damageUid;
+   public int damageMs;
+   public int healUid;
+   public int healMs;
    public int pause;
    public int soundId;
    public long delayA;
@@ -48,10 +48,10 @@ public final class EffectData {
    public Creature shape = null;
    public int hitX;
    public int hitY;
-   public int weight;
+   public int itemOwnerId;
    public ItemEntry item = null;
-   public int count;
-   public Creature condition;
+   public int formUid;
+   public Creature form;
 
 
    /**
@@ -131,23 +131,23 @@ public final class EffectData {
          this.delayC = stream.readLong();
          return;
       case 10:
-         this.targetX = stream.readInt();
-         this.targetY = stream.readInt();
+         this.damageUid = stream.readInt();
+         this.damageMs = stream.readInt();
          return;
       case 11:
-         this.cost = stream.readInt();
-         this.costIndex = stream.readInt();
+         this.healUid = stream.readInt();
+         this.healMs = stream.readInt();
          return;
       // Falls through into the default's break, so parsing ends after the ItemEntry; case 13,
       // written after default, is still matched by value.
       case 12:
-         this.weight = stream.readInt();
+         this.itemOwnerId = stream.readInt();
          this.item = new ItemEntry(stream);
       default:
          break;
       case 13:
-         this.count = stream.readInt();
-         this.condition = new Creature(stream);
+         this.formUid = stream.readInt();
+         this.form = new Creature(stream);
       }
 
    }
