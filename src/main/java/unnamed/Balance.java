@@ -905,7 +905,7 @@ public final class Balance {
                 SpriteMap.computeDelta(u.posX, u.posY, target.posX, target.posY, d);
                 // A followed unit is chased only while the x distance exceeds stats.level scaled
                 // by bonusG; nearer than that, the unit stops.
-                if (Math.abs(d[0]) > scaleByPercent(u.stats.level, u.bonusG)) {
+                if (Math.abs(d[0]) > scaleByPercent(u.stats.reach, u.bonusG)) {
                     shouldMove = 1;
                     moveTargetX = target.posX;
                     moveTargetY = target.posY;
@@ -937,8 +937,8 @@ public final class Balance {
                 int myDir = (dir - 1) % 2;
                 int myStat = 0;
 
-                if (u.stats.ranges[myDir] > 0) {
-                    myStat = u.stats.ranges[myDir];
+                if (u.stats.speeds[myDir] > 0) {
+                    myStat = u.stats.speeds[myDir];
                 }
 
                 // Speed is in 1/100000 pixels per millisecond; whole pixels are

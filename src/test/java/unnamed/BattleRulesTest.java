@@ -200,7 +200,7 @@ public class BattleRulesTest {
   public void aUnitWalksAlongXAtItsSpeedAndKeepsTheRest() throws Exception {
     Balance b = battle();
     Creature hero = b.findUnit(1);
-    hero.stats.ranges[0] = 5000;                      // 1/100000 px per ms
+    hero.stats.speeds[0] = 5000;                      // 1/100000 px per ms
     hero.range = -1;
     hero.defense = hero.posX + 100;
     hero.speed = hero.posY - 30;                      // only the x sign sets the direction
