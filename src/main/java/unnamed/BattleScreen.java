@@ -57,9 +57,9 @@ public final class BattleScreen implements Screen, KeyHandler {
     public static int unitCount;
     public static int supplyCount;
     public static int scoreValue;
-    public static int roundCount;
+    public static int itemsGained;
     public static String battleName;
-    public static int loadStep;
+    public static int goldGained;
     public static boolean allowAllies;
     public static boolean allowEnemies;
     public static boolean allowNeutral;
@@ -401,7 +401,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 battleName = packet.input.readUTF();
                 battleStage = packet.input.readInt();
                 battleIndex = packet.input.readInt();
-                loadStep = 0;
+                goldGained = 0;
             }
 
         } catch (Exception e) {

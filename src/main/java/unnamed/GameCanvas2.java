@@ -191,10 +191,10 @@ public final class GameCanvas2 implements Screen, KeyHandler {
          this.infoText = BattleScreen.battleName + "\rВраги: " + BattleScreen.enemyCount + "\rСоюзники: " + BattleScreen.allyCount + "\rВолны: " + BattleScreen.waveCount + "\rОтряды: " + BattleScreen.unitCount + "\rПрипасы: " + BattleScreen.supplyCount + "\rОчки: " + BattleScreen.scoreValue;
          // The hero update (1600000) stores the gold and item changes for this page
          // (GameClient.applyBattleResult; a lost battle brings none, and loadBattleResources has
-         // already set loadStep to 0) and puts the map back under it; the page stays up.
-         BattleScreen.roundCount = 0;
+         // already set goldGained to 0) and puts the map back under it; the page stays up.
+         BattleScreen.itemsGained = 0;
          BattleScreen.finishBattle();
-         this.infoText = this.infoText + "\rЗолото: " + BattleScreen.loadStep + "\rВещи: " + BattleScreen.roundCount;
+         this.infoText = this.infoText + "\rЗолото: " + BattleScreen.goldGained + "\rВещи: " + BattleScreen.itemsGained;
          GameClient.battlefield.mode = 1;
          GameClient.gameCanvas.pendingScreenSetKey = this;
          GameClient.gameCanvas.setKeyHandler = this;

@@ -729,12 +729,12 @@ public final class GameClient {
         BattleScreen.allyCount = battlefield.hp - oldHp;
         BattleScreen.waveCount = battlefield.turnTimer - oldTurnTimer;
         BattleScreen.enemyCount = battlefield.queued - oldQueued;
-        BattleScreen.loadStep = battlefield.gold - oldGold;
+        BattleScreen.goldGained = battlefield.gold - oldGold;
         int newTotal = 0;
         for(int i = 0; i < battlefield.commands.size(); i++)
             newTotal += ((Strategy.CommandEntry)battlefield.commands.elementAt(i)).count;
 
-        BattleScreen.roundCount = newTotal - oldTotal;
+        BattleScreen.itemsGained = newTotal - oldTotal;
         battleScreen.refreshStats();
     }
 
