@@ -60,9 +60,9 @@ public final class BattleScreen implements Screen, KeyHandler {
     public static int itemsGained;
     public static String battleName;
     public static int goldGained;
-    public static boolean allowAllies;
-    public static boolean allowEnemies;
-    public static boolean allowNeutral;
+    public static boolean aimEnemies;
+    public static boolean aimAllies;
+    public static boolean aimSelf;
     public static ArmyInfo sessionData = new ArmyInfo();
     /**
      * -1 when no battle result is loaded. It is set from the reply in loadBattleResources and
@@ -150,20 +150,20 @@ public final class BattleScreen implements Screen, KeyHandler {
         // points above 0, and no cooldown is running. Otherwise only a notice is shown.
         if(item.level > 0 && !blocked && Balance.current().player.mode > 0 && item.power <= 0) {
             int target = -5;
-            if(item.stats.musicEnabled) {
+            if(item.stats.targetsArea) {
                 debugStep = 45;
                 target = -6;
             } else {
                 debugStep = 50;
-                if(item.stats.soundEnabled || item.stats.vibrationEnabled) {
+                if(item.stats.targetsAllies || item.stats.targetsSelf) {
                     debugStep = 60;
-                    target = findAllyUnit(item.stats.soundEnabled, item.stats.vibrationEnabled);
+                    target = findAllyUnit(item.stats.targetsAllies, item.stats.targetsSelf);
                     debugStep = 70;
                 }
 
                 debugStep = 80;
                 int enemy = -5;
-                if(item.stats.fullscreen) {
+                if(item.stats.targetsEnemies) {
                     debugStep = 90;
                     enemy = findFreeUnit();
                     debugStep = 100;
@@ -203,16 +203,15 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // area items, mode 10 otherwise. The slot is kept in GameClient.pendingAction for
                 // onFire.
                 debugStep = 170;
-                // These flags are read by onFire and update in mode 10. allowAllies admits
-                // creatures of another team. allowEnemies admits teammates other than the selected
-                // own unit. allowNeutral admits the selected own unit itself. They are set from
-                // targetsEnemies, targetsAllies and targetsSelf, in that order.
-                allowAllies = item.stats.fullscreen;
-                allowEnemies = item.stats.soundEnabled;
-                allowNeutral = item.stats.vibrationEnabled;
+                // These flags are read by onFire and update in mode 10. aimEnemies admits
+                // creatures of another team. aimAllies admits teammates other than the selected
+                // own unit. aimSelf admits the selected own unit itself.
+                aimEnemies = item.stats.targetsEnemies;
+                aimAllies = item.stats.targetsAllies;
+                aimSelf = item.stats.targetsSelf;
                 debugStep = 180;
                 GameClient.pendingAction = slot;
-                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], item.stats.musicEnabled ? 11 : 10);
+                GameClient.battleState.enterBattle(cursor.coords[0], cursor.coords[1], item.stats.targetsArea ? 11 : 10);
                 debugStep = 190;
             }
 
@@ -844,7 +843,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                     Creature target = Balance.getUnit(targetIndex);
                     BattleState state = Balance.current() == null ? null : Balance.current().player;
                     if(target != null && state != null) {
-                        if(allowAllies && target.teamSide != state.height || allowNeutral && target.teamId == state.width && target.attacking || allowEnemies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.attacking)) {
+                        if(aimEnemies && target.teamSide != state.height || aimSelf && target.teamId == state.width && target.attacking || aimAllies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.attacking)) {
                             allowed = true;
                         }
 
@@ -1224,10 +1223,9 @@ public final class BattleScreen implements Screen, KeyHandler {
                     if(idleTicks >= 20) {
                         cursor.state = 8;
                         idleTicks = 0;
-                        // The enemies argument is allowAllies, and the allies argument is
-                        // allowEnemies or allowNeutral. This matches how useBottle set the flags
-                        // from the item kind.
-                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], allowAllies, allowEnemies || allowNeutral);
+                        // The enemies argument is aimEnemies, and the allies argument is
+                        // aimAllies or aimSelf, as useBottle set them from the item kind.
+                        targetIndex = findNearestBottle(cursor.coords[0], cursor.coords[1], aimEnemies, aimAllies || aimSelf);
                         this.refreshTarget();
                         if(queuedAction) {
                             this.onFire();
@@ -1672,7 +1670,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 Balance.current().kills = 0;
                 Balance.current().lastEventId = targetId;
                 if(orderType == 2) {
-                    Balance.current().selectedId = Balance.framePairs[((ItemEntry)Balance.current().player.entries.get(new Byte((byte)slot))).stats.version][0];
+                    Balance.current().selectedId = Balance.framePairs[((ItemEntry)Balance.current().player.entries.get(new Byte((byte)slot))).stats.effect][0];
                 } else if(orderType == 1) {
                     Balance.current().selectedId = Balance.framePairs[9][0];
                 }

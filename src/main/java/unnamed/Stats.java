@@ -1,10 +1,9 @@
 /*
- * Reads an item kind (ItemEntry.stats): an effect int (version, a row of Balance.framePairs), five
- * ints that are read and dropped, then eight booleans of which the fourth, fifth, sixth and eighth
- * are kept. Despite their names, BattleScreen reads those four as the item's targets: area
- * (musicEnabled), allies (soundEnabled), self (vibrationEnabled) and enemies (fullscreen); that
- * pairing is not provable from the code. The dropped reads must stay so the kept fields line up,
- * and any read error propagates out of the constructor.
+ * Reads an item kind (ItemEntry.stats): an effect int (a row of Balance.framePairs), five ints
+ * that are read and dropped, then eight booleans of which the fourth, fifth, sixth and eighth are
+ * kept: the item's targets as BattleScreen uses them (area, allies, self and enemies). The dropped
+ * reads must stay so the kept fields line up, and any read error propagates out of the
+ * constructor.
  */
 package unnamed;
 
@@ -12,11 +11,11 @@ import java.io.DataInputStream;
 
 public final class Stats {
 
-   public int version;
-   public boolean musicEnabled;
-   public boolean soundEnabled;
-   public boolean vibrationEnabled;
-   public boolean fullscreen;
+   public int effect;
+   public boolean targetsArea;
+   public boolean targetsAllies;
+   public boolean targetsSelf;
+   public boolean targetsEnemies;
 
 
    public Stats(DataInputStream stream) throws Exception {
@@ -24,7 +23,7 @@ public final class Stats {
    }
 
    private void read(DataInputStream stream) throws Exception {
-      this.version = stream.readInt();
+      this.effect = stream.readInt();
       stream.readInt();
       stream.readInt();
       stream.readInt();
@@ -33,10 +32,10 @@ public final class Stats {
       stream.readBoolean();
       stream.readBoolean();
       stream.readBoolean();
-      this.musicEnabled = stream.readBoolean();
-      this.soundEnabled = stream.readBoolean();
-      this.vibrationEnabled = stream.readBoolean();
+      this.targetsArea = stream.readBoolean();
+      this.targetsAllies = stream.readBoolean();
+      this.targetsSelf = stream.readBoolean();
       stream.readBoolean();
-      this.fullscreen = stream.readBoolean();
+      this.targetsEnemies = stream.readBoolean();
    }
 }
