@@ -49,7 +49,7 @@ final class Battle {
         String name;
         int side;                                     // teamSide: 0 the player's, 1 the enemy's
         int owner;                                    // teamId: the owning player's id
-        boolean controlled;                           // Creature.attacking: the player's own unit
+        boolean controlled;                           // Creature.controlled: the player's own unit
         int type;                                     // 1 character sprite, 0 body + head
         int body;
         int weapon;
@@ -621,9 +621,9 @@ final class Battle {
         o.writeLong(u.hp);
         o.writeInt(0);                                // experience
         o.writeBoolean(false);                        // canAttack (winding up)
-        o.writeInt(u.target);                         // range: followed unit
+        o.writeInt(u.target);                         // followUid: followed unit
         o.writeBoolean(true);                         // canMove
-        o.writeInt(u.moveX >= 0 ? u.moveX : u.px());  // defense, speed: the point walked to
+        o.writeInt(u.moveX >= 0 ? u.moveX : u.px());  // walkTargetX, walkTargetY: the point walked to
         o.writeInt(u.moveX >= 0 ? u.moveY : u.y);
         o.writeInt(0);                                // moveAccumulator
         o.writeLong(0L);                              // frameTimerMs

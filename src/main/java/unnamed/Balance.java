@@ -870,17 +870,17 @@ public final class Balance {
         u.experience += dt;
         u.turnCounter += dt;
 
-        // range of 0 or more holds a followed unit's id; a negative range sends the unit toward
-        // offsetX2, offsetY2. These checks only set the idle action, which the movement code below
+        // followUid of 0 or more holds a followed unit's id; a negative one sends the unit toward
+        // walkTargetX, walkTargetY. These checks only set the idle action, which the movement code below
         // can still override.
-        if (u.range > -1) {
+        if (u.followUid > -1) {
             Creature explicitTarget;
-            if ((explicitTarget = findUnit(u.range)) == null || explicitTarget.dead) {
+            if ((explicitTarget = findUnit(u.followUid)) == null || explicitTarget.dead) {
                 u.setAction(2, 8);
             }
         } else {
             int[] d = new int[2];
-            SpriteMap.computeDelta(u.posX, u.posY, u.defense, u.speed, d);
+            SpriteMap.computeDelta(u.posX, u.posY, u.walkTargetX, u.walkTargetY, d);
             if (Math.abs(d[0]) < 4) {
                 u.setAction(2, 8);
             }
@@ -890,10 +890,10 @@ public final class Balance {
         int moveTargetY = 0;
         int shouldMove;
 
-        if (u.range < 0) {
+        if (u.followUid < 0) {
             shouldMove = 1;
-            moveTargetX = u.defense;
-            moveTargetY = u.speed;
+            moveTargetX = u.walkTargetX;
+            moveTargetY = u.walkTargetY;
 
             if (u.moveMode == 1 && !u.canMove) {
                 shouldMove = 0;
@@ -901,7 +901,7 @@ public final class Balance {
         } else {
             int[] d = new int[2];
             Placeable target;
-            if ((target = (Placeable) findUnit(u.range)) != null) {
+            if ((target = (Placeable) findUnit(u.followUid)) != null) {
                 SpriteMap.computeDelta(u.posX, u.posY, target.posX, target.posY, d);
                 // A followed unit is chased only while the x distance exceeds stats.level scaled
                 // by bonusG; nearer than that, the unit stops.
@@ -1117,7 +1117,7 @@ public final class Balance {
 
         // Energy is clamped to 0 and to the last levelCaps entry: with a cap of 300 and 280
         // energy, a reward of 50 gives 300.
-        if (attacker.attacking && attacker.teamId == player.width
+        if (attacker.controlled && attacker.teamId == player.width
                 && player.speed <= 0) {
             player.energy += rewardStep;
             if (player.energy < 0) {
@@ -1172,7 +1172,7 @@ public final class Balance {
      * ms gives one grant and leaves 150, and the loop handles a dt that spans several thresholds.
      */
     private void addIncome(Creature u, int dt) {
-        if (u.attacking && player.width == u.teamId) {
+        if (u.controlled && player.width == u.teamId) {
             BattleState p = player;
             p.incomeTimer += dt;
             while (p.incomeTimer >= incomeThreshold) {
@@ -1198,9 +1198,9 @@ public final class Balance {
      */
     private void setMoveTarget(Creature u, int targetId, int targetX, int targetY, boolean moveFlag, int[] moveOffsets) {
         u.canMove = moveFlag;
-        u.range = targetId;
-        u.defense = targetX;
-        u.speed = targetY;
+        u.followUid = targetId;
+        u.walkTargetX = targetX;
+        u.walkTargetY = targetY;
         ((Placeable) u).velocity[0] = moveOffsets[0];
         ((Placeable) u).velocity[1] = moveOffsets[1];
 

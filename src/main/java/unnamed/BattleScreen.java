@@ -729,7 +729,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
-            if((creature = own[i]).attacking) {
+            if((creature = own[i]).controlled) {
                 Balance.current().postEvent(new Order(creature.uid, -1, cursor.coords[0], cursor.coords[1], (byte)0, 0, 0));
             }
         }
@@ -743,7 +743,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
             tickStage = 580;
-            if(creature.attacking) {
+            if(creature.controlled) {
                 tickStage = 590;
                 Balance.current().postEvent(new Order(creature.uid, targetIndex, 1, 1, (byte)0, 0, 0));
                 tickStage = 5100;
@@ -843,7 +843,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                     Creature target = Balance.getUnit(targetIndex);
                     BattleState state = Balance.current() == null ? null : Balance.current().player;
                     if(target != null && state != null) {
-                        if(aimEnemies && target.teamSide != state.height || aimSelf && target.teamId == state.width && target.attacking || aimAllies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.attacking)) {
+                        if(aimEnemies && target.teamSide != state.height || aimSelf && target.teamId == state.width && target.controlled || aimAllies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.controlled)) {
                             allowed = true;
                         }
 
@@ -1548,7 +1548,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         Creature[] own = Balance.ownCreatures();
 
         for(int i = 0; i < own.length && selected == null; ++i) {
-            if(own[i].attacking) {
+            if(own[i].controlled) {
                 selected = own[i];
             }
         }
@@ -1587,7 +1587,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         for(int i = 0; i < own.length; ++i) {
             Creature creature = own[i];
             Placeable placed = creature;
-            if(creature.attacking) {
+            if(creature.controlled) {
                 position[0] = placed.posX;
                 position[1] = placed.posY;
                 cursor.coords[0] = position[0];
@@ -1612,7 +1612,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
             if((creature = creatures[i]).teamSide == team && !creature.dead
-                    && (self && creature.teamId == playerId && creature.attacking || allies && (creature.teamId != playerId || creature.teamId == playerId && !creature.attacking))) {
+                    && (self && creature.teamId == playerId && creature.controlled || allies && (creature.teamId != playerId || creature.teamId == playerId && !creature.controlled))) {
                 unitId = creature.uid;
                 ++found;
             }
@@ -1665,7 +1665,7 @@ public final class BattleScreen implements Screen, KeyHandler {
 
         for(int i = 0; i < own.length; ++i) {
             Creature creature;
-            if((creature = own[i]).attacking) {
+            if((creature = own[i]).controlled) {
                 Balance.current().orderPending = true;
                 Balance.current().kills = 0;
                 Balance.current().lastEventId = targetId;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final public class Creature extends Placeable {
-  public int moveAccumulator, defense, range;
+  public int moveAccumulator, walkTargetX, followUid;
 
   public boolean flipped;
 
@@ -38,13 +38,13 @@ final public class Creature extends Placeable {
   /** Remaining duration of the shake offset in milliseconds. */
   public long stunTimer = 0;
 
-  public boolean attacking = false;
+  public boolean controlled = false;
 
   public boolean canMove, canAttack;
 
   public int bonusA = 0, bonusB = 0, bonusC = 0, bonusD = 0, bonusE = 0, bonusF = 0, bonusG = 0;
 
-  public int speed;
+  public int walkTargetY;
   public int weaponId;
   public CombatStats stats      = new CombatStats();
 
@@ -166,7 +166,7 @@ final public class Creature extends Placeable {
 
     // Attacking units of the own team drain the shared energy.
     if (Balance.current() != null) {
-      if (teamId == Balance.current().player.width && attacking) {
+      if (teamId == Balance.current().player.width && controlled) {
         // Energy drains once per call with a positive elapsed time, not per second, and is then
         // kept within [0, last entry of Balance.levelCaps].
         if (elapsed > 0 && Balance.current().player.speed <= 0) {
@@ -259,7 +259,7 @@ final public class Creature extends Placeable {
     dead          = false;
     owner     = 0;
     type          = 0;
-    range       = 0;
+    followUid       = 0;
     experience  = 0;
     shielded    = false;
     actionState = 0;
@@ -771,7 +771,7 @@ final public class Creature extends Placeable {
 
     }
     if (Balance.current() != null) {
-      if (this.attacking) {
+      if (this.controlled) {
         if (teamId == Balance.current().player.width) {
           if (efxId > -1) {
             Resources.unitSprites[efxId].drawFrame(g, 0, x - Resources.unitSprites[efxId].frameWidth / 2, y - 46 - 16);
@@ -870,17 +870,17 @@ final public class Creature extends Placeable {
    */
   private void readState(DataInputStream input) throws Exception {
     uid = input.readInt();
-    this.attacking = input.readBoolean();
+    this.controlled = input.readBoolean();
     this.teamSide = input.readInt();
     velocity[0] = input.readInt();
     velocity[1] = input.readInt();
     health = input.readLong();
     this.experience = input.readInt();
     this.canAttack = input.readBoolean();
-    range = input.readInt();
+    followUid = input.readInt();
     canMove = input.readBoolean();
-    defense = input.readInt();
-    speed = input.readInt();
+    walkTargetX = input.readInt();
+    walkTargetY = input.readInt();
     moveAccumulator = input.readInt();
     this.frameTimerMs = input.readLong();
     this.ageMs = input.readLong();

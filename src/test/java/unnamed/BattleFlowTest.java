@@ -34,7 +34,7 @@ public class BattleFlowTest {
   static Creature hero() {
     Creature[] own = Balance.ownCreatures();
     for (int i = 0; i < own.length; i++) {
-      if (own[i].attacking) {
+      if (own[i].controlled) {
         return own[i];
       }
     }
@@ -83,7 +83,7 @@ public class BattleFlowTest {
     tap(targetX - GameClient.viewport.x, hero.posY - GameClient.viewport.y);
     assertEquals(targetX, BattleScreen.cursor.coords[0]);
     // the move command of the server's reply sets the hero's walk target (Balance case 0)
-    assertTrue(frames(3000, () -> hero.range == -1 && hero.defense == targetX && hero.posX > startX));
+    assertTrue(frames(3000, () -> hero.followUid == -1 && hero.walkTargetX == targetX && hero.posX > startX));
   }
 
   @Test
@@ -120,11 +120,11 @@ public class BattleFlowTest {
     final Creature hero = hero();
     final Creature wolf = Balance.getUnit(12);
     tap(wolf.posX - GameClient.viewport.x, wolf.posY - 10 - GameClient.viewport.y);
-    assertTrue("follows", frames(3000, () -> hero.range == 12));
+    assertTrue("follows", frames(3000, () -> hero.followUid == 12));
     assertTrue("hits", frames(8000, () -> hero.targetIndex == 12));
     BattleScreen.targetIndex = 99;                    // a unit no longer in the battle
     GameClient.battleState.onFire();                  // moves to the cursor, as over nothing
-    assertTrue("moves", frames(3000, () -> hero.range == -1));
+    assertTrue("moves", frames(3000, () -> hero.followUid == -1));
   }
 
   @Test

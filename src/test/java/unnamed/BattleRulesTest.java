@@ -201,9 +201,9 @@ public class BattleRulesTest {
     Balance b = battle();
     Creature hero = b.findUnit(1);
     hero.stats.speeds[0] = 5000;                      // 1/100000 px per ms
-    hero.range = -1;
-    hero.defense = hero.posX + 100;
-    hero.speed = hero.posY - 30;                      // only the x sign sets the direction
+    hero.followUid = -1;
+    hero.walkTargetX = hero.posX + 100;
+    hero.walkTargetY = hero.posY - 30;                      // only the x sign sets the direction
     hero.moveAccumulator = 0;
     int x = hero.posX;
     int y = hero.posY;
@@ -213,7 +213,7 @@ public class BattleRulesTest {
     assertEquals(x + 12, hero.posX);
     assertEquals(y, hero.posY);
     assertEquals(10, hero.moveAccumulator);
-    hero.defense = hero.posX + 5;
+    hero.walkTargetX = hero.posX + 5;
     step.invoke(b, hero, 2000, 0, false);             // never past the target
     assertEquals(x + 17, hero.posX);
   }
