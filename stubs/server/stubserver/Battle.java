@@ -547,8 +547,8 @@ final class Battle {
         o.writeInt((originY + GameData.REGION_H / 2) * CELL);   // regionHeight (camera y)
         // BattleState
         o.writeInt(0);
-        o.writeInt(playerId);                         // width: the player's id (Creature.teamId of own units)
-        o.writeInt(0);                                // height: the player's side (Creature.teamSide)
+        o.writeInt(playerId);                         // teamId: the player's id (Creature.teamId of own units)
+        o.writeInt(0);                                // teamSide: the player's side (Creature.teamSide)
         int own = 0;
         for (Unit u : units) {
             if (u.owner == playerId) {
@@ -564,7 +564,7 @@ final class Battle {
         for (int i = 0; i < 20; i++) {
             o.writeInt(0);
         }
-        o.writeInt(actionPoints);                     // mode: item uses left
+        o.writeInt(actionPoints);                     // itemUses: item uses left
         o.writeInt(items.size());
         for (Item i : items) {
             itemEntry(o, i);

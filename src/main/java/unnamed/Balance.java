@@ -327,9 +327,9 @@ public final class Balance {
 
                     while (es.hasMoreElements()) {
                         ItemEntry e = (ItemEntry) es.nextElement();
-                        // Positive power counts down but stops at 1; only case 8 of applyCommand
-                        // sets it to 0, and case 1 restarts it at the entry's duration.
-                        e.power = e.power > 0 ? Math.max(1, e.power - stepMillis) : 0;
+                        // A positive cooldown counts down but stops at 1; only case 8 of
+                        // applyCommand sets it to 0, and case 1 restarts it at the entry's duration.
+                        e.cooldown = e.cooldown > 0 ? Math.max(1, e.cooldown - stepMillis) : 0;
                     }
 
                     // While player.speed is positive, applyAttack and addIncome grant no energy;
@@ -580,18 +580,18 @@ public final class Balance {
                 addBeam(c.beam);
                 Creature src;
                 // Throughout this class a unit belongs to the player when its teamId equals
-                // player.width.
-                if ((src = findUnit(c.beam.sourceId)) != null && src.teamId == player.width) {
+                // player.teamId.
+                if ((src = findUnit(c.beam.sourceId)) != null && src.teamId == player.teamId) {
                     selectedId = -1;
                     orderPending = false;
                     if (c.frame >= 0) {
-                        --player.mode;
+                        --player.itemUses;
                         ItemEntry entry;
-                        // The entry is looked up by bottleIndex as a Byte; its level drops by one
-                        // and its power restarts at its duration.
+                        // The entry is looked up by bottleIndex as a Byte; its charges drop by one
+                        // and its cooldown restarts at its duration.
                         if ((entry = (ItemEntry) player.entries.get(new Byte((byte) c.frame))) != null) {
-                            --entry.level;
-                            entry.power = entry.duration;
+                            --entry.charges;
+                            entry.cooldown = entry.duration;
                         }
                     }
                 }
@@ -664,11 +664,11 @@ public final class Balance {
 
             case 8: {
                 ItemEntry entry;
-                // Zeroing here is the only way an entry's power reaches 0, since advanceTime stops
-                // positive power at 1.
-                if (player.width == c.hitX
+                // Zeroing here is the only way an entry's cooldown reaches 0, since advanceTime
+                // stops a positive cooldown at 1.
+                if (player.teamId == c.hitX
                         && (entry = (ItemEntry) player.entries.get(new Byte((byte) c.hitY))) != null) {
-                    entry.power = 0;
+                    entry.cooldown = 0;
                 }
                 break;
             }
@@ -705,7 +705,7 @@ public final class Balance {
             }
 
             case 12:
-                if (player.width == c.itemOwnerId) {
+                if (player.teamId == c.itemOwnerId) {
                     player.addEntry(c.item);
                 }
                 break;
@@ -903,7 +903,7 @@ public final class Balance {
             Placeable target;
             if ((target = (Placeable) findUnit(u.followUid)) != null) {
                 SpriteMap.computeDelta(u.posX, u.posY, target.posX, target.posY, d);
-                // A followed unit is chased only while the x distance exceeds stats.level scaled
+                // A followed unit is chased only while the x distance exceeds stats.reach scaled
                 // by bonusG; nearer than that, the unit stops.
                 if (Math.abs(d[0]) > scaleByPercent(u.stats.reach, u.bonusG)) {
                     shouldMove = 1;
@@ -1117,7 +1117,7 @@ public final class Balance {
 
         // Energy is clamped to 0 and to the last levelCaps entry: with a cap of 300 and 280
         // energy, a reward of 50 gives 300.
-        if (attacker.controlled && attacker.teamId == player.width
+        if (attacker.controlled && attacker.teamId == player.teamId
                 && player.speed <= 0) {
             player.energy += rewardStep;
             if (player.energy < 0) {
@@ -1172,7 +1172,7 @@ public final class Balance {
      * ms gives one grant and leaves 150, and the loop handles a dt that spans several thresholds.
      */
     private void addIncome(Creature u, int dt) {
-        if (u.controlled && player.width == u.teamId) {
+        if (u.controlled && player.teamId == u.teamId) {
             BattleState p = player;
             p.incomeTimer += dt;
             while (p.incomeTimer >= incomeThreshold) {
@@ -1204,7 +1204,7 @@ public final class Balance {
         ((Placeable) u).velocity[0] = moveOffsets[0];
         ((Placeable) u).velocity[1] = moveOffsets[1];
 
-        BattleScreen.queueCommand(u.teamId == player.width, targetId, targetX, targetY);
+        BattleScreen.queueCommand(u.teamId == player.teamId, targetId, targetX, targetY);
     }
 
     /**
@@ -1260,7 +1260,7 @@ public final class Balance {
                     applyEffect(beam.sourceId, beam.effects[i]);
                 }
 
-                if (source.teamId == player.width) {
+                if (source.teamId == player.teamId) {
                     player.energy -= beam.bonus;
                     if (player.energy < 0) {
                         player.energy = 0;
@@ -1354,7 +1354,7 @@ public final class Balance {
         }
 
         if (eff.loopEnd != 0) {
-            if (d.teamId == player.width) {
+            if (d.teamId == player.teamId) {
                 player.energy += eff.loopEnd;
                 if (player.energy < 0) {
                     player.energy = 0;
@@ -1460,10 +1460,10 @@ public final class Balance {
         if (eff.originX > 0) {
             d.poisonStacks = eff.originX;
         }
-        if (eff.hitX > 0 && player.width == d.teamId) {
+        if (eff.hitX > 0 && player.teamId == d.teamId) {
             player.speed = eff.hitX;
         }
-        if (eff.extraData.length > 0 && player.width == d.teamId) {
+        if (eff.extraData.length > 0 && player.teamId == d.teamId) {
             player.routes.addElement(eff.extraData);
         }
         if (eff.hitY > 0) {

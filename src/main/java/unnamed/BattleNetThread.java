@@ -72,7 +72,7 @@ public final class BattleNetThread extends Thread {
                 Creature aCreature[] = Balance.allCreatures();
                 for(int k = 0; k < aCreature.length; k++) {
                   Creature creature = aCreature[k];
-                  if(!creature.dead && creature.controlled && creature.teamSide==((Balance.current()).player.height) && creature.teamId != ((Balance.current()).player.width)) {
+                  if(!creature.dead && creature.controlled && creature.teamSide==((Balance.current()).player.teamSide) && creature.teamId != ((Balance.current()).player.teamId)) {
                     GameClient.battleScreen.showMessage("Сбежать должны все", 4000);
                     break;
                   }

@@ -148,7 +148,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         debugStep = 40;
         // The item is used only if it has charges left, is not blocked, the player has action
         // points above 0, and no cooldown is running. Otherwise only a notice is shown.
-        if(item.level > 0 && !blocked && Balance.current().player.mode > 0 && item.power <= 0) {
+        if(item.charges > 0 && !blocked && Balance.current().player.itemUses > 0 && item.cooldown <= 0) {
             int target = -5;
             if(item.stats.targetsArea) {
                 debugStep = 45;
@@ -218,7 +218,7 @@ public final class BattleScreen implements Screen, KeyHandler {
             debugStep = 200;
         } else {
             debugStep = 210;
-            if(item.power > 0 && item.level > 0 && !blocked) {
+            if(item.cooldown > 0 && item.charges > 0 && !blocked) {
                 GameClient.battleScreen.showMessage("Перезарядка!", 2000);
             } else {
                 GameClient.battleScreen.showMessage(blocked ? "Прием заблокирован" : "Предметы закончились", 2000);
@@ -484,7 +484,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // Vertical distance is weighted by 16 in the squared sum, which counts it four
                 // times. dx 8, dy 2 scores 64 + 64 = 128, while dx 2, dy 8 scores 4 + 1024. The
                 // allies flag matches the player's team, the enemies flag any other team.
-                if(((creature = creatures[i]).teamSide == state.height && allies || creature.teamSide != state.height && enemies) && !creature.dead && (distance = (creature.posX - x) * (creature.posX - x) + (creature.posY - y) * (creature.posY - y) * 16) < nearestDistance) {
+                if(((creature = creatures[i]).teamSide == state.teamSide && allies || creature.teamSide != state.teamSide && enemies) && !creature.dead && (distance = (creature.posX - x) * (creature.posX - x) + (creature.posY - y) * (creature.posY - y) * 16) < nearestDistance) {
                     nearestDistance = distance;
                     nearestId = creature.uid;
                 }
@@ -776,7 +776,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // means an attack by every selected unit.
                 if(targetIndex >= 0) {
                     tickStage = 550;
-                    if(Balance.getUnit(targetIndex) == null || Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
+                    if(Balance.getUnit(targetIndex) == null || Balance.getUnit(targetIndex).teamSide == Balance.current().player.teamSide) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
@@ -811,7 +811,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 tickStage = 500;
                 if(targetIndex >= 0 && Balance.getUnit(targetIndex) != null) {
                     tickStage = 550;
-                    if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.height) {
+                    if(Balance.getUnit(targetIndex).teamSide == Balance.current().player.teamSide) {
                         tickStage = 560;
                         moveSelectedToCursor();
                     } else {
@@ -830,7 +830,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                 break;
             case 9:
                 tickStage = 600;
-                if(targetIndex >= 0 && Balance.getUnit(targetIndex) != null && Balance.getUnit(targetIndex).teamSide != Balance.current().player.height) {
+                if(targetIndex >= 0 && Balance.getUnit(targetIndex) != null && Balance.getUnit(targetIndex).teamSide != Balance.current().player.teamSide) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                 }
 
@@ -843,14 +843,14 @@ public final class BattleScreen implements Screen, KeyHandler {
                     Creature target = Balance.getUnit(targetIndex);
                     BattleState state = Balance.current() == null ? null : Balance.current().player;
                     if(target != null && state != null) {
-                        if(aimEnemies && target.teamSide != state.height || aimSelf && target.teamId == state.width && target.controlled || aimAllies && (target.teamSide == state.height && target.teamId != state.width || target.teamId == state.width && !target.controlled)) {
+                        if(aimEnemies && target.teamSide != state.teamSide || aimSelf && target.teamId == state.teamId && target.controlled || aimAllies && (target.teamSide == state.teamSide && target.teamId != state.teamId || target.teamId == state.teamId && !target.controlled)) {
                             allowed = true;
                         }
 
                         // Cooldown is checked again at confirm time, because it may have started
                         // after the slot was chosen. The slot in pendingAction must still hold an
                         // item.
-                        if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).power > 0) {
+                        if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).cooldown > 0) {
                             allowed = false;
                         }
                     }
@@ -877,7 +877,7 @@ public final class BattleScreen implements Screen, KeyHandler {
                         allowed = false;
                     }
 
-                    if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).power > 0) {
+                    if(allowed && ((ItemEntry)state.entries.get(new Byte((byte)GameClient.pendingAction))).cooldown > 0) {
                         allowed = false;
                     }
                 } else {
@@ -1117,9 +1117,9 @@ public final class BattleScreen implements Screen, KeyHandler {
                             // If the id has no creature, the cursor state stays 3, but targetIndex
                             // still takes the id.
                             if((creature = Balance.current().findUnit(found)) != null) {
-                                if(creature.teamId == Balance.current().player.width) {
+                                if(creature.teamId == Balance.current().player.teamId) {
                                     cursor.state = 3;
-                                } else if(creature.teamSide == Balance.current().player.height) {
+                                } else if(creature.teamSide == Balance.current().player.teamSide) {
                                     cursor.state = 3;
                                 } else {
                                     cursor.state = 2;
@@ -1431,18 +1431,18 @@ public final class BattleScreen implements Screen, KeyHandler {
                 if((item = (ItemEntry)state.entries.get(new Byte((byte)slot))) != null) {
                     // Cell image 8 marks the slot being aimed in mode 10 or 11. Used-up and
                     // cooling slots use image 9. labelIndex always equals slot here.
-                    g.drawImage(Resources.images[item.level > 0 && item.power <= 0 ? (mode != 10 && mode != 11 || GameClient.pendingAction != labelIndex ? 7 : 8) : 9], cellX, slotY, 0);
-                    if(item.power > 0) {
+                    g.drawImage(Resources.images[item.charges > 0 && item.cooldown <= 0 ? (mode != 10 && mode != 11 || GameClient.pendingAction != labelIndex ? 7 : 8) : 9], cellX, slotY, 0);
+                    if(item.cooldown > 0) {
                         g.setColor(3881787);
                         // The fill grows as the cooldown runs down. With cooldownTotal 10 and
                         // cooldown 4, the bar is 6 * 28 / 10 = 16 pixels of the 28-pixel cell.
-                        int fill = (item.duration - item.power) * 28 / item.duration;
+                        int fill = (item.duration - item.cooldown) * 28 / item.duration;
                         g.fillRect(cellX + 1, slotY + 30 - 1 - fill, 43, fill);
                     }
 
                     char initial = item.label.length() <= 0 ? ' ' : item.label.charAt(0);
                     GameClient.font.drawString(g, String.valueOf(initial), cellX + 22 - GameClient.fontWidth / 2, slotY + 15 - GameClient.fontHeight / 2);
-                    String countText = new StringBuffer().append("x").append(item.level).toString();
+                    String countText = new StringBuffer().append("x").append(item.charges).toString();
                     GameClient.font.drawString(g, countText, cellX + 45 - countText.length() * GameClient.fontWidth - 1, slotY + 30 - GameClient.fontHeight - 1);
                 } else {
                     g.drawImage(Resources.images[9], cellX, slotY, 0);
@@ -1606,8 +1606,8 @@ public final class BattleScreen implements Screen, KeyHandler {
         int found = 0;
         int unitId = 0;
         Creature[] creatures = Balance.allCreatures();
-        int team = Balance.current().player.height;
-        int playerId = Balance.current().player.width;
+        int team = Balance.current().player.teamSide;
+        int playerId = Balance.current().player.teamId;
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
@@ -1634,7 +1634,7 @@ public final class BattleScreen implements Screen, KeyHandler {
         int found = 0;
         int unitId = 0;
         Creature[] creatures = Balance.allCreatures();
-        int enemyTeam = Balance.initialFlags[Balance.current().player.height];
+        int enemyTeam = Balance.initialFlags[Balance.current().player.teamSide];
 
         for(int i = 0; i < creatures.length; ++i) {
             Creature creature;
@@ -1691,14 +1691,14 @@ public final class BattleScreen implements Screen, KeyHandler {
                 // The current target is used when it exists and is on another team. Otherwise the
                 // nearest enemy-team creature to the cursor is chosen, by plain squared distance
                 // without the vertical weight that findNearestBottle applies.
-                if(targetIndex >= 0 && Balance.current().findUnit(targetIndex) != null && Balance.current().findUnit(targetIndex).teamSide != state.height) {
+                if(targetIndex >= 0 && Balance.current().findUnit(targetIndex) != null && Balance.current().findUnit(targetIndex).teamSide != state.teamSide) {
                     sendOrder(targetIndex, (byte)1, 0, -1, -1);
                     return true;
                 }
 
                 int nearestId = -1;
                 int nearestDistance = Integer.MAX_VALUE;
-                int enemyTeam = Balance.initialFlags[state.height];
+                int enemyTeam = Balance.initialFlags[state.teamSide];
                 Creature[] creatures = Balance.allCreatures();
 
                 for(int i = 0; i < creatures.length; ++i) {

@@ -11,11 +11,11 @@ import java.util.Vector;
 
 public final class BattleState {
 
-	public int width;
-	public int height;
+	public int teamId;
+	public int teamSide;
 	public Vector itemIds = new Vector();
 	public int[] stats = new int[20];
-	public int mode;
+	public int itemUses;
 	public int maxType = 0;
 
 	public Hashtable entries = new Hashtable();
@@ -39,8 +39,8 @@ public final class BattleState {
 		this.entries.clear();
 		// The leading int is read and dropped to stay aligned with the stream.
 		stream.readInt();
-		this.width = stream.readInt();
-		this.height = stream.readInt();
+		this.teamId = stream.readInt();
+		this.teamSide = stream.readInt();
 		int count = stream.readInt();
 
 		int i;
@@ -53,7 +53,7 @@ public final class BattleState {
 			this.stats[i] = stream.readInt();
 		}
 
-		this.mode = stream.readInt();
+		this.itemUses = stream.readInt();
 		count = stream.readInt();
 
 		for(i = 0; i < count; ++i) {

@@ -166,7 +166,7 @@ final public class Creature extends Placeable {
 
     // Attacking units of the own team drain the shared energy.
     if (Balance.current() != null) {
-      if (teamId == Balance.current().player.width && controlled) {
+      if (teamId == Balance.current().player.teamId && controlled) {
         // Energy drains once per call with a positive elapsed time, not per second, and is then
         // kept within [0, last entry of Balance.levelCaps].
         if (elapsed > 0 && Balance.current().player.speed <= 0) {
@@ -707,9 +707,9 @@ final public class Creature extends Placeable {
   private void drawBody(Graphics g, int x, int y, int offsetX, int offsetY, int selectId, int selectParam, int efxId) {
     if (Balance.current() != null) {
       // The marker shows the relation to the local player: own team, same side, or opposing.
-      if (teamId == Balance.current().player.width) {
+      if (teamId == Balance.current().player.teamId) {
         g.drawImage(Resources.images[12], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
-      } else if (teamSide == Balance.current().player.height) {
+      } else if (teamSide == Balance.current().player.teamSide) {
         g.drawImage(Resources.images[10], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
       } else {
         g.drawImage(Resources.images[11], x + GameClient.iconOffsetX, y + GameClient.iconOffsetY, 0);
@@ -772,7 +772,7 @@ final public class Creature extends Placeable {
     }
     if (Balance.current() != null) {
       if (this.controlled) {
-        if (teamId == Balance.current().player.width) {
+        if (teamId == Balance.current().player.teamId) {
           if (efxId > -1) {
             Resources.unitSprites[efxId].drawFrame(g, 0, x - Resources.unitSprites[efxId].frameWidth / 2, y - 46 - 16);
           }
@@ -802,7 +802,7 @@ final public class Creature extends Placeable {
         partOffsetX = -phaseTicks * 2;
       }
       drawBody(g, offs[0], offs[1], partOffsetX, partOffsetY, selectId, selectParam, eft);
-      boolean selfOwner = Balance.current() == null ? false : teamSide != Balance.current().player.height;
+      boolean selfOwner = Balance.current() == null ? false : teamSide != Balance.current().player.teamSide;
       drawHealthBar(g, offs[0], offs[1] + UnitRenderer.getLeftOffset(type, bodyId, weaponId, flipped), health, selfOwner);
     } else if (this.deathAnimActive) {
       drawDeathAnim(g, offs[0], offs[1]);

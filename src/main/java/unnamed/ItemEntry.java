@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 public final class ItemEntry {
 
     public ItemEntry(DataInputStream datainputstream) throws Exception {
-        power = 0;
+        cooldown = 0;
         duration = 0;
         read(datainputstream);
     }
@@ -18,22 +18,22 @@ public final class ItemEntry {
         id = datainputstream.readInt();
         name = datainputstream.readUTF();
         label = datainputstream.readUTF();
-        level = datainputstream.readInt();
+        charges = datainputstream.readInt();
         stats = new Stats(datainputstream);
         cost = datainputstream.readInt();
         datainputstream.readInt();
         kind = datainputstream.readByte();
-        power = datainputstream.readInt();
+        cooldown = datainputstream.readInt();
         duration = datainputstream.readInt();
     }
 
     public int id;
     public String name;
     public String label;
-    public int level;
+    public int charges;
     public Stats stats;
     public int cost;
     public byte kind;
-    public int power;
+    public int cooldown;
     public int duration;
 }

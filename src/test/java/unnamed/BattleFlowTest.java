@@ -134,9 +134,9 @@ public class BattleFlowTest {
     final BattleState player = Balance.current().player;
     final ItemEntry potion = (ItemEntry) player.entries.get(new Byte((byte) 0));
     GameClient.battleState.onKey1();                  // the potion: the hero is its only target
-    assertTrue(frames(3000, () -> potion.level == 1));
-    assertEquals(2, player.mode);                     // one item use left less
-    assertTrue(potion.power > 0);                     // cooling down
+    assertTrue(frames(3000, () -> potion.charges == 1));
+    assertEquals(2, player.itemUses);                 // one item use left less
+    assertTrue(potion.cooldown > 0);                  // cooling down
     GameClient.battleState.onKey1();
     assertEquals("Перезарядка!", GameClient.battleScreen.messageText);
     player.energy = Balance.levelCaps[1];              // rage enough for the special attack
