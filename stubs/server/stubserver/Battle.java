@@ -742,9 +742,9 @@ final class Battle {
         o.writeInt(0);                                // elapsed
         o.writeInt(affected.length);
         for (int uid : affected) {
-            o.writeInt(uid);                          // AnimHeader: kind (the affected unit)
-            o.writeLong(damage * 1000L);              // timestamp: damage
-            o.writeLong(heal * 1000L);                // duration: healing
+            o.writeInt(uid);                          // AnimHeader: affectedUid
+            o.writeLong(damage * 1000L);              // damageMs: damage
+            o.writeLong(heal * 1000L);                // healMs: healing
             for (int k = 0; k < 30; k++) {
                 o.writeInt(0);
             }

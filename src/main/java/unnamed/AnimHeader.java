@@ -8,38 +8,38 @@ import java.io.DataInputStream;
  */
 public final class AnimHeader {
 
-    public int kind;
-    public long timestamp = 0;
-    public long duration = 0;
-    public int flags = 0;
-    public int originX = 0;
-    public int originY = 0;
-    public int frameWidth = 0;
-    public int cropOffsets[] = new int[2];
-    public int frameHeight = 0;
-    public int pivots[] = new int[2];
-    public int frameCount = 0;
+    public int affectedUid;
+    public long damageMs = 0;
+    public long healMs = 0;
+    public int shots = 0;
+    public int poisonStacks = 0;
+    public int burnStacks = 0;
+    public int regenAdded = 0;
+    public int knockVectorA[] = new int[2];
+    public int knockLengthA = 0;
+    public int knockVectorB[] = new int[2];
+    public int knockLengthB = 0;
     public int frameDelay = 0;
-    public int loopStart = 0;
-    public int loopEnd = 0;
-    public int hitX = 0;
-    public int hitY = 0;
-    public int hitWidth = 0;
-    public int hitHeight = 0;
-    public int atkX = 0;
-    public int atkY = 0;
+    public int frozenStacks = 0;
+    public int energyChange = 0;
+    public int energyFreezeMs = 0;
+    public int stunCount = 0;
+    public int damageBonus = 0;
+    public int maxHealthBonus = 0;
+    public int attackBonus = 0;
+    public int defenseBonus = 0;
     public int atkWidth = 0;
-    public int atkHeight = 0;
-    public int soundId = 0;
-    public int effectId = 0;
-    public int effectX = 0;
-    public int effectY = 0;
-    public int shadowX = 0;
-    public int shadowY = 0;
-    public int shadowWidth = 0;
-    public int shadowHeight = 0;
+    public int moveSpeedBonus = 0;
+    public int reachBonus = 0;
+    public int acidAdded = 0;
+    public int poisonAdded = 0;
+    public int shotsRemoved = 0;
+    public int acidRemoved = 0;
+    public int paralyzeRemoved = 0;
+    public int slideMs = 0;
+    public int slideEndX = 0;
     public int anchor = 0;
-    public int extraData[] = new int[0];
+    public int route[] = new int[0];
 
     public AnimHeader(DataInputStream in) throws Exception {
         read(in);
@@ -50,50 +50,51 @@ public final class AnimHeader {
      * field after it.
      */
     private void read(DataInputStream in) throws Exception {
-        kind = in.readInt();
-        // Only timestamp and duration are 8 bytes; every other fixed field is a 4-byte int, so the
+        affectedUid = in.readInt();
+        // Only damageMs and healMs are 8 bytes; every other fixed field is a 4-byte int, so the
         // fixed part is 140 bytes.
-        timestamp = in.readLong();
-        duration = in.readLong();
-        flags = in.readInt();
-        originX = in.readInt();
-        originY = in.readInt();
-        frameWidth = in.readInt();
-        cropOffsets[0] = in.readInt();
-        cropOffsets[1] = in.readInt();
-        frameHeight = in.readInt();
-        pivots[0] = in.readInt();
-        pivots[1] = in.readInt();
-        frameCount = in.readInt();
+        damageMs = in.readLong();
+        healMs = in.readLong();
+        shots = in.readInt();
+        poisonStacks = in.readInt();
+        burnStacks = in.readInt();
+        regenAdded = in.readInt();
+        knockVectorA[0] = in.readInt();
+        knockVectorA[1] = in.readInt();
+        knockLengthA = in.readInt();
+        knockVectorB[0] = in.readInt();
+        knockVectorB[1] = in.readInt();
+        knockLengthB = in.readInt();
         frameDelay = in.readInt();
-        loopStart = in.readInt();
-        hitWidth = in.readInt();
-        hitHeight = in.readInt();
-        atkX = in.readInt();
-        atkY = in.readInt();
+        frozenStacks = in.readInt();
+        damageBonus = in.readInt();
+        maxHealthBonus = in.readInt();
+        attackBonus = in.readInt();
+        defenseBonus = in.readInt();
         atkWidth = in.readInt();
-        atkHeight = in.readInt();
-        soundId = in.readInt();
-        effectId = in.readInt();
-        effectX = in.readInt();
-        effectY = in.readInt();
-        shadowX = in.readInt();
-        shadowY = in.readInt();
-        shadowWidth = in.readInt();
-        shadowHeight = in.readInt();
+        moveSpeedBonus = in.readInt();
+        reachBonus = in.readInt();
+        acidAdded = in.readInt();
+        poisonAdded = in.readInt();
+        shotsRemoved = in.readInt();
+        acidRemoved = in.readInt();
+        paralyzeRemoved = in.readInt();
+        slideMs = in.readInt();
+        slideEndX = in.readInt();
         anchor = in.readInt();
-        // loopEnd, hitX and hitY come last in the stream even though they are declared earlier.
-        loopEnd = in.readInt();
-        hitX = in.readInt();
-        hitY = in.readInt();
-        // extra-data array, count-prefixed as a 16-bit length
+        // energyChange, energyFreezeMs and stunCount come last in the stream even though they are
+        // declared earlier.
+        energyChange = in.readInt();
+        energyFreezeMs = in.readInt();
+        stunCount = in.readInt();
+        // route array, count-prefixed as a 16-bit length
         short extraCount = in.readShort();
         // readShort is signed, so a count above 32767 arrives negative and the allocation throws.
         // A zero count leaves an empty array. With 3 entries the record is 140 + 2 + 12 = 154
         // bytes.
-        extraData = new int[extraCount];
-        for (int i = 0; i < extraData.length; i++) {
-            extraData[i] = in.readInt();
+        route = new int[extraCount];
+        for (int i = 0; i < route.length; i++) {
+            route[i] = in.readInt();
         }
     }
 }

@@ -1281,36 +1281,36 @@ public final class Balance {
 
 
     /**
-     * uid is the beam's source and eff.kind the affected unit; both must exist. Each non-zero
-     * bonus field is added to the matching bonus on the unit and shown with an up or down icon
-     * chosen by its sign.
+     * uid is the beam's source and eff.affectedUid the affected unit; both must exist. Each
+     * non-zero bonus field is added to the matching bonus on the unit and shown with an up or down
+     * icon chosen by its sign.
      */
     private void applyEffect(int uid, AnimHeader eff) {
         Creature d;
-        if ((d = findUnit(eff.kind)) == null) {
+        if ((d = findUnit(eff.affectedUid)) == null) {
             return;
         }
 
         Placeable owner;
         if ((owner = (Placeable) findUnit(uid)) == null) {
-            System.out.println(new StringBuffer("Error appToUnitBottleEffect is ovnerUnit null ").append(eff.kind));
+            System.out.println(new StringBuffer("Error appToUnitBottleEffect is ovnerUnit null ").append(eff.affectedUid));
             return;
         }
 
-        if (eff.timestamp > 0L) {
-            d.tickHealth(eff.timestamp);
+        if (eff.damageMs > 0L) {
+            d.tickHealth(eff.damageMs);
             d.setFacing(d.posX - owner.posX < 0);
         }
-        if (eff.duration > 0L) {
-            d.advanceTime(eff.duration);
+        if (eff.healMs > 0L) {
+            d.advanceTime(eff.healMs);
         }
 
-        if (eff.hitWidth != 0) {
-            d.bonusA += eff.hitWidth;
+        if (eff.damageBonus != 0) {
+            d.bonusA += eff.damageBonus;
             Creature c;
             Image img;
 
-            if (eff.hitWidth < 0) {
+            if (eff.damageBonus < 0) {
                 c = d;
                 img = Resources.buffDmgDown;
             } else {
@@ -1321,11 +1321,11 @@ public final class Balance {
             c.addTopEffect(img);
         }
 
-        if (eff.hitHeight != 0) {
+        if (eff.maxHealthBonus != 0) {
             Creature c;
             Image img;
 
-            if (eff.hitHeight < 0) {
+            if (eff.maxHealthBonus < 0) {
                 c = d;
                 img = Resources.buffHealDown;
             } else {
@@ -1338,7 +1338,7 @@ public final class Balance {
             // 20000 gives 1200, so 500 health becomes 500 * 1200 / 1000 = 600, then kept between 1
             // and the new maximum.
             long oldMax = scaleByPercent(d.maxHealth, d.bonusB);
-            d.bonusB += eff.hitHeight;
+            d.bonusB += eff.maxHealthBonus;
             long newMax = scaleByPercent(d.maxHealth, d.bonusB);
             d.barMax = newMax;
             d.health = d.health * newMax / oldMax;
@@ -1353,9 +1353,9 @@ public final class Balance {
             BattleScreen.flagTarget(d.uid);
         }
 
-        if (eff.loopEnd != 0) {
+        if (eff.energyChange != 0) {
             if (d.teamId == player.teamId) {
-                player.energy += eff.loopEnd;
+                player.energy += eff.energyChange;
                 if (player.energy < 0) {
                     player.energy = 0;
                 }
@@ -1365,12 +1365,12 @@ public final class Balance {
             }
         }
 
-        if (eff.atkX != 0) {
-            d.bonusC += eff.atkX;
+        if (eff.attackBonus != 0) {
+            d.bonusC += eff.attackBonus;
             Creature c;
             Image img;
 
-            if (eff.atkX < 0) {
+            if (eff.attackBonus < 0) {
                 c = d;
                 img = Resources.buffAttackDown;
             } else {
@@ -1382,12 +1382,12 @@ public final class Balance {
             BattleScreen.flagTarget(d.uid);
         }
 
-        if (eff.atkY != 0) {
-            d.bonusD += eff.atkY;
+        if (eff.defenseBonus != 0) {
+            d.bonusD += eff.defenseBonus;
             Creature c;
             Image img;
 
-            if (eff.atkY < 0) {
+            if (eff.defenseBonus < 0) {
                 c = d;
                 img = Resources.buffDefDown;
             } else {
@@ -1415,15 +1415,15 @@ public final class Balance {
             c.addTopEffect(img);
         }
 
-        if (eff.atkHeight != 0) {
-            d.bonusF += eff.atkHeight;
+        if (eff.moveSpeedBonus != 0) {
+            d.bonusF += eff.moveSpeedBonus;
             // Leftover movement time was earned at the old speed, so it is dropped when bonusF
             // changes.
             d.moveAccumulator = 0;
             Creature c;
             Image img;
 
-            if (eff.atkHeight < 0) {
+            if (eff.moveSpeedBonus < 0) {
                 c = d;
                 img = Resources.buffRangeDown;
             } else {
@@ -1434,12 +1434,12 @@ public final class Balance {
             c.addTopEffect(img);
         }
 
-        if (eff.soundId != 0) {
-            d.bonusG += eff.soundId;
+        if (eff.reachBonus != 0) {
+            d.bonusG += eff.reachBonus;
             Creature c;
             Image img;
 
-            if (eff.soundId < 0) {
+            if (eff.reachBonus < 0) {
                 c = d;
                 img = Resources.buffMoveDown;
             } else {
@@ -1450,60 +1450,60 @@ public final class Balance {
             c.addTopEffect(img);
         }
 
-        if (eff.flags > 0) {
+        if (eff.shots > 0) {
             d.shielded = true;
-            d.shots = eff.flags;
+            d.shots = eff.shots;
         }
-        if (eff.loopStart > 0) {
-            d.frozenStacks = eff.loopStart;
+        if (eff.frozenStacks > 0) {
+            d.frozenStacks = eff.frozenStacks;
         }
-        if (eff.originX > 0) {
-            d.poisonStacks = eff.originX;
+        if (eff.poisonStacks > 0) {
+            d.poisonStacks = eff.poisonStacks;
         }
-        if (eff.hitX > 0 && player.teamId == d.teamId) {
-            player.speed = eff.hitX;
+        if (eff.energyFreezeMs > 0 && player.teamId == d.teamId) {
+            player.speed = eff.energyFreezeMs;
         }
-        if (eff.extraData.length > 0 && player.teamId == d.teamId) {
-            player.routes.addElement(eff.extraData);
+        if (eff.route.length > 0 && player.teamId == d.teamId) {
+            player.routes.addElement(eff.route);
         }
-        if (eff.hitY > 0) {
-            d.stunCount = eff.hitY;
+        if (eff.stunCount > 0) {
+            d.stunCount = eff.stunCount;
         }
-        if (eff.originY > 0) {
-            d.burnStacks = eff.originY;
+        if (eff.burnStacks > 0) {
+            d.burnStacks = eff.burnStacks;
         }
         // Starts the slide handled in updateUnit: the duration goes into both blockCount and
-        // attackCooldown, the start is the current posX and the end is shadowHeight.
-        if (eff.shadowWidth > 0) {
-            d.blockCount = eff.shadowWidth;
-            d.attackCooldown = eff.shadowWidth;
+        // attackCooldown, the start is the current posX and the end is slideEndX.
+        if (eff.slideMs > 0) {
+            d.blockCount = eff.slideMs;
+            d.attackCooldown = eff.slideMs;
             d.reloadTime = d.posX;
-            d.shieldAmount = eff.shadowHeight;
+            d.shieldAmount = eff.slideEndX;
         }
-        if (eff.frameWidth > 0) {
+        if (eff.regenAdded > 0) {
             d.addTopEffect(Resources.buffRegenAdd);
         }
-        if (eff.effectId > 0) {
+        if (eff.acidAdded > 0) {
             d.addTopEffect(Resources.buffAcidAdd);
         }
-        if (eff.effectX > 0) {
+        if (eff.poisonAdded > 0) {
             d.addTopEffect(Resources.buffPoisonAdd);
         }
-        if (eff.shadowX > 0) {
+        if (eff.acidRemoved > 0) {
             d.addTopEffect(Resources.buffAcidRemove);
         }
-        if (eff.effectY > 0) {
-            d.shots = Math.max(0, d.shots - eff.effectY);
+        if (eff.shotsRemoved > 0) {
+            d.shots = Math.max(0, d.shots - eff.shotsRemoved);
             d.addTopEffect(Resources.buffPoisonRemove);
         }
-        if (eff.shadowY > 0) {
+        if (eff.paralyzeRemoved > 0) {
             d.addTopEffect(Resources.buffParalyzeRemove);
         }
-        if (eff.frameHeight > 0) {
-            d.addTimedEffect(eff.cropOffsets, eff.frameHeight);
+        if (eff.knockLengthA > 0) {
+            d.addTimedEffect(eff.knockVectorA, eff.knockLengthA);
         }
-        if (eff.frameCount > 0) {
-            d.addTimedEffect(eff.pivots, eff.frameCount);
+        if (eff.knockLengthB > 0) {
+            d.addTimedEffect(eff.knockVectorB, eff.knockLengthB);
         }
     }
 
