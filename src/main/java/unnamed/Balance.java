@@ -332,12 +332,12 @@ public final class Balance {
                         e.cooldown = e.cooldown > 0 ? Math.max(1, e.cooldown - stepMillis) : 0;
                     }
 
-                    // While player.speed is positive, applyAttack and addIncome grant no energy;
-                    // here it counts down and stops at 0.
-                    if (player.speed > 0) {
-                        player.speed -= stepMillis;
-                        if (player.speed <= 0) {
-                            player.speed = 0;
+                    // While player.energyFreezeMs is positive, applyAttack and addIncome grant no
+                    // energy; here it counts down and stops at 0.
+                    if (player.energyFreezeMs > 0) {
+                        player.energyFreezeMs -= stepMillis;
+                        if (player.energyFreezeMs <= 0) {
+                            player.energyFreezeMs = 0;
                         }
                     }
 
@@ -1118,7 +1118,7 @@ public final class Balance {
         // Energy is clamped to 0 and to the last levelCaps entry: with a cap of 300 and 280
         // energy, a reward of 50 gives 300.
         if (attacker.controlled && attacker.teamId == player.teamId
-                && player.speed <= 0) {
+                && player.energyFreezeMs <= 0) {
             player.energy += rewardStep;
             if (player.energy < 0) {
                 player.energy = 0;
@@ -1167,9 +1167,10 @@ public final class Balance {
 
 
     /**
-     * Each full incomeThreshold of time grants incomeStep energy; while player.speed is positive
-     * the timer is still drained but nothing is granted. With a threshold of 3000, 2900 plus 250
-     * ms gives one grant and leaves 150, and the loop handles a dt that spans several thresholds.
+     * Each full incomeThreshold of time grants incomeStep energy; while player.energyFreezeMs is
+     * positive the timer is still drained but nothing is granted. With a threshold of 3000, 2900
+     * plus 250 ms gives one grant and leaves 150, and the loop handles a dt that spans several
+     * thresholds.
      */
     private void addIncome(Creature u, int dt) {
         if (u.controlled && player.teamId == u.teamId) {
@@ -1177,7 +1178,7 @@ public final class Balance {
             p.incomeTimer += dt;
             while (p.incomeTimer >= incomeThreshold) {
                 p.incomeTimer -= incomeThreshold;
-                if (p.speed <= 0) {
+                if (p.energyFreezeMs <= 0) {
                     p.energy += incomeStep;
                     if (p.energy < 0) {
                         p.energy = 0;
@@ -1461,7 +1462,7 @@ public final class Balance {
             d.poisonStacks = eff.poisonStacks;
         }
         if (eff.energyFreezeMs > 0 && player.teamId == d.teamId) {
-            player.speed = eff.energyFreezeMs;
+            player.energyFreezeMs = eff.energyFreezeMs;
         }
         if (eff.route.length > 0 && player.teamId == d.teamId) {
             player.routes.addElement(eff.route);

@@ -1,7 +1,7 @@
 /*
- * Holds one battle's setup, read from a stream in a fixed order: size, item ids, twenty stats,
- * mode, keyed entries, energy, income timer, speed and routes. A null stream leaves every field at its
- * default.
+ * Holds one battle's setup, read from a stream in a fixed order: the player's team id and side,
+ * item ids, twenty stats, item uses, keyed entries, energy, income timer, energy freeze and routes.
+ * A null stream leaves every field at its default.
  */
 package unnamed;
 
@@ -21,7 +21,7 @@ public final class BattleState {
 	public Hashtable entries = new Hashtable();
 	public int energy;
 	public int incomeTimer = 0;
-	public int speed;
+	public int energyFreezeMs;
 
 	public Vector routes = new Vector();
 
@@ -63,7 +63,7 @@ public final class BattleState {
 		stream.readBoolean();
 		this.energy = stream.readInt();
 		this.incomeTimer = stream.readInt();
-		this.speed = stream.readInt();
+		this.energyFreezeMs = stream.readInt();
 		// Each route is a short length followed by that many ints.
 		short routeCount = stream.readShort();
 

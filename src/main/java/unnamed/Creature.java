@@ -169,7 +169,7 @@ final public class Creature extends Placeable {
       if (teamId == Balance.current().player.teamId && controlled) {
         // Energy drains once per call with a positive elapsed time, not per second, and is then
         // kept within [0, last entry of Balance.levelCaps].
-        if (elapsed > 0 && Balance.current().player.speed <= 0) {
+        if (elapsed > 0 && Balance.current().player.energyFreezeMs <= 0) {
           Balance.current().player.energy -= Balance.minorStep;
           if (Balance.current().player.energy < 0) {
             Balance.current().player.energy = 0;
