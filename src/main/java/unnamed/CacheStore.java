@@ -279,12 +279,13 @@ public final class CacheStore {
         } else {
             // findEntry matches only whole entries bounded by '*' or the string ends, so a name
             // that is a prefix of another name never matches part of that entry.
-            if (name.length() > 0 && findEntry(queue, name) >= 0) {
-                String start = queue.substring(0, findEntry(queue, name));
+            int pos = findEntry(queue, name);
+            if (name.length() > 0 && pos >= 0) {
+                String start = queue.substring(0, pos);
                 // Cuts the name plus the following '*'; for the last entry, min keeps the cut at
                 // the string end, and the trailing '*' left behind is then stripped.
                 String end = queue.substring(Math.min(
-                        findEntry(queue, name) + name.length() + 1, queue.length()));
+                        pos + name.length() + 1, queue.length()));
                 queue = start + end;
                 // Without this strip, removing the last entry would leave a trailing '*' that
                 // split would turn into an empty name.
@@ -306,10 +307,11 @@ public final class CacheStore {
         if (queue == null) {
             return;
         }
-        if (name.length() >= 1 && findEntry(queue, name) >= 0) {
-            String start = queue.substring(0, findEntry(queue, name));
+        int pos = findEntry(queue, name);
+        if (name.length() >= 1 && pos >= 0) {
+            String start = queue.substring(0, pos);
             String end = queue.substring(Math.min(
-                    findEntry(queue, name) + name.length() + 1, queue.length()));
+                    pos + name.length() + 1, queue.length()));
             queue = start + end;
             if (queue.endsWith("*")) {
                 queue = queue.substring(0, queue.length() - 1);
@@ -322,16 +324,7 @@ public final class CacheStore {
      * Returns the position of name as a whole '*'-delimited entry in queue, or -1.
      */
     private static int findEntry(String queue, String name) {
-        int pos = queue.indexOf(name);
-        while (pos >= 0) {
-            int end = pos + name.length();
-            if ((pos == 0 || queue.charAt(pos - 1) == '*')
-                    && (end == queue.length() || queue.charAt(end) == '*')) {
-                return pos;
-            }
-            pos = queue.indexOf(name, pos + 1);
-        }
-        return -1;
+        return ("*" + queue + "*").indexOf("*" + name + "*");
     }
 
     /**
