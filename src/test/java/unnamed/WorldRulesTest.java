@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -30,6 +30,23 @@ public class WorldRulesTest {
         }
     }
 
+    private RecordStoreManager realStore;
+
+    /** Puts a SmallStore in the emulator for this test; restoreStore puts the real one back. */
+    private SmallStore smallStore() {
+        realStore = StubServerRule.emulator.getRecordStoreManager();
+        SmallStore rms = new SmallStore();
+        StubServerRule.emulator.setRecordStoreManager(rms);
+        return rms;
+    }
+
+    @After
+    public void restoreStore() {
+        if (realStore != null) {
+            StubServerRule.emulator.setRecordStoreManager(realStore);
+        }
+    }
+
     private static String[] stores() {
         String[] names = CacheStore.listStores("ll@");
         java.util.Arrays.sort(names);
@@ -43,47 +60,33 @@ public class WorldRulesTest {
 
     @Test
     public void aNewMapStoreEvictsTheOldestStoresUntilItFits() throws Exception {
-        Common emulator = StubServerRule.emulator;
-        RecordStoreManager old = emulator.getRecordStoreManager();
-        SmallStore rms = new SmallStore();
-        emulator.setRecordStoreManager(rms);
-        try {
-            store("ll@1@1", 1000);
-            store("ll@2@1", 1000);
-            store("ll@3@1", 1000);
-            assertEquals(1000, CacheStore.readRecord("ll@2@1", 0).length);
-            rms.available = 500;
-            // 1500 bytes: the two oldest stores go, the newest stays.
-            assertTrue(CacheStore.reserveSpace("ll@4@1", 1500));
-            assertArrayEquals(new String[] {"ll@3@1", "ll@4@1"}, stores());
-            // More than every store together: nothing is evicted and the new store is dropped.
-            assertFalse(CacheStore.reserveSpace("ll@5@1", 100000));
-            assertArrayEquals(new String[] {"ll@3@1", "ll@4@1"}, stores());
-            // A second reservation of a name starts it empty.
-            rms.available = 100000;
-            assertTrue(CacheStore.reserveSpace("ll@3@1", 10));
-            assertNull(CacheStore.readRecord("ll@3@1", 0));
-        } finally {
-            emulator.setRecordStoreManager(old);
-        }
+        SmallStore rms = smallStore();
+        store("ll@1@1", 1000);
+        store("ll@2@1", 1000);
+        store("ll@3@1", 1000);
+        assertEquals(1000, CacheStore.readRecord("ll@2@1", 0).length);
+        rms.available = 500;
+        // 1500 bytes: the two oldest stores go, the newest stays.
+        assertTrue(CacheStore.reserveSpace("ll@4@1", 1500));
+        assertArrayEquals(new String[] {"ll@3@1", "ll@4@1"}, stores());
+        // More than every store together: nothing is evicted and the new store is dropped.
+        assertFalse(CacheStore.reserveSpace("ll@5@1", 100000));
+        assertArrayEquals(new String[] {"ll@3@1", "ll@4@1"}, stores());
+        // A second reservation of a name starts it empty.
+        rms.available = 100000;
+        assertTrue(CacheStore.reserveSpace("ll@3@1", 10));
+        assertNull(CacheStore.readRecord("ll@3@1", 0));
     }
 
     @Test
     public void aStoreWhoseNameBeginsAnothersLeavesThatOneInTheQueue() throws Exception {
-        Common emulator = StubServerRule.emulator;
-        RecordStoreManager old = emulator.getRecordStoreManager();
-        SmallStore rms = new SmallStore();
-        emulator.setRecordStoreManager(rms);
-        try {
-            // Version 1's name begins version 10's: each stays queued, so both can be evicted.
-            store("ll@1@10", 1000);
-            store("ll@1@1", 1000);
-            rms.available = 500;
-            assertTrue(CacheStore.reserveSpace("ll@2@1", 1500));
-            assertArrayEquals(new String[] {"ll@2@1"}, stores());
-        } finally {
-            emulator.setRecordStoreManager(old);
-        }
+        SmallStore rms = smallStore();
+        // Version 1's name begins version 10's: each stays queued, so both can be evicted.
+        store("ll@1@10", 1000);
+        store("ll@1@1", 1000);
+        rms.available = 500;
+        assertTrue(CacheStore.reserveSpace("ll@2@1", 1500));
+        assertArrayEquals(new String[] {"ll@2@1"}, stores());
     }
 
     @Test
