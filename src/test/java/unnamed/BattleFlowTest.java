@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -202,6 +205,12 @@ public class BattleFlowTest {
     assertTrue(GameClient.mainMenu.menu.canUse(6, 0));
     assertNotNull(Balance.current());
     assertEquals("Враг", Balance.getUnit(11).name);
+    byte[] cut = {0, 0, 0, 0, 0, 4, 'W'};        // the enemy's record ends inside his name
+    try {
+      new ArmyInfo().read(new DataInputStream(new ByteArrayInputStream(cut)));
+      fail("a cut record was taken");
+    } catch (IOException expected) {
+    }
   }
 
   @Test
