@@ -65,7 +65,7 @@ public final class FrameAnimation {
     public final void advance() {
         // Whole frame durations are drained, so a long frame can skip several frames. wrapped is
         // set on any step, not only on wrap-around.
-        for (elapsed += Engine.frameDelta; elapsed >= frameDuration; elapsed -= frameDuration) {
+        for (elapsed += Engine.deltaTime; elapsed >= frameDuration; elapsed -= frameDuration) {
             currentFrame++;
             wrapped = true;
             if (currentFrame >= frameCount) {
@@ -79,7 +79,7 @@ public final class FrameAnimation {
      * frame, and active is set once the cycle wraps.
      */
     public final void advanceState(FlagState state) {
-        for (state.hits += Engine.frameDelta; state.hits >= frameDuration; state.hits -= frameDuration) {
+        for (state.hits += Engine.deltaTime; state.hits >= frameDuration; state.hits -= frameDuration) {
             state.misses++;
             state.dirty = true;
             if (state.misses >= frameCount) {
@@ -94,7 +94,7 @@ public final class FrameAnimation {
      * that.
      */
     public final void advanceClamped(FlagState state) {
-        state.hits += Engine.frameDelta;
+        state.hits += Engine.deltaTime;
         if (state.active) return;
 
         while (state.hits >= frameDuration) {
