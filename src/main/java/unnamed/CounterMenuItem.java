@@ -31,10 +31,10 @@ public final class CounterMenuItem extends ChoiceMenu {
         // plus its current level, or when it is already learned: base 3 at level 2 needs rank 5.
         // Unlearned skills get a tag prefix.
         for (int i = 0; i < SkillTable.count; i++) {
-            int requiredRank = SkillTable.all[i].frameIndices[Prop.player.kind] + Prop.player.totals[i];
+            int requiredRank = SkillTable.all[i].mapping[Prop.player.kind] + Prop.player.totals[i];
             if (requiredRank <= Prop.player.rank || Prop.player.totals[i] > 0) {
                 String levelTag = Prop.player.totals[i] == 0 ? "\u0260\u0261" : "";
-                defaultItems.addElement(levelTag + "(" + Integer.toString(Prop.player.totals[i]) + ")" + SkillTable.all[i].label);
+                defaultItems.addElement(levelTag + "(" + Integer.toString(Prop.player.totals[i]) + ")" + SkillTable.all[i].name);
                 skillIndices[validCount++] = i;
             }
         }

@@ -42,7 +42,7 @@ public final class SkillTrainForm extends ChoiceMenu {
     public final Vector collectVisible() {
         int skill = this.getInt("CurSkill");
         Vector items;
-        (items = super.collectVisible()).insertElementAt("(" + Integer.toString(GameState.hero.skillLevels[skill]) + ")" + SkillTable.skills[skill].title, 0);
+        (items = super.collectVisible()).insertElementAt("(" + Integer.toString(GameState.hero.skillLevels[skill]) + ")" + SkillTable.all[skill].name, 0);
         return items;
     }
 
@@ -57,7 +57,7 @@ public final class SkillTrainForm extends ChoiceMenu {
 
             // Both checks always run, so both toasts can appear together. The required level is
             // the class cost plus the per-skill bonus, compared against capacity.
-            if (SkillTable.skills[skill].costs[GameState.hero.classIndex] + GameState.hero.skillBonus[skill] > GameState.hero.capacity) {
+            if (SkillTable.all[skill].mapping[GameState.hero.classIndex] + GameState.hero.skillBonus[skill] > GameState.hero.capacity) {
                 ChoiceMenu.showToast(SkillTrainForm.messages[4]);
                 canLearn = false;
             }
